@@ -1,0 +1,332 @@
+package app.autostart;
+
+import ocr.MlRecognizers;
+import ocr.MlResult;
+import ocr.Recognizer;
+
+import image.ImageInput;
+
+import app.touch.macro.Logger2;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.ConditionVariable;
+
+import java.math.BigDecimal;
+import java.text.NumberFormat;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Runs text recognition asynchronously. A recognize call starts it and waitForResult blocks on the
+ * gate until the result callback opens it. The match fields hold the outcome.
+ */
+public class TextRecognizer {
+    boolean matched;
+    String matchedText;
+    Rect matchedRect;
+    HashMap scriptRecognizers;
+    ConditionVariable gate;
+    boolean started;
+    DecimalRange range;
+    StringBuilder textLog;
+    float minConfidence;
+
+    public TextRecognizer() {
+        this.gate = new ConditionVariable(false);
+        this.scriptRecognizers = new HashMap();
+        // Keys must equal the script codes that LanguageNames.getScriptCode returns. Both Chinese
+        // scripts share the single "Hans/Hant" key.
+        this.scriptRecognizers.put("Latn", MlRecognizers.create(latin.LatinOptions.DEFAULT_OPTIONS));
+        this.scriptRecognizers.put("Kore", MlRecognizers.create(new korean.KoreanOptions.Builder().build()));
+        this.scriptRecognizers.put("Deva", MlRecognizers.create(new devanagari.DevanagariOptions.Builder().build()));
+        this.scriptRecognizers.put("Hans/Hant", MlRecognizers.create(new chinese.ChineseOptions.Builder().build()));
+        this.scriptRecognizers.put("Jpan", MlRecognizers.create(new japanese.JapaneseOptions.Builder().build()));
+    }
+
+    private void scanElements(final MlResult mlresult) {
+
+        // Every matching element overwrites the previous one, so the last match in reading order
+        // is reported.
+        this.matched = false;
+        for (Object block: mlresult.getBlocks()) {
+            final Iterator lineIterator = ((MlResult.MlBlock) block).getLines().iterator();
+            while (lineIterator.hasNext()) {
+                Iterator elementIterator = ((MlResult.MlLine) lineIterator.next()).getElements().iterator();
+                while (elementIterator.hasNext()) {
+                    MlResult.MlElement element = (MlResult.MlElement) elementIterator.next();
+                    String elementText = this.elementText(element);
+                    // The log grows only while it is shorter than 1024 chars, so the final entry
+                    // may carry it past that length.
+                    if (this.textLog.length() < 1024) {
+                        this.textLog.append('|');
+                        this.textLog.append(elementText);
+                    }
+                    Logger2.logInfo("MLKit", "element value:" + elementText);
+                    if (this.matchesRange(elementText, this.range)) {
+                        this.matched = true;
+                        this.matchedRect = element.getBoundingBox();
+                        this.matchedText = elementText;
+                        Logger2.logInfo("MLKit", "element recognized:" + elementText);
+                    }
+                }
+            }
+        }
+    }
+
+    // Text with a space is matched against whole lines, otherwise against single elements.
+    private void scanLines(final String s, final MlResult mlresult) {
+        boolean containsSpace = s.contains(" ");
+        for (Object blockObject : mlresult.getBlocks()) {
+            for (Object lineObject : ((MlResult.MlBlock) blockObject).getLines()) {
+                MlResult.MlLine mlLine = (MlResult.MlLine) lineObject;
+                MlResult.MlElement element;
+                String elementText;
+                if (containsSpace) {
+                    final String text = mlLine.getText();
+                    if (this.textLog.length() < 1024) {
+                        this.textLog.append('|');
+                        this.textLog.append(text);
+                    }
+                    // An exact line match always replaces the stored one. A containing line is
+                    // taken only when nothing has matched yet, so exact matches win.
+                    if (text.equals(s)) {
+                        this.matched = true;
+                        this.matchedRect = mlLine.getBoundingBox();
+                        this.matchedText = text;
+                        Logger2.logInfo("MLKit", "Line rect(Text):" + this.matchedRect);
+                    } else {
+                        if (text.contains(s)) {
+                            if (!this.matched) {
+                                this.matched = true;
+                                this.matchedRect = mlLine.getBoundingBox();
+                                this.matchedText = text;
+                                Logger2.logInfo("MLKit", "Line rect(Text Contains):" + this.matchedRect);
+                            }
+                        }
+                    }
+                } else {
+                    for (Object elementObject : mlLine.getElements()) {
+                        element = (MlResult.MlElement) elementObject;
+                        elementText = this.elementText(element);
+                        if (this.textLog.length() < 1024) {
+                            this.textLog.append('|');
+                            this.textLog.append(elementText);
+                        }
+                        Logger2.logInfo("MLKit", "element value:" + elementText);
+                        if (elementText.equals(s)) {
+                            this.matched = true;
+                            this.matchedRect = element.getBoundingBox();
+                            this.matchedText = elementText;
+                            Logger2.logInfo("MLKit", "Elem rect(Equal):" + elementText);
+                        } else {
+                            if (elementText.contains(s)) {
+                                if (!this.matched) {
+                                    this.matched = true;
+                                    this.matchedRect = element.getBoundingBox();
+                                    this.matchedText = elementText;
+                                    Logger2.logInfo("MLKit", "Elem rect(Contains):" + elementText);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // With a confidence threshold (in percent) only symbols above it are kept.
+    private String elementText(final MlResult.MlElement mlElement) {
+        // A zero threshold keeps the text unchanged. Otherwise percent is scaled to 0-1: with 80,
+        // only symbols strictly above 0.8 are kept, so "1O5" with a weak "O" becomes "15".
+        if (this.minConfidence == 0.0f) {
+            return mlElement.getText();
+        }
+        final StringBuilder sb = new StringBuilder();
+        final float threshold = this.minConfidence / 100.0f;
+        for (final MlResult.MlSymbol mlSymbol : mlElement.getSymbols()) {
+            mlSymbol.getConfidence();
+            if (mlSymbol.getConfidence() > threshold) {
+                sb.append(mlSymbol.getText());
+            }
+        }
+        return sb.toString();
+    }
+
+    private void handleResult(final MlResult mlResult) {
+        scanElements(mlResult);
+        gate.open();
+    }
+
+    private static void ignoreError(final Exception ex) {
+    }
+
+    /**
+     * matched is not reset between search strings, so a hit for any string counts and later exact
+     * matches replace earlier ones.
+     */
+    private void matchTexts(final String[] array, final MlResult mlResult) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            final String s = array[i];
+            Logger2.logInfo("MLKit", "Text matcher:" + s);
+            this.scanLines(s, mlResult);
+        }
+        this.gate.open();
+    }
+
+    private static void ignoreTextError(final Exception ex) {
+    }
+
+    /**
+     * Returns null for null or blank input. US grouping is parsed first, so "1,234.5" gives
+     * 1234.5. NumberFormat.parse reads only a leading prefix, so "12abc" gives 12.
+     */
+    public static Double parseNumber(final String s) {
+        if (s != null) {
+            if (!s.trim().isEmpty()) {
+                try {
+                    return Objects.requireNonNull(NumberFormat.getNumberInstance(Locale.US).parse(s.trim())).doubleValue();
+                } catch (java.text.ParseException ex) {
+                    try {
+                        return Double.parseDouble(s.trim());
+                    } catch (NumberFormatException ex2) {
+                        System.err.println("Failed to parse number string: " + s + " Error: " + ex2.getMessage());
+                        return null;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    // True if any number in the text (e.g. "1,234.5") lies within the range.
+    boolean matchesRange(final String s, final DecimalRange decimalRange) {
+        // Matches digit runs with comma groups and an optional fraction, e.g. "1,500" or "12.".
+        // Bounds are inclusive. In "Lv 12 / 1,500" with range 1000 to 2000, 12 fails and 1500
+        // matches.
+        final Pattern pattern = Pattern.compile("\\d+(,\\d+)*(\\.\\d*)?");
+        boolean inRange = false;
+        final Matcher matcher = pattern.matcher(s);
+        try {
+            final boolean found = matcher.find();
+            if (found) {
+                do {
+                    final BigDecimal bigDecimal = BigDecimal.valueOf(parseNumber(matcher.group()));
+                    if (bigDecimal.compareTo(decimalRange.min) >= 0) {
+                        if (bigDecimal.compareTo(decimalRange.max) <= 0) {
+                            inRange = true;
+                            break;
+                        }
+                    }
+                } while (matcher.find());
+                if (inRange) {
+                    return true;
+                }
+            }
+        } catch (NumberFormatException ex) {
+            return false;
+        }
+        return inRange;
+    }
+
+    public String getMatchedText() {
+        return this.matchedText;
+    }
+
+    public String getTextLog() {
+        if (this.textLog == null) {
+            return "";
+        }
+        return this.textLog.toString();
+    }
+
+    public Rect getMatchedRect() {
+        return this.matchedRect;
+    }
+
+    /**
+     * Resets the match text and the log, then looks for a number within range. Numbers are always
+     * read with the recognizer for the "en" script code.
+     */
+    public void recognizeNumber(final Bitmap bitmap, final DecimalRange range, final float minConfidence) {
+        final LanguageNames languageNames = new LanguageNames();
+        this.range = range;
+        this.started = true;
+        this.matchedText = "";
+        this.minConfidence = minConfidence;
+        if (this.textLog == null) {
+            this.textLog = new StringBuilder();
+        }
+        this.textLog.setLength(0);
+        // An empty or null bitmap opens the gate at once, so waitForResult returns without
+        // waiting.
+        if (bitmap != null && bitmap.getWidth() != 0) {
+            if (range == null) {
+                return;
+            }
+            if (!range.isValid()) {
+                return;
+            }
+            final ImageInput image = ImageInput.fromBitmap(bitmap, 0);
+            final Recognizer recognizer = (Recognizer) this.scriptRecognizers.get(languageNames.getScriptCode("en"));
+            if (recognizer == null) {
+                return;
+            }
+            Logger2.logInfo("MLKit", "Number:" + range.toRangeString());
+            // Closed before recognition starts, so the open in handleResult is what releases
+            // waitForResult.
+            this.gate.close();
+            recognizer.process(image).addOnSuccessListener(mlResult -> this.handleResult((MlResult) mlResult)).addOnFailureListener(Exception -> ignoreError(Exception));
+        } else {
+            this.gate.open();
+        }
+    }
+
+    /**
+     * Looks for any of the given strings, using the recognizer for the script of languageCode.
+     * Empty input opens the gate instead of recognizing.
+     */
+    public void recognizeText(final Bitmap bitmap, final String languageCode, final String[] array, final float minConfidence) {
+        final LanguageNames languageNames = new LanguageNames();
+        Logger2.logInfo("MLKit", "Start");
+        this.matched = false;
+        this.started = false;
+        this.range = null;
+        this.minConfidence = minConfidence;
+        this.matchedText = "";
+        if (this.textLog == null) {
+            this.textLog = new StringBuilder();
+        }
+        this.textLog.setLength(0);
+        if (bitmap != null) {
+            if (bitmap.getWidth() != 0) {
+                if (array != null) {
+                    if (array.length != 0) {
+                        final ImageInput image = ImageInput.fromBitmap(bitmap, 0);
+                        final Recognizer recognizer = (Recognizer) this.scriptRecognizers.get(languageNames.getScriptCode(languageCode));
+                        if (recognizer == null) {
+                            return;
+                        }
+                        Logger2.logInfo("MLKit", "Text:" + array.length);
+                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (MlResult) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
+                        this.gate.close();
+                        return;
+                    }
+                }
+            }
+        }
+        this.gate.open();
+    }
+
+    /**
+     * Waits at most n milliseconds and returns matched whether or not the wait timed out.
+     */
+    public boolean waitForResult(final long n) {
+        this.gate.block(n);
+        return this.matched;
+    }
+}

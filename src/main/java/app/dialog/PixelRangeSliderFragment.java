@@ -1,0 +1,60 @@
+package app.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.preference.g_2;
+
+import com.google.android.material.slider.RangeSlider;
+import com.welrovio.touchmacro.pro.R;
+import com.welrovio.touchmacro.pro.adapter.PixelRangeSliderPreference;
+
+import java.util.List;
+
+public class PixelRangeSliderFragment extends g_2 {
+    RangeSlider slider;
+    private PixelRangeSliderPreference preference;
+
+    /**
+     * Only the preference key goes into the arguments Bundle. The preference object itself is kept
+     * in a field set here.
+     */
+    public static PixelRangeSliderFragment newInstance(PixelRangeSliderPreference p) {
+        PixelRangeSliderFragment fragment = new PixelRangeSliderFragment();
+        Bundle bundle = new Bundle(1);
+        fragment.preference = p;
+        bundle.putString("key", p.u());
+        fragment.P1(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void t2(View view) {
+        super.t2(view);
+        int pixels = preference.getPixels();
+        // A single thumb is placed at the current pixel value.
+        slider.setValues(Float.valueOf(pixels));
+    }
+
+    @Override
+    protected View u2(Context context) {
+        View view = super.u2(context);
+        slider = view.findViewById(R.id.slider);
+        return view;
+    }
+
+    @Override
+    public void v2(boolean positiveResult) {
+        // When the user selects "OK", persist the new value
+        if (positiveResult) {
+            List<Float> values = slider.getValues();
+            // Only the first thumb's value is saved, rounded to the nearest int, e.g. 12.6 becomes
+            // 13. An empty value list saves nothing.
+            if (values.size() > 0) {
+                Float value1 = values.get(0);
+                preference.setPixels(Math.round(value1));
+            }
+        }
+    }
+}

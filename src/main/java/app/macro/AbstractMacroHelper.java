@@ -1,0 +1,7 @@
+package app.macro;
+
+/**
+ * Empty abstract class; declares no members for subclasses to implement.
+ */
+public abstract class AbstractMacroHelper {
+}

@@ -1,0 +1,76 @@
+package app.macro.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+
+import androidx.preference.g_2;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.welrovio.touchmacro.pro.R;
+import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
+
+/**
+ * Dialog that edits the "x,y" value of a {@link CoordinatePreference}.
+ */
+public class CoordinateEditDialog
+        extends g_2 {
+    TextInputEditText xInput, yInput;
+    CoordinatePreference preference;
+    /**
+     * The preference is kept on the instance; the args carry only its key and the "Default" text.
+     */
+    public static CoordinateEditDialog newInstance(CoordinatePreference pref,
+                                                   String default_value) {
+        CoordinateEditDialog dialog = new CoordinateEditDialog();
+        Bundle args = new Bundle(1);
+        args.putString("key", pref.u());
+        args.putCharSequence("Default", default_value);
+        dialog.P1(args);
+        dialog.preference = pref;
+        return dialog;
+    }
+
+    @Override
+    protected View u2(Context context) {
+        View root = super.u2(context);
+        xInput = root.findViewById(R.id.coord_x);
+        yInput = root.findViewById(R.id.coord_y);
+        TextInputLayout tmp = root.findViewById(R.id.txtLayoutCoord);
+        xInput.setInputType( InputType.TYPE_CLASS_NUMBER);
+        yInput.setInputType( InputType.TYPE_CLASS_NUMBER);
+
+        // The value is expected as "x,y". A null value leaves both fields empty.
+        String value = preference.value;
+        if(value != null) {
+            String[] coordinate = value.split(",");
+            xInput.setText(coordinate[0]);
+            yInput.setText(coordinate[1]);
+        }
+        return root;
+    }
+
+    @Override
+    public void v2(boolean positive) {
+        // Both fields must be non-empty, otherwise nothing is saved. The inputs take unsigned
+        // digits, for example 120 and 45 give "120,45".
+        if(positive) {
+            int error = 0;
+            String value = xInput.getText().toString();
+            if (value.length() <= 0)
+                error ++;
+
+            String value2 = yInput.getText().toString();
+            if (value2.length() <= 0)
+                error ++;
+
+            if(error == 0) {
+                value += "," + value2;
+                preference.setValue(value);
+            }
+
+        }
+    }
+}

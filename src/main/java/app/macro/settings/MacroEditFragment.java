@@ -1,0 +1,620 @@
+package app.macro.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.h_2;
+
+import app.autostart.MacroAction;
+import app.autostart.ScreenRegion;
+import app.dialog.NumberPreferenceDialog;
+import app.dialog.PixelRangeSliderFragment;
+
+import com.welrovio.touchmacro.pro.CustomAreaSelectionActivity;
+import com.welrovio.touchmacro.pro.DeviationSelectionActivity;
+import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreference;
+import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreferenceDialog;
+import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
+import com.welrovio.touchmacro.pro.adapter.PixelRangeSliderPreference;
+import com.welrovio.touchmacro.pro.adapter.RangeMinMaxPreference;
+import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
+
+/**
+ * Edits one MacroAction through shared preference keys. F0 copies the macro_info argument into the
+ * keys, and readPrefsInto copies them back into a MacroAction. Several keys feed unrelated fields:
+ * config_delay goes to interval, config_image_search_area to pauseTime, config_image_search_cycle
+ * to groupId and config_image_search_duration to zoom.
+ */
+public class MacroEditFragment extends h_2
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    MacroAction macroInfo;
+    SharedPreferences prefs;
+    String[] areaNames, areaDescriptions, areaValues;
+    CharSequence[] gotoNames, gotoValues;
+    Activity activity;
+    androidx.activity.result.c_2<Intent> areaLauncher =
+            F1(new c.c_2(),
+                    result -> {
+                        onCustomAreaResult((androidx.activity.result.a_2) result);
+                    }
+            );
+    androidx.activity.result.c_2<Intent> deviationLauncher =
+            F1(new c.c_2(),
+                    result -> {
+                        onDeviationResult((androidx.activity.result.a_2) result);
+                    }
+            );
+    /**
+     * Display rotation taken just after a selection activity is launched, read back by
+     * applyRequestedOrientation when its result arrives. It stays 0 until a selection is opened.
+     */
+    int savedRotation;
+
+    /**
+     * Stores the area only on RESULT_OK. commit() writes synchronously, and the registered change
+     * listener also rebuilds the summaries.
+     */
+    private void onCustomAreaResult(androidx.activity.result.a_2 result) {
+        if(result.c() == Activity.RESULT_OK) {
+            Intent data = result.a();
+            String customArea = data.getStringExtra("selected.area");
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("config_image_search_custom_area", customArea);
+            editor.commit();
+            Preference pref = m("config_image_search_custom_area");
+            pref.D0(customArea);
+        }
+        // Runs on cancel too, so the orientation is restored either way.
+        applyRequestedOrientation();
+    }
+
+    private void onDeviationResult(androidx.activity.result.a_2 result) {
+        if(result.c() == Activity.RESULT_OK) {
+            Intent data = result.a();
+            int coordinate_x = data.getIntExtra( "coordinate_x", 0);
+            int coordinate_y = data.getIntExtra( "coordinate_y", 0);
+            int deviation_x = data.getIntExtra( "deviation_x", 0);
+            int deviation_y = data.getIntExtra( "deviation_y", 0);
+            // Deviation goes in left/top and the coordinate in width/height.
+            // openDeviationSelection reads them back the same way. A missing extra becomes 0.
+            ScreenRegion deviation = new ScreenRegion(
+                    deviation_x,
+                    deviation_y,
+                    coordinate_x,
+                    coordinate_y
+            );
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("config_coordinate_deviation", deviation.serialize());
+            editor.commit();
+            Preference pref = m("config_coordinate_deviation");
+            // Only the deviation offsets are shown, for example "X:5 Y:-3"; the coordinate is left
+            // out.
+            pref.D0("X:" + deviation_x
+                    + " Y:" + deviation_y);
+        }
+        applyRequestedOrientation();
+    }
+
+    /**
+     * Seeds the selection activity with the stored deviation and the macro orientation. Rotation
+     * is sampled after launch for use when the result returns.
+     */
+    private boolean openDeviationSelection(Preference pref) {
+        ScreenRegion deviation = new ScreenRegion();
+        String value  = prefs.getString("config_coordinate_deviation", "");
+        deviation.parseFrom(value);
+        Intent intent = new Intent(activity, DeviationSelectionActivity.class);
+        intent.putExtra("deviation_x", deviation.left);
+        intent.putExtra("deviation_y", deviation.top);
+        intent.putExtra("coordinate_x", deviation.width);
+        intent.putExtra("coordinate_y", deviation.height);
+        intent.putExtra("area_orientation", macroInfo.orientation);
+        deviationLauncher.a(intent);
+        savedRotation = ((WindowManager) activity
+                .getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRotation();
+        return true;
+    }
+
+    /**
+     * The stored area string is passed through unparsed; "" when none is stored.
+     */
+    private boolean openCustomAreaSelection(Preference pref) {
+        Intent intent = new Intent(activity, CustomAreaSelectionActivity.class);
+        intent.putExtra("area_rect",
+                prefs.getString("config_image_search_custom_area", ""));
+        intent.putExtra("area_orientation", macroInfo.orientation);
+        areaLauncher.a(intent);
+        savedRotation = ((WindowManager) activity
+                .getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRotation();
+        return true;
+    }
+
+    public void disableDependentPrefs() {
+        Preference pref = m("config_switch_match_image");
+        pref.B0(false);
+        pref = m("config_image_search_duration");
+        pref.r0(false);
+        pref = m("config_image_search_cycle");
+        pref.r0(false);
+    }
+
+    /**
+     * Rebuilt from prefs and macroInfo on every preference change. Orientation 0..3 maps to
+     * degrees (2 gives "180"); any other value leaves it blank. Action types outside 0, 1, 2, 4, 5
+     * and 20 leave the summary "".
+     */
+    void updateSummaries() {
+        String summary = "";
+        Preference pref = m("config_info_summary");
+        String pos = "" + macroInfo.startX
+                + "," + macroInfo.startY;
+        String end = prefs.getString("config_swipe_end", "");
+        String dur = prefs.getString("config_swipe_duration", "");
+        String value = "";
+        switch(macroInfo.orientation) {
+            case 0: value = "0"; break;
+            case 1: value = "90"; break;
+            case 2: value = "180"; break;
+            case 3: value = "270"; break;
+        }
+        // 0 and 20 are both taps, 20 being the double tap
+        switch(macroInfo.actionType) {
+            case 0:
+            case 20:
+                pref.F0(2131886642);
+                summary = "("+pos+") " + h0(2131886225) + ":" + value;
+                break;
+            case 1:
+                pref.F0(2131886641);
+                summary = "("+pos+")→[" + end + "]"
+                        + " " + h0(2131886225) + ":" + value;
+                break;
+            case 2:
+                pref.F0(2131886512);
+                summary = "("+pos+") " + h0(2131886225) + ":" + value;
+                break;
+            case 4:
+                pref.F0(2131886699);
+                summary = "("+pos+")→←("+end+")"
+                        + " " + h0(2131886225) + ":" + value;
+                break;
+            case 5:
+                pref.F0(2131886700);
+                summary = "("+pos+")←→("+end+")"
+                + " " + h0(2131886225) + ":" + value;
+                break;
+        }
+
+        pref.D0(summary);
+
+        // An empty string counts as 0. fail_move gets true only for a nonzero duration such as
+        // "1.5". A non-numeric value throws here.
+        String configValue = prefs.getString("config_image_search_duration", "0.0");
+        float f_zoom = 0.0f;
+        if(!configValue.isEmpty())
+            f_zoom = Float.parseFloat(configValue);
+        pref = m("config_image_search_fail_move");
+        pref.r0(f_zoom != 0.0f);
+
+        boolean match_image = prefs.getBoolean("config_switch_match_image", false);
+        pref = m("config_coordinate_deviation");
+        pref.H0(match_image);
+
+        // Order matters: the index 4 and index 5 checks below refer to the area and custom-area
+        // entries.
+        String key[] = {"config_name",
+                "config_swipe_end",
+                "config_swipe_duration",
+                "config_delay",
+                "config_image_search_area",
+                "config_image_search_custom_area",
+                "config_image_search_cycle"
+        };
+        int index = 0;
+
+        for(String k:key) {
+            pref = m(k);
+            if (pref instanceof CoordinatePreference) {
+                CoordinatePreference coord = (CoordinatePreference)pref;
+                pref.D0("" + coord.getValue());
+            }
+            else if(pref instanceof InputLimitedNumberPreference) {
+                InputLimitedNumberPreference editText = (InputLimitedNumberPreference)pref;
+                if(editText.getHint() != null) {
+                    pref.D0(editText.getCurrentValue() + " " + editText.getHint());
+                }
+                else
+                    pref.D0("" + editText.getCurrentValue());
+            }
+            else if(pref instanceof EditTextPreference) {
+                EditTextPreference editText = (EditTextPreference)pref;
+                pref.D0(editText.V0());
+            }
+            else if(pref instanceof ListPreference) {
+                ListPreference params = (ListPreference)pref;
+                int idx = params.U0(params.Y0());
+                pref.D0(params.V0()[idx]);
+            }
+
+            // The stored area value must be "0".."4", indexing the five names and descriptions.
+            // Only values 3 and 4 pass true for the custom area preference.
+            if(index == 4) {
+                value = prefs.getString(k, "0");
+                int val = Integer.parseInt(value);
+                pref.D0(areaNames[val] + "\n" + areaDescriptions[val]);
+                pref = m("config_image_search_custom_area");
+                pref.H0(val == 3 || val == 4);
+            }
+            // The raw custom area string overrides whatever the type branch above produced.
+            if(index == 5) {
+                value = prefs.getString(k, "");
+                pref.D0(value);
+            }
+            index++;
+        }
+    }
+
+    /**
+     * Each custom preference type opens its own dialog. Types not matched here go to super.
+     */
+    @Override
+    public void c(Preference pref) {
+        if (pref instanceof NumberPickerDialogPreference) {
+            NumberPreferenceDialog dgPref = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) pref);
+            dgPref.V1(this, 0);
+            dgPref.q2(O(), null);
+        }
+        else if (pref instanceof InputLimitedNumberPreference) {
+            // A stored value that does not parse falls back to 0.
+            float value = 0F;
+            String v = prefs.getString(pref.u(), "0.0");
+            try {
+                value = Float.parseFloat(v);
+            } catch (NumberFormatException e) {
+            }
+            InputLimitedNumberPreferenceDialog dgPref =
+                    InputLimitedNumberPreferenceDialog.newInstance((InputLimitedNumberPreference) pref, value);
+            dgPref.V1(this, 0);
+            dgPref.q2(O(), null);
+        }
+        else if (pref instanceof CoordinatePreference) {
+            CoordinateEditDialog dgPref =
+                    CoordinateEditDialog.newInstance((CoordinatePreference) pref,
+                            "0,0");
+            dgPref.V1(this, 0);
+            dgPref.q2(O(), null);
+        }
+        else if (pref instanceof RangeMinMaxPreference) {
+            RangeEditDialog dgPref =
+                    RangeEditDialog.newInstance((RangeMinMaxPreference) pref);
+            dgPref.V1(this, 0);
+            dgPref.q2(O(), null);
+        }
+        else if (pref instanceof PixelRangeSliderPreference) {
+            PixelRangeSliderFragment dgPref =
+                    PixelRangeSliderFragment.newInstance((PixelRangeSliderPreference)pref);
+            dgPref.V1(this, 0);
+            dgPref.q2(O(), null);
+        }
+        else
+            super.c(pref);
+    }
+
+    /**
+     * The host context must be an Activity. areaValues "0".."4" line up by index with areaNames
+     * and areaDescriptions, and all three are ready before F0 uses them.
+     */
+    @Override
+    public void C0(Context context) {
+        super.C0(context);
+        areaNames = new String[]{
+                context.getString(2131886578),
+                context.getString(2131886580),
+                context.getString(2131886581),
+                context.getString(2131886574),
+                context.getString(2131886575)
+        };
+        areaDescriptions = new String[]{
+                context.getString(2131886579),
+                context.getString(2131886582),
+                context.getString(2131886583),
+                context.getString(2131886577),
+                context.getString(2131886576)
+        };
+        areaValues = new String[] {"0", "1", "2", "3", "4"};
+        activity = (Activity)context;
+        prefs = androidx.preference.k_2.b(context);
+    }
+
+    /**
+     * ROTATION_0 releases the lock instead of forcing portrait. Other rotations pin the
+     * orientation that was current at launch, for example ROTATION_90 gives landscape.
+     */
+    void applyRequestedOrientation() {
+        switch(savedRotation) {
+            case Surface.ROTATION_0:
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                break;
+            case Surface.ROTATION_90:
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                break;
+            case Surface.ROTATION_180:
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                break;
+            case Surface.ROTATION_270:
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                break;
+        }
+    }
+
+    /**
+     * Returns 1 if any caught parse fails, otherwise 0. Later fields are still filled after a
+     * failure. The pauseTime, groupId, zoom, delay and holdTime parses are not caught and throw on
+     * non-numeric text.
+     */
+    public int readPrefsInto(MacroAction into) {
+        String value;
+        int error = 0;
+
+        into.command = prefs.getString("config_name", "");
+        // The name never keeps a comma: "a,b" becomes "a-b".
+        into.command = into.command.replace(",", "-");
+
+        // 0 is a single tap, 20 a double tap
+        if(into.actionType == 0
+                || into.actionType == 20) {
+            boolean isDoubleClick = prefs.getBoolean("config_action_double_click", false);
+            into.actionType = isDoubleClick? 20 : 0;
+        }
+
+        value = prefs.getString("config_delay", "");
+        if(value.isEmpty()) value="0.0";
+        try {
+            into.interval = Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            error = 1;
+        }
+
+        // F0 always writes this as "x,y". An empty half becomes 0, and a non-numeric half sets
+        // error and leaves that field unchanged.
+        value = prefs.getString("config_swipe_end", "");
+        String[] tmp = value.split(",");
+        value = tmp[0];
+        if (value == null || value.isEmpty()) value = "0";
+        try {
+            into.endX = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            error = 1;
+        }
+        value = tmp[1];
+        if (value == null || value.isEmpty()) value = "0";
+        try {
+            into.endY = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            error = 1;
+        }
+
+        into.active = prefs.getBoolean("config_switch_delay", true);
+        into.inverted = prefs.getBoolean("config_switch_match_image", false);
+        // At least one of active and inverted ends true; if both are false, active is forced on.
+        if (into.active == false && into.inverted == false)
+            into.active = true;
+
+        value = prefs.getString("config_image_search_area", "0");
+        if (value.isEmpty()) into.pauseTime = 0;
+        else into.pauseTime = Integer.parseInt(value);
+        value = prefs.getString("config_image_search_custom_area", "");
+        into.customArea.parseFrom(value);
+        // Only types 1 and 2 take a duration, converted from seconds to ms, for example "1.5"
+        // gives 1500. An empty or bad value sets error and keeps the old tolerance.
+        if(into.actionType == 1
+                || into.actionType == 2) {
+            value = prefs.getString("config_swipe_duration", "");
+            try {
+                float f = Float.parseFloat(value);
+                into.tolerance = (int) (f * 1000);
+            } catch (NumberFormatException e) {
+                error = 1;
+            }
+        }
+        into.groupId = Integer.parseInt(prefs.getString("config_image_search_cycle", "0"));
+
+        //zoom
+        value = prefs.getString("config_image_search_duration", "0.0");
+        if (value.isEmpty()) into.zoom = 0.0f;
+        else into.zoom = Float.parseFloat(value);
+        // Anything below 0.0001, negatives included, becomes exactly 0.
+        if(into.zoom < 0.0001f)
+            into.zoom = 0.0f;
+        value = prefs.getString("config_image_search_fail_move", "0");
+        if (value.isEmpty()) into.delay = 0;
+        else into.delay = Integer.parseInt(value);
+        value = prefs.getString("config_image_search_successful_move", "0");
+        if (value.isEmpty()) into.holdTime = 0;
+        else into.holdTime = Integer.parseInt(value);
+        try {
+            into.volume = prefs.getInt("image_match_rate", 100);
+        } catch (NumberFormatException e) {
+            error = 1;
+        }
+        into.loop = prefs.getBoolean("config_switch_skip", false);
+
+        String deviation = prefs.getString("config_coordinate_deviation", "");
+        into.deviation.parseFrom(deviation);
+
+        into.moveCount = prefs.getInt("config_random_pixel", 0);
+
+        String delayRange = prefs.getString("config_random_delay_value", "");
+        into.range.parse(delayRange);
+
+        // Flags are rebuilt from zero, so other bits are cleared. For example, a set range with
+        // moveCount 3 gives 0x3.
+        into.flags = 0;
+        //bit0: random delay range
+        if(into.range.isSet()) into.flags |= 0x00000001;
+        //bit1: random moving range
+        if(into.moveCount > 0) into.flags |= 0x00000002;
+        return error;
+    }
+
+    /**
+     * A null macro_info returns before any key is written or the listener is registered. Keys are
+     * written before updateSummaries reads them. The listener is registered last, so these writes
+     * do not trigger it.
+     */
+    @Override
+    public void F0(Bundle savedInstanceState) {
+        super.F0(savedInstanceState);
+        Bundle args = E();
+        macroInfo = (MacroAction)args.getParcelable("macro_info");
+        gotoNames = (CharSequence[])args.getCharSequenceArray("goto_names");
+        gotoValues = (CharSequence[])args.getCharSequenceArray("goto_values");
+
+        if(macroInfo == null)
+            return;
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("config_name", macroInfo.command);
+        boolean isDoubleClick = (macroInfo.actionType == 20);
+        editor.putBoolean("config_action_double_click", isDoubleClick);
+        editor.putString("config_swipe_end", macroInfo.endX +","+ macroInfo.endY);
+        // Milliseconds to seconds: 1500 becomes "1.5", the inverse of readPrefsInto.
+        editor.putString("config_swipe_duration", ""+ (float) (macroInfo.tolerance/1000.0));
+        editor.putBoolean("config_switch_delay", macroInfo.active);
+        editor.putString("config_delay", ""+ macroInfo.interval);
+        editor.putBoolean("config_switch_match_image", macroInfo.inverted);
+        editor.putString("config_image_search_area", ""+ macroInfo.pauseTime);
+        editor.putInt("image_match_rate", macroInfo.volume);
+        editor.putString("config_image_search_cycle", Integer.toString(macroInfo.groupId));
+        editor.putString("config_image_search_duration", ""+ macroInfo.zoom);
+        editor.putString("config_image_search_fail_move", ""+ macroInfo.delay);
+        editor.putString("config_image_search_successful_move", ""+ macroInfo.holdTime);
+        String customArea = macroInfo.customArea.asString();
+        // Dashes become commas. An empty area is stored as "0,0,0,0".
+        customArea = customArea.replace("-", ",");
+        if(customArea.length() <= 0)
+            customArea = "0,0,0,0";
+        editor.putString("config_image_search_custom_area", customArea);
+        editor.putBoolean("config_switch_skip", macroInfo.loop);
+        editor.putString("config_coordinate_deviation", macroInfo.deviation.serialize());
+        editor.putInt("config_random_pixel", macroInfo.moveCount);
+        editor.putString("config_random_delay_value", macroInfo.range.format());
+        // apply() updates the in-memory values at once, so the reads below see them; the disk
+        // write happens later.
+        editor.apply();
+        a2(2132082703);
+        // The icon is loaded only when imageFound is set.
+        if (macroInfo.imageFound) {
+            BitmapFactory.Options t_options = new BitmapFactory.Options();
+            Bitmap bmp = BitmapFactory.decodeFile(macroInfo.imagePath, t_options);
+            BitmapDrawable bmpIcon = new BitmapDrawable(b0(), bmp);
+            Preference tmp = m("config_name");
+            tmp.u0(bmpIcon);
+        }
+        // Fail and success targets share the same goto names and values.
+        ListPreference params = (ListPreference) m("config_image_search_fail_move");
+        params.a1(gotoNames);
+        params.b1(gotoValues);
+        params = (ListPreference) m("config_image_search_successful_move");
+        params.a1(gotoNames);
+        params.b1(gotoValues);
+        params = (ListPreference) m("config_image_search_area");
+        params.a1(areaNames);
+        params.b1(areaValues);
+        Preference deviation = m("config_coordinate_deviation");
+        deviation.D0("X:"+macroInfo.deviation.left + " Y:" + macroInfo.deviation.top);
+        deviation.z0(pref -> openDeviationSelection(pref));
+        Preference action = m("config_action_double_click");
+        // The double-click option gets true only for tap types on API 26 and above. Below that it
+        // always gets false.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            action.H0(macroInfo.actionType == 0
+                    || macroInfo.actionType == 20);
+        } else
+            action.H0(false);
+        // Tap types pass false for both the swipe end and the swipe duration. Type 2 does so only
+        // for the swipe end.
+        switch(macroInfo.actionType) {
+            case 0:
+            case 20:
+                deviation = m("config_swipe_end");
+                deviation.r0(false);
+                deviation.H0(false);
+                deviation = m("config_swipe_duration");
+                deviation.r0(false);
+                deviation.H0(false);
+                break;
+            case 2:
+                deviation = m("config_swipe_end");
+                deviation.r0(false);
+                deviation.H0(false);
+                break;
+        }
+        final InputLimitedNumberPreference mSwipeDuration =
+                (InputLimitedNumberPreference) m("config_delay");
+        mSwipeDuration.setRange(0,0);
+        mSwipeDuration.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        mSwipeDuration.setDescription("");
+        mSwipeDuration.setUnit("Sec");
+        final NumberPickerDialogPreference mRateDialog =
+                (NumberPickerDialogPreference) m("image_match_rate");
+        mRateDialog.setUnit("%");
+        mRateDialog.setRange(0, 100);
+        mRateDialog.setDefaultNumber(100);
+        final InputLimitedNumberPreference mSpeedDialog =
+                (InputLimitedNumberPreference) m("config_swipe_duration");
+        // 0.1 to 30 seconds, which is 100 to 30000 ms after readPrefsInto.
+        mSpeedDialog.setRange(0.1f, 30.0f);
+        mSpeedDialog.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        mSpeedDialog.setUnit("Sec");
+        Preference customAreaPref = m("config_image_search_custom_area");
+        customAreaPref.z0(pref -> {
+            return openCustomAreaSelection(pref);
+        });
+        if(macroInfo.isFlagBitSet())
+            disableDependentPrefs();
+        updateSummaries();
+        prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        Preference pref = m(key);
+        pref.D0(pref.G());
+        updateSummaries();
+
+    }
+
+    @Override
+    public void i2(Bundle savedInstanceState, String rootKey) {
+    }
+}

@@ -1,0 +1,92 @@
+package app.macro.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.preference.g_2;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.welrovio.touchmacro.pro.R;
+import com.welrovio.touchmacro.pro.adapter.RangeMinMaxPreference;
+
+import java.util.Objects;
+
+/**
+ * Dialog that edits the "min~max" value of a {@link RangeMinMaxPreference}.
+ */
+public class RangeEditDialog
+        extends g_2 {
+    TextInputEditText minInput, maxInput;
+    Button clearButton;
+    RangeMinMaxPreference preference;
+
+    /**
+     * Clearing stores "", the same value saved when either field is left blank.
+     */
+    private void onClearClicked(View view) {
+        preference.setRange("");
+        d2();
+    }
+    public static RangeEditDialog newInstance(RangeMinMaxPreference pref) {
+        RangeEditDialog dialog = new RangeEditDialog();
+        Bundle args = new Bundle(1);
+        args.putString("key", pref.u());
+        dialog.P1(args);
+        dialog.preference = pref;
+        return dialog;
+    }
+
+    @Override
+    protected View u2(Context context) {
+        View root = super.u2(context);
+        String dialogTitle = (String)r2().P0();
+        TextView tv = root.findViewById(R.id.dialog_title_text_view);
+        tv.setText(dialogTitle);
+        TextInputLayout tmp = root.findViewById(R.id.txtLayoutMax);
+        tmp.setHelperText(context.getText(2131886652));
+        tmp.setHint(2131886519);
+        tmp = root.findViewById(R.id.txtLayoutMin);
+        tmp.setHelperText(context.getText(2131886652));
+        tmp.setHint(2131886517);
+        minInput = root.findViewById(R.id.range_min);
+        maxInput = root.findViewById(R.id.range_max);
+        clearButton = root.findViewById(R.id.dialog_clear);
+        clearButton.setOnClickListener(view -> onClearClicked(view));
+        // The value is expected as "min~max". Anything that does not split into exactly two parts,
+        // such as "" or "5", leaves both fields empty.
+        String value = preference.value;
+        String[] tmpValue = value.split("~");
+        if(tmpValue.length == 2) {
+            minInput.setText(tmpValue[0]);
+            maxInput.setText(tmpValue[1]);
+        }
+        return root;
+    }
+
+    @Override
+    public void v2(boolean positive) {
+        // Both fields filled gives "min~max", for example 2 and 5 give "2~5". If either is empty,
+        // "" is stored instead.
+        if(positive) {
+            int error = 0;
+            String value = Objects.requireNonNull(minInput.getText()).toString();
+            if (value.length() <= 0)
+                error ++;
+
+            String value2 = Objects.requireNonNull(maxInput.getText()).toString();
+            if (value2.length() <= 0)
+                error ++;
+
+            if(error == 0) {
+                value += "~" + value2;
+            } else
+                value = "";
+
+            preference.setRange(value);
+        }
+    }
+}

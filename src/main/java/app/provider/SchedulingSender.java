@@ -1,0 +1,77 @@
+package app.provider;
+
+import runtime.TransportContext;
+import runtime.EventData;
+import runtime.TransportRuntime;
+
+import transport.TransportCallback;
+
+import backend.TransportBackend;
+import backend.BackendRegistry;
+
+import java.util.concurrent.Executor;
+import java.util.logging.Logger;
+
+import upload.Uploader;
+
+import store.EventStore;
+
+import sync.WorkGuard;
+
+/**
+ * Hands each event to the executor. The callback runs there, with null on success or the caught
+ * exception.
+ */
+public class SchedulingSender implements EventSender {
+    private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
+    private final Executor executor;
+    private final BackendRegistry backendRegistry;
+    private final Uploader uploader;
+    private final EventStore eventStore;
+    private final WorkGuard guard;
+
+    public SchedulingSender(Executor executor2, BackendRegistry backendRegistry2, Uploader uploader2, EventStore eventStore2, WorkGuard workGuard) {
+        this.executor = executor2;
+        this.backendRegistry = backendRegistry2;
+        this.uploader = uploader2;
+        this.eventStore = eventStore2;
+        this.guard = workGuard;
+    }
+
+    /**
+     * Returns null only so runCriticalSection has a value to return.
+     */
+    private Object persistAndSchedule(TransportContext transportContext, EventData eventData) {
+        this.eventStore.persist(transportContext, eventData);
+        this.uploader.schedule(transportContext, 1);
+        return null;
+    }
+
+    private void scheduleEvent(TransportContext transportContext2, TransportCallback transportCallback, EventData eventData) {
+        try {
+            TransportBackend backend = this.backendRegistry.get(transportContext2.getBackendName());
+            // An unregistered backend name fails the callback with IllegalArgumentException and
+            // persists nothing.
+            if (backend == null) {
+                String message = String.format("Transport backend '%s' is not registered", new Object[]{transportContext2.getBackendName()});
+                logger.warning(message);
+                transportCallback.onSchedule(new IllegalArgumentException(message));
+                return;
+            }
+            EventData result = backend.decorate(eventData);
+            // The decorated event, not the original, is persisted and scheduled, both inside the
+            // guard's critical section.
+            this.guard.runCriticalSection(() -> persistAndSchedule(transportContext2, result));
+            transportCallback.onSchedule(null);
+        } catch (Exception e2) {
+            logger.warning("Error scheduling event " + e2.getMessage());
+            transportCallback.onSchedule(e2);
+        }
+    }
+
+    @Override
+    public void send(TransportContext transportContext2, EventData eventData, TransportCallback transportCallback) {
+        // Returns at once; all work and the callback happen on the executor.
+        this.executor.execute(() -> scheduleEvent(transportContext2, transportCallback, eventData));
+    }
+}

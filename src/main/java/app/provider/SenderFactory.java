@@ -1,0 +1,54 @@
+package app.provider;
+
+import di.scoped.ProviderScope;
+
+import backend.BackendRegistry;
+
+import java.util.concurrent.Executor;
+
+import upload.Uploader;
+
+import store.EventStore;
+
+import sync.WorkGuard;
+
+import inject.Provider;
+
+/**
+ * Builds a new SchedulingSender on every get(), taking current values from each provider.
+ */
+public final class SenderFactory implements ProviderScope {
+    private final Provider executorProvider;
+    private final Provider registryProvider;
+    private final Provider uploaderProvider;
+    private final Provider storeProvider;
+    private final Provider guardProvider;
+
+    /**
+     * Provider order: executor, backend registry, uploader, event store, work guard. get() casts
+     * them in this same order.
+     */
+    public SenderFactory(Provider provider, Provider provider2, Provider provider3, Provider provider4, Provider provider5) {
+        this.executorProvider = provider;
+        this.registryProvider = provider2;
+        this.uploaderProvider = provider3;
+        this.storeProvider = provider4;
+        this.guardProvider = provider5;
+    }
+
+    /**
+     * Equivalent to calling the constructor.
+     */
+    public static SenderFactory create(Provider provider, Provider provider2, Provider provider3, Provider provider4, Provider provider5) {
+        return new SenderFactory(provider, provider2, provider3, provider4, provider5);
+    }
+
+    public static SchedulingSender newSender(Executor executor, BackendRegistry backendRegistry, Uploader uploader, EventStore eventStore, WorkGuard workGuard) {
+        return new SchedulingSender(executor, backendRegistry, uploader, eventStore, workGuard);
+    }
+
+    @Override
+    public SchedulingSender get() {
+        return newSender((Executor) this.executorProvider.get(), (BackendRegistry) this.registryProvider.get(), (Uploader) this.uploaderProvider.get(), (EventStore) this.storeProvider.get(), (WorkGuard) this.guardProvider.get());
+    }
+}

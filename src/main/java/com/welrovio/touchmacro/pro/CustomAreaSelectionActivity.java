@@ -1,0 +1,158 @@
+package com.welrovio.touchmacro.pro;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.x0_2;
+
+import app.dialog.CropRectView;
+
+/**
+ * Lets the user drag a rectangle over a picked image and returns it as the text
+ * "left,top,right,bottom" in the "selected.area" extra.
+ */
+public final class CustomAreaSelectionActivity extends AppCompatActivity {
+
+    private CropRectView rectView;
+    private ActivityResultLauncher pickImageLauncher;
+
+    public CustomAreaSelectionActivity() {
+        super();
+        ActivityResultLauncher launcher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> onImagePicked(
+                        this,
+                        result));
+        this.pickImageLauncher = launcher;
+    }
+
+    /**
+     * Example: a Rect of (10, 20, 300, 400) becomes "10,20,300,400".
+     */
+    private static final void showSelectedArea(CustomAreaSelectionActivity this$0, Rect area) {
+        String selAreaStr = area.left + "," + area.top + "," + area.right + "," + area.bottom;
+        EditText editAreaRect = (EditText) this$0.findViewById(R.id.edtAreaRect);
+        editAreaRect.setText(selAreaStr);
+    }
+
+    /**
+     * On API 29 and up the picker opens directly. Below that, a missing storage permission is only
+     * requested here (code 101) and the picker is not opened.
+     */
+    private static final void pickImage(CustomAreaSelectionActivity this$0, View it) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            Intent pickIntent = new Intent();
+            pickIntent.setType("image/*");
+            pickIntent.setAction("android.intent.action.PICK");
+            Intent.createChooser(pickIntent, "Select picture using");
+            this$0.pickImageLauncher.launch(pickIntent);
+        } else if (this$0.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            this$0.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+        } else {
+            Intent pickIntent = new Intent();
+            pickIntent.setType("image/*");
+            pickIntent.setAction("android.intent.action.PICK");
+            Intent.createChooser(pickIntent, "Select picture using");
+            this$0.pickImageLauncher.launch(pickIntent);
+        }
+
+    }
+
+    /**
+     * Returns whatever the text field holds, which the user may have typed rather than dragged.
+     */
+    private static final void confirmSelection(CustomAreaSelectionActivity this$0, View it) {
+        Intent returnIntent = new Intent();
+        EditText editAreaRect = (EditText) this$0.findViewById(R.id.edtAreaRect);
+        returnIntent.putExtra("selected.area", editAreaRect.getText().toString());
+        this$0.setResult(RESULT_OK, returnIntent);
+        this$0.finish();
+    }
+
+    private static final void cancelSelection(CustomAreaSelectionActivity this$0, View it) {
+        this$0.finish();
+    }
+
+    private static final void resetRectangle(CustomAreaSelectionActivity this$0, View it) {
+        this$0.rectView.reset();
+    }
+
+    /**
+     * When no data comes back, setImageURI(null) clears the image.
+     */
+    private static final void onImagePicked(CustomAreaSelectionActivity this$0, ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
+            Intent data = result.getData();
+            if (data != null) {
+                data.getData();
+            }
+            data = result.getData();
+            Uri imageData;
+            if (data != null) {
+                imageData = data.getData();
+            } else {
+                imageData = null;
+            }
+            ((ImageView) this$0.findViewById(R.id.imgView_2)).setImageURI(imageData);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getWindow().addFlags(512);
+        this.getWindow().addFlags(256);
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(this.getWindow(), this.getWindow().getDecorView());
+        controller.a(x0_2.m_2.e());
+        controller.d(2);
+        this.setContentView(R.layout.activity_cutom_area_selection);
+        View mainView = this.findViewById(R.id.mainContainer);
+        ViewGroup container = (LinearLayout) mainView;
+        String areaRect = this.getIntent().getStringExtra("area_rect");
+        // Missing extra defaults to 0, meaning portrait.
+        int screenOrientation = this.getIntent().getIntExtra("area_orientation", 0);
+        ((EditText) this.findViewById(R.id.edtAreaRect)).setText(areaRect);
+        // Each change to the rectangle rewrites the text field, so the field and the view stay in
+        // sync.
+        this.rectView = new CropRectView(this, areaRect, rect -> showSelectedArea(this, rect));
+        container.addView(this.rectView);
+
+        ((ImageButton) this.findViewById(R.id.btnLocateImage)).setOnClickListener(view -> pickImage(this, view));
+        ((ImageButton) this.findViewById(R.id.btnConfirm)).setOnClickListener(view -> confirmSelection(this, view));
+        ((ImageButton) this.findViewById(R.id.btnCancel)).setOnClickListener(view -> cancelSelection(this, view));
+        ((ImageButton) this.findViewById(R.id.btnReset)).setOnClickListener(view -> resetRectangle(this, view));
+
+        // Only values 0 to 3 change orientation; anything else leaves the default.
+        switch (screenOrientation) {
+            case 0:
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            case 1:
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                break;
+            case 2:
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                break;
+            case 3:
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                break;
+
+        }
+
+    }
+
+}

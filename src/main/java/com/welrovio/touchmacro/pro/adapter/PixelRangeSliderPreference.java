@@ -1,0 +1,46 @@
+package com.welrovio.touchmacro.pro.adapter;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+public class PixelRangeSliderPreference extends DialogPreference {
+    Context context;
+
+    public PixelRangeSliderPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        T0(2131493052);
+        this.context = context;
+    }
+
+    public PixelRangeSliderPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        // The XML default value is read as a string.
+        return a.getString(index);
+    }
+
+    @Override
+    public CharSequence G() {
+        // Zero shows a fixed resource string, not "0 Pixel". Any other value, such as 12, reads
+        // "12 Pixel".
+        if (getPixels() == 0) {
+            return context.getString(2131886596);
+        }
+
+        return getPixels() + " Pixel";
+    }
+
+    public int getPixels() {
+        return z(0);
+    }
+
+    public void setPixels(int minMax) {
+        k0(minMax);
+    }
+}

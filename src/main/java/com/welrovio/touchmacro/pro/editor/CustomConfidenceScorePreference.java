@@ -1,0 +1,115 @@
+package com.welrovio.touchmacro.pro.editor;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.preference.EditTextPreference;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.welrovio.touchmacro.pro.R;
+
+/**
+ * Text preference for a confidence score typed as a number from 0 to 90.
+ */
+public class CustomConfidenceScorePreference extends EditTextPreference {
+
+    public CustomConfidenceScorePreference(Context context) {
+        super(context);
+    }
+
+    public CustomConfidenceScorePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomConfidenceScorePreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomConfidenceScorePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    private void saveText(TextInputEditText textInput, DialogInterface dialog, int which) {
+        String text = textInput.getText().toString();
+        W0(text);
+    }
+
+    @Override
+    public CharSequence G() {
+        // Null, empty and zero all show the same fixed string. Any other value is shown as the raw
+        // stored text. Text that is not a number makes parseFloat throw.
+        String str = V0();
+        if (str == null || str.length() == 0)
+            return m().getString(2131886322);
+        float confidence = Float.parseFloat(str);
+        if (confidence == 0)
+            return m().getString(2131886322);
+
+        return V0();
+    }
+
+    @Override
+    protected void X() {
+        View view = View.inflate(m(), 2131493050, null);
+        TextInputEditText numberInput = view.findViewById(R.id.value);
+        TextInputLayout inputLayout = view.findViewById(R.id.input_preference);
+        numberInput.setText(V0());
+        // The field's own hint is cleared so that the layout's "0~90" hint is the only one shown.
+        numberInput.setHint(null);
+        numberInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+
+                    float confidence = Float.parseFloat(s.toString());
+                    // Values outside 0..90 inclusive, such as -1 or 95, get one colour, and 90
+                    // gets the other. The non-short-circuit | gives the same result as ||.
+                    if (0 > confidence | confidence > 90.0F) {
+                        numberInput.setTextColor(view.getResources().getColor(2131100452, null));
+                    } else {
+
+                        numberInput.setTextColor(view.getResources().getColor(2131100438, null));
+                    }
+                } catch (NumberFormatException e) {
+                }
+            }
+        });
+        inputLayout.setHelperText(null);
+        inputLayout.setHint("0~90");
+        // The colour is only a warning. The positive button saves whatever text is present,
+        // including values outside 0..90.
+        AlertDialog dialog = new AlertDialog.Builder(m())
+                .setView(view)
+                .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))
+                .setNegativeButton(2131886177, null)
+                .create();
+        View dialogTitle = View.inflate(m(), 2131492931, null);
+        TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
+        TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
+        View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);
+        ViewGroup.LayoutParams scrollviewParams = scrollView.getLayoutParams();
+        dialogTitleTxt.setText(I());
+        dialogSubTitle.setText(P0());
+        dialog.setCustomTitle(dialogTitle);
+        dialog.show();
+    }
+}
