@@ -54,7 +54,7 @@ public class MyInfoDatabase {
         Cursor c = null;
         try {
             // The order of this column list defines the cursor indices used by
-            // ExternalStorage.loadSettings.
+            // AppSettings.loadSettings.
             c = database.query(
                     tableName,
                     new String[]{idColumn, "name", "agreement", "restart_when_charged", "play_mode", "auto_play_period", "play_arenna", "play_count", "win_width", "win_height", "raw_width", "raw_height", "status_bar_height", "convert_portrate", "play_auto_save"},

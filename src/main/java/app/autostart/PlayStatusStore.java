@@ -48,7 +48,7 @@ public class PlayStatusStore {
     public int getPixelHeight() {
         synchronized (lock) {
             SharedPreferences pref = context.getSharedPreferences("play_status", Context.MODE_PRIVATE);
-            // Defaults to 100 when the value was never stored. ExternalStorage divides by these
+            // Defaults to 100 when the value was never stored. AppSettings divides by these
             // sizes.
             return pref.getInt("pixel_height", 100);
         }

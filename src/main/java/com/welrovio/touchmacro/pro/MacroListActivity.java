@@ -35,7 +35,7 @@ import com.welrovio.touchmacro.TouchPosEditActivity;
 
 import app.autostart.ActionGroup;
 import app.autostart.ActionGroupList;
-import app.autostart.ExternalStorage;
+import app.autostart.AppSettings;
 import app.autostart.LabelPattern;
 import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
@@ -1674,7 +1674,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         setContentView(R.layout.activity_choose_alarm);
 
 
-        ExternalStorage.loadSettings(this);
+        AppSettings.loadSettings(this);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -10,8 +10,8 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.welrovio.touchmacro.TouchMacroService
-import projection.ScreenCapture
-import service.ServiceActions
+import app.dialog.ScreenCaptureManager
+import app.touch.macro.AndroidUiUtils
 
 class ScreenRecordPermissionActivity: AppCompatActivity() {
 
@@ -31,7 +31,7 @@ class ScreenRecordPermissionActivity: AppCompatActivity() {
             Intent(this, TouchMacroService::class.java)
         }
 
-        intent.action = ServiceActions.Action.SERVICE_START.actionName()
+        intent.action = AndroidUiUtils.MacroEvent.SERVICE_START.value
         intent.putExtra("command", command)
 
         startService(intent)
@@ -45,7 +45,7 @@ class ScreenRecordPermissionActivity: AppCompatActivity() {
 
         // When projection data is already held, no consent prompt is shown and the service starts
         // at once.
-        if (ScreenCapture.getInstance().hasProjectionData()) {
+        if (ScreenCaptureManager.getInstance().isProjecting) {
             startRecordingService()
             finish()
             return
@@ -68,8 +68,8 @@ class ScreenRecordPermissionActivity: AppCompatActivity() {
                 val intent = checkNotNull(result.data)
                 // The earlier projection is released before the new grant is stored. A clone is
                 // stored, so later changes to the result intent do not reach it.
-                ScreenCapture.getInstance().release()
-                ScreenCapture.getInstance().setProjectionData(intent.clone() as Intent)
+                ScreenCaptureManager.getInstance().stop()
+                ScreenCaptureManager.getInstance().setResultIntent(intent.clone() as Intent)
                 activity.startRecordingService()
             }
             // The activity finishes whether or not consent was granted.

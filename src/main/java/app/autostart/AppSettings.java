@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
  * Settings held as static fields. The initial values stay in effect until loadSettings finds a
  * stored row.
  */
-public abstract class ExternalStorage {
+public abstract class AppSettings {
     public static boolean macroDebug = false;
     public static boolean macroAlarm = false;
     public static int imageSearchPeriod = 1000;
