@@ -1,6 +1,6 @@
 package util;
 
-import D2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INTS = new int[0];
@@ -13,7 +13,7 @@ public abstract class ArrayUtils {
      * searching 4 ends with low = 2 and returns ~2 = -3.
      */
     public static final int binarySearchInt(int[] array, int array_length, int search_value) {
-        i_2.e(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int low = 0;
         int high = array_length - 1;
         while (low <= high) {
@@ -36,7 +36,7 @@ public abstract class ArrayUtils {
      * Same contract as binarySearchInt, for long values.
      */
     public static final int binarySearchLong(long[] array, int array_length, long search_value) {
-        i_2.e(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int low = 0;
         int high = array_length - 1;
         while (low <= high) {
@@ -55,7 +55,7 @@ public abstract class ArrayUtils {
     }
 
     public static final boolean objectsEqual(Object a, Object b) {
-        return i_2.a(a, b);
+        return Intrinsics.areEqual(a, b);
     }
 
     /**

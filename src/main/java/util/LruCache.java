@@ -1,6 +1,6 @@
 package util;
 
-import D2.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -18,7 +18,7 @@ public final class LruCache {
      * and is a structural change to the map.
      */
     public final Object get(Object key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.get(key);
     }
 
@@ -27,7 +27,7 @@ public final class LruCache {
      */
     public final Set entries() {
         Set entries = this.map.entrySet();
-        i_2.d(entries, "map.entries");
+        Intrinsics.checkNotNullExpressionValue(entries, "map.entries");
         return entries;
     }
 
@@ -36,13 +36,13 @@ public final class LruCache {
     }
 
     public final Object put(Object key, Object value) {
-        i_2.e(key, "key");
-        i_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         return this.map.put(key, value);
     }
 
     public final Object remove(Object key) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.map.remove(key);
     }
 }

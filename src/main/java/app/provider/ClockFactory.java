@@ -1,17 +1,17 @@
 package app.provider;
 
-import di.scoped.Preconditions;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
 import di.scoped.ProviderScope;
 
-import upload.Clock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import config.ConfigSource;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
- * Supplies a Clock built by ClockModule from the ConfigSource that contextProvider yields.
+ * Supplies the default SchedulerConfig for the Clock that contextProvider yields.
  */
 public final class ClockFactory implements ProviderScope {
     private final Provider contextProvider;
@@ -20,9 +20,9 @@ public final class ClockFactory implements ProviderScope {
         this.contextProvider = provider;
     }
 
-    public static Clock provideClock(ConfigSource configSource) {
-        // checkNotNull guards against ClockModule.create returning null.
-        return (Clock) Preconditions.checkNotNull(ClockModule.create(configSource), "Cannot return null from a non-@Nullable @Provides method");
+    public static SchedulerConfig provideClock(Clock configSource) {
+        // checkNotNull guards against SchedulerConfig.getDefault returning null.
+        return (SchedulerConfig) Preconditions.checkNotNull(SchedulerConfig.getDefault(configSource), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static ClockFactory create(Provider provider) {
@@ -30,7 +30,7 @@ public final class ClockFactory implements ProviderScope {
     }
 
     @Override
-    public Clock get() {
-        return provideClock((ConfigSource) this.contextProvider.get());
+    public SchedulerConfig get() {
+        return provideClock((Clock) this.contextProvider.get());
     }
 }

@@ -1,36 +1,37 @@
 package app.provider;
 
-import runtime.TransportContext;
-import runtime.EventData;
-import runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.Scheduler;
 
-import transport.TransportCallback;
+import com.google.android.datatransport.TransportScheduleCallback;
 
-import backend.TransportBackend;
-import backend.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import upload.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import store.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import sync.WorkGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * Hands each event to the executor. The callback runs there, with null on success or the caught
  * exception.
  */
-public class SchedulingSender implements EventSender {
+public class SchedulingSender implements Scheduler {
     private static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
     private final Executor executor;
     private final BackendRegistry backendRegistry;
-    private final Uploader uploader;
+    private final WorkScheduler uploader;
     private final EventStore eventStore;
-    private final WorkGuard guard;
+    private final SynchronizationGuard guard;
 
-    public SchedulingSender(Executor executor2, BackendRegistry backendRegistry2, Uploader uploader2, EventStore eventStore2, WorkGuard workGuard) {
+    public SchedulingSender(Executor executor2, BackendRegistry backendRegistry2, WorkScheduler uploader2, EventStore eventStore2, SynchronizationGuard workGuard) {
         this.executor = executor2;
         this.backendRegistry = backendRegistry2;
         this.uploader = uploader2;
@@ -41,13 +42,13 @@ public class SchedulingSender implements EventSender {
     /**
      * Returns null only so runCriticalSection has a value to return.
      */
-    private Object persistAndSchedule(TransportContext transportContext, EventData eventData) {
+    private Object persistAndSchedule(TransportContext transportContext, EventInternal eventData) {
         this.eventStore.persist(transportContext, eventData);
         this.uploader.schedule(transportContext, 1);
         return null;
     }
 
-    private void scheduleEvent(TransportContext transportContext2, TransportCallback transportCallback, EventData eventData) {
+    private void scheduleEvent(TransportContext transportContext2, TransportScheduleCallback transportCallback, EventInternal eventData) {
         try {
             TransportBackend backend = this.backendRegistry.get(transportContext2.getBackendName());
             // An unregistered backend name fails the callback with IllegalArgumentException and
@@ -58,7 +59,7 @@ public class SchedulingSender implements EventSender {
                 transportCallback.onSchedule(new IllegalArgumentException(message));
                 return;
             }
-            EventData result = backend.decorate(eventData);
+            EventInternal result = backend.decorate(eventData);
             // The decorated event, not the original, is persisted and scheduled, both inside the
             // guard's critical section.
             this.guard.runCriticalSection(() -> persistAndSchedule(transportContext2, result));
@@ -70,7 +71,7 @@ public class SchedulingSender implements EventSender {
     }
 
     @Override
-    public void send(TransportContext transportContext2, EventData eventData, TransportCallback transportCallback) {
+    public void schedule(TransportContext transportContext2, EventInternal eventData, TransportScheduleCallback transportCallback) {
         // Returns at once; all work and the callback happen on the executor.
         this.executor.execute(() -> scheduleEvent(transportContext2, transportCallback, eventData));
     }

@@ -2,17 +2,17 @@ package app.provider;
 
 import di.scoped.ProviderScope;
 
-import backend.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
 import java.util.concurrent.Executor;
 
-import upload.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import store.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import sync.WorkGuard;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new SchedulingSender on every get(), taking current values from each provider.
@@ -43,12 +43,12 @@ public final class SenderFactory implements ProviderScope {
         return new SenderFactory(provider, provider2, provider3, provider4, provider5);
     }
 
-    public static SchedulingSender newSender(Executor executor, BackendRegistry backendRegistry, Uploader uploader, EventStore eventStore, WorkGuard workGuard) {
+    public static SchedulingSender newSender(Executor executor, BackendRegistry backendRegistry, WorkScheduler uploader, EventStore eventStore, SynchronizationGuard workGuard) {
         return new SchedulingSender(executor, backendRegistry, uploader, eventStore, workGuard);
     }
 
     @Override
     public SchedulingSender get() {
-        return newSender((Executor) this.executorProvider.get(), (BackendRegistry) this.registryProvider.get(), (Uploader) this.uploaderProvider.get(), (EventStore) this.storeProvider.get(), (WorkGuard) this.guardProvider.get());
+        return newSender((Executor) this.executorProvider.get(), (BackendRegistry) this.registryProvider.get(), (WorkScheduler) this.uploaderProvider.get(), (EventStore) this.storeProvider.get(), (SynchronizationGuard) this.guardProvider.get());
     }
 }

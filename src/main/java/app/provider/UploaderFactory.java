@@ -2,23 +2,24 @@ package app.provider;
 
 import android.content.Context;
 
-import di.scoped.Preconditions;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
 
 import di.scoped.ProviderScope;
 
-import upload.Clock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-import upload.Uploader;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import store.EventStore;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import config.ConfigSource;
+import com.google.android.datatransport.runtime.time.Clock;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
- * Supplies an Uploader from four providers, read on each get(): context, event store, clock,
- * config source, in that order.
+ * Supplies a WorkScheduler from four providers, read on each get(): context, event store,
+ * scheduler config, clock, in that order.
  */
 public final class UploaderFactory implements ProviderScope {
     private final Provider contextProvider;
@@ -37,13 +38,13 @@ public final class UploaderFactory implements ProviderScope {
         return new UploaderFactory(provider, provider2, provider3, provider4);
     }
 
-    public static Uploader provideUploader(Context context, EventStore eventStore, Clock clock, ConfigSource configSource) {
-        // checkNotNull guards against UploaderModule.create returning null.
-        return (Uploader) Preconditions.checkNotNull(UploaderModule.create(context, eventStore, clock, configSource), "Cannot return null from a non-@Nullable @Provides method");
+    public static WorkScheduler provideUploader(Context context, EventStore eventStore, SchedulerConfig clock, Clock configSource) {
+        // JobInfoScheduler serves every API from 21 (minSdk) on; it needs no Clock (configSource).
+        return (WorkScheduler) Preconditions.checkNotNull(new JobInfoScheduler(context, eventStore, clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public Uploader get() {
-        return provideUploader((Context) this.contextProvider.get(), (EventStore) this.storeProvider.get(), (Clock) this.clockProvider.get(), (ConfigSource) this.configProvider.get());
+    public WorkScheduler get() {
+        return provideUploader((Context) this.contextProvider.get(), (EventStore) this.storeProvider.get(), (SchedulerConfig) this.clockProvider.get(), (Clock) this.configProvider.get());
     }
 }

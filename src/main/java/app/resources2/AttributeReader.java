@@ -8,7 +8,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 public abstract class AttributeReader {
     public static ColorStateList readColorStateList(
@@ -16,12 +18,12 @@ public abstract class AttributeReader {
         final TypedArray typedArray,
         final int index
     ) {
-        // A resource reference is loaded through ResourceLoader first. With no reference, or a
+        // A resource reference is loaded through AppCompatResources first. With no reference, or a
         // null load result, the typed array's own lookup is used.
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList colorStateList = ResourceLoader.loadColorStateList(context, resourceId);
+                final ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -34,7 +36,7 @@ public abstract class AttributeReader {
         if (tintTypedArray.hasValue(index)) {
             final int resourceId = tintTypedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final ColorStateList colorStateList = ResourceLoader.loadColorStateList(context, resourceId);
+                final ColorStateList colorStateList = AppCompatResources.getColorStateList(context, resourceId);
                 if (colorStateList != null) {
                     return colorStateList;
                 }
@@ -64,7 +66,7 @@ public abstract class AttributeReader {
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                final Drawable drawable = ResourceLoader.loadDrawable(context, resourceId);
+                final Drawable drawable = AppCompatResources.getDrawable(context, resourceId);
                 if (drawable != null) {
                     return drawable;
                 }
@@ -88,12 +90,12 @@ public abstract class AttributeReader {
     /**
      * Returns null when the index has no value or its value is not a resource reference.
      */
-    public static TintInfo readTintInfo(final Context context, final TypedArray typedArray, final int index) {
-        TintInfo tintInfo = null;
+    public static TextAppearance readTintInfo(final Context context, final TypedArray typedArray, final int index) {
+        TextAppearance tintInfo = null;
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                tintInfo = new TintInfo(context, resourceId);
+                tintInfo = new TextAppearance(context, resourceId);
             }
         }
         return tintInfo;

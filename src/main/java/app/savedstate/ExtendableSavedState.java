@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import F.a_2;
-import n.i_2;
+import androidx.customview.view.AbsSavedState;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Adds a map of string keys to Bundles on top of the state that the superclass saves.
  */
-public class ExtendableSavedState extends a_2 {
-    public final i_2 states;
+public class ExtendableSavedState extends AbsSavedState {
+    public final SimpleArrayMap states;
 
 
     @Override
@@ -33,8 +33,8 @@ public class ExtendableSavedState extends a_2 {
         // keys[i] and values[i] come from the same index, which keeps each key paired with its
         // Bundle.
         for(int i = 0; i < N; ++i) {
-            keys[i] = (String)this.states.f(i);
-            values[i] = (Bundle)this.states.j(i);
+            keys[i] = (String)this.states.keyAt(i);
+            values[i] = (Bundle)this.states.valueAt(i);
         }
 
         dest.writeStringArray(keys);
@@ -43,7 +43,7 @@ public class ExtendableSavedState extends a_2 {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new i_2();
+        this.states = new SimpleArrayMap();
     }
 
     /**
@@ -57,7 +57,7 @@ public class ExtendableSavedState extends a_2 {
         source.readStringArray(keys);
         Bundle[] values = new Bundle[N];
         source.readTypedArray(values, Bundle.CREATOR);
-        this.states = new i_2(N);
+        this.states = new SimpleArrayMap(N);
 
         for(int i = 0; i < N; ++i) {
             this.states.put(keys[i], values[i]);

@@ -1,27 +1,27 @@
 package app.theme;
 
-import app.resources.StyleAttrs;
+import com.google.android.material.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Holds the themeOverlay attribute and the two theme attributes that are read when a view's
  * context is wrapped.
  */
 public abstract class ThemeContextHelper {
-    private static final int[] STYLE_ATTRS = new int[]{StyleAttrs.themeOverlay};
-    private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, StyleAttrs.theme};
+    private static final int[] STYLE_ATTRS = new int[]{R.attr.materialThemeOverlay};
+    private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, R.attr.theme};
 
     private static int getThemeStyleId(Context context, AttributeSet set) {
         TypedArray typedArray = context.obtainStyledAttributes(set, THEME_ATTRS);
         int theme_res_id = typedArray.getResourceId(0, 0);
         int theme_overlay_res_id = typedArray.getResourceId(1, 0);
         typedArray.recycle();
-        // android:theme (index 0) wins over StyleAttrs.theme (index 1). The result is 0 only when
+        // android:theme (index 0) wins over R.attr.theme (index 1). The result is 0 only when
         // neither is set.
         return theme_res_id == 0 ? theme_overlay_res_id : theme_res_id;
     }
@@ -40,14 +40,14 @@ public abstract class ThemeContextHelper {
     // Wraps the context with the resolved style unless it already carries that style
     public static Context wrapWithStyle(Context context, AttributeSet set, int def_style_attr, int def_style_res_id) {
         int style_res_id = getStyleAttrId(context, set, def_style_attr, def_style_res_id);
-        // A d_2 whose c() already equals the resolved id is returned as is, so repeated calls
-        // don't stack wrappers.
-        boolean wrapped = context instanceof d_2;
+        // A ContextThemeWrapper whose getThemeResId() already equals the resolved id is returned
+        // as is, so repeated calls don't stack wrappers.
+        boolean wrapped = context instanceof ContextThemeWrapper;
         if (wrapped) {
-            wrapped = ((d_2)context).c() == style_res_id;
+            wrapped = ((ContextThemeWrapper)context).getThemeResId() == style_res_id;
         }
         if (style_res_id != 0 && !wrapped) {
-            d_2 style_context = new d_2(context, style_res_id);
+            ContextThemeWrapper style_context = new ContextThemeWrapper(context, style_res_id);
             int theme_id = getThemeStyleId(context, set);
             if (theme_id != 0) {
                 // true makes the theme's values override ones already in the wrapped theme.

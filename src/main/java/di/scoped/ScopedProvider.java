@@ -1,6 +1,8 @@
 package di.scoped;
 
-import inject.Provider;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+
+import javax.inject.Provider;
 
 /**
  * Caches the first value from the delegate and returns it on every later call, including a null
