@@ -74,7 +74,7 @@ public abstract class AccessibilityChecker {
                     // The entry must equal the service's full package/class component name,
                     // ignoring case. Renaming its package or class makes this return 0 even when
                     // the service is on.
-                    if (accessabilityService.equalsIgnoreCase("com.sample.touchmacro.pro/com.sample.touchmacro.pro.MyAccessibilityService")) {
+                    if (accessabilityService.equalsIgnoreCase("com.welrovio.touchmacro.pro/com.welrovio.touchmacro.pro.MyAccessibilityService")) {
                         return 1; // MyAccessibilityService 가 켜졌다는 것은 권한 있다는 뜻.
                     }
                 }

@@ -4,8 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import compat.NotificationChannelFactory;
-
 public class NotificationChannels {
     /**
      * Notifications must be posted with these IDs. Changing an ID creates a new channel and leaves
@@ -32,16 +30,13 @@ public class NotificationChannels {
     public void createChannels() {
         String serviceName = this.serviceName;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannelCheck.check();
-        NotificationChannel mChannel = NotificationChannelFactory.create(channelId, serviceName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel mChannel = new NotificationChannel(channelId, serviceName, NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(mChannel);
-        NotificationChannelCheck.check();
-        NotificationChannel mChannelAlarm = NotificationChannelFactory.create(alarmChannelId, this.scheduleName, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel mChannelAlarm = new NotificationChannel(alarmChannelId, this.scheduleName, NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(mChannelAlarm);
-        NotificationChannelCheck.check();
         // High importance lets alarm notifications appear as heads-up; the other two channels stay
         // low and make no sound.
-        NotificationChannel mChannelAlarmFire = NotificationChannelFactory.create(alarmFireChannelId, this.alarmName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel mChannelAlarmFire = new NotificationChannel(alarmFireChannelId, this.alarmName, NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(mChannelAlarmFire);
     }
 }

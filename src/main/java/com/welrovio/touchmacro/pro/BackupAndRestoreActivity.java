@@ -60,9 +60,9 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             if (e.toString().contains("No backup folder")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
-                builder.j(R.string.backup_file_not_found);
-                builder.p(R.string.confirm, null);
-                builder.a().show();
+                builder.setMessage(R.string.backup_file_not_found);
+                builder.setPositiveButton(R.string.confirm, null);
+                builder.create().show();
             }
             e.printStackTrace();
         }
@@ -166,13 +166,13 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user must choose Cancel or Restore.
         builder.setCancelable(false);
-        builder.t(R.string.backup_restore_confirm_title);
-        builder.j(R.string.backup_restore_confirm_message);
-        builder.m(R.string.cancel, null);
-        builder.p(R.string.backup_restore_button,
+        builder.setTitle(R.string.backup_restore_confirm_title);
+        builder.setMessage(R.string.backup_restore_confirm_message);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.backup_restore_button,
                 (di, i1) -> performRestore(zipBackup, backupTempFile, di, i1)
         );
-        Dialog restoreDialog = builder.a();
+        Dialog restoreDialog = builder.create();
         restoreDialog.show();
     }
 
@@ -183,7 +183,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_backup_and_restore);
         setTitle(R.string.pref_heading_backup_restore);
-        n0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.btnOpenBackupFiles).setOnClickListener((view) -> this.openBackupFiles(view));
         // This button opens the restore file picker.

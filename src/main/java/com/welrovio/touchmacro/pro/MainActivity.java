@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         if (AppSettings.touchPermission == 2 ) {
             //is port 7777 enabled?
-            if(SystemPropertyReader.getProperty("service.adb.tcp.port").contains("7777")){
+            if(SystemPropertyReader.get("service.adb.tcp.port").contains("7777")){
                 AppSettings.pendingStop = true;
             }
         }

@@ -64,7 +64,7 @@ public class USBDebugSetupActivity extends AppCompatActivity {
         setContentView((int) R.layout.activity_usb_debug_setup);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.adbEnabledBox = (CheckBox) findViewById(R.id.checkBoxActivateDebug);
         this.adbTcpBox = (CheckBox) findViewById(R.id.checkBoxAdbTcp);
         this.adbWirelessBox = (CheckBox) findViewById(R.id.checkBoxActivateWirelessDebug);
