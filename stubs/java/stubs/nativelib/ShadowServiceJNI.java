@@ -40,7 +40,7 @@ public class ShadowServiceJNI {
     }
 
     /**
-     * Key 8 is the integrity nonce. The verifier that would know it is not here: this one is
+     * Key 6 is the native side's config, read by ServiceConfig. Key 8 is the integrity nonce. The verifier that would know it is not here: this one is
      * random bytes that nothing can check a token against.
      */
     @Implementation
@@ -49,6 +49,12 @@ public class ShadowServiceJNI {
             byte[] nonce = new byte[24];
             new SecureRandom().nextBytes(nonce);
             return Base64.encodeToString(nonce, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        }
+        if (key == 6) {
+            // the native side's description of itself (ServiceConfig): no companion link, no
+            // command module, and no signature, so never "verified"
+            return "{\"accessibility\":false,\"version\":\"stand-in\",\"proto_version\":1,"
+                    + "\"command_module\":false,\"name\":\"stand-in\"}";
         }
         return strings.get(key);
     }

@@ -137,7 +137,6 @@ public class MainFragment extends Fragment {
         accessibilityStatus.setText(accessibilityOn ? R.string.accessibility_service_on : R.string.accessibility_service_off);
         boolean running = TouchMacroService.isRunning() || MyAccessibilityService.isRunning();
         serviceStatus.setText(running ? R.string.service_running : R.string.service_stopped);
-        startButton.setText(isModeReady() ? R.string.start_service : R.string.setup_touch_mode);
         stopButton.setEnabled(running);
     }
 }

@@ -175,14 +175,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.button_setup).performClick();
         Intent setup = shadowOf(activity).getNextStartedActivity();
         assertEquals(USBDebugSetupActivity.class.getName(), setup.getComponent().getClassName());
-        assertEquals(activity.getString(R.string.setup_touch_mode), startButton.getText().toString());
+        startButton.performClick();
+        assertEquals(USBDebugSetupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // the ADB guide's card, once ADB and its port are on, answers RESULT_OK
         USBDebugSetupActivity guide = Robolectric.buildActivity(USBDebugSetupActivity.class, setup).setup().get();
         guide.findViewById(R.id.cardView).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(guide).getResultCode());
         shadowOf(activity).receiveResult(setup, shadowOf(guide).getResultCode(), shadowOf(guide).getResultIntent());
-        assertEquals(activity.getString(R.string.start_service), startButton.getText().toString());
+        startButton.performClick();
+        assertEquals(ScreenRecordPermissionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         modes.check(R.id.radio_accessibility);
         startButton.performClick();
