@@ -8,14 +8,14 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
 
-public class NumberPreferenceDialog extends g_2 {
+public class NumberPreferenceDialog extends PreferenceDialogFragmentCompat {
     TextInputEditText editText;
     private NumberPickerDialogPreference preference;
 
@@ -27,19 +27,19 @@ public class NumberPreferenceDialog extends g_2 {
         NumberPreferenceDialog fragment = new NumberPreferenceDialog();
         fragment.preference = preference;
         Bundle args = new Bundle(1);
-        args.putString("key",preference.u());
+        args.putString("key",preference.getKey());
         args.putInt("Default", preference.defaultValue);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    protected void t2(@NonNull View view) {
-        super.t2(view);
-        Bundle b = E();
+    protected void onBindDialogView(@NonNull View view) {
+        super.onBindDialogView(view);
+        Bundle b = getArguments();
         String key =b.getString("key");
         int defaultValue = b.getInt("Default");
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(G());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Shows the stored int, or the default given in newInstance when nothing is stored under
         // the key.
         int value = sharedPreferences.getInt(key, defaultValue);
@@ -47,8 +47,8 @@ public class NumberPreferenceDialog extends g_2 {
     }
 
     @Override
-    protected View u2(Context context) {
-        View v = super.u2(context);
+    protected View onCreateDialogView(Context context) {
+        View v = super.onCreateDialogView(context);
         editText = v.findViewById(R.id.numberEH);
         TextInputLayout inputLayout = v.findViewById(R.id.numberInput);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -61,7 +61,7 @@ public class NumberPreferenceDialog extends g_2 {
         // The range appears in the hint only when min and max differ, e.g. min 1, max 10 gives
         // "<label>:1~10".
         if(preference.minValue != preference.maxValue){
-            inputLayout.setHint(k0(R.string.pref_repeat_text)+":" + preference.minValue + '~' + preference.maxValue);
+            inputLayout.setHint(getString(R.string.pref_repeat_text)+":" + preference.minValue + '~' + preference.maxValue);
         }else{
             inputLayout.setHint(null);
         }
@@ -69,7 +69,7 @@ public class NumberPreferenceDialog extends g_2 {
     }
 
     @Override
-    public void v2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // Only acts when positiveResult is true. Empty, non-numeric or overflowing text leaves the
         // preference unchanged. The range check is left to setValueIfInRange.
         if(positiveResult){

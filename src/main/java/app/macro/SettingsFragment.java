@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private static boolean disablePlayViewWhenOn(SwitchPreference simpleView, Preference preference, Object newVal) {
         if (((Boolean) newVal).booleanValue()) {
-            simpleView.O0(false);
+            simpleView.setChecked(false);
         }
         return true;
     }
@@ -45,7 +45,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private static boolean disableViewWhenPlayOn(SwitchPreference simpleView, Preference preference, Object newVal) {
         if (((Boolean) newVal).booleanValue()) {
-            simpleView.O0(false);
+            simpleView.setChecked(false);
         }
         return true;
     }
@@ -61,10 +61,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The casts below require the XML to define these keys with these preference types.
-        a2(app.touch.macro.pro.R.xml.root_preferences);
+        addPreferencesFromResource(app.touch.macro.pro.R.xml.root_preferences);
         NumberPickerDialogPreference transparency = (NumberPickerDialogPreference) findPreference("overlay_transparency");
         transparency.setSuffix("%");
         transparency.setDefaultValue(AppSettings.overlayTransparency);
@@ -81,8 +81,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         // Undoes the registration made in a1.
         this.preferences.unregisterOnSharedPreferenceChangeListener(this);
         // An unset key falls back to 30 or false here, but to the current AppSettings value for
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         AppSettings.replayStopWithVolumeKey = this.preferences.getBoolean("replay_stop_with_volume_key", false);
         AppSettings.replayStartWithVolumeKey = this.preferences.getBoolean("replay_start_with_volume_key", false);
         AppSettings.randomConfigOnOff = this.preferences.getBoolean("random_config_on_off", false);
-        String imageSizeStr = ((ListPreference) findPreference("pref_image_size_of_record")).Y0();
+        String imageSizeStr = ((ListPreference) findPreference("pref_image_size_of_record")).getValue();
         // A null or empty list value keeps the previous size. A non-numeric value makes parseInt
         // throw.
         if (imageSizeStr != null && !imageSizeStr.isEmpty()) {
@@ -113,12 +113,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             FileUtils.deleteRecursive(MacroFiles.getMacroDir() + "/debug");
         }
         // Runs after every field above has been copied, so all changes are saved together.
-        AppSettings.saveSettings(G());
+        AppSettings.saveSettings(getContext());
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         SharedPreferences sharedPreferences = this.preferences;
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -136,7 +136,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dialog = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dialog.setTargetFragment(this, 0);
-            dialog.q2(O(), (String) null);
+            dialog.show(getParentFragmentManager(), (String) null);
             return;
         }
         super.onDisplayPreferenceDialog(preference);

@@ -101,7 +101,7 @@ public class AutoOpenSettingActivity extends AppCompatActivity {
         // relies on.
         macroFiles.add(0, getString(R.string.none));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.t(R.string.pref_auto_start);
+        builder.setTitle(R.string.pref_auto_start);
 
         ArrayAdapter macroListAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, macroFiles);
         LayoutInflater inflater = getLayoutInflater();
@@ -118,12 +118,12 @@ public class AutoOpenSettingActivity extends AppCompatActivity {
 
         choiceList.setOnItemClickListener((parent, view1, position, id) -> onChoiceSelected(parent, view1, position, id));
 
-        builder.v(layout);
-        builder.m(R.string.cancel, null);
-        builder.p(R.string.ok,
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok,
                 (di, i1) -> applySelectedChoice(item, macroFiles, di, i1));
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         dialog.setOnShowListener((dialog1) -> preselectCurrentChoice(item, macroFiles, dialog1));
 
@@ -150,7 +150,7 @@ public class AutoOpenSettingActivity extends AppCompatActivity {
         String tag = getLocalClassName();
 
         setContentView(R.layout.activity_auto_open_setting);
-        n0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.pref_auto_start);
 
         appAdapter = new ItemListAdapter(this, AutoStartManager.getInstance());
@@ -173,17 +173,17 @@ public class AutoOpenSettingActivity extends AppCompatActivity {
                 e.printStackTrace();
                 ai = null;
             }
-            String title = null;
+            String title = packageName;
             Drawable appIcon = null;
             if (ai != null) {
-                title = (String) getPackageManager().getApplicationLabel(ai);
+                title = getPackageManager().getApplicationLabel(ai).toString();
                 appIcon = getPackageManager().getApplicationIcon(ai);
             }
 
             if (!appAdapter.contains(packageName)) {
                 appAdapter.addItem(title, packageName, appIcon);
             }
-            Logger2.logDebug(tag, "Installed :" + Integer.toBinaryString(pi.applicationInfo.flags) + ":" + title + ":" + packageName);
+            Logger2.logDebug(tag, "Installed :" + Integer.toBinaryString(pi == null ? 0 : pi.applicationInfo.flags) + ":" + title + ":" + packageName);
 
         }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 public final class SubscriptionUpdate extends BaseActivity {
     /**

@@ -26,12 +26,12 @@ public class NumberPickerDialogPreference extends DialogPreference {
     public NumberPickerDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        T0(2131493049);
+        setDialogLayoutResource(2131493049);
 
 
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.m());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // currentValue is -9999 when nothing is stored under this key.
-        currentValue = sharedPref.getInt(this.u(), -9999);
+        currentValue = sharedPref.getInt(this.getKey(), -9999);
     }
 
     /**
@@ -41,9 +41,9 @@ public class NumberPickerDialogPreference extends DialogPreference {
      */
     public void setDefaultValue(int defaultValue) {
         this.defaultValue = defaultValue;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.m());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // This local shadows the field, so the field currentValue is not changed here.
-        int currentValue = sharedPref.getInt(this.u(), defaultValue);
+        int currentValue = sharedPref.getInt(this.getKey(), defaultValue);
         updateSummary(currentValue);
 
     }
@@ -67,7 +67,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
         if (minValue == maxValue) {
 
             currentValue = newValue;
-            k0(currentValue);
+            persistInt(currentValue);
             updateSummary(currentValue);
             return true;
         }
@@ -76,7 +76,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
         // changes nothing.
         if ((newValue >= minValue) && (newValue <= maxValue)) {
             currentValue = newValue;
-            k0(currentValue);
+            persistInt(currentValue);
             updateSummary(currentValue);
             return true;
         }
@@ -88,11 +88,11 @@ public class NumberPickerDialogPreference extends DialogPreference {
         // A label found for the value is shown in place of the number and the suffix.
         if(labelMap != null) label = (String) labelMap.get(value);
         if(label != null){
-            D0(label);
+            setSummary(label);
             return;
         }
         // Example: 18 with suffix "dB" gives "18 dB", and with no suffix just "18".
         String newSummary = value + (suffix == null ? "" : " " + suffix);
-        D0(newSummary);
+        setSummary(newSummary);
     }
 }
