@@ -23,14 +23,14 @@ import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
 import java.io.File;
 
 /**
- * Edits the default shared preferences; V0 copies them into AppSettings and saves.
+ * Edits the default shared preferences; onPause copies them into AppSettings and saves.
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     Context context;
     SharedPreferences preferences;
 
     /**
-     * When this switch turns on, the other switch gets O0(false). Returning true accepts the new
+     * When this switch turns on, the other switch gets setChecked(false). Returning true accepts the new
      * value.
      */
     private static boolean disablePlayViewWhenOn(SwitchPreference simpleView, Preference preference, Object newVal) {
@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onAttach(Context context2) {
         super.onAttach(context2);
-        // Cached because V0 and a1 read it. a1 skips registration while it is null.
+        // Cached because onPause and onResume read it. onResume skips registration while it is null.
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context2);
         this.context = context2;
         if (context2 instanceof Activity) {
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onPause() {
         super.onPause();
-        // Undoes the registration made in a1.
+        // Undoes the registration made in onResume.
         this.preferences.unregisterOnSharedPreferenceChangeListener(this);
         // An unset key falls back to 30 or false here, but to the current AppSettings value for
         // the later keys that pass it as default.
