@@ -14,7 +14,7 @@ public class ActionGroup implements Parcelable {
     public int order;
     public boolean enabled;
     public MacroAction trigger;
-    public ArrayList actions = new ArrayList();
+    public ArrayList<ActionGroup> actions = new ArrayList<>();
 
     protected ActionGroup(Parcel in) {
         this.groupId = in.readInt();

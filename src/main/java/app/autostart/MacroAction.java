@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import csv.CsvReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * One macro step. It is stored as a 45-field delimited row through toFields and parseFields, and
@@ -190,7 +190,7 @@ public class MacroAction implements Parcelable {
    * Only the first CSV record is used. Input with no record leaves the action unchanged.
    */
   public void parseLine(String s) throws IOException {
-    var cr = new CsvReader(new StringReader(s));
+    var cr = new CSVReader(new StringReader(s));
     List<String[]> data = cr.readAll();
     if (data.isEmpty()) return;
 
@@ -401,14 +401,14 @@ public class MacroAction implements Parcelable {
     f[34] = Integer.toString(this.pressType);
     f[35] = this.text;
     f[36] = this.labelPattern.toPackedString();
-    f[37] = this.range.toPackedString();
+    f[37] = this.range.toRangeString();
     f[38] = Integer.toString(this.count);
-    f[39] = this.amount.toPackedString();
+    f[39] = this.amount.toRangeString();
     f[40] = Integer.toString(this.groupId);
-    f[41] = this.condition.toPackedString();
+    f[41] = this.condition.serialize();
     f[42] = Float.toString(this.weight);
     f[43] = this.shortcut.toPackedString();
-    f[44] = this.script.toPackedString();
+    f[44] = this.script.serialize();
     return f;
   }
 

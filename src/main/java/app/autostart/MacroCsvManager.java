@@ -1,7 +1,7 @@
 package app.autostart;
 
-import csv.CsvReader;
-import csv.CsvWriter;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import app.touch.macro.Logger2;
 
 import android.content.Context;
@@ -269,7 +269,7 @@ public class MacroCsvManager {
 		resolveLinks(macroGroup);
 	}
 
-	public void buildTreeFromRows(List macroGroup) {
+	public void buildTreeFromRows(List macroGroup) throws IOException {
 		buildTree(macroRows, macroGroup);
 	}
 
@@ -355,7 +355,7 @@ public class MacroCsvManager {
 
 	public void writeFile() {
 		try {
-			CsvWriter cw = new CsvWriter(new FileWriter(MacroFiles.getMacroDir() + fileName), ',');
+			CSVWriter cw = new CSVWriter(new FileWriter(MacroFiles.getMacroDir() + fileName), ',');
 			rows.clear();
 			// These 10 lines (Title, Replay, 7 blanks, column names) fill exactly the header that
 			// readRows skips.
@@ -435,7 +435,7 @@ public class MacroCsvManager {
 	}
 
 	private void readRows(File file) throws Exception {
-		CsvReader reader = new CsvReader(new FileReader(file), ',', '"');
+		CSVReader reader = new CSVReader(new FileReader(file), ',', '"');
 		String[] f;
 		macroRows.clear();
 		int line = 0;

@@ -51,7 +51,7 @@ public class CropRectView extends View {
         this.canvas = new Canvas();
 
         if (imagePattern.isValid()) {
-            this.setRectBounds(imagePattern.x, imagePattern.y, imagePattern.getWidth(), imagePattern.getHeight());
+            this.setRectBounds(imagePattern.left, imagePattern.top, imagePattern.width(), imagePattern.height());
         } else {
             // When the pattern is invalid, the selection collapses to an empty rect at the origin.
             this.setRectBounds(0, 0, 0, 0);
@@ -192,7 +192,7 @@ public class CropRectView extends View {
 
     public void setRect(LabelPattern imagePattern) {
         if (imagePattern.isValid()) {
-            setRectBounds(imagePattern.x, imagePattern.y, imagePattern.getWidth(), imagePattern.getHeight());
+            setRectBounds(imagePattern.left, imagePattern.top, imagePattern.width(), imagePattern.height());
         } else {
             setRectBounds(0, 0, 0, 0);
         }

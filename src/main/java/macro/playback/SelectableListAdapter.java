@@ -128,7 +128,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                 // no details are shown for this type
             } else if (action.actionType == 11) {
                 v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
-                String scriptCaption = action.script.format(this::formatLabel);
+                String scriptCaption = action.script.describe(this::formatLabel);
                 ((TextView)v.findViewById(R.id.command_info)).setText(scriptCaption);
             } else if (action.actionType == 18) {
                 v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
@@ -180,11 +180,11 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                     v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
 
                     // bit 1 of the move type selects a random interval range
-                    if ((action.moveType & 1) > 0 && action.range.isSet())
+                    if ((action.moveType & 1) > 0 && action.range.isValid())
                     {
                         // Only the upper bound is shown, with "~" marking a range. range.high 2.5
                         // becomes "2.5s~".
-                        int highInterval =  (int)(action.range.high * 1000);
+                        int highInterval =  (int)(action.range.max * 1000);
                         ((TextView)v.findViewById(R.id.command_info)).setText(formatDuration(highInterval, false) + "~");
 
                     } else {
@@ -347,7 +347,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
             // no details are shown for this type
         } else if (action.actionType == 11) {
             v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
-            String scriptCaption = action.script.format(this::formatLabel);
+            String scriptCaption = action.script.describe(this::formatLabel);
             ((TextView)v.findViewById(R.id.command_info)).setText(scriptCaption);
         } else if (action.actionType == 18) {
             v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
@@ -395,9 +395,9 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                 v.findViewById(R.id.command_info).setVisibility(View.VISIBLE);
 
                 // bit 1 of the move type selects a random interval range
-                if ((action.moveType & 1) > 0 &&  action.range.isSet())
+                if ((action.moveType & 1) > 0 &&  action.range.isValid())
                 {
-                    int highInterval =  (int)(action.range.high * 1000);
+                    int highInterval =  (int)(action.range.max * 1000);
                     ((TextView)v.findViewById(R.id.command_info)).setText(formatDuration(highInterval, false) + "~");
 
                 } else {

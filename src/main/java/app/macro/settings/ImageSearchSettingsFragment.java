@@ -42,7 +42,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
      * which androidx requires of registerForActivityResult.
      */
     androidx.activity.result.ActivityResultLauncher<Intent> areaLauncher = registerForActivityResult(
-            new c.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> {
                 onAreaSelected(result);
             });
@@ -63,7 +63,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
             // Written with commit so the value is on disk before the custom-area summary is
             // refreshed.
             editor.commit();
-            findPreference("config_image_search_custom_area").D0(rect);
+            findPreference("config_image_search_custom_area").setSummary(rect);
         }
     }
 
@@ -74,16 +74,16 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
      */
     private void showCategory(String category_name, String[] items) {
         PreferenceCategory c = (PreferenceCategory) findPreference("config_category_delay");
-        c.H0(false);
+        c.setVisible(false);
 
         c = (PreferenceCategory) findPreference("config_category_image_matching");
-        c.H0(false);
+        c.setVisible(false);
 
         c = (PreferenceCategory) findPreference("config_category_action");
-        c.H0(false);
+        c.setVisible(false);
 
         c = (PreferenceCategory) findPreference(category_name);
-        c.H0(true);
+        c.setVisible(true);
 
         PreferenceCategory[] program_categorys = new PreferenceCategory[] {
                 (PreferenceCategory)findPreference("config_category_delay"),
@@ -92,18 +92,18 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
         };
 
         for (PreferenceCategory category : program_categorys) {
-            for (int i = 0; i < Objects.requireNonNull(category).T0(); i++) {
+            for (int i = 0; i < Objects.requireNonNull(category).getPreferenceCount(); i++) {
                 Preference preference = category.getPreference(i);
                 boolean exist = false;
                 for (String item : items) {
                     // A child is passed true only if u() equals one of items. Items not found in
                     // these categories have no effect.
-                    if (item.equals(preference.u())) {
+                    if (item.equals(preference.getKey())) {
                         exist = true;
                         break;
                     }
                 }
-                preference.H0(exist);
+                preference.setVisible(exist);
             }
         }
     }
@@ -123,14 +123,14 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
             String[] items = new String[]{"config_switch_match_image"};
             showCategory("config_category_image_matching", items);
             // init
-            ((ListPreference)findPreference("config_image_search_area")).c1("0");
-            findPreference("config_image_search_area").D0(areaNames[0] + "\n" + areaDescriptions[0]);
+            ((ListPreference)findPreference("config_image_search_area")).setValue("0");
+            findPreference("config_image_search_area").setSummary(areaNames[0] + "\n" + areaDescriptions[0]);
         } else if (types[2].equals(type)) {
             String[] items = new String[]{"config_image_search_area"};
             showCategory("config_category_image_matching", items);
             // init
-            ((ListPreference)findPreference("config_image_search_area")).c1("0");
-            findPreference("config_image_search_area").D0(areaNames[0] + "\n" + areaDescriptions[0]);
+            ((ListPreference)findPreference("config_image_search_area")).setValue("0");
+            findPreference("config_image_search_area").setSummary(areaNames[0] + "\n" + areaDescriptions[0]);
         } else if (types[3].equals(type)) {
             String[] items = new String[]{"config_switch_match_image", "image_match_rate"};
             showCategory("config_category_image_matching", items);
@@ -153,7 +153,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
     public int buildIntentExtras(Intent intent) {
         ListPreference preference = (ListPreference) findPreference("config_list_edit_item");
         // If the stored value matches no option, no extras are added and 0 is returned.
-        String type = preference.Y0();
+        String type = preference.getValue();
         String[] types = getResources().getStringArray(R.array.imageSearchSettingOptions);
 
         if (types[0].equals(type)) {
@@ -259,9 +259,9 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
         // newValue is one of "0".."3", the values set in onCreate. Index 3 is the custom entry,
         // the only one for which the custom-area preference gets true. Anything else throws here.
         int idx = Integer.parseInt(newValue.toString());
-        preference.D0(areaNames[idx] + "\n" + areaDescriptions[idx]);
+        preference.setSummary(areaNames[idx] + "\n" + areaDescriptions[idx]);
         boolean enableCustomArea = (idx == 3);
-        findPreference("config_image_search_custom_area").H0(enableCustomArea);
+        findPreference("config_image_search_custom_area").setVisible(enableCustomArea);
         return true;
     }
 
@@ -303,7 +303,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = E();
+        Bundle bundle = getArguments();
         gotoNames = bundle.getCharSequenceArray("goto_names");
         gotoValues = bundle.getCharSequenceArray("goto_values");
 
@@ -329,53 +329,53 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
 
         list = (ListPreference) findPreference("config_list_edit_item");
         list.setOnPreferenceChangeListener((preference, newValue) -> onEditItemChanged(preference, newValue));
-        list.d1(0);
+        list.setValueIndex(0);
         // Called directly so the first option's group, the delay settings, is shown when the
         // screen opens.
         selectEditItem(0);
 
         CustomEditTextPreference timeout = (CustomEditTextPreference) findPreference("config_delay");
         timeout.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        timeout.setHelpText(h0(R.string.summaryFloat));
-        timeout.setUnit("Sec");
+        timeout.setHelperText(getString(R.string.summaryFloat));
+        timeout.setSuffix("Sec");
 
         list = (ListPreference) findPreference("config_image_search_move_fail");
-        list.c1("0");
-        list.a1(gotoNames);
-        list.b1(gotoValues);
+        list.setValue("0");
+        list.setEntries(gotoNames);
+        list.setEntryValues(gotoValues);
 
         list = (ListPreference) findPreference("config_image_search_move_success");
-        list.c1("0");
-        list.a1(gotoNames);
-        list.b1(gotoValues);
+        list.setValue("0");
+        list.setEntries(gotoNames);
+        list.setEntryValues(gotoValues);
 
         list = (ListPreference) findPreference("config_image_search_area");
-        list.a1(areaNames);
-        list.b1(new String[]{"0", "1", "2", "3"});
+        list.setEntries(areaNames);
+        list.setEntryValues(new String[]{"0", "1", "2", "3"});
         list.setOnPreferenceChangeListener((preference, newValue) -> onSearchAreaChanged(preference, newValue));
-        list.D0(areaNames[0] + "\n" + areaDescriptions[0]);
+        list.setSummary(areaNames[0] + "\n" + areaDescriptions[0]);
 
         CustomEditTextPreference matchRate = (CustomEditTextPreference) findPreference("image_match_rate");
-        matchRate.setUnit("%");
+        matchRate.setSuffix("%");
         // The 0–100 range includes the default "100" written above.
         matchRate.setRange(0, 100);
         matchRate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         CustomEditTextPreference duration = (CustomEditTextPreference) findPreference("config_image_search_duration");
-        duration.setHelpText(h0(R.string.summaryFloat));
+        duration.setHelperText(getString(R.string.summaryFloat));
         duration.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        duration.setUnit("Sec");
+        duration.setSuffix("Sec");
 
         findPreference("config_image_search_custom_area").setOnPreferenceClickListener(preference -> onCustomAreaClick(preference));
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -29,7 +29,7 @@ import app.dialog.ZipBackup;
 
 import com.welrovio.touchmacro.pro.MacroListActivity;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.autostart.ActionGroup;
 import app.autostart.AppSettings;
@@ -400,39 +400,39 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				// Only groups whose trigger is a plain action have their children renumbered;
 				// other groups get a new id for themselves only.
 				int updated = manager2.nextUniqueId();
-				map.put(g.mTrigger.targetIndex, updated);
-				g.mTrigger.targetIndex = updated;
-				if (g.mTrigger.isPlainAction()) {
-					for (ActionGroup h : g.mActions) {
+				map.put(g.trigger.targetIndex, updated);
+				g.trigger.targetIndex = updated;
+				if (g.trigger.isPlainAction()) {
+					for (ActionGroup h : g.actions) {
 						int updated2 = manager2.nextUniqueId();
-						map.put(h.mTrigger.targetIndex, updated2);
-						h.mTrigger.targetIndex = updated2;
+						map.put(h.trigger.targetIndex, updated2);
+						h.trigger.targetIndex = updated2;
 					}
 				}
 			}
 
 			// Update the goto references used in the actions so they point to the new ids.
 			for (ActionGroup g : groupList) {
-				Integer updated = map.get(g.mTrigger.holdTime & 0xfffffff);
-				if (g.mTrigger.holdTime != 0 && updated != null) {
-					g.mTrigger.holdTime = updated | 0x10000000;
+				Integer updated = map.get(g.trigger.holdTime & 0xfffffff);
+				if (g.trigger.holdTime != 0 && updated != null) {
+					g.trigger.holdTime = updated | 0x10000000;
 				}
 
-				Integer updated2 = map.get(g.mTrigger.delay & 0xfffffff);
-				if (g.mTrigger.delay != 0 && updated2 != null) {
-					g.mTrigger.delay = updated2 | 0x10000000;
+				Integer updated2 = map.get(g.trigger.delay & 0xfffffff);
+				if (g.trigger.delay != 0 && updated2 != null) {
+					g.trigger.delay = updated2 | 0x10000000;
 				}
 
-				if (g.mTrigger.isPlainAction()) {
-					for (ActionGroup h : g.mActions) {
-						Integer updated3 = map.get(h.mTrigger.holdTime & 0xfffffff);
-						if (h.mTrigger.holdTime != 0 && updated3 != null) {
-							h.mTrigger.holdTime = updated3 | 0x10000000;
+				if (g.trigger.isPlainAction()) {
+					for (ActionGroup h : g.actions) {
+						Integer updated3 = map.get(h.trigger.holdTime & 0xfffffff);
+						if (h.trigger.holdTime != 0 && updated3 != null) {
+							h.trigger.holdTime = updated3 | 0x10000000;
 						}
 
-						Integer updated4 = map.get(h.mTrigger.delay & 0xfffffff);
-						if (h.mTrigger.delay != 0 && updated4 != null) {
-							h.mTrigger.delay = updated4 | 0x10000000;
+						Integer updated4 = map.get(h.trigger.delay & 0xfffffff);
+						if (h.trigger.delay != 0 && updated4 != null) {
+							h.trigger.delay = updated4 | 0x10000000;
 						}
 					}
 				}
@@ -499,7 +499,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 
 		// Both launchers are registered in onCreate, because androidx requires
 		// registerForActivityResult to be called before the activity is started.
-		exportLauncher = registerForActivityResult(new StartForResultContract(),
+		exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback() {
 					@Override
 					public void onActivityResult(Object obj) {
@@ -507,9 +507,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 					}
 
 					public void onExportResult(ActivityResult result) {
-						if (result.c() == RESULT_OK) {
+						if (result.getResultCode() == RESULT_OK) {
 							// There are no request codes
-							Intent resultData = result.a();
+							Intent resultData = result.getData();
 							Uri uri = null;
 							uri = resultData.getData();
 							
@@ -550,7 +550,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 					}									
 				});
 				
-		importLauncher = registerForActivityResult(new StartForResultContract(),
+		importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				new ActivityResultCallback() {
 					private void restoreBackup(ZipBackup zb, String zipFile, DialogInterface dialog, int which) {
 					try {
@@ -562,10 +562,10 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 						// folder"; other failures are just logged.
 						if(e.toString().contains("No backup folder")) {
 							Builder builder2 = new Builder(context);
-							builder2.d(false);	
-							builder2.j(2131886473);
-							builder2.p(2131886235,null);
-							Dialog dialog2 = builder2.a();
+							builder2.setCancelable(false);	
+							builder2.setMessage(2131886473);
+							builder2.setPositiveButton(2131886235,null);
+							Dialog dialog2 = builder2.create();
 							dialog2.show();
 						}
 						e.printStackTrace();
@@ -576,9 +576,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 						onImportResult((ActivityResult) obj);
 					}
 					public void onImportResult(ActivityResult result) {
-						if (result.c() == RESULT_OK) {
+						if (result.getResultCode() == RESULT_OK) {
 							// There are no request codes
-							Intent resultData = result.a();
+							Intent resultData = result.getData();
 							ZipBackup zb = new ZipBackup();
 							Uri uri = null;
 							uri = resultData.getData();
@@ -600,13 +600,13 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 								e.printStackTrace();
 							}
 							Builder builder = new Builder(context);
-							builder.d(false);	
-							builder.t(2131886693);
-							builder.j(2131886692);
-							builder.m(2131886177,null);
-							builder.p(2131886165,(dialog, which) -> restoreBackup(zb, zipFile, dialog, which)										
+							builder.setCancelable(false);	
+							builder.setTitle(2131886693);
+							builder.setMessage(2131886692);
+							builder.setNegativeButton(2131886177,null);
+							builder.setPositiveButton(2131886165,(dialog, which) -> restoreBackup(zb, zipFile, dialog, which)										
 							);
-							Dialog dialog = builder.a();
+							Dialog dialog = builder.create();
 							dialog.show();								
 						}
 						return;
@@ -617,7 +617,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		setContentView(2131492956);
 		setTitle(2131886118);
 		// Show the Up button in the action bar.
-		n0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent m_intent = getIntent();
 		// Set after the launchers are registered, but the callbacks only read it later when a

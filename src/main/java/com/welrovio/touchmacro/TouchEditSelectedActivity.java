@@ -37,7 +37,7 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 	{
 		Intent returnIntent = new Intent();
 		ImageSearchSettingsFragment frag = (ImageSearchSettingsFragment)
-		c0().h0("PrefTouchEditSelectedFragment");
+		getSupportFragmentManager().findFragmentByTag("PrefTouchEditSelectedFragment");
 		boolean error = frag.buildIntentExtras(returnIntent) > 0;
 		
 		returnIntent.putExtra("error",error);
@@ -63,7 +63,7 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(2131492904);
-		n0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(2131886353);
 		Intent intent = getIntent();
 		String[] nms = intent.getExtras().getStringArray("goto_names");
@@ -98,10 +98,10 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 			bundle.putCharSequenceArray("goto_values", gotoValues);
 			bundle.putCharSequenceArray("counter_names", counterNames);
 			bundle.putCharSequenceArray("counter_values", counterValues);
-			c0()
-				.o()
-				.d(R.id.fragmentLayout_main, ImageSearchSettingsFragment.class, bundle, "PrefTouchEditSelectedFragment")
-				.i();
+			getSupportFragmentManager()
+				.beginTransaction()
+				.add(R.id.fragmentLayout_main, ImageSearchSettingsFragment.class, bundle, "PrefTouchEditSelectedFragment")
+				.commit();
 		}
 
 		findViewById(R.id.button_cancel)

@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.core.view.x0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.dialog.CropRectView;
 
@@ -117,8 +117,8 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
         this.getWindow().addFlags(512);
         this.getWindow().addFlags(256);
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(this.getWindow(), this.getWindow().getDecorView());
-        controller.a(x0_2.m_2.e());
-        controller.d(2);
+        controller.hide(WindowInsetsCompat.Type.systemBars());
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         this.setContentView(R.layout.activity_cutom_area_selection);
         View mainView = this.findViewById(R.id.mainContainer);
         ViewGroup container = (LinearLayout) mainView;

@@ -123,20 +123,20 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             if (wasGroupMode != topLevelOnly) {
                 if (topLevelOnly == false) {
                     for (ActionGroup child : (ArrayList<ActionGroup>) macroItems) {
-                        if (child.checked == true) {
+                        if (child.enabled == true) {
                             modeChanged = true;
                         }
-                        child.checked = false;
+                        child.enabled = false;
                     }
                 } else {
                     modeChanged = false;
                     for (ActionGroup grp : (ArrayList<ActionGroup>) macroItems) {
                         if (grp.trigger.isPlainAction() == true) {
                             for (ActionGroup child : (ArrayList<ActionGroup>) grp.actions) {
-                                if (child.checked == true) {
+                                if (child.enabled == true) {
                                     modeChanged = true;
                                 }
-                                child.checked = false;
+                                child.enabled = false;
                             }
                         }
                     }
@@ -152,7 +152,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
 
             boolean isChecked = false;
             for (int i = 0; i < macroItems.size(); i++) {
-                if (((ActionGroup) macroItems.get(i)).checked == true) {
+                if (((ActionGroup) macroItems.get(i)).enabled == true) {
                     isChecked = true;
                     break;
                 }
@@ -192,7 +192,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         int countChange = 0;
         int macroItemCount = 0;
         for (int i = macroItems.size() - 1; i >= 0; i--) {
-            if (((ActionGroup) macroItems.get(i)).checked == true) {
+            if (((ActionGroup) macroItems.get(i)).enabled == true) {
                 macroItemCount++;
                 // Only these action types are edited. Checked items of any other type still count
                 // as selected but are never changed.
@@ -264,7 +264,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
     private void restoreBackup(String dates[], DialogInterface dialog, int which) {
         String last = dates[which];
 
-        MacroCsvManager lastVersion = new MacroCsvManager(currentMacro.getMacroDir(this, last), macroFile);
+        MacroCsvManager lastVersion = new MacroCsvManager(currentMacro.getFilesPath(this, last), macroFile);
         // A true isOk() is handled as a failed load throughout this class (see refreshList), so in
         // that case the current list is kept.
         if (lastVersion.isOk())
@@ -365,11 +365,11 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                             // the returned items end up selected.
                             if (newItems.size() > 0) {
                                 for (ActionGroup item : (ArrayList<ActionGroup>) macroItems) {
-                                    item.checked = false;
+                                    item.enabled = false;
                                 }
                             }
                             for (ActionGroup item : (ArrayList<ActionGroup>) newItems) {
-                                item.checked = true;
+                                item.enabled = true;
                                 // Returned items are reset to flags (0, 0) before they join this
                                 // level.
                                 item.trigger.setFlags(0, 0);
@@ -758,7 +758,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         boolean allowCounter = true;
 
         for (int i = 0; i < macroItems.size(); i++) {
-            if (((ActionGroup) macroItems.get(i)).checked == true) {
+            if (((ActionGroup) macroItems.get(i)).enabled == true) {
                 if (((ActionGroup) macroItems.get(i)).trigger.isPlainAction()) {
                     commands.clear();
                     Toast.makeText(context, R.string.log_noinsert, Toast.LENGTH_SHORT).show();
@@ -837,7 +837,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         int editedItems = -2;
 
         for (int i = macroItems.size() - 1; i >= 0; i--) {
-            if (((ActionGroup) macroItems.get(i)).checked == true) {
+            if (((ActionGroup) macroItems.get(i)).enabled == true) {
                 ((ActionGroup) macroItems.get(i)).trigger.modifiers = (((ActionGroup) macroItems.get(i)).trigger.modifiers ^ 0x01) & 0x01;
                 editedItems = 1;
             }
@@ -850,7 +850,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
      * reverse string sort therefore lists the newest first.
      */
     private void showBackupDialog() {
-        String backupDir = currentMacro.getMacroDir(this, null);
+        String backupDir = currentMacro.getFilesPath(this, null);
         String[] dates = FileUtils.listSubDirectories(backupDir);
         Arrays.sort(dates, Collections.reverseOrder());
 
@@ -1262,7 +1262,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         // original order, directly after the last selected item.
         for (int i = duplicated.size() - 1; i >= 0; i--) {
             ActionGroup item = duplicated.get(i);
-            item.checked = false;
+            item.enabled = false;
             // A reference is stored as 0x10000000 | targetIndex. Masking with 0xFFFFFFF keeps the
             // low 28 bits and drops the marker. Only references to copied items are remapped;
             // others keep pointing at the originals. Example: copying ids 7 and 9 as 20 and 21
@@ -1339,7 +1339,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         // runs in reverse so earlier removals do not shift rows that have not been checked yet.
         // The group that addNewItem created is unchecked, so it survives.
         for (int i = macroItems.size() - 1; i >= 0; i--) {
-            if (((ActionGroup) macroItems.get(i)).checked == true) {
+            if (((ActionGroup) macroItems.get(i)).enabled == true) {
                 macroItems.remove(i);
             }
         }
@@ -1509,7 +1509,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             int[] selected = new int[500];
             int count = 0;
             for (int i = 0; i < macroItems.size(); i++) {
-                if (((ActionGroup) macroItems.get(i)).checked == true && count < 500) {
+                if (((ActionGroup) macroItems.get(i)).enabled == true && count < 500) {
                     selected[count] = i;
                     count++;
                 }
@@ -1535,9 +1535,9 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                 // Non-recordable items are always unchecked, whatever the mode.
                 if (tmp.trigger.isRecordable()) {
                     isChecked = checked;
-                    tmp.checked = isChecked;
+                    tmp.enabled = isChecked;
                 } else {
-                    tmp.checked = false;
+                    tmp.enabled = false;
                 }
             }
             if (listAdapter != null) {
@@ -1551,7 +1551,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // with rows 3 and 4 checked, row 3 moves to 2 and then row 4 moves to 3. If the first
             // checked row cannot move, the loop stops and nothing moves.
             for (int i = 0; i < macroItems.size(); i++) {
-                if (((ActionGroup) macroItems.get(i)).checked == true) {
+                if (((ActionGroup) macroItems.get(i)).enabled == true) {
                     if (moveItemUp(i) < 0)
                         break;
                 }
@@ -1567,7 +1567,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // Scanning in descending order mirrors the move-up case, so the bottom-most checked
             // item moves first.
             for (int i = macroItems.size() - 1; i >= 0; i--) {
-                if (((ActionGroup) macroItems.get(i)).checked == true) {
+                if (((ActionGroup) macroItems.get(i)).enabled == true) {
                     if (moveItemDown(i) < 0)
                         break;
                 }
@@ -1582,8 +1582,8 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // Reverse order keeps the indices of rows not yet visited valid while rows are
             // removed. Non-recordable items are never deleted.
             for (int i = macroItems.size() - 1; i >= 0; i--) {
-                Logger2.logInfo(logTag, "IsChecked " + i + " :" + ((ActionGroup) macroItems.get(i)).checked);
-                if (((ActionGroup) macroItems.get(i)).checked == true && ((ActionGroup) macroItems.get(i)).trigger.isRecordable()) {
+                Logger2.logInfo(logTag, "IsChecked " + i + " :" + ((ActionGroup) macroItems.get(i)).enabled);
+                if (((ActionGroup) macroItems.get(i)).enabled == true && ((ActionGroup) macroItems.get(i)).trigger.isRecordable()) {
                     removeItem(i);
                 }
             }
@@ -1598,7 +1598,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // revert list, and the parent appends them at its own level.
             for (int i = macroItems.size() - 1; i >= 0; i--) {
                 ActionGroup action = (ActionGroup) macroItems.get(i);
-                if (action.checked == true) {
+                if (action.enabled == true) {
                     selected.add(0, action);
                     macroItems.remove(i);
                 }
@@ -1617,9 +1617,9 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                 String strDate = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
 
                 File srcFile = new File(MacroFiles.getMacroDir(), macroFile);
-                File filePath = new File(currentMacro.getMacroDir(this, strDate));
+                File filePath = new File(currentMacro.getFilesPath(this, strDate));
                 filePath.mkdirs();
-                String backupDir = currentMacro.getMacroDir(this, null);
+                String backupDir = currentMacro.getFilesPath(this, null);
                 String[] dirs = FileUtils.listSubDirectories(backupDir);
                 // The new, empty folder already counts, so at most the 10 newest folders are kept.
                 // Example: 12 folders means the two oldest are deleted.
@@ -1628,7 +1628,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                     for (int i = 0; i < dirs.length; i++) {
                         if (i < 10)
                             continue;
-                        FileUtils.deleteRecursive(currentMacro.getMacroDir(this, dirs[i]));
+                        FileUtils.deleteRecursive(currentMacro.getFilesPath(this, dirs[i]));
                     }
                 }
                 {

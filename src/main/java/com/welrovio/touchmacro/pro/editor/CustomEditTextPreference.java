@@ -52,28 +52,28 @@ public class CustomEditTextPreference extends EditTextPreference {
         // Empty input stores the current value again, so clearing the field never clears the
         // setting.
         if (text.isEmpty())
-            W0(V0());
+            setText(getText());
         else
-            W0(text);
+            setText(text);
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         if (this.defaultSummary == null) {
-            this.defaultSummary = super.G();
+            this.defaultSummary = super.getSummary();
         }
         // The summary is the stored text plus the suffix, so "500" with "ms" reads "500 ms".
-        String value = V0();
+        String value = getText();
         if (suffix == null) return value;
         return value + " " + suffix;
     }
 
     @Override
-    protected void X() {
-        View view = View.inflate(m(), 2131493050, null);
+    protected void onClick() {
+        View view = View.inflate(getContext(), 2131493050, null);
         TextInputEditText numberInput = (TextInputEditText) view.findViewById(R.id.value);
         TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.input_preference);
-        numberInput.setText(V0());
+        numberInput.setText(getText());
         numberInput.setHint(null);
         // TYPE_NULL is replaced with plain text so that the field still accepts typing.
         numberInput.setInputType(inputType == InputType.TYPE_NULL ? InputType.TYPE_CLASS_TEXT : inputType);
@@ -93,24 +93,24 @@ public class CustomEditTextPreference extends EditTextPreference {
         // clears the helper.
         inputLayout.setHelperText(helperText);
         inputLayout.setHint(null);
-        AlertDialog dialog = new AlertDialog.Builder(m())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))
                 .setNegativeButton(2131886177, null)
                 .create();
         // When there is a dialog message, a custom title shows it under the title. Otherwise a
         // plain title is used.
-        if (P0() != null && P0().length() > 0) {
-            View dialogTitle = View.inflate(m(), 2131492931, null);
+        if (getDialogMessage() != null && getDialogMessage().length() > 0) {
+            View dialogTitle = View.inflate(getContext(), 2131492931, null);
             TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
             TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
             View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);
             ViewGroup.LayoutParams scrollviewParams = scrollView.getLayoutParams();
-            dialogTitleTxt.setText(I());
-            dialogSubTitle.setText(P0());
+            dialogTitleTxt.setText(getTitle());
+            dialogSubTitle.setText(getDialogMessage());
             dialog.setCustomTitle(dialogTitle);
         } else
-            dialog.setTitle(I());
+            dialog.setTitle(getTitle());
         dialog.show();
     }
 

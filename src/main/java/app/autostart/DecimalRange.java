@@ -4,7 +4,7 @@ import android.os.Parcel;
 
 import java.math.BigDecimal;
 
-public class NumberRange {
+public class DecimalRange {
     public BigDecimal min;
     public BigDecimal max;
 
@@ -21,12 +21,12 @@ public class NumberRange {
         this.max = new BigDecimal(parcel.readString());
     }
 
-    public NumberRange(BigDecimal min, BigDecimal max) {
+    public DecimalRange(BigDecimal min, BigDecimal max) {
         this.min = min;
         this.max = max;
     }
 
-    public NumberRange(String rangeString) {
+    public DecimalRange(String rangeString) {
         parse(rangeString);
     }
 
