@@ -9,7 +9,8 @@ public class NamedLink {
 
   public void readFromParcel(Parcel in) {
     name = in.readString();
-    uri = Uri.parse(in.readString());
+    String u = in.readString();
+    uri = u.isEmpty() ? null : Uri.parse(u);
   }
 
   /**
@@ -39,8 +40,7 @@ public class NamedLink {
   }
 
   /**
-   * A null uri is written as an empty string, so readFromParcel parses it back as an empty Uri,
-   * not null.
+   * A null uri is written as an empty string, which readFromParcel reads back as null.
    */
   public void writeToParcel(Parcel dest) {
     dest.writeString(name);

@@ -161,7 +161,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
 
             intent.putExtra("config_switch_delay", config_switch_delay ? 1 : 0);
             if (!config_switch_delay)
-                intent.putExtra("config_switch_match_image", true);
+                intent.putExtra("config_switch_match_image", 1);
 
             String exec_delay = prefs.getString("config_delay", "");
             // An empty delay is sent as 0.0 instead of failing the parse.

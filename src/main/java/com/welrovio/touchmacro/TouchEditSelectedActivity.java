@@ -21,12 +21,12 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 	
 	private void onCancelClicked(View view)
 	{
-		finishWithResult(false);
+		finishWithResult(true);
 	}
 
 	private void onSaveClicked(View view)
 	{
-		finishWithResult(true);
+		finishWithResult(false);
 	}
 
 	/**

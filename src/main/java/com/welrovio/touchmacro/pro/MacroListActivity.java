@@ -217,7 +217,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                     if (trigger.inverted == true) {
                         if (zoom != Float.MIN_VALUE && !trigger.isFlagBitSet())
                             trigger.zoom = zoom;
-                        if (greyscale != Float.MIN_VALUE && !trigger.isFlagBitSet())
+                        if (greyscale != Integer.MIN_VALUE && !trigger.isFlagBitSet())
                             trigger.groupId = greyscale;
                         trigger.volume = volume == Integer.MIN_VALUE ? trigger.volume : volume;
                         if (pauseTime != Integer.MIN_VALUE) {
@@ -846,7 +846,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     /**
-     * Backup folders are named yyyyMMddhhmmss, and these names all have the same fixed width. A
+     * Backup folders are named yyyyMMddHHmmss, and these names all have the same fixed width. A
      * reverse string sort therefore lists the newest first.
      */
     private void showBackupDialog() {
@@ -861,8 +861,8 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
 
                 // A name that fails to parse leaves a null label in that slot, so labels and dates
                 // stay aligned by index.
-                Date date = new SimpleDateFormat("yyyyMMddhhmmss", Locale.ENGLISH).parse(dates[i]);
-                String formattedDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(date);
+                Date date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).parse(dates[i]);
+                String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(date);
                 formattedDates[i] = formattedDate;
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -1614,7 +1614,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // current list. The backup therefore holds the state from before this save. This runs
             // only at the top level.
             if (depthLevel == 0) {
-                String strDate = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date());
+                String strDate = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 
                 File srcFile = new File(MacroFiles.getMacroDir(), macroFile);
                 File filePath = new File(currentMacro.getFilesPath(this, strDate));

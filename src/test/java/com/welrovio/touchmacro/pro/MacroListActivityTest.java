@@ -1,0 +1,240 @@
+package com.welrovio.touchmacro.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.welrovio.touchmacro.MacroFileManagerActivity;
+import com.welrovio.touchmacro.TouchEditSelectedActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.autostart.ActionGroup;
+import app.autostart.AppSettings;
+import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
+import app.autostart.PlayStatusStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class MacroListActivityTest {
+    static final String HEADER = "Title,Touch Macro\nReplay,1\n" + ",\n".repeat(7) + "Title,X Start\n";
+
+    @Before
+    public void loadSettings() {
+        // MainActivity does this at every start.
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
+    }
+
+    /** Writes a .tmc file: the 10 header lines, then one line per row. */
+    public static void writeTmc(String name, String... rows) throws IOException {
+        new File(MacroFiles.getMacroDir()).mkdirs();
+        try (FileWriter w = new FileWriter(new File(MacroFiles.getMacroDir(), name))) {
+            w.write(HEADER + String.join("\n", rows) + "\n");
+        }
+    }
+
+    /** A tap row of 25 columns: name, x, y, delay, condition (1 active, 2 inverted), unique id. */
+    static String tap(String name, int condition, int id) {
+        return name + ",100,200,1.0,0,0,,0,100,200,50," + condition + ",,,,0,0,0,0,100,0,0,0,0," + id;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /** Starts the list editor as the file manager's intent does and waits for its loader thread. */
+    static MacroListActivity open(Intent intent) throws InterruptedException {
+        MacroListActivity a = Robolectric.buildActivity(MacroListActivity.class, intent).setup().visible().get();
+        for (int i = 0; i < 200 && list(a).getExpandableListAdapter() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return a;
+    }
+
+    static MacroListActivity open(String file) throws InterruptedException {
+        return open(new Intent(RuntimeEnvironment.getApplication(), MacroListActivity.class)
+                .putExtra("macro_file", file).putExtra("macro_name", MacroFileManagerActivity.getMacroName(file)));
+    }
+
+    static ExpandableListView list(Activity a) {
+        return a.findViewById(R.id.expandableListView);
+    }
+
+    static List<ActionGroup> items(Activity a) {
+        ExpandableListAdapter adapter = list(a).getExpandableListAdapter();
+        List<ActionGroup> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) items.add((ActionGroup) adapter.getGroup(i));
+        return items;
+    }
+
+    /** Ticks the row's checkbox as the user does. */
+    static void check(Activity a, int group) {
+        View row = list(a).getExpandableListAdapter().getGroupView(group, false, null, list(a));
+        ((CheckBox) row.findViewById(R.id.action_enabled)).performClick();
+    }
+
+    /** Taps the add button, picks the named kind in AddMacroItems and hands its result back. */
+    static void add(Activity a, String kind) {
+        View fab = a.findViewById(R.id.fab);
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        AddMacroItems picker = Robolectric.buildActivity(AddMacroItems.class, pick).setup().get();
+        ListView kinds = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        int position = Arrays.asList(picker.getResources().getStringArray(R.array.add_item_names)).indexOf(kind);
+        shadowOf(kinds).performItemClick(position);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
+    static String commands(List<ActionGroup> items) {
+        StringBuilder sb = new StringBuilder();
+        for (ActionGroup g : items) {
+            sb.append(g.trigger.command).append('/').append(g.trigger.actionType).append('/')
+                    .append(g.trigger.modifiers).append('/').append(g.trigger.targetIndex).append('/')
+                    .append(g.trigger.labelPattern).append(' ');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void macroMadeInFileManagerIsEditedSavedAndReadBack() throws Exception {
+        MacroFileManagerActivity files = Robolectric.buildActivity(MacroFileManagerActivity.class).setup().get();
+        shadowOf(files).clickMenuItem(R.id.action_new_macro);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.gensettings_input)).setText("farm");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("farm.tmc", new PlayStatusStore(files).getMacroFile());
+        shadowOf((ListView) files.findViewById(R.id.macrosListView)).performItemClick(0);
+        shadowOf(files).clickMenuItem(R.id.action_edit_macro);
+        MacroListActivity a = open(shadowOf(files).getNextStartedActivity());
+
+        for (String kind : new String[] {"Go to", "Counter", "Comment", "Wait for image change"}) add(a, kind);
+        List<ActionGroup> items = items(a);
+        assertEquals(Arrays.asList(10, 11, 12, 19), Arrays.asList(items.get(0).trigger.actionType,
+                items.get(1).trigger.actionType, items.get(2).trigger.actionType, items.get(3).trigger.actionType));
+
+        check(a, 1);
+        a.findViewById(R.id.id_move_up).performClick();
+        check(a, 0);
+        check(a, 2);
+        a.findViewById(R.id.id_delete_item).performClick();
+        check(a, 1);
+        shadowOf(a).clickMenuItem(R.id.action_toggle_enabled);
+        items = items(a);
+        assertEquals("Counter GOTO Tap", items.get(0).trigger.command + " " + items.get(1).trigger.command
+                + " " + items.get(2).trigger.command);
+        assertEquals(1, items.get(1).trigger.modifiers);
+
+        a.findViewById(R.id.id_backup).performClick();
+        List<ActionGroup> readBack = new ArrayList<>();
+        new MacroCsvManager("farm.tmc").buildTreeFromRows(readBack);
+        assertEquals(commands(items), commands(readBack));
+        assertTrue(readBack.get(2).trigger.labelPattern.isValid());
+    }
+
+    static Intent editIntent;
+
+    /** Opens the bulk editor from the list editor's menu, as the user does. */
+    static TouchEditSelectedActivity bulkEdit(MacroListActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_edit);
+        editIntent = shadowOf(a).getNextStartedActivity();
+        TouchEditSelectedActivity e = Robolectric.buildActivity(TouchEditSelectedActivity.class, editIntent).setup().get();
+        idle();
+        return e;
+    }
+
+    /** Hands the bulk editor's result back to the list editor. */
+    static void finish(MacroListActivity a, TouchEditSelectedActivity e, int button) {
+        e.findViewById(button).performClick();
+        shadowOf(a).receiveResult(editIntent, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+    }
+
+    static void choose(PreferenceFragmentCompat f, String key, String value) {
+        ListPreference p = f.findPreference(key);
+        if (p.callChangeListener(value)) p.setValue(value);
+    }
+
+    @Test
+    public void bulkEditChangesEverySelectedItemAndCancelChangesNone() throws Exception {
+        writeTmc("bulk.tmc", tap("A", 3, 1), tap("B", 3, 2), tap("C", 3, 3));
+        MacroListActivity a = open("bulk.tmc");
+        check(a, 0);
+        check(a, 2);
+
+        TouchEditSelectedActivity e = bulkEdit(a);
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
+                .findFragmentByTag("PrefTouchEditSelectedFragment");
+        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[2]);
+        choose(f, "config_image_search_area", "3");
+        f.findPreference("config_image_search_custom_area").performClick();
+        Intent pick = shadowOf(e).getNextStartedActivity();
+        CustomAreaSelectionActivity area = Robolectric.buildActivity(CustomAreaSelectionActivity.class, pick).setup().get();
+        ((EditText) area.findViewById(R.id.edtAreaRect)).setText("10,20,110,220");
+        area.findViewById(R.id.btnConfirm).performClick();
+        shadowOf(e).receiveResult(pick, Activity.RESULT_OK, shadowOf(area).getResultIntent());
+        finish(a, e, R.id.button_save);
+
+        List<ActionGroup> items = items(a);
+        assertEquals("3 10-20-110-220", items.get(0).trigger.pauseTime + " " + items.get(0).trigger.labelPattern);
+        assertEquals("3 10-20-110-220", items.get(2).trigger.pauseTime + " " + items.get(2).trigger.labelPattern);
+        assertFalse(items.get(1).trigger.labelPattern.isValid());
+        assertEquals(AppSettings.imageSearchPeriod, items.get(0).trigger.groupId);
+
+        finish(a, bulkEdit(a), R.id.button_cancel);
+        assertEquals(2.0f, items.get(0).trigger.interval + items.get(2).trigger.interval, 0f);
+    }
+
+    @Test
+    public void malformedRowReportsItsLine() throws Exception {
+        writeTmc("bad.tmc", tap("A", 1, 1), tap("B", 1, 2).replace(",100,200,", ",1OO,200,"));
+        open("bad.tmc");
+        assertEquals("Line:12", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void savingKeepsTheTenNewestBackups() throws Exception {
+        writeTmc("kept.tmc", tap("A", 1, 1));
+        MacroListActivity a = open("kept.tmc");
+        File backups = new File(a.getFilesDir(), "kept");
+        for (int i = 10; i <= 20; i++) new File(backups, "202001010000" + i).mkdirs();
+        a.findViewById(R.id.id_backup).performClick();
+        List<String> left = Arrays.asList(backups.list());
+        assertEquals(10, left.size());
+        assertFalse(left.contains("20200101000010") || left.contains("20200101000011"));
+        assertTrue(left.contains("20200101000020"));
+    }
+}
