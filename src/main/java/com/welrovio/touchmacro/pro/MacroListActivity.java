@@ -1671,6 +1671,9 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // context is set before the loader thread starts and cleared in onDestroy;
+        // loadMacroInBackground uses it to tell whether the screen is still alive.
+        context = this;
         setContentView(R.layout.activity_choose_alarm);
 
 
@@ -1759,9 +1762,6 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnTouchListener(this);
         fab.setAlpha(0.8f);
-        // context is set last and cleared in onDestroy; loadMacroInBackground uses it to tell
-        // whether the screen is still alive.
-        context = this;
     }
 
     @Override

@@ -74,10 +74,12 @@ public class MacroListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
-    /** Starts the list editor as the file manager's intent does and waits for its loader thread. */
+    /** Starts the list editor as the file manager's intent does; waits for its list or its error. */
     static MacroListActivity open(Intent intent) throws InterruptedException {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         MacroListActivity a = Robolectric.buildActivity(MacroListActivity.class, intent).setup().visible().get();
-        for (int i = 0; i < 200 && list(a).getExpandableListAdapter() == null; i++) {
+        for (int i = 0; i < 1000 && list(a).getExpandableListAdapter() == null
+                && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
             Thread.sleep(10);
             idle();
         }
@@ -236,5 +238,21 @@ public class MacroListActivityTest {
         assertEquals(10, left.size());
         assertFalse(left.contains("20200101000010") || left.contains("20200101000011"));
         assertTrue(left.contains("20200101000020"));
+    }
+    @Test
+    public void groupEditedAtDepthOneReturnsThroughTheParcels() throws Exception {
+        writeTmc("grp.tmc", tap("G", 1, 1).replace(",,,,0,0,0,", ",,1,2,0,0,0,"), "\t" + tap("C1", 1, 2),
+                "\t" + tap("C2", 1, 3), tap("T", 1, 4));
+        MacroListActivity a = open("grp.tmc");
+        ExpandableListView v = list(a);
+        v.performItemClick(null, v.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+        Intent child = shadowOf(a).getNextStartedActivity();
+        MacroListActivity c = Robolectric.buildActivity(MacroListActivity.class, child).setup().get();
+        check(c, 0);
+        c.findViewById(R.id.id_ok_childedit).performClick();
+        shadowOf(a).receiveResult(child, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        List<ActionGroup> items = items(a);
+        assertEquals("G:C2 T C1", items.get(0).trigger.command + ":" + items.get(0).actions.get(0).trigger.command
+                + " " + items.get(1).trigger.command + " " + items.get(2).trigger.command);
     }
 }
