@@ -228,16 +228,22 @@ public class MacroListActivityTest {
     }
 
     @Test
-    public void savingKeepsTheTenNewestBackups() throws Exception {
+    public void savingKeepsTheTenNewestBackupsAndTheNewestRestores() throws Exception {
         writeTmc("kept.tmc", tap("A", 1, 1));
         MacroListActivity a = open("kept.tmc");
         File backups = new File(a.getFilesDir(), "kept");
         for (int i = 10; i <= 20; i++) new File(backups, "202001010000" + i).mkdirs();
+        check(a, 0);
+        a.findViewById(R.id.id_delete_item).performClick();
         a.findViewById(R.id.id_backup).performClick();
         List<String> left = Arrays.asList(backups.list());
         assertEquals(10, left.size());
         assertFalse(left.contains("20200101000010") || left.contains("20200101000011"));
         assertTrue(left.contains("20200101000020"));
+
+        shadowOf(a).clickMenuItem(R.id.action_restore_backup);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("A", items(a).get(0).trigger.command);
     }
     @Test
     public void groupEditedAtDepthOneReturnsThroughTheParcels() throws Exception {
