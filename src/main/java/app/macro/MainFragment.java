@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.welrovio.touchmacro.AccessibilityAgreementActivity;
+import com.welrovio.touchmacro.MacroFileManagerActivity;
 import com.welrovio.touchmacro.TouchMacroService;
 import com.welrovio.touchmacro.pro.MainActivity;
 import com.welrovio.touchmacro.pro.MyAccessibilityService;
@@ -29,8 +30,8 @@ import app.touch.macro.RootShell;
 
 /**
  * The home ("setup") page: the touch mode (AppSettings.touchPermission: 1 accessibility service,
- * 2 ADB over TCP port 7777, 3 root), the way into each mode's setup, and the macro service's
- * start and stop with its state.
+ * 2 ADB over TCP port 7777, 3 root), the way into each mode's setup, the macro service's start
+ * and stop with its state, and the macro files.
  */
 public class MainFragment extends Fragment {
     private RadioGroup touchModeGroup;
@@ -56,6 +57,8 @@ public class MainFragment extends Fragment {
         view.findViewById(R.id.button_setup).setOnClickListener(v -> openSetup());
         startButton.setOnClickListener(v -> startService());
         stopButton.setOnClickListener(v -> ((MainActivity) requireActivity()).stopMacroServices());
+        view.findViewById(R.id.button_macro_files).setOnClickListener(v ->
+                startActivity(new Intent(requireContext(), MacroFileManagerActivity.class)));
         return view;
     }
 

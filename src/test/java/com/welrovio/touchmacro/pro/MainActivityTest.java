@@ -17,6 +17,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welrovio.touchmacro.AccessibilityAgreementActivity;
+import com.welrovio.touchmacro.MacroFileManagerActivity;
 import com.welrovio.touchmacro.pro.adapter.DialogActivity;
 
 import org.junit.Before;
@@ -79,6 +80,9 @@ public class MainActivityTest {
         assertEquals("sample.tmc", new PlayStatusStore(activity).getMacroFile());
         assertTrue(new File(activity.getFilesDir(), "detector_emu").exists());
         assertTrue(new File(activity.getFilesDir(), "tmc/input.jar").exists());
+        activity.findViewById(R.id.button_macro_files).performClick();
+        assertEquals(MacroFileManagerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // no service runs, so the stop notice is shown
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ACQFrag") instanceof AcqFragment);
     }
