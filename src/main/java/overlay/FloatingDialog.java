@@ -112,7 +112,7 @@ public class FloatingDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if(v.getId() != R.id.dialog_button_confirm)
+        if(v.getId() == R.id.dialog_button_confirm)
             clickListener.onClick(v);
 
         // Every button click removes the dialog from the window.

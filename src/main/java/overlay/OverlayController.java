@@ -1214,7 +1214,7 @@ public class OverlayController implements View.OnTouchListener {
 
         panelParams.y = savedY == -1 ? 0 : savedY;
 
-        LayoutHelper.apply(panelParams);
+        OverlayLayouts.apply(panelParams);
 
         // Add the panel view
         windowManager.addView(panelView, panelParams);

@@ -1,13 +1,20 @@
 package stubs.nativelib;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.util.Base64;
+import android.view.WindowManager;
 
 import com.welrovio.touchmacro.ServiceJNI;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +32,7 @@ public class ShadowServiceJNI {
     private static final Map<Integer, String> strings = new HashMap<>();
     private static final Map<Integer, Integer> values = new HashMap<>();
     private static String filesDir;
+    private static Bitmap lastImage;
 
     /** The helper programs live on the device; here Init only keeps the folder it is given. */
     @Implementation
@@ -68,5 +76,46 @@ public class ShadowServiceJNI {
     @Implementation
     protected void setStringValue(Context ctx, int key, String value) {
         strings.put(key, value);
+    }
+
+    /**
+     * The screen capture of touch modes 2 and 3 (app.macro.CaptureThread): one frame of the screen
+     * for getLastImage. This host has no screen to read, so the frame has the display's real size
+     * and nothing on it.
+     */
+    @Implementation
+    protected int ScreenCapture(String filesDir, String name, int step) {
+        Point size = new Point();
+        ((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getRealSize(size);
+        lastImage = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+        return 1;
+    }
+
+    /**
+     * The last frame as ImageAvailableListener.setImage reads it: width and height as
+     * little-endian ints, four unused bytes, then the ARGB_8888 pixels. Null before a capture.
+     */
+    @Implementation
+    protected ByteBuffer getLastImage() {
+        Bitmap image = lastImage;
+        if (image == null) {
+            return null;
+        }
+        ByteBuffer buffer = ByteBuffer.allocateDirect(12 + image.getByteCount()).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(image.getWidth()).putInt(image.getHeight()).putInt(0);
+        image.copyPixelsToBuffer(buffer);
+        buffer.rewind();
+        return buffer;
+    }
+
+    @Implementation
+    protected void resetLastImage() {
+        lastImage = null;
+    }
+
+    @Resetter
+    public static void reset() {
+        lastImage = null;
     }
 }

@@ -206,7 +206,7 @@ public class ScreenCaptureManager {
 			Logger2.logError(TAG, "stopping projection.");
 			// setPackage keeps the broadcast inside this app. It uses the context saved in
 			// start().
-			Intent intent = new Intent("com.example.touchmacro.BROAD_CAST_MEDIA_PROJECTION");
+			Intent intent = new Intent("com.welrovio.touchmacro.BROAD_CAST_MEDIA_PROJECTION");
 			intent.setPackage(context.getPackageName());
 			intent.putExtra("message","Media Projection has stop.");
 			intent.putExtra("stop",true);

@@ -5,10 +5,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The macro service of touch modes 2 (ADB) and 3 (root).
+ * The macro service of touch modes 2 (ADB) and 3 (root). Its session (MacroSession) does the work.
  */
 public class TouchMacroService extends Service {
     private static boolean running;
+    MacroSession session;
 
     public static boolean isRunning() {
         return running;
@@ -18,15 +19,18 @@ public class TouchMacroService extends Service {
     public void onCreate() {
         super.onCreate();
         running = true;
+        session = new MacroSession(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        session.onCommand(intent);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
+        session.stop();
         running = false;
         super.onDestroy();
     }

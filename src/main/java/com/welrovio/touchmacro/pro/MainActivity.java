@@ -620,6 +620,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         intentFilter.addAction("com.touchmacro.service.EXIT");
         intentFilter.addAction("com.touchmacro.alarm.service.EXIT");
         intentFilter.addAction("com.welrovio.touchmacro.dialog.show1");
+        intentFilter.addAction("com.welrovio.touchmacro.BROAD_CAST_MEDIA_PROJECTION");
         // NOT_EXPORTED means only broadcasts sent from this app reach the receiver.
         ContextCompat.registerReceiver(this, commandReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 

@@ -4,14 +4,25 @@ import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.welrovio.touchmacro.MacroSession;
+
 /**
- * The macro service of touch mode 1: gestures through the accessibility service.
+ * The macro service of touch mode 1: gestures through the accessibility service. It runs while
+ * the user has it switched on; its session (MacroSession) does the work, and it opens the macro
+ * that AutoStartManager gives the app that comes to the front.
  */
 public class MyAccessibilityService extends AccessibilityService {
     private static boolean running;
+    MacroSession session;
 
     public static boolean isRunning() {
         return running;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        session = new MacroSession(this);
     }
 
     @Override
@@ -22,11 +33,14 @@ public class MyAccessibilityService extends AccessibilityService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        session.onCommand(intent);
         return START_NOT_STICKY;
     }
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null)
+            session.onAppOpened(event.getPackageName().toString());
     }
 
     @Override
@@ -34,7 +48,14 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     @Override
+    public boolean onUnbind(Intent intent) {
+        running = false;
+        return super.onUnbind(intent);
+    }
+
+    @Override
     public void onDestroy() {
+        session.stop();
         running = false;
         super.onDestroy();
     }

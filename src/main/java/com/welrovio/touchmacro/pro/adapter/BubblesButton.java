@@ -10,8 +10,6 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.welrovio.touchmacro.pro.R;
 
-import app.macro.StyleableAttrs;
-
 public class BubblesButton extends AppCompatButton {
     /**
      * Without attributes the button stays plain. Otherwise the bubble shape is layered under the
@@ -22,7 +20,7 @@ public class BubblesButton extends AppCompatButton {
 
         if(attrs == null) return;
 
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableAttrs.bubblesButton);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BubblesButton);
         Drawable right = styledAttributes.getDrawable(0);
 
         Drawable[] drawables = new Drawable[]{

@@ -169,10 +169,10 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
 
         //show dialog for editing
         AlertDialog ret= new AlertDialog.Builder(this, R.style.Theme_App_Dialog)
-                .v(dialogView)
-                .p(R.string.OK, (DialogInterface.OnClickListener) (di, which) -> applyEditedText(editText, current, di, which) )
-                .m(R.string.Cancel, (DialogInterface.OnClickListener) null)
-                .a();
+                .setView(dialogView)
+                .setPositiveButton(R.string.OK, (DialogInterface.OnClickListener) (di, which) -> applyEditedText(editText, current, di, which) )
+                .setNegativeButton(R.string.Cancel, (DialogInterface.OnClickListener) null)
+                .create();
         ret.setTitle(title_id);
         return ret;
     }
@@ -247,13 +247,13 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
 
         //display a message to user to wait while the change is applied
         AlertDialog.Builder builder=new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
-        builder.t(R.string.image_size_changed);
-        builder.j(R.string.WaitForAppResponse);
-        builder.d(false);
+        builder.setTitle(R.string.image_size_changed);
+        builder.setMessage(R.string.WaitForAppResponse);
+        builder.setCancelable(false);
 
         // 20 × 1024 = 20,480 bytes. Smaller files are written without a wait dialog.
         if(manager.fileSize>20 * 1024) { //big files, keep dialog to signal the user to wait
-            dialog=builder.w();
+            dialog=builder.show();
         }
 
         // The file write runs off the UI thread.
@@ -295,10 +295,10 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             //show dialog for choosing the macro
             AlertDialog.Builder dialog=
                     (new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog))
-                            .t(R.string.macro_name)
-                            .m(R.string.Cancel,(DialogInterface.OnClickListener) null)
-                            .i(macro_names, (DialogInterface.OnClickListener) (di, i) -> onMacroNameChosen(macro_names, di, i) );
-            dialog.w();
+                            .setTitle(R.string.macro_name)
+                            .setNegativeButton(R.string.Cancel,(DialogInterface.OnClickListener) null)
+                            .setItems(macro_names, (DialogInterface.OnClickListener) (di, i) -> onMacroNameChosen(macro_names, di, i) );
+            dialog.show();
         }
         else if(v.getId()==R.id.layoutRepeatCountEntry) {
             //show edit dialog here for int numbers
@@ -314,10 +314,10 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             //display a dialog here
             AlertDialog.Builder dialog=
                     (new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog))
-                            .t(R.string.macro_name)
-                            .m(R.string.Cancel,(DialogInterface.OnClickListener) null)
-                            .h(R.array.image_sizes, (DialogInterface.OnClickListener) (di, i) -> onImageSizeChosen(di, i) );
-            dialog.w();
+                            .setTitle(R.string.macro_name)
+                            .setNegativeButton(R.string.Cancel,(DialogInterface.OnClickListener) null)
+                            .setItems(R.array.image_sizes, (DialogInterface.OnClickListener) (di, i) -> onImageSizeChosen(di, i) );
+            dialog.show();
         }
         else if(v.getId()==R.id.layoutKeepImageInRecentEntry) {
             Switch keepImage=this.findViewById(R.id.switchKeepImageInRecent);

@@ -1,0 +1,362 @@
+package com.welrovio.touchmacro.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import com.welrovio.touchmacro.TouchMacroService;
+import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
+import com.welrovio.touchmacro.pro.overlay_view.OverlaySettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.autostart.AppSettings;
+import app.autostart.AutoStartManager;
+import app.autostart.MacroCsvManager;
+import app.autostart.PlayStatusStore;
+import app.dialog.ScreenCaptureManager;
+import app.touch.macro.AndroidUiUtils.MacroEvent;
+import app.touch.macro.NotificationChannels;
+import bubble.BubbleMenuView;
+import bubble.BubbleOverlayView;
+
+/** The macro service as the home page, the system and the control bar drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class MacroServiceTest {
+    private static final int[] BUTTONS = {R.id.control_panel_button_play, R.id.control_panel_button_stop,
+            R.id.control_panel_button_file_play, R.id.control_panel_button_pause, R.id.control_panel_button_resume,
+            R.id.control_panel_button_file_pause, R.id.control_panel_button_skip, R.id.control_panel_button_file_stop,
+            R.id.control_panel_button_mode, R.id.control_panel_button_expand, R.id.control_panel_button_setting,
+            R.id.control_panel_button_hide, R.id.control_panel_button_close, R.id.control_panel_start_schedule,
+            R.id.control_panel_start_schedule_2};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private IMediaProjectionCallback projectionCallback;
+
+    @Before
+    public void defaultSettings() {
+        AppSettings.loadSettings(app);
+        AppSettings.touchPermission = 2;
+        AppSettings.persistentScreenRecording = false;
+        AppSettings.macroShowTaps = true;
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<?> service : services) service.destroy();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The system's answer to the screen capture consent: a projection grant. */
+    private Intent grant() {
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("start")) projectionCallback = (IMediaProjectionCallback) args[0];
+                    if (method.getName().equals("asBinder")) return binder;
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE
+                            : method.getReturnType() == int.class ? 0 : null;
+                });
+        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
+    }
+
+    private <T extends android.app.Service> ServiceController<T> serve(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        services.add(service);
+        return service;
+    }
+
+    private ServiceController<TouchMacroService> startTouchService(int command) {
+        Intent start = new Intent(app, TouchMacroService.class)
+                .setAction(MacroEvent.SERVICE_START.getValue()).putExtra("command", command);
+        return serve(TouchMacroService.class).withIntent(start).startCommand(0, 1);
+    }
+
+    /** The windows over other apps: the ones the service adds. */
+    private List<View> overlays() {
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
+        views.removeIf(v -> ((WindowManager.LayoutParams) v.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        return views;
+    }
+
+    private View find(int id) {
+        for (View window : overlays()) {
+            if (window.findViewById(id) != null) return window.findViewById(id);
+        }
+        return null;
+    }
+
+    private void click(int id) {
+        find(id).performClick();
+    }
+
+    /** The buttons that the bar shows. */
+    private List<Integer> shown() {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : BUTTONS) if (find(id).getVisibility() == View.VISIBLE) ids.add(id);
+        return ids;
+    }
+
+    @Test
+    public void theHomePageStartLeadsThroughTheConsentToTheBarAndTheNotificationWithItsBubble() throws Exception {
+        AppSettings.touchPermission = 1;
+        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
+        accessibility.get().onServiceConnected();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        main.findViewById(R.id.button_start_service).performClick();
+
+        Intent consent = shadowOf(main).getNextStartedActivity();
+        ScreenRecordPermissionActivity permission = Robolectric.buildActivity(ScreenRecordPermissionActivity.class, consent).setup().get();
+        Intent asked = shadowOf(permission).getNextStartedActivityForResult().intent;
+        shadowOf(permission).receiveResult(asked, Activity.RESULT_OK, grant());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MyAccessibilityService.class.getName(), start.getComponent().getClassName());
+        accessibility.withIntent(start).startCommand(0, 1);
+
+        assertTrue(ScreenCaptureManager.getInstance().isProjecting());
+        assertNotNull(ScreenCaptureManager.imageReader);
+        assertNotNull(find(R.id.control_panel_button_play));
+        assertEquals(3, overlays().size()); // the bar, and the two windows of the touches
+        Notification notification = shadowOf(accessibility.get()).getLastForegroundNotification();
+        assertEquals(NotificationChannels.channelId, notification.getChannelId());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, accessibility.get().getForegroundServiceType());
+        idle(300);
+        assertEquals(main.getString(R.string.service_running), ((TextView) main.findViewById(R.id.text_service_status)).getText().toString());
+
+        // the notification's bubble: its menu button swaps in the overlay view
+        Intent bubble = shadowOf(notification.getBubbleMetadata().getIntent()).getSavedIntent();
+        BubbleActivity bubbleActivity = Robolectric.buildActivity(BubbleActivity.class, bubble).setup().get();
+        ViewGroup container = bubbleActivity.findViewById(R.id.bubbleContainer);
+        assertTrue(container.getChildAt(0) instanceof BubbleMenuView);
+        container.findViewById(R.id.menu_btn).performClick();
+        assertTrue(container.getChildAt(0) instanceof BubbleOverlayView);
+
+        // the system ends the projection: the home page hears of it
+        projectionCallback.onStop();
+        idle(10);
+        assertFalse(ScreenCaptureManager.getInstance().isProjecting());
+        Intent projectionStop = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertTrue(shadowOf(app).getReceiversForIntent(projectionStop).contains(main.commandReceiver));
+    }
+
+    @Test
+    public void eachButtonOfTheBarReachesItsHandlerAndTheBarShowsTheNewState() {
+        ServiceController<TouchMacroService> service = startTouchService(1);
+        List<Integer> idle = Arrays.asList(R.id.control_panel_button_play, R.id.control_panel_button_stop,
+                R.id.control_panel_button_expand, R.id.control_panel_button_setting, R.id.control_panel_button_hide,
+                R.id.control_panel_button_close, R.id.control_panel_start_schedule, R.id.control_panel_start_schedule_2);
+        List<Integer> playing = Arrays.asList(R.id.control_panel_button_file_play, R.id.control_panel_button_resume);
+        List<Integer> paused = Arrays.asList(R.id.control_panel_button_file_pause, R.id.control_panel_button_skip,
+                R.id.control_panel_button_file_stop, R.id.control_panel_start_schedule);
+        assertEquals(idle, shown());
+
+        click(R.id.control_panel_button_play);
+        assertEquals(playing, shown());
+        click(R.id.control_panel_button_resume);
+        assertEquals(paused, shown());
+        click(R.id.control_panel_button_skip);
+        assertEquals(paused, shown());
+        click(R.id.control_panel_button_file_pause);
+        assertEquals(playing, shown());
+        click(R.id.control_panel_button_file_play);
+        assertEquals(idle, shown());
+
+        click(R.id.control_panel_start_schedule);
+        assertEquals(Arrays.asList(R.id.control_panel_button_file_play), shown());
+        click(R.id.control_panel_button_pause);
+        assertEquals(Arrays.asList(R.id.control_panel_button_pause), shown());
+        click(R.id.control_panel_button_pause);
+        click(R.id.control_panel_button_file_play);
+        assertEquals(idle, shown());
+        assertFalse(((android.widget.ToggleButton) find(R.id.control_panel_start_schedule)).isChecked());
+
+        click(R.id.control_panel_button_expand);
+        assertEquals(View.VISIBLE, find(R.id.control_panel_control_button_layout_bottom).getVisibility());
+
+        // hidden until the notification is tapped
+        click(R.id.control_panel_button_hide);
+        assertEquals(View.GONE, find(R.id.control_panel_controls_layout).getRootView().getVisibility());
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 2);
+        assertEquals(View.VISIBLE, find(R.id.control_panel_controls_layout).getRootView().getVisibility());
+
+        // close asks first
+        click(R.id.control_panel_button_close);
+        assertEquals(4, overlays().size());
+        click(R.id.dialog_button_confirm);
+        assertTrue(overlays().isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theSettingsOfTheBarApply() {
+        AppSettings.controlPanelSimpleView = true;
+        AppSettings.overlayHide = true;
+        AppSettings.keepScreenOn = true;
+        AppSettings.macroShowTaps = false;
+        try {
+            startTouchService(1);
+            assertEquals(1, overlays().size());
+            assertEquals(Arrays.asList(R.id.control_panel_button_play, R.id.control_panel_button_stop), shown());
+            click(R.id.control_panel_button_play);
+            View bar = overlays().get(0);
+            assertEquals(View.GONE, bar.getVisibility());
+            assertTrue((((WindowManager.LayoutParams) bar.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            click(R.id.control_panel_button_file_play);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            assertEquals(0, ((WindowManager.LayoutParams) bar.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } finally {
+            AppSettings.controlPanelSimpleView = false;
+            AppSettings.overlayHide = false;
+            AppSettings.keepScreenOn = false;
+        }
+    }
+
+    @Test
+    public void theOverlaySettingsReachThePlayStatusTheSettingsAndTheMacroFile() throws Exception {
+        for (String name : new String[]{"a.tmc", "b.tmc"}) new MacroCsvManager(name).writeFile();
+        PlayStatusStore store = new PlayStatusStore(app);
+        store.setMacroFile("a.tmc");
+        ServiceController<TouchMacroService> service = startTouchService(1);
+        click(R.id.control_panel_button_setting);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(OverlaySettingsActivity.class.getName(), open.getComponent().getClassName());
+        OverlaySettingsActivity settings = Robolectric.buildActivity(OverlaySettingsActivity.class, open).setup().get();
+
+        settings.findViewById(R.id.layoutMacroNameEntry).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        assertEquals("b.tmc", store.getMacroFile());
+        assertEquals(1, store.getMacroChangeCounter());
+
+        settings.findViewById(R.id.layoutImageSizeEntry).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);
+        assertEquals(100, AppSettings.imageSize);
+
+        settings.findViewById(R.id.layoutRepeatCountEntry).performClick();
+        AlertDialog repeat = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) repeat.findViewById(R.id.editText)).setText("7");
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        for (int i = 0; i < 100 && new MacroCsvManager("b.tmc", true).getReplayCount() != 7; i++) Thread.sleep(20);
+        assertEquals(7, new MacroCsvManager("b.tmc", true).getReplayCount());
+
+        // persistent screen recording: saved, then started through the consent, stopped at the service
+        settings.findViewById(R.id.layoutKeepImageInRecentEntry).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("persistent_screen_recording", false));
+        Intent persistent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScreenRecordPermissionActivity.class.getName(), persistent.getComponent().getClassName());
+        assertEquals(5, persistent.getIntExtra("command", 0));
+        service.withIntent(new Intent(persistent).setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 2);
+        assertFalse(ImageAvailableListener.get().isPaused());
+        settings.findViewById(R.id.layoutKeepImageInRecentEntry).performClick();
+        assertFalse(AppSettings.persistentScreenRecording);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertTrue(ImageAvailableListener.get().isPaused());
+        assertEquals(3, overlays().size());
+    }
+
+    @Test
+    public void touchModesTwoAndThreeCaptureTheScreenThroughTheNativeSide() throws Exception {
+        startTouchService(5);
+        Bitmap frame = null;
+        for (int i = 0; i < 100 && frame == null; i++) {
+            Thread.sleep(20);
+            frame = ImageAvailableListener.get().copyImageForReplay(false);
+        }
+        Point size = new Point();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        assertEquals(size.x, frame.getWidth());
+        assertEquals(size.y, frame.getHeight());
+    }
+
+    @Test
+    public void theStopActionRemovesTheWindowsAndTheHomePageShowsTheServiceStopped() {
+        AppSettings.pendingStop = true;
+        ServiceController<TouchMacroService> service = startTouchService(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(300);
+        TextView status = main.findViewById(R.id.text_service_status);
+        assertEquals(main.getString(R.string.service_running), status.getText().toString());
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertTrue(overlays().isEmpty());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        idle(300);
+        assertEquals(main.getString(R.string.service_stopped), status.getText().toString());
+    }
+
+    @Test
+    public void aWindowOfAnAppWithAMacroStartsThatMacro() {
+        AppSettings.touchPermission = 1;
+        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
+        accessibility.get().onServiceConnected();
+        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
+                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        AutoStartManager.getInstance().putApp("Shop", "org.example.shop", "shop.tmc");
+
+        accessibility.get().onAccessibilityEvent(windowOf("org.example.other"));
+        assertTrue(find(R.id.control_panel_button_play).isShown());
+        accessibility.get().onAccessibilityEvent(windowOf("org.example.shop"));
+        assertEquals("shop.tmc", new PlayStatusStore(app).getMacroFile());
+        assertEquals(Arrays.asList(R.id.control_panel_button_file_play, R.id.control_panel_button_resume), shown());
+    }
+
+    private static AccessibilityEvent windowOf(String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        return event;
+    }
+}
