@@ -48,12 +48,6 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     @Override
-    public boolean onUnbind(Intent intent) {
-        running = false;
-        return super.onUnbind(intent);
-    }
-
-    @Override
     public void onDestroy() {
         session.stop();
         running = false;

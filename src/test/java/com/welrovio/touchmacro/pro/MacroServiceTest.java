@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -218,7 +219,11 @@ public class MacroServiceTest {
         click(R.id.control_panel_button_pause);
         click(R.id.control_panel_button_file_play);
         assertEquals(idle, shown());
-        assertFalse(((android.widget.ToggleButton) find(R.id.control_panel_start_schedule)).isChecked());
+        assertFalse(((ToggleButton) find(R.id.control_panel_start_schedule)).isChecked());
+
+        click(R.id.control_panel_button_play);
+        service.withIntent(new Intent(app, TouchMacroService.class).setAction(MacroEvent.SERVICE_MACRO_STOP.getValue())).startCommand(0, 2);
+        assertEquals(idle, shown());
 
         click(R.id.control_panel_button_expand);
         assertEquals(View.VISIBLE, find(R.id.control_panel_control_button_layout_bottom).getVisibility());
@@ -227,7 +232,7 @@ public class MacroServiceTest {
         click(R.id.control_panel_button_hide);
         assertEquals(View.GONE, find(R.id.control_panel_controls_layout).getRootView().getVisibility());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 2);
+        service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 3);
         assertEquals(View.VISIBLE, find(R.id.control_panel_controls_layout).getRootView().getVisibility());
 
         // close asks first
