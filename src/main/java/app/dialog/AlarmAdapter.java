@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.welrovio.alarm.AlarmStorage;
-import app.alarm.Alarm;
+import model.Alarm;
 
 /**
  * Lists alarms with an enable switch or a delete button. Views carry their row position in a tag,
@@ -77,8 +77,8 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
             textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor_2));
         }
         textView.setText(alarm.name);
-        textView2.setText(String.format(Locale.getDefault(), "%s, %d %s", AlarmStorage.formatTime(alarm.time), alarm.count, view.getResources().getString(R.string.regime_lbl_d)));
-        if (alarm.locked) {
+        textView2.setText(String.format(Locale.getDefault(), "%s, %d %s", AlarmStorage.formatTime(alarm.startTime), alarm.uptime, view.getResources().getString(R.string.regime_lbl_d)));
+        if (alarm.error) {
             // A locked alarm overrides the detail text colour chosen above.
             textView2.setTextColor(view.getResources().getColor(2131100452, (Resources.Theme) null));
         } else {
@@ -102,7 +102,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         if (compoundButton.getId() == R.id.alarmItem_Sw) {
             Alarm alarm = (Alarm) this.alarms.get(intValue);
             // An unlocked alarm takes the switch state and the list is redrawn.
-            if (!alarm.locked) {
+            if (!alarm.error) {
                 alarm.enabled = z;
                 this.alarms.set(intValue, alarm);
                 notifyDataSetChanged();

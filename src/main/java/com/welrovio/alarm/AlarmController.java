@@ -1,6 +1,7 @@
 package com.welrovio.alarm;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
@@ -17,7 +18,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import model.Alarm;
-import model.ParcelUtils;
+import util.ParcelUtils;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.Logger2;
@@ -181,21 +182,24 @@ public class AlarmController {
         exitIntent.setPackage(context.getPackageName());
 
         text = text +" \u2022 "+formattedTime;
-        style.NotificationStyle bch = new style.NotificationStyle() ;
+        NotificationCompat.BigTextStyle bch = new NotificationCompat.BigTextStyle() ;
 
+        // Swiping the notification away ends the schedule (see isNotificationShowing) and tells
+        // the home page so.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NotificationChannels.alarmChannelId)
-                        .o(R.drawable.ic_launcher_mono)
-                        .n(1)
-                        .r(1)
-                        .h(null)
-                        .p(bch)
-                        .j(title)
-                        .i(text)
+                        .setSmallIcon(R.drawable.ic_launcher_mono)
+                        .setPriority(1)
+                        .setVisibility(1)
+                        .setContentIntent(null)
+                        .setDeleteIntent(PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE))
+                        .setStyle(bch)
+                        .setContentTitle(title)
+                        .setContentText(text)
                         ;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_ID, builder.b());
+        nm.notify(NOTIFICATION_ID, builder.build());
     }
 
 }

@@ -86,8 +86,8 @@ public class AlarmScheduler extends AlarmStorage {
     }
 
     /**
-     * Returns null when no alarm exists. Otherwise returns name, start and end. The end is
-     * scheduledTime plus the first alarm's uptime; for example, 90 minutes adds 5,400,000 ms.
+     * Returns null when no alarm exists. Otherwise returns name, start and end. The end is the
+     * first alarm's next start plus its uptime; for example, 90 minutes adds 5,400,000 ms.
      */
     public String[] getNextAlarmInfo() {
         rebuildUpcoming();
@@ -96,7 +96,7 @@ public class AlarmScheduler extends AlarmStorage {
 
         String[] nextAlarmInfo = new String[3];
         UpcomingAlarm alarm = upcoming.get(0);
-        long endTime = scheduledTime +alarm.uptimeMinutes * 60000L ;
+        long endTime = alarm.nextTime +alarm.uptimeMinutes * 60000L ;
 
         SimpleDateFormat timeFormatter = new SimpleDateFormat("MMM dd(E) HH:mm", Locale.getDefault());
         nextAlarmInfo[0]    =  upcoming.get(0).name;
@@ -130,7 +130,7 @@ public class AlarmScheduler extends AlarmStorage {
     void scheduleAlarm(long triggerTimeUtc, int startTime, int flag) {
         // Long.MAX_VALUE is rejected and scheduler state stays unchanged.
         if(triggerTimeUtc == Long.MAX_VALUE) {
-            Logger2.logInfo(this.getClass().getName(), "scheduleAlarm ID:${triggerTime} invalid range");
+            Logger2.logInfo(this.getClass().getName(), "scheduleAlarm ID:" + triggerTimeUtc + " invalid range");
             return;
         }
         // Whole minutes, truncated: 29 min 59 s gives 29 and a direct alarm. Past times give

@@ -18,7 +18,7 @@ import app.autostart.PlayStatusStore;
 import databinding.LayoutBinding;
 
 import model.Alarm;
-import model.ParcelUtils;
+import util.ParcelUtils;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 
