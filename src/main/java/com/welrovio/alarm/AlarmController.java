@@ -99,7 +99,11 @@ public class AlarmController {
         if (Objects.equals(intent.getAction(), MacroEvent.ALARM_SETUP.getValue())) {
             scheduler.load(context,false);
             scheduler.cancelPendingAlarms();
-            scheduler.setNextStart();
+            // A stop's pre-alarm (flag 2) sets the stop itself, at the time it kept for it.
+            if (intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0) == 2)
+                scheduler.scheduleAlarm(scheduler.getScheduledTime(), intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0), 2);
+            else
+                scheduler.setNextStart();
         } else if (Objects.equals(intent.getAction(), MacroEvent.ALARM_FIRE.getValue())) {
            alarmTime = intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0);
            flag = intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0);
