@@ -127,7 +127,8 @@ public class AlarmControllerTest {
 
     @Test
     public void aFiredStartPlaysTheMacroOnTheAlarmScreenAndAFiredStopStopsIt() {
-        long start = schedule(10, 20);
+        // the start is 9 to 10 minutes away, so the stop is under 30 minutes away
+        long start = schedule(10, 19);
         command(MacroEvent.ALARM_START);
         fire(MacroEvent.ALARM_FIRE);
 
@@ -140,7 +141,7 @@ public class AlarmControllerTest {
         assertEquals("a.tmc", new PlayStatusStore(app).getMacroFile());
         assertTrue(activity.isFinishing());
 
-        armed(start + 20 * MINUTE, "com.welrovio.alarm.alarm.ACTION_ALARM", 2);
+        armed(start + 19 * MINUTE, "com.welrovio.alarm.alarm.ACTION_ALARM", 2);
         fire(MacroEvent.ALARM_FIRE);
         assertTrue(nextService(MacroEvent.SERVICE_MACRO_STOP).getBooleanExtra("alarm", false));
         assertNull(shadowOf(app).getNextStartedActivity());
