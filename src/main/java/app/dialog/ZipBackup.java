@@ -91,6 +91,7 @@ public class ZipBackup {
                 // The entry must resolve strictly below destDir. Adding the separator rejects
                 // destDir itself and sibling folders that share its prefix.
                 if (!file.getCanonicalPath().startsWith(canonicalPath + File.separator)) {
+                    zf.close();
                     throw new SecurityException("No backup folder");
 
 
