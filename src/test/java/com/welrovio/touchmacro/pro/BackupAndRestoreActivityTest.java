@@ -81,7 +81,7 @@ public class BackupAndRestoreActivityTest {
         idle();
     }
 
-    /** Picks `picked` on the restore button; with confirm, presses the dialog's Restore. */
+    /** Picks `picked` on the restore button, presses Restore in the confirm dialog, returns the last dialog. */
     AlertDialog restore(BackupAndRestoreActivity screen) {
         screen.findViewById(R.id.btnBackupAndRestoreHelp).performClick();
         pick(screen, Intent.ACTION_OPEN_DOCUMENT);
