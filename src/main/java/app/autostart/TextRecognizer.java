@@ -40,11 +40,11 @@ public class TextRecognizer {
         this.gate = new ConditionVariable(false);
         this.scriptRecognizers = new HashMap();
         // Keys must equal the script codes that LanguageNames.getScriptCode returns. Both Chinese
-        // scripts share the single "Hans/Hant" key.
+        // scripts share the single "Hans" key, the code it gives for "zh".
         this.scriptRecognizers.put("Latn", MlRecognizers.create(latin.LatinOptions.DEFAULT_OPTIONS));
         this.scriptRecognizers.put("Kore", MlRecognizers.create(new korean.KoreanOptions.Builder().build()));
         this.scriptRecognizers.put("Deva", MlRecognizers.create(new devanagari.DevanagariOptions.Builder().build()));
-        this.scriptRecognizers.put("Hans/Hant", MlRecognizers.create(new chinese.ChineseOptions.Builder().build()));
+        this.scriptRecognizers.put("Hans", MlRecognizers.create(new chinese.ChineseOptions.Builder().build()));
         this.scriptRecognizers.put("Jpan", MlRecognizers.create(new japanese.JapaneseOptions.Builder().build()));
     }
 
@@ -162,7 +162,9 @@ public class TextRecognizer {
         gate.open();
     }
 
-    private static void ignoreError(final Exception ex) {
+    // A failed recognition is no match; it releases waitForResult at once.
+    private void ignoreError(final Exception ex) {
+        gate.open();
     }
 
     /**
@@ -178,7 +180,8 @@ public class TextRecognizer {
         this.gate.open();
     }
 
-    private static void ignoreTextError(final Exception ex) {
+    private void ignoreTextError(final Exception ex) {
+        gate.open();
     }
 
     /**
@@ -249,13 +252,14 @@ public class TextRecognizer {
     }
 
     /**
-     * Resets the match text and the log, then looks for a number within range. Numbers are always
+     * Resets the match, its text and the log, then looks for a number within range. Numbers are always
      * read with the recognizer for the "en" script code.
      */
     public void recognizeNumber(final Bitmap bitmap, final DecimalRange range, final float minConfidence) {
         final LanguageNames languageNames = new LanguageNames();
         this.range = range;
         this.started = true;
+        this.matched = false;
         this.matchedText = "";
         this.minConfidence = minConfidence;
         if (this.textLog == null) {
@@ -312,8 +316,9 @@ public class TextRecognizer {
                             return;
                         }
                         Logger2.logInfo("MLKit", "Text:" + array.length);
-                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (MlResult) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
+                        // Closed before recognition starts, so a fast result is not lost.
                         this.gate.close();
+                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (MlResult) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
                         return;
                     }
                 }
