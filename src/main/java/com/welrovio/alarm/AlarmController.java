@@ -1,6 +1,7 @@
 package com.welrovio.alarm;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
@@ -17,7 +18,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import model.Alarm;
-import model.ParcelUtils;
+import util.ParcelUtils;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.Logger2;
@@ -98,7 +99,11 @@ public class AlarmController {
         if (Objects.equals(intent.getAction(), MacroEvent.ALARM_SETUP.getValue())) {
             scheduler.load(context,false);
             scheduler.cancelPendingAlarms();
-            scheduler.setNextStart();
+            // A stop's pre-alarm (flag 2) sets the stop itself, at the time it kept for it.
+            if (intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0) == 2)
+                scheduler.scheduleAlarm(scheduler.getScheduledTime(), intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0), 2);
+            else
+                scheduler.setNextStart();
         } else if (Objects.equals(intent.getAction(), MacroEvent.ALARM_FIRE.getValue())) {
            alarmTime = intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0);
            flag = intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0);
@@ -181,21 +186,24 @@ public class AlarmController {
         exitIntent.setPackage(context.getPackageName());
 
         text = text +" \u2022 "+formattedTime;
-        style.NotificationStyle bch = new style.NotificationStyle() ;
+        NotificationCompat.BigTextStyle bch = new NotificationCompat.BigTextStyle() ;
 
+        // Swiping the notification away ends the schedule (see isNotificationShowing) and tells
+        // the home page so.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NotificationChannels.alarmChannelId)
-                        .o(R.drawable.ic_launcher_mono)
-                        .n(1)
-                        .r(1)
-                        .h(null)
-                        .p(bch)
-                        .j(title)
-                        .i(text)
+                        .setSmallIcon(R.drawable.ic_launcher_mono)
+                        .setPriority(1)
+                        .setVisibility(1)
+                        .setContentIntent(null)
+                        .setDeleteIntent(PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE))
+                        .setStyle(bch)
+                        .setContentTitle(title)
+                        .setContentText(text)
                         ;
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_ID, builder.b());
+        nm.notify(NOTIFICATION_ID, builder.build());
     }
 
 }
