@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.slider.RangeSlider;
 import com.welrovio.touchmacro.pro.R;
@@ -12,7 +12,7 @@ import com.welrovio.touchmacro.pro.adapter.PixelRangeSliderPreference;
 
 import java.util.List;
 
-public class PixelRangeSliderFragment extends g_2 {
+public class PixelRangeSliderFragment extends PreferenceDialogFragmentCompat {
     RangeSlider slider;
     private PixelRangeSliderPreference preference;
 
@@ -24,28 +24,28 @@ public class PixelRangeSliderFragment extends g_2 {
         PixelRangeSliderFragment fragment = new PixelRangeSliderFragment();
         Bundle bundle = new Bundle(1);
         fragment.preference = p;
-        bundle.putString("key", p.u());
-        fragment.P1(bundle);
+        bundle.putString("key", p.getKey());
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void t2(View view) {
-        super.t2(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         int pixels = preference.getPixels();
         // A single thumb is placed at the current pixel value.
         slider.setValues(Float.valueOf(pixels));
     }
 
     @Override
-    protected View u2(Context context) {
-        View view = super.u2(context);
+    protected View onCreateDialogView(Context context) {
+        View view = super.onCreateDialogView(context);
         slider = view.findViewById(R.id.slider);
         return view;
     }
 
     @Override
-    public void v2(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         // When the user selects "OK", persist the new value
         if (positiveResult) {
             List<Float> values = slider.getValues();

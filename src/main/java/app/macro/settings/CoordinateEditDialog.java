@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -16,7 +16,7 @@ import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
  * Dialog that edits the "x,y" value of a {@link CoordinatePreference}.
  */
 public class CoordinateEditDialog
-        extends g_2 {
+        extends PreferenceDialogFragmentCompat {
     TextInputEditText xInput, yInput;
     CoordinatePreference preference;
     /**
@@ -26,16 +26,16 @@ public class CoordinateEditDialog
                                                    String default_value) {
         CoordinateEditDialog dialog = new CoordinateEditDialog();
         Bundle args = new Bundle(1);
-        args.putString("key", pref.u());
+        args.putString("key", pref.getKey());
         args.putCharSequence("Default", default_value);
-        dialog.P1(args);
+        dialog.setArguments(args);
         dialog.preference = pref;
         return dialog;
     }
 
     @Override
-    protected View u2(Context context) {
-        View root = super.u2(context);
+    protected View onCreateDialogView(Context context) {
+        View root = super.onCreateDialogView(context);
         xInput = root.findViewById(R.id.coord_x);
         yInput = root.findViewById(R.id.coord_y);
         TextInputLayout tmp = root.findViewById(R.id.txtLayoutCoord);
@@ -53,7 +53,7 @@ public class CoordinateEditDialog
     }
 
     @Override
-    public void v2(boolean positive) {
+    public void onDialogClosed(boolean positive) {
         // Both fields must be non-empty, otherwise nothing is saved. The inputs take unsigned
         // digits, for example 120 and 45 give "120,45".
         if(positive) {

@@ -97,7 +97,7 @@ public class ImageSearchSettingsFragment2 extends PreferenceFragmentCompat imple
         ed.putString("config_image_search_successful_move", "" + macroInfo.holdTime);
         // The area text has "-" replaced by ",". An empty result falls back to "0,0,0,0" so that
         // saveSearchSettings always has four numbers to parse.
-        String areaRectStr = macroInfo.area.toString().replace("-", "," );
+        String areaRectStr = macroInfo.labelPattern.toString().replace("-", "," );
         if (areaRectStr.isEmpty()) {
             areaRectStr = "0,0,0,0";
         }
@@ -205,7 +205,7 @@ public class ImageSearchSettingsFragment2 extends PreferenceFragmentCompat imple
         info.pauseTime = 3;
 
         String temp = prefs.getString("config_image_search_custom_area", "");
-        info.area.parse(temp);
+        info.labelPattern.setLabel(temp);
 
         // Only action types 1 and 2 carry a swipe duration. It is given in seconds and stored in
         // milliseconds, so "0.5" becomes 500.

@@ -41,7 +41,7 @@ public class KeySettingsFragment extends PreferenceFragmentCompat implements Sha
         // entry.
         navigationKeys = new HashMap() {{
                     put(context.getString(R.string.navky_home), Integer.toString(KeyEvent.KEYCODE_HOME));
-                    put(context.getString(R.string.navky_call), Integer.toString(KeyEvent.KEYCODE_BACK));
+                    put(context.getString(R.string.key_back), Integer.toString(KeyEvent.KEYCODE_BACK));
                     put(context.getString(R.string.navky_recent), Integer.toString(KeyEvent.KEYCODE_APP_SWITCH));
                     put(context.getString(R.string.navky_statusbar), Integer.toString(KeyEvent.KEYCODE_SYSRQ));
                 }};
@@ -57,8 +57,8 @@ public class KeySettingsFragment extends PreferenceFragmentCompat implements Sha
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("config_name", macroInfo.command);
         ed.putString("config_delay", Float.toString(macroInfo.interval));
-        // swipeY should be one of the four codes in navigationKeys. For any other value,
-        // findIndexOfValue returns -1.
+        // swipeY should be one of the four codes in navigationKeys. Any other value, such as the 0
+        // of an unset key, matches no entry and shows no summary.
         ed.putString("config_switch_navigation_key", Integer.toString(macroInfo.swipeY));
         ed.apply();
 
@@ -161,8 +161,7 @@ public class KeySettingsFragment extends PreferenceFragmentCompat implements Sha
                 preference.setSummary(editTextPref.getText());
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int entryIndex = listPreference.findIndexOfValue(listPreference.getValue());
-                preference.setSummary(listPreference.getEntries()[entryIndex]);
+                preference.setSummary(listPreference.getEntry());
             } else
             if (preference instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inputPref = (InputLimitedNumberPreference) preference;
@@ -199,8 +198,7 @@ public class KeySettingsFragment extends PreferenceFragmentCompat implements Sha
         info.swipeY = Integer.parseInt(prefs.getString("config_switch_navigation_key", "4"));
         // Also refreshes the list summary so it shows the label of the saved code.
         ListPreference navKeySelect = (ListPreference)findPreference("config_switch_navigation_key");
-        int entryIndex = navKeySelect.findIndexOfValue(navKeySelect.getValue());
-        navKeySelect.setSummary(navKeySelect.getEntries()[entryIndex]);
+        navKeySelect.setSummary(navKeySelect.getEntry());
 
         return rc;
     }

@@ -44,10 +44,10 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle params = E();
+        Bundle params = getArguments();
         macroInfo = params.getParcelable("macro_info");
         gotoNames = params.getCharSequenceArray("goto_names");
         gotoValues = params.getCharSequenceArray("goto_values");
@@ -66,21 +66,21 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
         editor.putString("config_goto_index", macroInfo.holdTime + "");
         editor.apply();
 
-        a2(R.xml.macro_delay_configuration);
+        addPreferencesFromResource(R.xml.macro_delay_configuration);
 
         if (macroInfo.imageFound) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bm = BitmapFactory.decodeFile(macroInfo.imagePath, options);
-            BitmapDrawable icon = new BitmapDrawable(b0(), bm);
-            Preference p = m("config_name");
+            BitmapDrawable icon = new BitmapDrawable(getResources(), bm);
+            Preference p = findPreference("config_name");
             p.setIcon(icon);
         }
 
-        ListPreference lpGoto = (ListPreference) m("config_goto_index");
-        lpGoto.a1(gotoNames);
-        lpGoto.b1(gotoValues);
+        ListPreference lpGoto = (ListPreference) findPreference("config_goto_index");
+        lpGoto.setEntries(gotoNames);
+        lpGoto.setEntryValues(gotoValues);
 
-        InputLimitedNumberPreference inp = (InputLimitedNumberPreference) m("config_delay");
+        InputLimitedNumberPreference inp = (InputLimitedNumberPreference) findPreference("config_delay");
         inp.setRange(0.0f, 0.0f);
         inp.setInputType(android.text.InputType.TYPE_CLASS_NUMBER
                 | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL );
@@ -94,14 +94,14 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -115,9 +115,9 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dlgFragment = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof InputLimitedNumberPreference) {
-            String value = prefs.getString(preference.u(), "0.0");
+            String value = prefs.getString(preference.getKey(), "0.0");
             float fValue = 0;
             try {
                 fValue = Float.parseFloat(value);
@@ -125,12 +125,12 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
             InputLimitedNumberPreferenceDialog dlgFragment = InputLimitedNumberPreferenceDialog.newInstance(
                     (InputLimitedNumberPreference) preference, fValue);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof CoordinatePreference) {
             CoordinateEditDialog dlgFragment = CoordinateEditDialog.newInstance(
                     (CoordinatePreference) preference, "0,0");
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -138,7 +138,7 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        m(key);
+        findPreference(key);
         refreshSummaries();
     }
 
@@ -151,20 +151,20 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
 
         for (int i = 0; i < items.length; ++i) {
 
-            Preference p = m(items[i]);
+            Preference p = findPreference(items[i]);
 
             if (p instanceof CoordinatePreference) {
-                p.D0("" + ((CoordinatePreference)p).getValue());
+                p.setSummary("" + ((CoordinatePreference)p).getValue());
             } else if (p instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inp = (InputLimitedNumberPreference) p;
 
                 if (inp.getHint() != null) {
-                    p.D0( "" + inp.getCurrentValue() + " " + inp.getHint());
+                    p.setSummary( "" + inp.getCurrentValue() + " " + inp.getHint());
                 } else {
-                    p.D0("" + inp.getCurrentValue());
+                    p.setSummary("" + inp.getCurrentValue());
                 }
             } else if (p instanceof EditTextPreference) {
-                p.D0(((EditTextPreference)p).V0());
+                p.setSummary(((EditTextPreference)p).getText());
             } else if (p instanceof ListPreference) {
 
                 // Both 0 and an empty value mean restart. Any other value must be an integer
@@ -173,17 +173,17 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
                 if (items[i].equals("config_goto_index")) {
                     String value = prefs.getString(items[i], "0");
                     if (value == null || value.length() == 0) {
-                        p.D0(h0(R.string.sel_restart));
+                        p.setSummary(getString(R.string.sel_restart));
                     } else {
                         int intValue = Integer.parseInt(value);
                         if (intValue == 0) {
-                            p.D0(h0(R.string.sel_restart));
+                            p.setSummary(getString(R.string.sel_restart));
                         } else {
-                            p.C0(R.string.default_goto);
+                            p.setSummary(R.string.default_goto);
 
                             for (int k = 0; k < gotoValues.length; ++k) {
                                 if (gotoValues[k].equals(value)) {
-                                    p.D0(gotoNames[k]);
+                                    p.setSummary(gotoNames[k]);
                                 }
                             }
                         }

@@ -17,7 +17,7 @@ import android.view.WindowManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.h_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.autostart.MacroAction;
 import app.autostart.ScreenRegion;
@@ -39,7 +39,7 @@ import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
  * config_delay goes to interval, config_image_search_area to pauseTime, config_image_search_cycle
  * to groupId and config_image_search_duration to zoom.
  */
-public class MacroEditFragment extends h_2
+public class MacroEditFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     MacroAction macroInfo;
@@ -47,16 +47,16 @@ public class MacroEditFragment extends h_2
     String[] areaNames, areaDescriptions, areaValues;
     CharSequence[] gotoNames, gotoValues;
     Activity activity;
-    androidx.activity.result.c_2<Intent> areaLauncher =
-            F1(new c.c_2(),
+    androidx.activity.result.ActivityResultLauncher<Intent> areaLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        onCustomAreaResult((androidx.activity.result.a_2) result);
+                        onCustomAreaResult((androidx.activity.result.ActivityResult) result);
                     }
             );
-    androidx.activity.result.c_2<Intent> deviationLauncher =
-            F1(new c.c_2(),
+    androidx.activity.result.ActivityResultLauncher<Intent> deviationLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        onDeviationResult((androidx.activity.result.a_2) result);
+                        onDeviationResult((androidx.activity.result.ActivityResult) result);
                     }
             );
     /**
@@ -69,23 +69,23 @@ public class MacroEditFragment extends h_2
      * Stores the area only on RESULT_OK. commit() writes synchronously, and the registered change
      * listener also rebuilds the summaries.
      */
-    private void onCustomAreaResult(androidx.activity.result.a_2 result) {
-        if(result.c() == Activity.RESULT_OK) {
-            Intent data = result.a();
+    private void onCustomAreaResult(androidx.activity.result.ActivityResult result) {
+        if(result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             String customArea = data.getStringExtra("selected.area");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("config_image_search_custom_area", customArea);
             editor.commit();
-            Preference pref = m("config_image_search_custom_area");
-            pref.D0(customArea);
+            Preference pref = findPreference("config_image_search_custom_area");
+            pref.setSummary(customArea);
         }
         // Runs on cancel too, so the orientation is restored either way.
         applyRequestedOrientation();
     }
 
-    private void onDeviationResult(androidx.activity.result.a_2 result) {
-        if(result.c() == Activity.RESULT_OK) {
-            Intent data = result.a();
+    private void onDeviationResult(androidx.activity.result.ActivityResult result) {
+        if(result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             int coordinate_x = data.getIntExtra( "coordinate_x", 0);
             int coordinate_y = data.getIntExtra( "coordinate_y", 0);
             int deviation_x = data.getIntExtra( "deviation_x", 0);
@@ -101,10 +101,10 @@ public class MacroEditFragment extends h_2
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("config_coordinate_deviation", deviation.serialize());
             editor.commit();
-            Preference pref = m("config_coordinate_deviation");
+            Preference pref = findPreference("config_coordinate_deviation");
             // Only the deviation offsets are shown, for example "X:5 Y:-3"; the coordinate is left
             // out.
-            pref.D0("X:" + deviation_x
+            pref.setSummary("X:" + deviation_x
                     + " Y:" + deviation_y);
         }
         applyRequestedOrientation();
@@ -123,8 +123,8 @@ public class MacroEditFragment extends h_2
         intent.putExtra("deviation_y", deviation.top);
         intent.putExtra("coordinate_x", deviation.width);
         intent.putExtra("coordinate_y", deviation.height);
-        intent.putExtra("area_orientation", macroInfo.orientation);
-        deviationLauncher.a(intent);
+        intent.putExtra("area_orientation", macroInfo.threshold);
+        deviationLauncher.launch(intent);
         savedRotation = ((WindowManager) activity
                 .getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
@@ -138,8 +138,8 @@ public class MacroEditFragment extends h_2
         Intent intent = new Intent(activity, CustomAreaSelectionActivity.class);
         intent.putExtra("area_rect",
                 prefs.getString("config_image_search_custom_area", ""));
-        intent.putExtra("area_orientation", macroInfo.orientation);
-        areaLauncher.a(intent);
+        intent.putExtra("area_orientation", macroInfo.threshold);
+        areaLauncher.launch(intent);
         savedRotation = ((WindowManager) activity
                 .getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
@@ -147,12 +147,12 @@ public class MacroEditFragment extends h_2
     }
 
     public void disableDependentPrefs() {
-        Preference pref = m("config_switch_match_image");
-        pref.B0(false);
-        pref = m("config_image_search_duration");
-        pref.r0(false);
-        pref = m("config_image_search_cycle");
-        pref.r0(false);
+        Preference pref = findPreference("config_switch_match_image");
+        pref.setSelectable(false);
+        pref = findPreference("config_image_search_duration");
+        pref.setEnabled(false);
+        pref = findPreference("config_image_search_cycle");
+        pref.setEnabled(false);
     }
 
     /**
@@ -162,13 +162,13 @@ public class MacroEditFragment extends h_2
      */
     void updateSummaries() {
         String summary = "";
-        Preference pref = m("config_info_summary");
+        Preference pref = findPreference("config_info_summary");
         String pos = "" + macroInfo.startX
                 + "," + macroInfo.startY;
         String end = prefs.getString("config_swipe_end", "");
         String dur = prefs.getString("config_swipe_duration", "");
         String value = "";
-        switch(macroInfo.orientation) {
+        switch(macroInfo.threshold) {
             case 0: value = "0"; break;
             case 1: value = "90"; break;
             case 2: value = "180"; break;
@@ -178,31 +178,31 @@ public class MacroEditFragment extends h_2
         switch(macroInfo.actionType) {
             case 0:
             case 20:
-                pref.F0(2131886642);
-                summary = "("+pos+") " + h0(2131886225) + ":" + value;
+                pref.setTitle(2131886642);
+                summary = "("+pos+") " + getString(2131886225) + ":" + value;
                 break;
             case 1:
-                pref.F0(2131886641);
+                pref.setTitle(2131886641);
                 summary = "("+pos+")→[" + end + "]"
-                        + " " + h0(2131886225) + ":" + value;
+                        + " " + getString(2131886225) + ":" + value;
                 break;
             case 2:
-                pref.F0(2131886512);
-                summary = "("+pos+") " + h0(2131886225) + ":" + value;
+                pref.setTitle(2131886512);
+                summary = "("+pos+") " + getString(2131886225) + ":" + value;
                 break;
             case 4:
-                pref.F0(2131886699);
+                pref.setTitle(2131886699);
                 summary = "("+pos+")→←("+end+")"
-                        + " " + h0(2131886225) + ":" + value;
+                        + " " + getString(2131886225) + ":" + value;
                 break;
             case 5:
-                pref.F0(2131886700);
+                pref.setTitle(2131886700);
                 summary = "("+pos+")←→("+end+")"
-                + " " + h0(2131886225) + ":" + value;
+                + " " + getString(2131886225) + ":" + value;
                 break;
         }
 
-        pref.D0(summary);
+        pref.setSummary(summary);
 
         // An empty string counts as 0. fail_move gets true only for a nonzero duration such as
         // "1.5". A non-numeric value throws here.
@@ -210,12 +210,12 @@ public class MacroEditFragment extends h_2
         float f_zoom = 0.0f;
         if(!configValue.isEmpty())
             f_zoom = Float.parseFloat(configValue);
-        pref = m("config_image_search_fail_move");
-        pref.r0(f_zoom != 0.0f);
+        pref = findPreference("config_image_search_fail_move");
+        pref.setEnabled(f_zoom != 0.0f);
 
         boolean match_image = prefs.getBoolean("config_switch_match_image", false);
-        pref = m("config_coordinate_deviation");
-        pref.H0(match_image);
+        pref = findPreference("config_coordinate_deviation");
+        pref.setVisible(match_image);
 
         // Order matters: the index 4 and index 5 checks below refer to the area and custom-area
         // entries.
@@ -230,27 +230,27 @@ public class MacroEditFragment extends h_2
         int index = 0;
 
         for(String k:key) {
-            pref = m(k);
+            pref = findPreference(k);
             if (pref instanceof CoordinatePreference) {
                 CoordinatePreference coord = (CoordinatePreference)pref;
-                pref.D0("" + coord.getValue());
+                pref.setSummary("" + coord.getValue());
             }
             else if(pref instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference editText = (InputLimitedNumberPreference)pref;
                 if(editText.getHint() != null) {
-                    pref.D0(editText.getCurrentValue() + " " + editText.getHint());
+                    pref.setSummary(editText.getCurrentValue() + " " + editText.getHint());
                 }
                 else
-                    pref.D0("" + editText.getCurrentValue());
+                    pref.setSummary("" + editText.getCurrentValue());
             }
             else if(pref instanceof EditTextPreference) {
                 EditTextPreference editText = (EditTextPreference)pref;
-                pref.D0(editText.V0());
+                pref.setSummary(editText.getText());
             }
             else if(pref instanceof ListPreference) {
                 ListPreference params = (ListPreference)pref;
-                int idx = params.U0(params.Y0());
-                pref.D0(params.V0()[idx]);
+                int idx = params.findIndexOfValue(params.getValue());
+                pref.setSummary(params.getEntries()[idx]);
             }
 
             // The stored area value must be "0".."4", indexing the five names and descriptions.
@@ -258,14 +258,14 @@ public class MacroEditFragment extends h_2
             if(index == 4) {
                 value = prefs.getString(k, "0");
                 int val = Integer.parseInt(value);
-                pref.D0(areaNames[val] + "\n" + areaDescriptions[val]);
-                pref = m("config_image_search_custom_area");
-                pref.H0(val == 3 || val == 4);
+                pref.setSummary(areaNames[val] + "\n" + areaDescriptions[val]);
+                pref = findPreference("config_image_search_custom_area");
+                pref.setVisible(val == 3 || val == 4);
             }
             // The raw custom area string overrides whatever the type branch above produced.
             if(index == 5) {
                 value = prefs.getString(k, "");
-                pref.D0(value);
+                pref.setSummary(value);
             }
             index++;
         }
@@ -275,46 +275,46 @@ public class MacroEditFragment extends h_2
      * Each custom preference type opens its own dialog. Types not matched here go to super.
      */
     @Override
-    public void c(Preference pref) {
+    public void onDisplayPreferenceDialog(Preference pref) {
         if (pref instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dgPref = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) pref);
-            dgPref.V1(this, 0);
-            dgPref.q2(O(), null);
+            dgPref.setTargetFragment(this, 0);
+            dgPref.show(getParentFragmentManager(), null);
         }
         else if (pref instanceof InputLimitedNumberPreference) {
             // A stored value that does not parse falls back to 0.
             float value = 0F;
-            String v = prefs.getString(pref.u(), "0.0");
+            String v = prefs.getString(pref.getKey(), "0.0");
             try {
                 value = Float.parseFloat(v);
             } catch (NumberFormatException e) {
             }
             InputLimitedNumberPreferenceDialog dgPref =
                     InputLimitedNumberPreferenceDialog.newInstance((InputLimitedNumberPreference) pref, value);
-            dgPref.V1(this, 0);
-            dgPref.q2(O(), null);
+            dgPref.setTargetFragment(this, 0);
+            dgPref.show(getParentFragmentManager(), null);
         }
         else if (pref instanceof CoordinatePreference) {
             CoordinateEditDialog dgPref =
                     CoordinateEditDialog.newInstance((CoordinatePreference) pref,
                             "0,0");
-            dgPref.V1(this, 0);
-            dgPref.q2(O(), null);
+            dgPref.setTargetFragment(this, 0);
+            dgPref.show(getParentFragmentManager(), null);
         }
         else if (pref instanceof RangeMinMaxPreference) {
             RangeEditDialog dgPref =
                     RangeEditDialog.newInstance((RangeMinMaxPreference) pref);
-            dgPref.V1(this, 0);
-            dgPref.q2(O(), null);
+            dgPref.setTargetFragment(this, 0);
+            dgPref.show(getParentFragmentManager(), null);
         }
         else if (pref instanceof PixelRangeSliderPreference) {
             PixelRangeSliderFragment dgPref =
                     PixelRangeSliderFragment.newInstance((PixelRangeSliderPreference)pref);
-            dgPref.V1(this, 0);
-            dgPref.q2(O(), null);
+            dgPref.setTargetFragment(this, 0);
+            dgPref.show(getParentFragmentManager(), null);
         }
         else
-            super.c(pref);
+            super.onDisplayPreferenceDialog(pref);
     }
 
     /**
@@ -322,8 +322,8 @@ public class MacroEditFragment extends h_2
      * and areaDescriptions, and all three are ready before F0 uses them.
      */
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         areaNames = new String[]{
                 context.getString(2131886578),
                 context.getString(2131886580),
@@ -340,7 +340,7 @@ public class MacroEditFragment extends h_2
         };
         areaValues = new String[] {"0", "1", "2", "3", "4"};
         activity = (Activity)context;
-        prefs = androidx.preference.k_2.b(context);
+        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -421,7 +421,7 @@ public class MacroEditFragment extends h_2
         if (value.isEmpty()) into.pauseTime = 0;
         else into.pauseTime = Integer.parseInt(value);
         value = prefs.getString("config_image_search_custom_area", "");
-        into.customArea.parseFrom(value);
+        into.labelPattern.setLabel(value);
         // Only types 1 and 2 take a duration, converted from seconds to ms, for example "1.5"
         // gives 1500. An empty or bad value sets error and keeps the old tolerance.
         if(into.actionType == 1
@@ -457,7 +457,7 @@ public class MacroEditFragment extends h_2
         into.loop = prefs.getBoolean("config_switch_skip", false);
 
         String deviation = prefs.getString("config_coordinate_deviation", "");
-        into.deviation.parseFrom(deviation);
+        into.condition.parseFrom(deviation);
 
         into.moveCount = prefs.getInt("config_random_pixel", 0);
 
@@ -468,7 +468,7 @@ public class MacroEditFragment extends h_2
         // moveCount 3 gives 0x3.
         into.flags = 0;
         //bit0: random delay range
-        if(into.range.isSet()) into.flags |= 0x00000001;
+        if(into.range.isValid()) into.flags |= 0x00000001;
         //bit1: random moving range
         if(into.moveCount > 0) into.flags |= 0x00000002;
         return error;
@@ -480,9 +480,9 @@ public class MacroEditFragment extends h_2
      * do not trigger it.
      */
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        Bundle args = E();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         macroInfo = (MacroAction)args.getParcelable("macro_info");
         gotoNames = (CharSequence[])args.getCharSequenceArray("goto_names");
         gotoValues = (CharSequence[])args.getCharSequenceArray("goto_values");
@@ -506,86 +506,86 @@ public class MacroEditFragment extends h_2
         editor.putString("config_image_search_duration", ""+ macroInfo.zoom);
         editor.putString("config_image_search_fail_move", ""+ macroInfo.delay);
         editor.putString("config_image_search_successful_move", ""+ macroInfo.holdTime);
-        String customArea = macroInfo.customArea.asString();
+        String customArea = macroInfo.labelPattern.toString();
         // Dashes become commas. An empty area is stored as "0,0,0,0".
         customArea = customArea.replace("-", ",");
         if(customArea.length() <= 0)
             customArea = "0,0,0,0";
         editor.putString("config_image_search_custom_area", customArea);
         editor.putBoolean("config_switch_skip", macroInfo.loop);
-        editor.putString("config_coordinate_deviation", macroInfo.deviation.serialize());
+        editor.putString("config_coordinate_deviation", macroInfo.condition.serialize());
         editor.putInt("config_random_pixel", macroInfo.moveCount);
-        editor.putString("config_random_delay_value", macroInfo.range.format());
+        editor.putString("config_random_delay_value", macroInfo.range.toRangeString());
         // apply() updates the in-memory values at once, so the reads below see them; the disk
         // write happens later.
         editor.apply();
-        a2(2132082703);
+        addPreferencesFromResource(2132082703);
         // The icon is loaded only when imageFound is set.
         if (macroInfo.imageFound) {
             BitmapFactory.Options t_options = new BitmapFactory.Options();
             Bitmap bmp = BitmapFactory.decodeFile(macroInfo.imagePath, t_options);
-            BitmapDrawable bmpIcon = new BitmapDrawable(b0(), bmp);
-            Preference tmp = m("config_name");
-            tmp.u0(bmpIcon);
+            BitmapDrawable bmpIcon = new BitmapDrawable(getResources(), bmp);
+            Preference tmp = findPreference("config_name");
+            tmp.setIcon(bmpIcon);
         }
         // Fail and success targets share the same goto names and values.
-        ListPreference params = (ListPreference) m("config_image_search_fail_move");
-        params.a1(gotoNames);
-        params.b1(gotoValues);
-        params = (ListPreference) m("config_image_search_successful_move");
-        params.a1(gotoNames);
-        params.b1(gotoValues);
-        params = (ListPreference) m("config_image_search_area");
-        params.a1(areaNames);
-        params.b1(areaValues);
-        Preference deviation = m("config_coordinate_deviation");
-        deviation.D0("X:"+macroInfo.deviation.left + " Y:" + macroInfo.deviation.top);
-        deviation.z0(pref -> openDeviationSelection(pref));
-        Preference action = m("config_action_double_click");
+        ListPreference params = (ListPreference) findPreference("config_image_search_fail_move");
+        params.setEntries(gotoNames);
+        params.setEntryValues(gotoValues);
+        params = (ListPreference) findPreference("config_image_search_successful_move");
+        params.setEntries(gotoNames);
+        params.setEntryValues(gotoValues);
+        params = (ListPreference) findPreference("config_image_search_area");
+        params.setEntries(areaNames);
+        params.setEntryValues(areaValues);
+        Preference deviation = findPreference("config_coordinate_deviation");
+        deviation.setSummary("X:"+macroInfo.condition.left + " Y:" + macroInfo.condition.top);
+        deviation.setOnPreferenceClickListener(pref -> openDeviationSelection(pref));
+        Preference action = findPreference("config_action_double_click");
         // The double-click option gets true only for tap types on API 26 and above. Below that it
         // always gets false.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            action.H0(macroInfo.actionType == 0
+            action.setVisible(macroInfo.actionType == 0
                     || macroInfo.actionType == 20);
         } else
-            action.H0(false);
+            action.setVisible(false);
         // Tap types pass false for both the swipe end and the swipe duration. Type 2 does so only
         // for the swipe end.
         switch(macroInfo.actionType) {
             case 0:
             case 20:
-                deviation = m("config_swipe_end");
-                deviation.r0(false);
-                deviation.H0(false);
-                deviation = m("config_swipe_duration");
-                deviation.r0(false);
-                deviation.H0(false);
+                deviation = findPreference("config_swipe_end");
+                deviation.setEnabled(false);
+                deviation.setVisible(false);
+                deviation = findPreference("config_swipe_duration");
+                deviation.setEnabled(false);
+                deviation.setVisible(false);
                 break;
             case 2:
-                deviation = m("config_swipe_end");
-                deviation.r0(false);
-                deviation.H0(false);
+                deviation = findPreference("config_swipe_end");
+                deviation.setEnabled(false);
+                deviation.setVisible(false);
                 break;
         }
         final InputLimitedNumberPreference mSwipeDuration =
-                (InputLimitedNumberPreference) m("config_delay");
+                (InputLimitedNumberPreference) findPreference("config_delay");
         mSwipeDuration.setRange(0,0);
         mSwipeDuration.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        mSwipeDuration.setDescription("");
-        mSwipeDuration.setUnit("Sec");
+        mSwipeDuration.setDialogMessage("");
+        mSwipeDuration.setHint("Sec");
         final NumberPickerDialogPreference mRateDialog =
-                (NumberPickerDialogPreference) m("image_match_rate");
-        mRateDialog.setUnit("%");
+                (NumberPickerDialogPreference) findPreference("image_match_rate");
+        mRateDialog.setSuffix("%");
         mRateDialog.setRange(0, 100);
-        mRateDialog.setDefaultNumber(100);
+        mRateDialog.setDefaultValue(100);
         final InputLimitedNumberPreference mSpeedDialog =
-                (InputLimitedNumberPreference) m("config_swipe_duration");
+                (InputLimitedNumberPreference) findPreference("config_swipe_duration");
         // 0.1 to 30 seconds, which is 100 to 30000 ms after readPrefsInto.
         mSpeedDialog.setRange(0.1f, 30.0f);
         mSpeedDialog.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        mSpeedDialog.setUnit("Sec");
-        Preference customAreaPref = m("config_image_search_custom_area");
-        customAreaPref.z0(pref -> {
+        mSpeedDialog.setHint("Sec");
+        Preference customAreaPref = findPreference("config_image_search_custom_area");
+        customAreaPref.setOnPreferenceClickListener(pref -> {
             return openCustomAreaSelection(pref);
         });
         if(macroInfo.isFlagBitSet())
@@ -595,26 +595,26 @@ public class MacroEditFragment extends h_2
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        Preference pref = m(key);
-        pref.D0(pref.G());
+        Preference pref = findPreference(key);
+        pref.setSummary(pref.getSummary());
         updateSummaries();
 
     }
 
     @Override
-    public void i2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }

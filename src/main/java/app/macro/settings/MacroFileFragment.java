@@ -39,10 +39,10 @@ public class MacroFileFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        macroInfo = E().getParcelable("macro_info");
+        macroInfo = getArguments().getParcelable("macro_info");
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("config_name", macroInfo.command);
@@ -58,16 +58,16 @@ public class MacroFileFragment extends PreferenceFragmentCompat
         editor.putBoolean("config_macro_file_goto", !macroInfo.doubleTap);
         editor.apply();
 
-        a2(R.xml.macro_file_configuration);
+        addPreferencesFromResource(R.xml.macro_file_configuration);
 
         // The action's label is passed as the name to leave out of the file choices.
         String excludedName = macroInfo.label;
         String[] macroFiles = MacroFiles.listMacroFilesExcluding(new String[]{excludedName});
-        ListPreference lp = (ListPreference) m(
+        ListPreference lp = (ListPreference) findPreference(
                 "config_macro_file"
         );
-        lp.a1(macroFiles);
-        lp.b1(macroFiles);
+        lp.setEntries(macroFiles);
+        lp.setEntryValues(macroFiles);
 
         refreshSummaries();
         // Registering after apply() keeps the seeding writes above from reaching
@@ -76,14 +76,14 @@ public class MacroFileFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -101,11 +101,11 @@ public class MacroFileFragment extends PreferenceFragmentCompat
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dlgFragment = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof InputLimitedNumberPreference) {
             // A missing key reads as "0.0" and unparsable text as 0, so the dialog always receives
             // a number.
-            String value = prefs.getString(preference.u(), "0.0");
+            String value = prefs.getString(preference.getKey(), "0.0");
             float fValue = 0;
             try {
                 fValue = Float.parseFloat(value);
@@ -113,13 +113,13 @@ public class MacroFileFragment extends PreferenceFragmentCompat
             InputLimitedNumberPreferenceDialog dlgFragment = InputLimitedNumberPreferenceDialog.newInstance(
                     (InputLimitedNumberPreference) preference, fValue);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof CoordinatePreference) {
             // The coordinate dialog always starts from "0,0", not from the stored value.
             CoordinateEditDialog dlgFragment = CoordinateEditDialog.newInstance(
                     (CoordinatePreference) preference, "0,0");
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -139,26 +139,26 @@ public class MacroFileFragment extends PreferenceFragmentCompat
 
         for (int i = 0; i < items.length; ++i) {
 
-            Preference p = m(items[i]);
+            Preference p = findPreference(items[i]);
 
             if (p instanceof CoordinatePreference) {
-                p.D0("" + ((CoordinatePreference)p).getValue());
+                p.setSummary("" + ((CoordinatePreference)p).getValue());
             } else if (p instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inp = (InputLimitedNumberPreference) p;
 
                 if (inp.getHint() != null) {
-                    p.D0("" + inp.getCurrentValue() + " " + inp.getHint());
+                    p.setSummary("" + inp.getCurrentValue() + " " + inp.getHint());
                 } else {
-                    p.D0("" + inp.getCurrentValue());
+                    p.setSummary("" + inp.getCurrentValue());
                 }
             } else if (p instanceof EditTextPreference) {
-                p.D0(((EditTextPreference)p).V0());
+                p.setSummary(((EditTextPreference)p).getText());
             } else if (p instanceof ListPreference) {
                 String value = prefs.getString(items[i], "");
                 if (value.isEmpty()) {
-                    p.C0(R.string.default_no_goto);
+                    p.setSummary(R.string.default_no_goto);
                 } else {
-                    p.D0(value);
+                    p.setSummary(value);
                 }
             }
         }

@@ -10,13 +10,15 @@ import android.text.InputType;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.h_2;
-import androidx.preference.k_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import app.autostart.LanguageNames;
 import app.autostart.MacroAction;
@@ -32,13 +34,15 @@ import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
 import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
 import com.welrovio.touchmacro.pro.editor.InputLimitedNumberPreferenceV2;
 
-import N1.b_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentificationOptions;
 
 /**
  * Seeds SharedPreferences from a MacroAction in F0 and converts them back in
  * readMacroFromPreferences. The change listener keeps summaries and the paired switches in step.
  */
-public class MacroSettingsFragment extends h_2
+public class MacroSettingsFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
     Activity activity;
     String[] areaLabels;
@@ -49,11 +53,11 @@ public class MacroSettingsFragment extends h_2
     MacroAction macroInfo;
     int orientation;
     SharedPreferences preferences;
-    androidx.activity.result.c_2 customAreaLauncher =
-        F1(new c.c_2(), this::onCustomAreaResult);
+    ActivityResultLauncher customAreaLauncher =
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onCustomAreaResult);
 
-    androidx.activity.result.c_2 deviationLauncher =
-        F1(new c.c_2(), this::onDeviationResult);
+    ActivityResultLauncher deviationLauncher =
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onDeviationResult);
 
     /**
      * Both an "und" code and an "und" name lookup store "en" with the label "English". Any other
@@ -65,19 +69,19 @@ public class MacroSettingsFragment extends h_2
 
         SharedPreferences.Editor editor = preferences.edit();
         //テキスト認識言語の欄を取得
-        Preference language = m("config_text_recognition_language");
+        Preference language = findPreference("config_text_recognition_language");
         //判定
         if (languageCode.equals("und")) {
             // キーを書き出して
             editor.putString("config_text_recognition_language", "en");
             //サマリーにも書き込む。
-            language.D0("English");
+            language.setSummary("English");
         } else if (nativeLocaleName.equals("und")) {
             editor.putString("config_text_recognition_language", "en");
-            language.D0("English");
+            language.setSummary("English");
         } else {
             editor.putString("config_text_recognition_language", languageCode);
-            language.D0(nativeLocaleName);
+            language.setSummary(nativeLocaleName);
         }
         editor.apply();
     }
@@ -88,7 +92,7 @@ public class MacroSettingsFragment extends h_2
         String custom_area=preferences.getString("config_image_search_custom_area","");
         intent.putExtra("area_rect", custom_area);
         intent.putExtra("area_orientation", -1);
-        customAreaLauncher.a(intent);
+        customAreaLauncher.launch(intent);
         WindowManager windowMgr = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
         int rotation = windowMgr.getDefaultDisplay().getRotation();
@@ -96,42 +100,27 @@ public class MacroSettingsFragment extends h_2
         return true;
     }
 
-    private void onCustomAreaResult(a_2 result) {
+    private void onCustomAreaResult(ActivityResult result) {
         //カスタムエリアの選択結果を受け取る
-        if (result.c() == Activity.RESULT_OK) {
-            String area_rect = result.a().getStringExtra("selected.area");
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            String area_rect = result.getData().getStringExtra("selected.area");
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("config_image_search_custom_area",area_rect);
             // commit writes synchronously. The registered change listener also runs for this key.
             editor.commit();
-            Preference customAreaPreference = m("config_image_search_custom_area");
-            customAreaPreference.D0(area_rect);
+            Preference customAreaPreference = findPreference("config_image_search_custom_area");
+            customAreaPreference.setSummary(area_rect);
         }
-        // Here ROTATION_0 locks portrait, while applyRequestedOrientation maps it to unspecified.
-        // Values outside the four cases request nothing.
-        switch (orientation) {
-            case Surface.ROTATION_0:
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                break;
-            case Surface.ROTATION_90:
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                break;
-            case Surface.ROTATION_180:
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                break;
-            case Surface.ROTATION_270:
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-                break;
-        }
+        applyRequestedOrientation();
     }
 
-    private void onDeviationResult(a_2 result) {
-        if (result.c() == Activity.RESULT_OK) {
+    private void onDeviationResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // Missing extras read as 0.
-            int coordinate_x = result.a().getIntExtra("coordinate_x", 0);
-            int coordinate_y = result.a().getIntExtra("coordinate_y", 0);
-            int deviation_x = result.a().getIntExtra("deviation_x", 0);
-            int deviation_y = result.a().getIntExtra("deviation_y", 0);
+            int coordinate_x = result.getData().getIntExtra("coordinate_x", 0);
+            int coordinate_y = result.getData().getIntExtra("coordinate_y", 0);
+            int deviation_x = result.getData().getIntExtra("deviation_x", 0);
+            int deviation_y = result.getData().getIntExtra("deviation_y", 0);
             // launchDeviationSelection sends left/top as the deviation and width/height as the
             // coordinate. This argument order has to give the same mapping back.
             ScreenRegion condition = new ScreenRegion(deviation_x, deviation_y, coordinate_x,
@@ -139,9 +128,9 @@ public class MacroSettingsFragment extends h_2
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("config_coordinate_deviation", condition.serialize());
             editor.commit();
-            Preference coordinatePreference = m("config_coordinate_deviation");
+            Preference coordinatePreference = findPreference("config_coordinate_deviation");
             // For a deviation of 12, -3 the text is "X:12 Y:-3".
-            coordinatePreference.D0("X:" +deviation_x + " "+"Y:" +deviation_y );
+            coordinatePreference.setSummary("X:" +deviation_x + " "+"Y:" +deviation_y );
         }
         applyRequestedOrientation();
     }
@@ -158,7 +147,7 @@ public class MacroSettingsFragment extends h_2
         intent.putExtra("coordinate_x", condition.width);
         intent.putExtra("coordinate_y", condition.height);
         intent.putExtra("area_orientation", -1);
-        deviationLauncher.a(intent);
+        deviationLauncher.launch(intent);
         WindowManager windowMgr = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
         int rotation = windowMgr.getDefaultDisplay().getRotation();
@@ -171,8 +160,8 @@ public class MacroSettingsFragment extends h_2
      * read them.
      */
     @Override
-    public void C0(Context context) {
-        super.C0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         areaLabels = new String[] {
             context.getString(2131886580),
             context.getString(2131886574)
@@ -189,12 +178,12 @@ public class MacroSettingsFragment extends h_2
         };
         // The cast throws ClassCastException if the context is not an Activity.
         activity = (Activity) context;
-        preferences = k_2.b(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public void disableSearchOptions() {
-        m("config_image_search_cycle").r0(false);
-        m("config_text_search_duration").r0(false);
+        findPreference("config_image_search_cycle").setEnabled(false);
+        findPreference("config_text_search_duration").setEnabled(false);
     }
     //マクロの設定をプリファレンスからリフレッシュする
     void refreshSummaries() {
@@ -213,13 +202,13 @@ public class MacroSettingsFragment extends h_2
         if(text_search_duration.length()>0){
             duration_value = Float.parseFloat(text_search_duration);
         }
-        m("config_image_search_fail_move").r0(duration_value!=0.0);
+        findPreference("config_image_search_fail_move").setEnabled(duration_value!=0.0);
         for (int i = 0; i < prefKeys.length; ++i) {
             String prefKey = prefKeys[i];
-            Preference preference = m(prefKey);
+            Preference preference = findPreference(prefKey);
             if (preference instanceof CoordinatePreference) {
                 CoordinatePreference coordinatePreference = (CoordinatePreference) preference;
-                preference.D0(coordinatePreference.getValue()+"");
+                preference.setSummary(coordinatePreference.getValue()+"");
             } else if (preference instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inputNumberPreference = (InputLimitedNumberPreference) preference;
                 String hint = inputNumberPreference.getHint();
@@ -227,25 +216,25 @@ public class MacroSettingsFragment extends h_2
                     // Only the spellings "0.0" and "0" take the fixed string. "0.00" is still
                     // shown with its hint.
                     if (inputNumberPreference.getCurrentValue().equals("0.0")||inputNumberPreference.getCurrentValue().equals("0")) {
-                        preference.D0(h0(2131886220));
+                        preference.setSummary(getString(2131886220));
                     } else {
-                        preference.D0(inputNumberPreference.getCurrentValue() + " " + hint);
+                        preference.setSummary(inputNumberPreference.getCurrentValue() + " " + hint);
                     }
                 } else {
-                    preference.D0(inputNumberPreference.getCurrentValue()+"");
+                    preference.setSummary(inputNumberPreference.getCurrentValue()+"");
                 }
             } else if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                String text = editTextPreference.V0();
-                preference.D0(text);
+                String text = editTextPreference.getText();
+                preference.setSummary(text);
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
-                int index = listPreference.U0(listPreference.Y0());
+                int index = listPreference.findIndexOfValue(listPreference.getValue());
                 // A negative index means the stored value matches no entry value.
                 if (index < 0) {
-                    preference.D0(h0(2131886278));
+                    preference.setSummary(getString(2131886278));
                 } else {
-                    preference.D0(listPreference.V0()[index]);
+                    preference.setSummary(listPreference.getEntries()[index]);
                 }
             }
             //エリア指定のところは特別処理が必要
@@ -253,28 +242,28 @@ public class MacroSettingsFragment extends h_2
                 String areaValue = preferences.getString("config_image_search_area", areaValues[0]);
                 // Any stored value other than "1" selects index 1, unexpected ones included.
                 int index = ((areaValues[0].equals(areaValue)) ? 0 : 1);
-                preference.D0(areaLabels[index] + "\n" + areaSummaries[index]);
-                Preference customAreaPreference = m("config_image_search_custom_area");
-                customAreaPreference.H0(index==1);
+                preference.setSummary(areaLabels[index] + "\n" + areaSummaries[index]);
+                Preference customAreaPreference = findPreference("config_image_search_custom_area");
+                customAreaPreference.setVisible(index==1);
             } else if (prefKey.equals("config_image_search_custom_area")) {
                 String area_calue = preferences.getString("config_image_search_custom_area","");
-                preference.D0(area_calue);
+                preference.setSummary(area_calue);
             }
         }
     }
     //テキスト認識の言語自動認識
     void detectLanguage(String text) {
         // A failed detection is ignored and the stored language stays unchanged.
-        N1.a_2.a(new b_2.a_2().b(0.3f).a())
-            .v(text)
-            .d(languageCode -> applyTextRecognitionLanguage((String) languageCode))
-            .c(new Q0.e_2() { @Override public void a(Exception e) {} });
+        LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.3f).build())
+            .identifyLanguage(text)
+            .addOnSuccessListener(languageCode -> applyTextRecognitionLanguage((String) languageCode))
+            .addOnFailureListener(new OnFailureListener() { @Override public void onFailure(Exception e) {} });
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        Bundle args = E();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         macroInfo = (MacroAction) args.getParcelable("macro_info");//マクロの各種設定値をとりだし
         gotoNames = args.getCharSequenceArray("goto_names");//ラベル一覧を取り出し
         gotoValues = args.getCharSequenceArray("goto_values");//値一覧を取り出し
@@ -301,7 +290,7 @@ public class MacroSettingsFragment extends h_2
         } else {
             editor.putString("config_image_search_area", areaValues[1]);
         }
-        String custom_area = macroInfo.customArea.toAreaString();
+        String custom_area = macroInfo.labelPattern.toDisplayString();
         // An empty area is stored as "0,0,0,0" rather than blank.
         if (custom_area.length() <= 0) {
             custom_area = "0" + "," + "0" + "," + "0" + "," + "0";
@@ -313,31 +302,31 @@ public class MacroSettingsFragment extends h_2
         // These writes happen before the listener is registered at the end of this method, so
         // seeding does not run onSharedPreferenceChanged.
         editor.apply();//プリファレンスの変更を適用
-        a2(2132082701);//プリファレンスの設定リソースを指定
-        Preference macroName = m("config_name");
-        macroName.D0(macroInfo.command);
-        InputLimitedNumberPreferenceV2 delayPreference = (InputLimitedNumberPreferenceV2) m("config_delay");
+        addPreferencesFromResource(2132082701);//プリファレンスの設定リソースを指定
+        Preference macroName = findPreference("config_name");
+        macroName.setSummary(macroInfo.command);
+        InputLimitedNumberPreferenceV2 delayPreference = (InputLimitedNumberPreferenceV2) findPreference("config_delay");
         delayPreference.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         delayPreference.setHint("");
-        delayPreference.setHelperText(h0(2131886652));//入力限定クラスを利用
+        delayPreference.setHelperText(getString(2131886652));//入力限定クラスを利用
         // The delay is limited to 0 through 10000.
         delayPreference.setRange(0.0D, 10000.0D);
-        ListPreference failMove = (ListPreference) m("config_image_search_fail_move");
+        ListPreference failMove = (ListPreference) findPreference("config_image_search_fail_move");
         // gotoNames and gotoValues are parallel and must have the same length.
-        failMove.a1(gotoNames);
-        failMove.b1(gotoValues);
-        ListPreference successfulMove = (ListPreference) m("config_image_search_successful_move");
-        successfulMove.a1(gotoNames);
-        successfulMove.b1(gotoValues);
-        ListPreference searchArea = (ListPreference) m("config_image_search_area");
-        searchArea.a1(areaLabels);
-        searchArea.b1(areaValues);
+        failMove.setEntries(gotoNames);
+        failMove.setEntryValues(gotoValues);
+        ListPreference successfulMove = (ListPreference) findPreference("config_image_search_successful_move");
+        successfulMove.setEntries(gotoNames);
+        successfulMove.setEntryValues(gotoValues);
+        ListPreference searchArea = (ListPreference) findPreference("config_image_search_area");
+        searchArea.setEntries(areaLabels);
+        searchArea.setEntryValues(areaValues);
         //偏差座標のSummaryをセットする
-        Preference deviationPreference = m("config_coordinate_deviation");
-        deviationPreference.D0("X:" +macroInfo.condition.left + " "+"Y:" +macroInfo.condition.top );
+        Preference deviationPreference = findPreference("config_coordinate_deviation");
+        deviationPreference.setSummary("X:" +macroInfo.condition.left + " "+"Y:" +macroInfo.condition.top );
         //偏差座標をクリックされたら偏差座標指定Activityを開ける。
-        deviationPreference.z0(view->launchDeviationSelection(view));
-        m("config_image_search_custom_area").z0(view->launchCustomAreaSelection(view));
+        deviationPreference.setOnPreferenceClickListener(view->launchDeviationSelection(view));
+        findPreference("config_image_search_custom_area").setOnPreferenceClickListener(view->launchCustomAreaSelection(view));
 
         refreshSummaries();
         // Let's discover the current language
@@ -412,9 +401,9 @@ public class MacroSettingsFragment extends h_2
             macro.pauseTime = Integer.parseInt(value);
         }
         String customArea = preferences.getString("config_image_search_custom_area", "");
-        macro.customArea.parseAreaString(customArea);
+        macro.labelPattern.setLabel(customArea);
         String range = preferences.getString("config_number_range", "");
-        macro.amount.parseRange(range);
+        macro.amount.parse(range);
         // 実行モード
         if (preferences.getBoolean("config_switch_text_recognition", false)) {
             macro.count = 1;//文字列探索
@@ -433,29 +422,29 @@ public class MacroSettingsFragment extends h_2
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         // Registration is done again in a1 and at the end of F0. SharedPreferences keeps listeners
         // keyed by instance, so a repeat registration adds nothing.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
+    public void onResume() {
 
-        super.a1();
+        super.onResume();
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void c(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPickerDialogPreference pref = (NumberPickerDialogPreference) preference;
             NumberPreferenceDialog dialog = NumberPreferenceDialog.newInstance(pref);
-            dialog.V1(this, 0);
-            dialog.q2(O(), null);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), null);
         } else if (preference instanceof InputLimitedNumberPreference) {
-            String string_value = preferences.getString(preference.u(),"0.0");
+            String string_value = preferences.getString(preference.getKey(),"0.0");
             float float_value = 0;
             try {
                 // Unparsable text opens the dialog with 0.
@@ -465,34 +454,34 @@ public class MacroSettingsFragment extends h_2
             }
             InputLimitedNumberPreferenceDialog dialog = InputLimitedNumberPreferenceDialog.
                 newInstance((InputLimitedNumberPreference) preference, float_value);
-            dialog.V1(this, 0);
-            dialog.q2(O(), null);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), null);
         } else if (preference instanceof CoordinatePreference) {
             CoordinatePreference pref = (CoordinatePreference) preference;
             CoordinateEditDialog dialog = CoordinateEditDialog.newInstance(pref, "0,0");
-            dialog.V1(this, 0);
-            dialog.q2(O(), null);
-        } else super.c(preference);
+            dialog.setTargetFragment(this, 0);
+            dialog.show(getParentFragmentManager(), null);
+        } else super.onDisplayPreferenceDialog(preference);
     }
 
     @Override
-    public void i2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // プリファレンスの読み込みはF0で行う
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = m(key);
-        preference.D0(preference.G());
+        Preference preference = findPreference(key);
+        preference.setSummary(preference.getSummary());
         if (preference instanceof SwitchPreference) {
             SwitchPreference switchPreference = (SwitchPreference) preference;
             // The two switches are kept opposite: the other switch is set to the inverse of the
             // one that changed.
-            if (preference.u().equals("config_switch_number_comparison")) {
-                SwitchPreference transfer = (SwitchPreference) m("config_switch_text_recognition");
-                transfer.O0(!switchPreference.N0());
-            } else if (preference.u().equals("config_switch_text_recognition")) {
-                SwitchPreference numberScan = (SwitchPreference) m("config_switch_number_comparison");
-                numberScan.O0(!switchPreference.N0());
+            if (preference.getKey().equals("config_switch_number_comparison")) {
+                SwitchPreference transfer = (SwitchPreference) findPreference("config_switch_text_recognition");
+                transfer.setChecked(!switchPreference.isChecked());
+            } else if (preference.getKey().equals("config_switch_text_recognition")) {
+                SwitchPreference numberScan = (SwitchPreference) findPreference("config_switch_number_comparison");
+                numberScan.setChecked(!switchPreference.isChecked());
             }
         }
         refreshSummaries();
@@ -500,14 +489,13 @@ public class MacroSettingsFragment extends h_2
         if(key.equals("config_text_recognition")){
             if(preference instanceof EditTextPreference){
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                String text = editTextPreference.V0();
+                String text = editTextPreference.getText();
                 detectLanguage(text);
             }}
     }
 
     void applyRequestedOrientation() {
-        // Unlike onCustomAreaResult, ROTATION_0 releases the lock here and does not force
-        // portrait.
+        // ROTATION_0 releases the lock; the others pin the rotation seen at launch.
         switch (orientation) {
             case Surface.ROTATION_0:
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

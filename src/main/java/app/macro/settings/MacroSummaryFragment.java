@@ -38,10 +38,10 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle params = E();
+        Bundle params = getArguments();
         macroInfo = params.getParcelable("macro_info");
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -53,28 +53,28 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
         editor.apply();
 
 
-        a2(R.xml.macro_summary_configuration);
+        addPreferencesFromResource(R.xml.macro_summary_configuration);
 
         Preference p;
-        p = m("config_info_summary");
-        p.G0(h0(R.string.info_configuration));
+        p = findPreference("config_info_summary");
+        p.setTitle(getString(R.string.info_configuration));
         // tolerance is divided by 1000 for display, so 2500 shows as "2.5" followed by the sec
         // string. This line is set once and never redone by refreshSummaries.
-        p.D0(macroInfo.tolerance / 1000f + " " + h0(R.string.sec));
+        p.setSummary(macroInfo.tolerance / 1000f + " " + getString(R.string.sec));
 
         refreshSummaries();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -88,9 +88,9 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dlgFragment = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof InputLimitedNumberPreference) {
-            String value = prefs.getString(preference.u(), "0.0");
+            String value = prefs.getString(preference.getKey(), "0.0");
             float fValue = 0;
             try {
                 fValue = Float.parseFloat(value);
@@ -98,12 +98,12 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
             InputLimitedNumberPreferenceDialog dlgFragment = InputLimitedNumberPreferenceDialog.newInstance(
                     (InputLimitedNumberPreference) preference, fValue);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof CoordinatePreference) {
             CoordinateEditDialog dlgFragment = CoordinateEditDialog.newInstance(
                     (CoordinatePreference) preference, "0,0");
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(O(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -111,7 +111,7 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        m(key);
+        findPreference(key);
         refreshSummaries();
     }
 
@@ -124,20 +124,20 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
         for (int i = 0; i < items.length; ++i) {
             String key = items[i];
 
-            Preference p = m(key);
+            Preference p = findPreference(key);
 
             if (p instanceof CoordinatePreference) {
-                p.D0("" + ((CoordinatePreference)p).getValue());
+                p.setSummary("" + ((CoordinatePreference)p).getValue());
             } else if (p instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inp = (InputLimitedNumberPreference) p;
 
                 if (inp.getHint() != null) {
-                    p.D0( "" + inp.getCurrentValue() + " " + inp.getHint());
+                    p.setSummary( "" + inp.getCurrentValue() + " " + inp.getHint());
                 } else {
-                    p.D0("" + inp.getCurrentValue());
+                    p.setSummary("" + inp.getCurrentValue());
                 }
             } else if (p instanceof EditTextPreference) {
-                p.D0(((EditTextPreference)p).V0());
+                p.setSummary(((EditTextPreference)p).getText());
             } else if (p instanceof ListPreference) {
                 switch (i) {
                     default: {
@@ -146,7 +146,7 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
             } else if (p instanceof NumberPickerDialogPreference) {
                 switch (i) {
                     case 7:
-                         p.D0(prefs.getInt(key, 100) + " %");
+                         p.setSummary(prefs.getInt(key, 100) + " %");
                 }
             }
         }
@@ -158,8 +158,8 @@ public class MacroSummaryFragment extends PreferenceFragmentCompat
         macro.command = prefs.getString("config_name", "");
         macro.command = macro.command.replace(",", "_");
 
-        // autoRepeatCount restarts from autoRepeat every time settings are read.
-        macro.autoRepeatCount = macro.autoRepeat;
+        // autoRepeatEnabled restarts from autoRepeat every time settings are read.
+        macro.autoRepeatEnabled = macro.autoRepeat;
 
         String interval = prefs.getString("config_delay", "");
         if (interval == null || interval.length() <= 0) {

@@ -54,9 +54,8 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
 
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("config_name", macroInfo.command);
-        // Integer division drops the remainder, so a tolerance of 2500 is shown as "2" and saved
-        // back as 2000.
-        ed.putString("config_notification_duration", "" + (macroInfo.tolerance / 1000));
+        // Milliseconds to seconds, so a tolerance of 2500 is shown as "2.5".
+        ed.putString("config_notification_duration", "" + (macroInfo.tolerance / 1000f));
         // Bit 0 means sound and bit 1 means vibration. For example, swipeX 3 turns both on.
         // saveSettings rebuilds the same bits.
         ed.putBoolean("config_switch_sound", (macroInfo.swipeX & 1) > 0);
@@ -192,8 +191,8 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
         info.inverted = false;
 
         String durationStr = prefs.getString("config_notification_duration", "0.0");
-        // Seconds become milliseconds, so "20" becomes 20000. An empty string becomes 0.
-        info.tolerance = (durationStr.isEmpty()) ? 0 : Integer.parseInt(durationStr) * 1000;
+        // Seconds become milliseconds, so "2.5" becomes 2500. An empty string becomes 0.
+        info.tolerance = (durationStr.isEmpty()) ? 0 : (int) (Float.parseFloat(durationStr) * 1000);
 
         int flag = 0;
         boolean bVal = prefs.getBoolean("config_switch_sound", true);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -19,7 +19,7 @@ import java.util.Objects;
  * Dialog that edits the "min~max" value of a {@link RangeMinMaxPreference}.
  */
 public class RangeEditDialog
-        extends g_2 {
+        extends PreferenceDialogFragmentCompat {
     TextInputEditText minInput, maxInput;
     Button clearButton;
     RangeMinMaxPreference preference;
@@ -29,21 +29,21 @@ public class RangeEditDialog
      */
     private void onClearClicked(View view) {
         preference.setRange("");
-        d2();
+        dismiss();
     }
     public static RangeEditDialog newInstance(RangeMinMaxPreference pref) {
         RangeEditDialog dialog = new RangeEditDialog();
         Bundle args = new Bundle(1);
-        args.putString("key", pref.u());
-        dialog.P1(args);
+        args.putString("key", pref.getKey());
+        dialog.setArguments(args);
         dialog.preference = pref;
         return dialog;
     }
 
     @Override
-    protected View u2(Context context) {
-        View root = super.u2(context);
-        String dialogTitle = (String)r2().P0();
+    protected View onCreateDialogView(Context context) {
+        View root = super.onCreateDialogView(context);
+        String dialogTitle = (String)getPreference().getDialogMessage();
         TextView tv = root.findViewById(R.id.dialog_title_text_view);
         tv.setText(dialogTitle);
         TextInputLayout tmp = root.findViewById(R.id.txtLayoutMax);
@@ -58,7 +58,7 @@ public class RangeEditDialog
         clearButton.setOnClickListener(view -> onClearClicked(view));
         // The value is expected as "min~max". Anything that does not split into exactly two parts,
         // such as "" or "5", leaves both fields empty.
-        String value = preference.value;
+        String value = preference.range;
         String[] tmpValue = value.split("~");
         if(tmpValue.length == 2) {
             minInput.setText(tmpValue[0]);
@@ -68,7 +68,7 @@ public class RangeEditDialog
     }
 
     @Override
-    public void v2(boolean positive) {
+    public void onDialogClosed(boolean positive) {
         // Both fields filled gives "min~max", for example 2 and 5 give "2~5". If either is empty,
         // "" is stored instead.
         if(positive) {

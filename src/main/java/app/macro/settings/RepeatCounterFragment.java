@@ -19,7 +19,7 @@ import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
 import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
 
 /**
- * Edits repeatCounterReset of the MacroAction under "macro_info". The choices come from the
+ * Edits the counter reset (pressType) of the MacroAction under "macro_info". The choices come from the
  * parallel "counter_names" and "counter_values" arrays, where entry k of the names labels entry k
  * of the values.
  */
@@ -41,10 +41,10 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle params = E();
+        Bundle params = getArguments();
         macroInfo = params.getParcelable("macro_info");
 
         counterNames = params.getCharSequenceArray("counter_names");
@@ -54,28 +54,28 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
         editor.putString("config_name", macroInfo.command);
         // The int is stored as text so it can be matched with equals against counterValues; 2
         // becomes "2".
-        editor.putString("config_repeat_counter_reset", macroInfo.repeatCounterReset + "");
+        editor.putString("config_repeat_counter_reset", macroInfo.pressType + "");
         editor.apply();
 
-        a2(R.xml.repeat_counter_configuration);
+        addPreferencesFromResource(R.xml.repeat_counter_configuration);
 
-        ListPreference lpCounter = (ListPreference) m("config_repeat_counter_reset");
-        lpCounter.a1(counterNames);
-        lpCounter.b1(counterValues);
+        ListPreference lpCounter = (ListPreference) findPreference("config_repeat_counter_reset");
+        lpCounter.setEntries(counterNames);
+        lpCounter.setEntryValues(counterValues);
 
         refreshSummaries();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -89,9 +89,9 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dlgFragment = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(V(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof InputLimitedNumberPreference) {
-            String value = prefs.getString(preference.u(), "0.0");
+            String value = prefs.getString(preference.getKey(), "0.0");
             float fValue = 0;
             try {
                 fValue = Float.parseFloat(value);
@@ -99,12 +99,12 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
             InputLimitedNumberPreferenceDialog dlgFragment = InputLimitedNumberPreferenceDialog.newInstance(
                     (InputLimitedNumberPreference) preference, fValue);
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(V(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else if (preference instanceof CoordinatePreference) {
             CoordinateEditDialog dlgFragment = CoordinateEditDialog.newInstance(
                     (CoordinatePreference) preference, "0,0");
             dlgFragment.setTargetFragment(this,0);
-            dlgFragment.q2(V(), null);
+            dlgFragment.show(getParentFragmentManager(), null);
         } else {
             super.onDisplayPreferenceDialog(preference);
         }
@@ -124,40 +124,39 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
         for (int i = 0; i < items.length; ++i) {
             String key = items[i];
 
-            Preference p = m(key);
+            Preference p = findPreference(key);
 
             if (p instanceof CoordinatePreference) {
-                p.D0("" + ((CoordinatePreference)p).getValue());
+                p.setSummary("" + ((CoordinatePreference)p).getValue());
             } else if (p instanceof InputLimitedNumberPreference) {
                 InputLimitedNumberPreference inp = (InputLimitedNumberPreference) p;
 
                 if (inp.getHint() != null) {
-                    p.D0( "" + inp.getCurrentValue() + " " + inp.getHint());
+                    p.setSummary( "" + inp.getCurrentValue() + " " + inp.getHint());
                 } else {
-                    p.D0("" + inp.getCurrentValue());
+                    p.setSummary("" + inp.getCurrentValue());
                 }
             } else if (p instanceof EditTextPreference) {
-                p.D0(((EditTextPreference)p).V0());
+                p.setSummary(((EditTextPreference)p).getText());
             } else if (p instanceof ListPreference) {
-                // A missing key reads as "0" here but as "-1" in readSettings, so the two can
-                // disagree on an unset value.
-                String value = prefs.getString(key, "0");
+                // A missing key reads as "-1" (no reset), as in readSettings.
+                String value = prefs.getString(key, "-1");
                 int intValue;
 
                 // Empty and -1 both show the disabled text. Any other value must be an integer
                 // string. The disabled text stays when no entry of counterValues matches.
                 if (value.length() == 0) {
-                    p.D0(h0(R.string.sel_dis_repeat_counter_reset));
+                    p.setSummary(getString(R.string.sel_dis_repeat_counter_reset));
                 } else {
                     intValue = Integer.parseInt(value);
                     if (intValue == -1) {
-                        p.D0(h0(R.string.sel_dis_repeat_counter_reset));
+                        p.setSummary(getString(R.string.sel_dis_repeat_counter_reset));
                     } else {
-                        p.C0(R.string.sel_dis_repeat_counter_reset);
+                        p.setSummary(R.string.sel_dis_repeat_counter_reset);
 
                         for (int k = 0; k < counterValues.length; ++k) {
                             if (counterValues[k].equals(value)) {
-                                p.D0(counterNames[k]);
+                                p.setSummary(counterNames[k]);
                             }
                         }
                     }
@@ -184,12 +183,12 @@ public class RepeatCounterFragment extends PreferenceFragmentCompat
             String counterReset = prefs.getString("config_repeat_counter_reset", "-1");
             // Empty text becomes 0, not -1, although the summary shows empty as disabled.
             if (counterReset.length() == 0) {
-                macro.repeatCounterReset = 0;
+                macro.pressType = 0;
             } else {
-                macro.repeatCounterReset = Integer.parseInt(counterReset);
+                macro.pressType = Integer.parseInt(counterReset);
             }
         } catch (NumberFormatException e) {
-            // On a parse failure repeatCounterReset keeps its previous value.
+            // On a parse failure pressType keeps its previous value.
             error = 1;
         }
 

@@ -24,10 +24,10 @@ public class InputLimitedNumberPreference extends DialogPreference {
     public InputLimitedNumberPreference(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.context = context;
-        T0(R.layout.dialog_input_limited_number_preference);
+        setDialogLayoutResource(R.layout.dialog_input_limited_number_preference);
         // minValue is still 0 at this point, so a missing stored value falls back to "0.0", not
         // the field's "1.0".
-        currentValue = PreferenceManager.getDefaultSharedPreferences(m()).getString(u(), minValue + "");
+        currentValue = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getKey(), minValue + "");
     }
 
     public String getHint() {
@@ -83,7 +83,7 @@ public class InputLimitedNumberPreference extends DialogPreference {
 
         if(!invalidValue) {
             currentValue = newVal;
-            l0(newVal);
+            persistString(newVal);
         }
         return !invalidValue;
     }

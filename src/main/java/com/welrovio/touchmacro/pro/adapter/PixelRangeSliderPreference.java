@@ -11,7 +11,7 @@ public class PixelRangeSliderPreference extends DialogPreference {
 
     public PixelRangeSliderPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        T0(2131493052);
+        setDialogLayoutResource(2131493052);
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public class PixelRangeSliderPreference extends DialogPreference {
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         // Zero shows a fixed resource string, not "0 Pixel". Any other value, such as 12, reads
         // "12 Pixel".
         if (getPixels() == 0) {
@@ -37,10 +37,10 @@ public class PixelRangeSliderPreference extends DialogPreference {
     }
 
     public int getPixels() {
-        return z(0);
+        return getPersistedInt(0);
     }
 
     public void setPixels(int minMax) {
-        k0(minMax);
+        persistInt(minMax);
     }
 }

@@ -17,9 +17,9 @@ public class RangeMinMaxPreference extends DialogPreference {
     Context context;
     public RangeMinMaxPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        T0(2131493048);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.m());
-        range = sharedPref.getString(this.u(), "0~0");
+        setDialogLayoutResource(2131493048);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+        range = sharedPref.getString(this.getKey(), "0~0");
         this.context = context;
     }
 
@@ -33,7 +33,7 @@ public class RangeMinMaxPreference extends DialogPreference {
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         // Fewer than two parts, such as "5" or "", show a fixed resource string instead.
         String[] temp = range.split("~");
         if (temp.length < 2)
@@ -47,14 +47,14 @@ public class RangeMinMaxPreference extends DialogPreference {
         // The superclass result is cached on the first call and appended after the range, e.g. "3
         // ~ 7 " followed by that text.
         if (this.defaultSummary == null) {
-            this.defaultSummary = super.G();
+            this.defaultSummary = super.getSummary();
         }
         return temp[0] + " ~ " + temp[1] + " " + this.defaultSummary;
     }
 
     public void setRange(String s) {
         range = s;
-        l0(s);
+        persistString(s);
     }
 
 }

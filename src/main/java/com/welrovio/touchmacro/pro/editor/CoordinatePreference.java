@@ -16,9 +16,9 @@ public class CoordinatePreference extends DialogPreference {
 
     public CoordinatePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        T0(2131493047);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.m());
-        value = sharedPref.getString(this.u(), "0,0");
+        setDialogLayoutResource(2131493047);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+        value = sharedPref.getString(this.getKey(), "0,0");
     }
 
     public String getValue() {
@@ -31,7 +31,7 @@ public class CoordinatePreference extends DialogPreference {
      */
     public void setValue(String newValue) {
         value = newValue;
-        l0(value);
+        persistString(value);
     }
 
     public CoordinatePreference(Context context, AttributeSet attrs, int defStyle) {

@@ -40,29 +40,29 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
 
     private void saveText(TextInputEditText textInput, DialogInterface dialog, int which) {
         String text = textInput.getText().toString();
-        W0(text);
+        setText(text);
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         // Null, empty and zero all show the same fixed string. Any other value is shown as the raw
         // stored text. Text that is not a number makes parseFloat throw.
-        String str = V0();
+        String str = getText();
         if (str == null || str.length() == 0)
-            return m().getString(2131886322);
+            return getContext().getString(2131886322);
         float confidence = Float.parseFloat(str);
         if (confidence == 0)
-            return m().getString(2131886322);
+            return getContext().getString(2131886322);
 
-        return V0();
+        return getText();
     }
 
     @Override
-    protected void X() {
-        View view = View.inflate(m(), 2131493050, null);
+    protected void onClick() {
+        View view = View.inflate(getContext(), 2131493050, null);
         TextInputEditText numberInput = view.findViewById(R.id.value);
         TextInputLayout inputLayout = view.findViewById(R.id.input_preference);
-        numberInput.setText(V0());
+        numberInput.setText(getText());
         // The field's own hint is cleared so that the layout's "0~90" hint is the only one shown.
         numberInput.setHint(null);
         numberInput.addTextChangedListener(new TextWatcher() {
@@ -97,18 +97,18 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
         inputLayout.setHint("0~90");
         // The colour is only a warning. The positive button saves whatever text is present,
         // including values outside 0..90.
-        AlertDialog dialog = new AlertDialog.Builder(m())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))
                 .setNegativeButton(2131886177, null)
                 .create();
-        View dialogTitle = View.inflate(m(), 2131492931, null);
+        View dialogTitle = View.inflate(getContext(), 2131492931, null);
         TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
         TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
         View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);
         ViewGroup.LayoutParams scrollviewParams = scrollView.getLayoutParams();
-        dialogTitleTxt.setText(I());
-        dialogSubTitle.setText(P0());
+        dialogTitleTxt.setText(getTitle());
+        dialogSubTitle.setText(getDialogMessage());
         dialog.setCustomTitle(dialogTitle);
         dialog.show();
     }

@@ -40,23 +40,23 @@ public class CustomCoordinatePreference extends EditTextPreference {
         String yVal = Objects.requireNonNull(y.getText()).toString();
         // Example: 120 and 340 are stored as "120|340" and read back through ScreenRegion.
         String text = xVal + "|" + yVal;
-        W0(text);
+        setText(text);
     }
 
     @Override
-    public CharSequence G() {
-        ScreenRegion coordinate = new ScreenRegion(V0());
+    public CharSequence getSummary() {
+        ScreenRegion coordinate = new ScreenRegion(getText());
         if (defaultSummary == null)
-            defaultSummary = super.G();
+            defaultSummary = super.getSummary();
         // The superclass result is cached once and used as the pattern, so "(%d, %d)" with 120 and
         // 340 gives "(120, 340)".
-        return String.format(Locale.getDefault(), defaultSummary.toString(), coordinate.x, coordinate.y);
+        return String.format(Locale.getDefault(), defaultSummary.toString(), coordinate.left, coordinate.top);
     }
 
     @Override
-    protected void X() {
-        ScreenRegion coordinate = new ScreenRegion(V0());
-        View view = View.inflate(m(), 2131493047, null);
+    protected void onClick() {
+        ScreenRegion coordinate = new ScreenRegion(getText());
+        View view = View.inflate(getContext(), 2131493047, null);
         TextInputEditText xInput = view.findViewById(R.id.value_x);
         TextInputEditText yInput = view.findViewById(R.id.value_y);
         xInput.setInputType(inputType);
@@ -70,18 +70,18 @@ public class CustomCoordinatePreference extends EditTextPreference {
         if (!firstHint.isEmpty()) inputXLayout.setHint(firstHint);
         if (!secondHint.isEmpty()) inputYLayout.setHint(secondHint);
         // Both fields start from the stored coordinate.
-        xInput.setText(Integer.toString(coordinate.x));
-        yInput.setText(Integer.toString(coordinate.y));
-        AlertDialog dialog = new AlertDialog.Builder(m())
+        xInput.setText(Integer.toString(coordinate.left));
+        yInput.setText(Integer.toString(coordinate.top));
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(2131886235, (dialog1, which) -> saveCoordinates(xInput, yInput, dialog1, which))
                 .setNegativeButton(2131886177, null)
                 .create();
-        View dialogTitle = View.inflate(m(), 2131492931, null);
+        View dialogTitle = View.inflate(getContext(), 2131492931, null);
         TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
         TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
-        dialogTitleTxt.setText(I());
-        dialogSubTitle.setText(P0());
+        dialogTitleTxt.setText(getTitle());
+        dialogSubTitle.setText(getDialogMessage());
         dialog.setCustomTitle(dialogTitle);
         dialog.show();
     }

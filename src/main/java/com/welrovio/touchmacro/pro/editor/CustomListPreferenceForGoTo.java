@@ -28,20 +28,20 @@ public final class CustomListPreferenceForGoTo extends ListPreference {
 	}
 
     @Override
-    public CharSequence G() {
-        CharSequence value = Y0();
+    public CharSequence getSummary() {
+        CharSequence value = getValue();
 		if (value == null || value.length() == 0)
-			return m().getString(R.string.config_value_next);
-        String str = Y0();
+			return getContext().getString(R.string.config_value_next);
+        String str = getValue();
         // The stored value must parse as an int. Any other text throws NumberFormatException here.
         if (Integer.parseInt(str) == 0)
-			return m().getString(R.string.config_value_next);
-        int index = U0(Y0());
+			return getContext().getString(R.string.config_value_next);
+        int index = findIndexOfValue(getValue());
         // A stored value with no matching entry, which gives index -1, shows the error string.
         if (index == -1) {
-			String string = m().getString(R.string.error_msg);
+			String string = getContext().getString(R.string.error_msg);
 			return string;
 		}
-		return String.valueOf(W0());
+		return String.valueOf(getEntry());
 	}
 }

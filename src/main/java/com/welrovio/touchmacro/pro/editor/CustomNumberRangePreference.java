@@ -66,16 +66,16 @@ public class CustomNumberRangePreference extends EditTextPreference {
         // case the whole range is stored as "", e.g. "5" and "" give "".
         if (b1 | b2 == true) min = "";
         else min = min + "~" + max;
-        W0(min);
+        setText(min);
     }
 
     @Override
-    public CharSequence G() {
+    public CharSequence getSummary() {
         if (this.defaultSummary == null) {
-            this.defaultSummary = super.G();
+            this.defaultSummary = super.getSummary();
 
         }
-        String spValue = V0();
+        String spValue = getText();
         // A null stored value throws here rather than showing the default summary.
         Objects.requireNonNull(spValue);
         String[] range = spValue.split("~");
@@ -89,14 +89,14 @@ public class CustomNumberRangePreference extends EditTextPreference {
             BigDecimal min = new BigDecimal(range[0]);
             BigDecimal max = new BigDecimal(range[1]);
             if(min.compareTo(max) > 0)
-                value = m().getString(2131886278);
+                value = getContext().getString(2131886278);
         }
         return value;
     }
 
     @Override
-    protected void X() {
-        View view = View.inflate(m(), 2131493051, null);
+    protected void onClick() {
+        View view = View.inflate(getContext(), 2131493051, null);
         TextInputLayout minHint = view.findViewById(R.id.min);
         minHint.setHelperText("");
         minHint.setHint(2131886487);
@@ -108,7 +108,7 @@ public class CustomNumberRangePreference extends EditTextPreference {
         maxLayout = view.findViewById(R.id.max);
         minInput = view.findViewById(R.id.min_input);
         maxInput = view.findViewById(R.id.max_input);
-        String spValue = V0();
+        String spValue = getText();
         Objects.requireNonNull(spValue);
         String[] range = spValue.split("~");
         // The fields are filled only from a well-formed stored range. Otherwise both start empty.
@@ -122,25 +122,25 @@ public class CustomNumberRangePreference extends EditTextPreference {
         minInput.addTextChangedListener(new HelperTextWatcher(minLayout));
         maxInput.addTextChangedListener(new HelperTextWatcher(maxLayout));
 
-        AlertDialog dialog = new AlertDialog.Builder(m())
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(2131886235, (dialog1, which) -> saveRange(dialog1, which))
                 .setNegativeButton(2131886177, null)
                 .create();
-        if (P0() != null && P0().length() > 0) {
-            View dialogTitle = View.inflate(m(), 2131492931, null);
+        if (getDialogMessage() != null && getDialogMessage().length() > 0) {
+            View dialogTitle = View.inflate(getContext(), 2131492931, null);
             TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
             TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
             View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);
             ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
             layoutParams.height = ActionBar.LayoutParams.WRAP_CONTENT;
             scrollView.setLayoutParams(layoutParams);
-            dialogTitleTxt.setText(I());
-            dialogSubTitle.setText(P0());
+            dialogTitleTxt.setText(getTitle());
+            dialogSubTitle.setText(getDialogMessage());
             dialog.setCustomTitle(dialogTitle);
 
         } else
-            dialog.setTitle(I());
+            dialog.setTitle(getTitle());
         dialog.show();
     }
 

@@ -47,7 +47,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle arguments = E();
+        Bundle arguments = getArguments();
         // A bundle without "macro_info" leaves macroInfo null, and the first prefs write below
         // then throws.
         macroInfo = arguments.getParcelable("macro_info");
@@ -103,17 +103,17 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
         //set goto names and values for dynamic categories
         for (int a=1;a<11;a++) {
             ListPreference goto_preference = (ListPreference) findPreference("config_execution_counter_goto_" + a);
-            goto_preference.a1(gotoNames);
-            goto_preference.b1(gotoValues);
+            goto_preference.setEntries(gotoNames);
+            goto_preference.setEntryValues(gotoValues);
         }
 
         Preference addCategory=findPreference("execution_counter_category_add");
-        addCategory.z0(preference -> addCounterCategory(preference));
+        addCategory.setOnPreferenceClickListener(preference -> addCounterCategory(preference));
 
         //set goto names and values for execution goto
         ListPreference goto_default = (ListPreference) findPreference("config_execution_goto_default");
-        goto_default.a1(gotoNames);
-        goto_default.b1(gotoValues);
+        goto_default.setEntries(gotoNames);
+        goto_default.setEntryValues(gotoValues);
 
         // Categories start out matching the number of script entries.
         updateCounterVisibility();
@@ -127,21 +127,21 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
         String lastChar=key.substring(key.length()-1);
         int count = Integer.parseInt(lastChar);
         PreferenceCategoryRemove category=(PreferenceCategoryRemove) findPreference(key);
-        category.H0(false);
+        category.setVisible(false);
     }
 
     /**
-     * Walks slots 1 to 10 in order and acts on the first category whose P() is false. Returns
-     * false when all ten pass P().
+     * Walks slots 1 to 10 in order and acts on the first category whose isVisible() is false. Returns
+     * false when all ten pass isVisible().
      */
     private boolean addCounterCategory(Preference preference) {
         //find next category to show
         for (int a=1;a<11;a++) {
             PreferenceCategoryRemove category = (PreferenceCategoryRemove) findPreference("execution_counter_category_" + a);
-            if (category.P()) {
+            if (category.isVisible()) {
                 continue;
             }
-            category.H0(true);
+            category.setVisible(true);
             return true;
         }
         return false;
@@ -169,7 +169,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
     void updateCounterVisibility() {
         for(int a=1;a<11;a++) {
             PreferenceCategoryRemove category=(PreferenceCategoryRemove) findPreference("execution_counter_category_"+a);
-            category.H0(a < macroInfo.script.size()+1);
+            category.setVisible(a < macroInfo.script.size()+1);
         }
     }
 
@@ -182,8 +182,8 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
         // skipped.
         if (customPref instanceof EditTextPreference) {
             EditTextPreference name = (EditTextPreference) customPref;
-            String text = name.V0();
-            customPref.D0(text);
+            String text = name.getText();
+            customPref.setSummary(text);
         }
     }
 
@@ -214,13 +214,13 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat implements S
             }
 
             // Builds "threshold:target" pairs joined by "|". For example, slots 1 and 3 holding
-            // 5→2 and 10→4 give "5:2|10:4". Slots that fail P() or have an empty threshold are
+            // 5→2 and 10→4 give "5:2|10:4". Slots that fail isVisible() or have an empty threshold are
             // left out, even when their values are stored.
             StringBuilder buff = new StringBuilder();
             //add dynamic conditions together
             for(int a=1;a<11;a++) {
                 PreferenceCategoryRemove category = (PreferenceCategoryRemove) findPreference("execution_counter_category_" + a);
-                if(!category.P()) {
+                if(!category.isVisible()) {
                     continue;
                 }
                 String key = "config_repeat_count_" + a;
