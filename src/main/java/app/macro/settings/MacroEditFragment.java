@@ -464,13 +464,12 @@ public class MacroEditFragment extends PreferenceFragmentCompat
         String delayRange = prefs.getString("config_random_delay_value", "");
         into.range.parse(delayRange);
 
-        // Flags are rebuilt from zero, so other bits are cleared. For example, a set range with
-        // moveCount 3 gives 0x3.
-        into.flags = 0;
+        // moveType is rebuilt from zero. For example, a set range with moveCount 3 gives 0x3.
+        into.moveType = 0;
         //bit0: random delay range
-        if(into.range.isValid()) into.flags |= 0x00000001;
+        if(into.range.isValid()) into.moveType |= 0x00000001;
         //bit1: random moving range
-        if(into.moveCount > 0) into.flags |= 0x00000002;
+        if(into.moveCount > 0) into.moveType |= 0x00000002;
         return error;
     }
 

@@ -108,9 +108,11 @@ public class SoundSelectPreference extends EditTextPreference {
     }
 
     /**
-     * Saves whichever item getSelectedIndex reports, which is row 0 when no row is marked.
+     * Saves whichever item getSelectedIndex reports, which is row 0 when no row is marked. With no
+     * alarm sounds the setting is left as it was.
      */
     private void applySelection(SoundSelectPreference.RingtoneAdapter adapter, DialogInterface dialog, int which) {
+        if (adapter.getCount() == 0) return;
         SoundSelectPreference.RingtoneItem item = adapter.getSelectedItem();
         NamedLink row = new NamedLink();
         row.name = item.title;
@@ -137,7 +139,7 @@ public class SoundSelectPreference extends EditTextPreference {
         // URI is not in the list.
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         Ringtone ringtone = RingtoneManager.getRingtone(getContext(), defaultUri);
-        adapter.selectByUri(link.uri, ringtone.getTitle(getContext()));
+        adapter.selectByUri(link.uri, ringtone == null ? "" : ringtone.getTitle(getContext()));
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((adapterView, view1, i, l) -> selectRingtone(adapter, adapterView, view1, i, l));
@@ -195,8 +197,9 @@ public class SoundSelectPreference extends EditTextPreference {
         }
 
         /**
-         * Selects one row, in this order: matching URI string, then matching title, then row 0. It
-         * stops at the first match, so only one row is marked on a freshly loaded list.
+         * Selects one row, in this order: matching URI string, then matching title, then row 0 if
+         * there is one. It stops at the first match, so only one row is marked on a freshly loaded
+         * list.
          */
         public void selectByUri(Uri uri, String name) {
             if (uri != null) {
@@ -217,7 +220,7 @@ public class SoundSelectPreference extends EditTextPreference {
                 }
             }
 
-            ((SoundSelectPreference.RingtoneItem) getItem(0)).selected = true;
+            if (getCount() > 0) ((SoundSelectPreference.RingtoneItem) getItem(0)).selected = true;
         }
 
         void stopPlaying() {
