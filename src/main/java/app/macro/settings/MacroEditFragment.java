@@ -34,7 +34,7 @@ import com.welrovio.touchmacro.pro.adapter.RangeMinMaxPreference;
 import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
 
 /**
- * Edits one MacroAction through shared preference keys. F0 copies the macro_info argument into the
+ * Edits one MacroAction through shared preference keys. onCreate copies the macro_info argument into the
  * keys, and readPrefsInto copies them back into a MacroAction. Several keys feed unrelated fields:
  * config_delay goes to interval, config_image_search_area to pauseTime, config_image_search_cycle
  * to groupId and config_image_search_duration to zoom.
@@ -319,7 +319,7 @@ public class MacroEditFragment extends PreferenceFragmentCompat
 
     /**
      * The host context must be an Activity. areaValues "0".."4" line up by index with areaNames
-     * and areaDescriptions, and all three are ready before F0 uses them.
+     * and areaDescriptions, and all three are ready before onCreate uses them.
      */
     @Override
     public void onAttach(Context context) {
@@ -392,7 +392,7 @@ public class MacroEditFragment extends PreferenceFragmentCompat
             error = 1;
         }
 
-        // F0 always writes this as "x,y". An empty half becomes 0, and a non-numeric half sets
+        // onCreate always writes this as "x,y". An empty half becomes 0, and a non-numeric half sets
         // error and leaves that field unchanged.
         value = prefs.getString("config_swipe_end", "");
         String[] tmp = value.split(",");

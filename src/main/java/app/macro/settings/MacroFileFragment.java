@@ -21,7 +21,7 @@ import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
 
 /**
  * Edits the MacroAction passed under "macro_info" through three keys in the default shared
- * preferences. F0 seeds the keys from the action, and readSettings copies them back.
+ * preferences. onCreate seeds the keys from the action, and readSettings copies them back.
  */
 public class MacroFileFragment extends PreferenceFragmentCompat
 		implements  SharedPreferences.OnSharedPreferenceChangeListener {

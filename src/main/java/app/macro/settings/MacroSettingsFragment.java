@@ -39,7 +39,7 @@ import com.google.mlkit.nl.languageid.LanguageIdentification;
 import com.google.mlkit.nl.languageid.LanguageIdentificationOptions;
 
 /**
- * Seeds SharedPreferences from a MacroAction in F0 and converts them back in
+ * Seeds SharedPreferences from a MacroAction in onCreate and converts them back in
  * readMacroFromPreferences. The change listener keeps summaries and the paired switches in step.
  */
 public class MacroSettingsFragment extends PreferenceFragmentCompat
@@ -156,7 +156,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * preferences, activity and the area arrays are assigned only here. F0 and refreshSummaries
+     * preferences, activity and the area arrays are assigned only here. onCreate and refreshSummaries
      * read them.
      */
     @Override
@@ -170,7 +170,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
             context.getString(2131886582),
             context.getString(2131886577)
         };
-        // Parallel to areaLabels and areaSummaries. F0 stores "3" when pauseTime is 3 and "1"
+        // Parallel to areaLabels and areaSummaries. onCreate stores "3" when pauseTime is 3 and "1"
         // otherwise, so pauseTime 0 or 2 reads back as 1.
         areaValues = new String[] {
             "1",
@@ -395,7 +395,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
         macro.text = preferences.getString("config_text_recognition_language", "en");
         value = preferences.getString("config_image_search_area", "0");
         if(value.length()==0){
-            // An empty area key gives pauseTime 0, which F0 later maps to "1".
+            // An empty area key gives pauseTime 0, which onCreate later maps to "1".
             macro.pauseTime = 0;//未定義時はモードは0
         }else {
             macro.pauseTime = Integer.parseInt(value);
@@ -424,7 +424,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onPause() {
         super.onPause();
-        // Registration is done again in a1 and at the end of F0. SharedPreferences keeps listeners
+        // Registration is done again in onResume and at the end of onCreate. SharedPreferences keeps listeners
         // keyed by instance, so a repeat registration adds nothing.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
     }

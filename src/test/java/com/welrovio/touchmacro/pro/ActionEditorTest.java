@@ -89,6 +89,14 @@ public class ActionEditorTest {
         c.pause().stop().destroy();
     }
 
+    /** Saves the macro with the list editor's save button and reads the file back. */
+    static List<ActionGroup> saved(MacroListActivity a, String file) throws Exception {
+        a.findViewById(R.id.id_backup).performClick();
+        List<ActionGroup> rows = new ArrayList<>();
+        new MacroCsvManager(file).buildTreeFromRows(rows);
+        return rows;
+    }
+
     /** Taps the preference, types the texts into the fields of the dialog it opens and presses OK. */
     static void type(PreferenceFragmentCompat f, String key, String... texts) {
         f.findPreference(key).performClick();
@@ -119,12 +127,13 @@ public class ActionEditorTest {
     static final Object[][] SCREENS = {
             {action(0, "Tap", 1), (Change) (e, f) -> {
                 f.findPreference("config_action_double_click").performClick();
+                f.findPreference("config_switch_match_image").performClick();
                 type(f, "config_delay", "2.5");
                 type(f, "image_match_rate", "80");
                 pick(e, f, "config_coordinate_deviation", DeviationSelectionActivity.class,
                         new int[] {R.id.edtCoordinateX, R.id.edtCoordinateY, R.id.edtDeviationX, R.id.edtDeviationY}, "100", "200", "5", "-3");
-            }, (Function<MacroAction, String>) m -> m.actionType + " " + m.interval + " " + m.volume + " " + m.condition.serialize(),
-                    "20 2.5 80 5|-3|100|200"},
+            }, (Function<MacroAction, String>) m -> m.actionType + " " + m.interval + " " + m.volume + " " + m.inverted + " "
+                    + m.condition.serialize(), "20 2.5 80 true 5|-3|100|200"},
             {action(1, "Swipe", 2), (Change) (e, f) -> {
                 type(f, "config_swipe_end", "300", "400");
                 type(f, "config_swipe_duration", "0.5");
@@ -186,9 +195,7 @@ public class ActionEditorTest {
             ((Change) SCREENS[i][1]).apply(c.get(), screen(c));
             finish(a, c, R.id.button_save);
         }
-        a.findViewById(R.id.id_backup).performClick();
-        List<ActionGroup> readBack = new ArrayList<>();
-        new MacroCsvManager("edit.tmc").buildTreeFromRows(readBack);
+        List<ActionGroup> readBack = saved(a, "edit.tmc");
         for (int i = 0; i < SCREENS.length; i++) {
             Function<MacroAction, String> read = (Function<MacroAction, String>) SCREENS[i][2];
             assertEquals(SCREENS[i][3], read.apply(items(a).get(i).trigger));
@@ -211,9 +218,7 @@ public class ActionEditorTest {
         f.getListView().findViewById(R.id.remove_view).performClick();
         finish(a, c, R.id.button_save);
 
-        a.findViewById(R.id.id_backup).performClick();
-        List<ActionGroup> readBack = new ArrayList<>();
-        new MacroCsvManager("edit.tmc").buildTreeFromRows(readBack);
+        List<ActionGroup> readBack = saved(a, "edit.tmc");
         assertEquals("7:" + target, items(a).get(0).trigger.script.serialize());
         assertEquals("7:" + target, readBack.get(0).trigger.script.serialize());
     }
@@ -236,9 +241,7 @@ public class ActionEditorTest {
         g.onBackPressed();
         shadowOf(a).receiveResult(child, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
 
-        a.findViewById(R.id.id_backup).performClick();
-        List<ActionGroup> readBack = new ArrayList<>();
-        new MacroCsvManager("grp.tmc").buildTreeFromRows(readBack);
+        List<ActionGroup> readBack = saved(a, "grp.tmc");
         MacroAction saved = readBack.get(0).trigger;
         assertEquals("Search 3.5 " + (0x10000000 | 3) + " C1", saved.command + " " + saved.zoom + " " + saved.delay
                 + " " + readBack.get(0).actions.get(0).trigger.command);
