@@ -38,6 +38,8 @@ public class LocalSocketListener extends Thread {
     private OutputStream output = null;
     private InputStream input = null;
     private long startedAt;
+    private static final Pattern EVENT_LINE =
+            Pattern.compile("\\[\\s*\\d+\\.\\d+\\] [^ ]+: \\p{XDigit}{1,4} \\p{XDigit}{1,4} \\p{XDigit}{1,8}");
 
     public LocalSocketListener(Context cntx, Handler handle, String name) {
 
@@ -132,9 +134,10 @@ public class LocalSocketListener extends Thread {
             // next line arrives or the stream ends.
             while (running && (line = reader.readLine()) != null) {
 
-                // Lines are read but dropped while name is null or empty.
+                // Lines are read but dropped while name is null or empty, and so are lines that
+                // are not "[ sec.usec] device: type code value" with hex fields.
                 if(this.name == null || this.name.isEmpty()) continue;
-                else if(line.startsWith("[")) {
+                else if(EVENT_LINE.matcher(line).matches()) {
 
                     Pattern p = Pattern.compile("\\[(.*?)\\]");
                     Matcher m = p.matcher(line);

@@ -211,8 +211,8 @@ public class TouchDeviceScanner
 
   /**
    * Only devices with all four range values set count. A single candidate is returned as is. With
-   * several candidates, the first one with a known touchscreen name is returned. Otherwise the
-   * result is null.
+   * several candidates, the first one with a known touchscreen name is returned (a device without
+   * a name line has none). Otherwise the result is null.
    */
   public TouchDevice findTouchDevice()
   {
@@ -229,7 +229,7 @@ public class TouchDeviceScanner
     {
       for (TouchDevice localTouchDevice1 : localArrayList)
       {
-        if (isTouchscreenName(localTouchDevice1.deviceName))
+        if (localTouchDevice1.deviceName != null && isTouchscreenName(localTouchDevice1.deviceName))
           return localTouchDevice1;
       }
     }

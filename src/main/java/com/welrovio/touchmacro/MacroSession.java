@@ -15,19 +15,37 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import com.welrovio.touchmacro.pro.BubbleActivity;
 import com.welrovio.touchmacro.pro.R;
+import com.welrovio.touchmacro.pro.RecordInstructionActivity;
 import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.autostart.ActionGroup;
 import app.autostart.AppSettings;
 import app.autostart.AutoStartManager;
+import app.autostart.MacroAction;
+import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
 import app.autostart.PlayStatusStore;
 import app.dialog.ScreenCaptureManager;
 import app.macro.CaptureThread;
 import app.macro.MacroState;
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.NotificationChannels;
+import macro.playback.LocalSocketListener;
+import macro.playback.TouchDeviceScanner;
 import overlay.FloatingDialog;
 import overlay.FloatingPanel;
 import overlay.ShowTouchesOverlay;
+import overlay.TouchRecorder;
 
 /**
  * What the two macro services share: TouchMacroService (touch modes 2 and 3) and the accessibility
@@ -95,9 +113,7 @@ public class MacroSession implements View.OnClickListener {
             started = true;
             startForeground();
             startCapture();
-            panel = new FloatingPanel(service, windowManager, false);
-            panel.setOnPanelClickListener(this);
-            panel.setTitle2(new PlayStatusStore(service).getMacroFile());
+            showPanel(false);
             if (AppSettings.macroShowTaps)
                 touchesOverlay = new ShowTouchesOverlay(service, windowManager);
         } else {
@@ -176,6 +192,13 @@ public class MacroSession implements View.OnClickListener {
     void close() {
         stop();
         service.stopSelf();
+    }
+
+    /** The control bar, over the windows shown before it; record gives it the recording buttons. */
+    private void showPanel(boolean record) {
+        panel = new FloatingPanel(service, windowManager, record);
+        panel.setOnPanelClickListener(this);
+        panel.setTitle2(new PlayStatusStore(service).getMacroFile());
     }
 
     /** The bar shows a state: its buttons and rows, keep-screen-on and hide-while-playing. */
@@ -313,20 +336,147 @@ public class MacroSession implements View.OnClickListener {
     void applyMode(int mode) {
     }
 
-    /** The record button: RecordInstructionActivity, whose OK sends RECORD_START. Issue 9 "Macro recording". */
+    // Recording (issue 9): touch mode 1 draws on TouchRecorder; modes 2 and 3 record the touch
+    // screen's events through LocalSocketListener.
+    TouchRecorder recorder;
+    LocalSocketListener listener;
+
+    /**
+     * The record button: RecordInstructionActivity, whose OK sends RECORD_START; once its "don't
+     * show again" is saved, the recording begins at once.
+     */
     void startRecording() {
+        String from = service.getClass().getName();
+        if (from.contains("Accessibility") ? !AppSettings.showRecordInstructionAccessibility : !AppSettings.showRecordInstructionAdb) {
+            beginRecording();
+            return;
+        }
+        service.startActivity(new Intent(service, RecordInstructionActivity.class).putExtra("from", from)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    /** RECORD_START: the recorder of the touch mode starts. Issue 9 "Macro recording". */
+    /** RECORD_START: the recorder of the touch mode starts, and the bar (over it) records. */
     void beginRecording() {
+        if (!started || recorder != null || listener != null)
+            return;
+        panel.removeFromWindow();
+        if (AppSettings.touchPermission == 2 || AppSettings.touchPermission == 3)
+            startDeviceRecorder();
+        else
+            recorder = new TouchRecorder(service, windowManager);
+        showPanel(true);
+        setState(MacroState.RECORD);
     }
 
-    /** Pauses (true) or resumes (false) the recorder. Issue 9 "Macro recording". */
+    /**
+     * Touch modes 2 and 3: the device's input devices (getevent -p in its root or ADB shell) give
+     * the touch screen and the volume keys, and LocalSocketListener records the touch screen into
+     * the current macro.
+     */
+    private void startDeviceRecorder() {
+        TouchDeviceScanner scanner = new TouchDeviceScanner();
+        String devices = ServiceJNI.getInstance().exec("getevent -p", AppSettings.touchPermission);
+        try {
+            scanner.parseDeviceEvents(new BufferedReader(new StringReader(devices == null ? "" : devices)), null);
+        } catch (IOException e) {
+            throw new IllegalStateException(e); // a StringReader does not fail
+        }
+        TouchDeviceScanner.TouchDevice touch = scanner.findTouchDevice(), keys = scanner.findVolumeKeyDevice();
+        PlayStatusStore store = new PlayStatusStore(service);
+        store.setTouchDevice(touch == null ? "" : touch.devicePath);
+        store.setKeyDevice(keys == null ? "" : keys.devicePath);
+        listener = new LocalSocketListener(service, null, store.getMacroFile());
+        listener.start();
+    }
+
+    /** Pauses (true) or resumes (false) the recorder: the drawing layer goes, or the events are dropped. */
     void pauseRecording(boolean pause) {
+        if (recorder != null)
+            recorder.setVisibility(pause ? View.GONE : View.VISIBLE);
+        if (listener != null)
+            listener.name = pause ? null : new PlayStatusStore(service).getMacroFile();
     }
 
-    /** Stops the recorder and keeps what it recorded. Issue 9 "Macro recording". */
+    /** Stops the recorder and keeps what it recorded; the bar leaves its recording buttons. */
     void stopRecording() {
+        File raw = null;
+        if (recorder != null) {
+            recorder.remove();
+            if (recorder.fillLastPoint(new int[2]))
+                raw = new File(AppSettings.storageDir, TouchRecorder.recordFileName);
+        }
+        if (listener != null) {
+            listener.stopListening();
+            try {
+                listener.join(2000);
+            } catch (InterruptedException ignored) {
+            }
+            raw = new File(MacroFiles.getImageDir(), "temp.raw");
+        }
+        recorder = null;
+        listener = null;
+        if (started) {
+            panel.removeFromWindow();
+            showPanel(false);
+        }
+        if (raw != null)
+            keepGesture(raw);
+    }
+
+    /**
+     * The recorded gesture becomes an action of the current macro: a recorded gesture (type 3)
+     * that starts where it starts and lasts as long, with its raw file in the macro's image folder.
+     */
+    private void keepGesture(File raw) {
+        String macro = new PlayStatusStore(service).getMacroFile();
+        int[] gesture = readGesture(raw);
+        if (gesture == null || macro.isEmpty())
+            return;
+        File images = new File(MacroCsvManager.imageDirFor(macro));
+        images.mkdirs();
+        MacroAction action = new MacroAction(macro);
+        action.secondaryImage = MacroCsvManager.newRawName();
+        if (!raw.renameTo(new File(images, action.secondaryImage)))
+            return;
+        action.command = service.getString(R.string.recorded_gesture);
+        action.actionType = 3;
+        action.startX = gesture[0];
+        action.startY = gesture[1];
+        action.tolerance = gesture[2];
+        addRecordedAction(action.toFields());
+    }
+
+    /**
+     * {x, y, length in ms} of a raw gesture file (TouchRecorder's record format): the first
+     * pointer of its first event, and the time from its down to its last event; null without one.
+     */
+    static int[] readGesture(File raw) {
+        try {
+            ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).order(ByteOrder.nativeOrder());
+            int last = 0;
+            for (int at = 0; at + 2 <= b.limit() && b.getShort(at) > 0; at += b.getShort(at))
+                last = at;
+            long down = b.getInt(20) * 1000L + b.getInt(24) / 1000, end = b.getInt(last + 12) * 1000L + b.getInt(last + 16) / 1000;
+            return new int[]{(int) b.getFloat(84), (int) b.getFloat(88), (int) (end - down)};
+        } catch (IOException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
+    /** Appends a row (MacroCsvManager.insertRow's items) to the current macro and saves it as the list editor does. */
+    void addRecordedAction(String[] items) {
+        // The lead routes this through OverlayController.addMacros (issue 8) when that lands.
+        PlayStatusStore store = new PlayStatusStore(service);
+        MacroCsvManager macro = new MacroCsvManager(store.getMacroFile());
+        macro.insertRow(-1, items);
+        List<ActionGroup> tree = new ArrayList<>();
+        try {
+            macro.buildTreeFromRows(tree);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        macro.saveAll(tree);
+        store.incrementMacroChangeCounter();
     }
 
     /** Shows (true) or removes (false) the macro list panel, OverlayController. Issue 8 "Overlay macro panel". */

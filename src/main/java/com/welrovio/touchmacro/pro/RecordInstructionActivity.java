@@ -25,8 +25,9 @@ public class RecordInstructionActivity extends Activity {
 
         Intent intent = getIntent();
         from = intent.getStringExtra("from");
-        // A missing "from" extra makes this call throw NullPointerException. The accessibility
+        // Without a "from" extra the instruction is the one of TouchMacroService. The accessibility
         // path hides button_container2; every other caller has button_container hidden.
+        if (from == null) from = "";
         if(from.contains("Accessibility")){
             findViewById(R.id.button_container2).setVisibility(View.GONE);
         }else{
