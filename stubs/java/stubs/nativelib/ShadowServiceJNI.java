@@ -16,7 +16,9 @@ import org.robolectric.annotation.Resetter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,6 +35,7 @@ public class ShadowServiceJNI {
     private static final Map<Integer, Integer> values = new HashMap<>();
     private static String filesDir;
     private static Bitmap lastImage;
+    private static final List<String> injected = new ArrayList<>();
 
     /** The helper programs live on the device; here Init only keeps the folder it is given. */
     @Implementation
@@ -49,7 +52,8 @@ public class ShadowServiceJNI {
 
     /**
      * Key 6 is the native side's config, read by ServiceConfig. Key 8 is the integrity nonce. The verifier that would know it is not here: this one is
-     * random bytes that nothing can check a token against.
+     * random bytes that nothing can check a token against. Keys 10 to 12, the player's licence
+     * name, header key and header (MacroSession), come from that verifier too: nothing here.
      */
     @Implementation
     protected String getStringValue(Context ctx, int key) {
@@ -63,6 +67,9 @@ public class ShadowServiceJNI {
             // command module, and no signature, so never "verified"
             return "{\"accessibility\":false,\"version\":\"stand-in\",\"proto_version\":1,"
                     + "\"command_module\":false,\"name\":\"stand-in\"}";
+        }
+        if (key >= 10 && key <= 12) {
+            return null;
         }
         return strings.get(key);
     }
@@ -114,8 +121,31 @@ public class ShadowServiceJNI {
         lastImage = null;
     }
 
+    /**
+     * The root (touch mode 3) or ADB (mode 2) shell, through which MacroSession injects touches
+     * and keys with Android's input tool. This host has no device to inject into: the stand-in
+     * keeps each command it was asked to run (getInjected), and the input tool prints nothing.
+     */
+    @Implementation
+    protected String exec(String cmd, int value) {
+        synchronized (injected) {
+            injected.add(cmd);
+        }
+        return "";
+    }
+
+    /** The shell commands that exec was asked to run, oldest first. */
+    public static List<String> getInjected() {
+        synchronized (injected) {
+            return new ArrayList<>(injected);
+        }
+    }
+
     @Resetter
     public static void reset() {
         lastImage = null;
+        synchronized (injected) {
+            injected.clear();
+        }
     }
 }

@@ -1,33 +1,56 @@
 package com.welrovio.touchmacro;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.graphics.Path;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
+import com.welrovio.alarm.AlarmController;
 import com.welrovio.touchmacro.pro.BubbleActivity;
+import com.welrovio.touchmacro.pro.MacroPlayer;
 import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
 
 import app.autostart.AppSettings;
 import app.autostart.AutoStartManager;
+import app.autostart.MacroAction;
+import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
 import app.autostart.PlayStatusStore;
+import app.dialog.FeedbackPlayer;
 import app.dialog.ScreenCaptureManager;
 import app.macro.CaptureThread;
+import app.macro.ContinuedStrokeFactory;
+import app.macro.GestureBuilders;
 import app.macro.MacroState;
+import app.macro.StrokeFactory;
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.NotificationChannels;
 import overlay.FloatingDialog;
 import overlay.FloatingPanel;
 import overlay.ShowTouchesOverlay;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * What the two macro services share: TouchMacroService (touch modes 2 and 3) and the accessibility
@@ -36,10 +59,17 @@ import overlay.ShowTouchesOverlay;
  * buttons. The player, the recorder, the macro list panel and the schedules join at the hooks at
  * the end, each marked with the issue that fills it.
  */
-public class MacroSession implements View.OnClickListener {
+public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerListener {
     /** Sent when the session ends; MainActivity hands it to the home page. */
     public static final String ACTION_EXIT = "com.touchmacro.service.EXIT";
     static final int NOTIFICATION_ID = 1;
+    /**
+     * ServiceJNI.getStringValue keys of the player's licence inputs (its name, header key and
+     * header), which the native side's verifier gives. The first commit names no keys for them.
+     */
+    static final int LICENCE_NAME = 10, LICENCE_KEY = 11, LICENCE_HEADER = 12;
+    /** How long a tap touches, and the pause between the two touches of a double tap, in ms. */
+    static final int TAP_MS = 50, DOUBLE_TAP_PAUSE_MS = 50;
 
     final Service service;
     final WindowManager windowManager;
@@ -49,6 +79,12 @@ public class MacroSession implements View.OnClickListener {
     MacroState state = MacroState.IDLE;
     boolean started;
     private String lastPackage;
+    /** The schedules, armed for the service's whole life. */
+    final AlarmController alarmController = new AlarmController();
+    final FeedbackPlayer feedback = new FeedbackPlayer();
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The playing macro; null when none plays. */
+    volatile MacroPlayer player;
 
     public MacroSession(Service service) {
         this.service = service;
@@ -73,9 +109,10 @@ public class MacroSession implements View.OnClickListener {
             else
                 close();
         } else if (MacroEvent.SERVICE_MACRO_STOP.matches(action)) {
+            // also the end of a schedule's minutes to run ("alarm"): its next start stays set
             stopPlayback();
             if (started)
-                setState(MacroState.IDLE);
+                showIdleOrSchedule();
         } else if (MacroEvent.OVERLAY_CONTROLLER_VISIBLE.matches(action)) {
             setWindowsVisible(intent.getBooleanExtra("visibility", true));
         } else if (MacroEvent.RECORD_START.matches(action)) {
@@ -289,27 +326,55 @@ public class MacroSession implements View.OnClickListener {
 
     // ---- Hooks: each is filled by the issue named in its comment. ----
 
-    /** Plays PlayStatusStore's macro file (MacroPlayer, its PlayerListener). Issue 10 "Macro playback". */
+    /**
+     * Plays PlayStatusStore's macro file. The player's licence inputs are what the native side's
+     * verifier gives; without a valid header the player stops at its check (exit 2).
+     */
     void startPlayback() {
+        stopPlayback();
+        ServiceJNI jni = ServiceJNI.getInstance();
+        String name = jni.getStringValue(service, LICENCE_NAME);
+        MacroPlayer newPlayer = new MacroPlayer(service, new MacroCsvManager(new PlayStatusStore(service).getMacroFile()),
+                name == null ? "" : name, jni.getStringValue(service, LICENCE_KEY), jni.getStringValue(service, LICENCE_HEADER));
+        newPlayer.setListener(this);
+        player = newPlayer;
+        newPlayer.start();
     }
 
-    /** Pauses the player. Issue 10 "Macro playback". */
+    /** Pauses the player. */
     void pausePlayback() {
+        MacroPlayer p = player;
+        if (p != null && p.isAlive())
+            p.pausePlayback();
     }
 
-    /** Resumes the paused player. Issue 10 "Macro playback". */
+    /** Resumes the paused player. */
     void resumePlayback() {
+        MacroPlayer p = player;
+        if (p != null && p.isAlive())
+            p.prepareState();
     }
 
-    /** Skips the player's current action. Issue 10 "Macro playback". */
+    /** Skips the paused player's current action; moveForth waits for the player, off its thread. */
     void skipAction() {
+        MacroPlayer p = player;
+        if (p != null && p.isAlive())
+            new Thread(p::moveForth).start();
     }
 
-    /** Stops the player (also SERVICE_MACRO_STOP and the session's end). Issue 10 "Macro playback". */
+    /** Stops the player (also SERVICE_MACRO_STOP and the session's end), and its sound or vibration. */
     void stopPlayback() {
+        MacroPlayer p = player;
+        player = null;
+        if (p != null)
+            p.requestStop();
+        feedback.stop();
     }
 
-    /** The mode button's new mode (0 to 4). Issue 10 "Macro playback". */
+    /**
+     * The mode button's new mode (0 to 4). The player takes no mode, and the bar shows the button
+     * only when it is made for recording (FloatingPanel's record flag).
+     */
     void applyMode(int mode) {
     }
 
@@ -333,11 +398,261 @@ public class MacroSession implements View.OnClickListener {
     void showMacroPanel(boolean show) {
     }
 
-    /** SERVICE_START with command 3 (arm), 1011 (get ready) or 1010 (play). Issue 11 "Schedules". */
-    void onScheduleCommand(int command) {
+    /** Shows the running action in the macro list panel. Issue 8 fills it (OverlayController.updateSelection). */
+    void selectRunningAction(int targetIndex) {
     }
 
-    /** ALARM_START, ALARM_SETUP, ALARM_FIRE, ALARM_STOP: AlarmController.handleCommand. Issue 11 "Schedules". */
+    /**
+     * SERVICE_START from the schedules: 3 arms them (the bar's schedule toggle, confirmed); 1011
+     * comes from the alarm screen, and the session started above is ready; 1010 follows and plays
+     * the schedule's macro, which the alarm screen made the current one.
+     */
+    void onScheduleCommand(int command) {
+        if (command == 3) {
+            handleAlarmCommand(new Intent(MacroEvent.ALARM_START.getValue()));
+            showIdleOrSchedule();
+        } else if (command == 1010) {
+            panel.setTitle2(new PlayStatusStore(service).getMacroFile());
+            onPlayClicked();
+        }
+    }
+
+    /** ALARM_START, ALARM_SETUP, ALARM_FIRE, ALARM_STOP: the schedules' AlarmController. */
     void handleAlarmCommand(Intent intent) {
+        // AlarmReceiver starts the service in the foreground for SETUP and FIRE: it must say so
+        if (!started)
+            startForeground();
+        PlayStatusStore store = new PlayStatusStore(service);
+        alarmController.handleCommand(service, intent, store.getTouchDevice(), store.getKeyDevice());
+    }
+
+    /** The bar when no macro plays: the armed schedule with its next start, else idle. */
+    void showIdleOrSchedule() {
+        if (alarmController.isAlarmActive()) {
+            setState(MacroState.SCHEDULE);
+            panel.showInfo(alarmController.getFormattedTime());
+        } else {
+            setState(MacroState.IDLE);
+        }
+    }
+
+    // ---- The player's listener. It is called on the player's thread; the bar changes on the main thread. ----
+
+    /** The play button has already shown the play. */
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFileChanged(String path) {
+        onBar(() -> panel.setTitle2(path));
+    }
+
+    /** The cycle being played, and the action's name. */
+    @Override
+    public void onActionBegin(MacroAction action) {
+        MacroPlayer p = player;
+        int cycle = p == null ? 0 : p.getCycleCount() + 1;
+        onBar(() -> {
+            panel.setCount(cycle);
+            panel.setSubtitle(action.command, null);
+            selectRunningAction(action.targetIndex);
+        });
+    }
+
+    @Override
+    public void onActionEnd(MacroAction action) {
+    }
+
+    /** An image search's score so far. */
+    @Override
+    public void onProgress(int found, int percent) {
+        onBar(() -> panel.showInfo(service.getString(R.string.play_match_percent, percent)));
+    }
+
+    @Override
+    public void onBranch(MacroAction action, String reason) {
+        onBar(() -> panel.showInfo(reason));
+    }
+
+    @Override
+    public void onTextFound(String text) {
+        onBar(() -> panel.showInfo(text));
+    }
+
+    /** The bar goes back to idle (or the armed schedule) with the end message, unless the play was stopped. */
+    @Override
+    public void onFinish(int exitCode) {
+        Thread finished = Thread.currentThread();
+        mainHandler.post(() -> {
+            if (finished != player || panel == null)
+                return;
+            player = null;
+            showIdleOrSchedule();
+            panel.showInfo(MacroPlayer.getErrorMessage(service, exitCode));
+        });
+    }
+
+    private void onBar(Runnable change) {
+        mainHandler.post(() -> {
+            if (panel != null)
+                change.run();
+        });
+    }
+
+    /**
+     * Performs an action that the player hands on: 1 done, 0 done once tolerance ms have passed
+     * (a gesture runs on), 6 call the macro file ma.tag, below 0 failed (MacroPlayer's exit codes).
+     */
+    @Override
+    public int onActionResult(MacroAction ma) {
+        switch (ma.actionType) {
+            case 13: // call another macro file
+                return MacroFiles.macroFileExists(ma.tag) ? 6 : -6;
+            case 14: // sound and vibration
+                feedback.play(service, ma.shortcut, ma.swipeX, ma.tolerance);
+                return 1;
+            case 15: // system key
+                return systemKey(ma.swipeY);
+            case 0: case 1: case 2: case 3: case 4: case 5: case 17: case 20:
+                try {
+                    return touch(ma);
+                } catch (IllegalArgumentException | IllegalStateException e) {
+                    return -4; // a gesture that Android refuses: off the screen, too many fingers or too long
+                }
+            default: // 10 goto, 12 separator, 19 wait for a change: the player has done them
+                return 1;
+        }
+    }
+
+    /** Taps, presses, swipes, pinches and recorded gestures. */
+    int touch(MacroAction ma) {
+        int x = ma.startX, y = ma.startY, ms = Math.max(1, ma.tolerance);
+        switch (ma.actionType) {
+            case 20: // double tap
+                return touch("input tap " + x + " " + y + "\ninput tap " + x + " " + y, x, y, x, y, TAP_MS,
+                        stroke(x, y, x, y, 0, TAP_MS), stroke(x, y, x, y, TAP_MS + DOUBLE_TAP_PAUSE_MS, TAP_MS));
+            case 2: // long press
+                return touch("input swipe " + x + " " + y + " " + x + " " + y + " " + ms, x, y, x, y, ms, stroke(x, y, x, y, 0, ms));
+            case 1: // swipe
+                return touch("input swipe " + x + " " + y + " " + ma.endX + " " + ma.endY + " " + ms,
+                        x, y, ma.endX, ma.endY, ms, stroke(x, y, ma.endX, ma.endY, 0, ms));
+            case 4: // pinch in: both fingers to the middle; the shell's input tool has one finger
+            case 5: { // pinch out: both fingers from the middle
+                int midX = (x + ma.endX) / 2, midY = (y + ma.endY) / 2;
+                boolean in = ma.actionType == 4;
+                return touch(null, 0, 0, 0, 0, 0,
+                        in ? stroke(x, y, midX, midY, 0, ms) : stroke(midX, midY, x, y, 0, ms),
+                        in ? stroke(ma.endX, ma.endY, midX, midY, 0, ms) : stroke(midX, midY, ma.endX, ma.endY, 0, ms));
+            }
+            case 3: // a recorded gesture
+                return playRecorded(ma.secondaryImagePath);
+            default: // tap (0), also at the text found (17)
+                return touch("input tap " + x + " " + y, x, y, x, y, TAP_MS, stroke(x, y, x, y, 0, TAP_MS));
+        }
+    }
+
+    /** Home, back, recents and screenshot: global actions in mode 1, key events in modes 2 and 3. */
+    int systemKey(int keyCode) {
+        if (nativeTouch()) {
+            ServiceJNI.getInstance().exec("input keyevent " + keyCode, AppSettings.touchPermission);
+            return 1;
+        }
+        int action = keyCode == 3 ? AccessibilityService.GLOBAL_ACTION_HOME
+                : keyCode == 4 ? AccessibilityService.GLOBAL_ACTION_BACK
+                : keyCode == 187 ? AccessibilityService.GLOBAL_ACTION_RECENTS
+                : keyCode == 120 ? AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT : 0;
+        return action != 0 && service instanceof AccessibilityService
+                && ((AccessibilityService) service).performGlobalAction(action) ? 1 : -5;
+    }
+
+    /** Touch modes 2 and 3 touch through the native side's root or ADB shell, mode 1 through the accessibility service. */
+    static boolean nativeTouch() {
+        return AppSettings.touchPermission == 2 || AppSettings.touchPermission == 3;
+    }
+
+    static GestureDescription.StrokeDescription stroke(int x1, int y1, int x2, int y2, long start, long duration) {
+        Path path = new Path();
+        path.moveTo(x1, y1);
+        path.lineTo(x2, y2);
+        return StrokeFactory.createStroke(path, start, duration);
+    }
+
+    /**
+     * Modes 2 and 3 run the shell commands (lines; none for a gesture the input tool can't make),
+     * and are done when they return. Mode 1 dispatches the strokes, which run on for tolerance ms.
+     * The touches overlay shows the first finger, from (x1, y1) to (x2, y2) in ms.
+     */
+    int touch(String commands, int x1, int y1, int x2, int y2, int ms, GestureDescription.StrokeDescription... strokes) {
+        if (touchesOverlay != null && ms > 0)
+            touchesOverlay.moveTouch(0, x1, y1, x2, y2, ms);
+        if (nativeTouch()) {
+            if (commands == null)
+                return -4;
+            for (String command : commands.split("\n"))
+                ServiceJNI.getInstance().exec(command, AppSettings.touchPermission);
+            return 1;
+        }
+        GestureDescription.Builder gesture = GestureBuilders.createBuilder();
+        for (GestureDescription.StrokeDescription stroke : strokes)
+            gesture.addStroke(stroke);
+        return dispatch(gesture);
+    }
+
+    int dispatch(GestureDescription.Builder gesture) {
+        return service instanceof AccessibilityService
+                && ((AccessibilityService) service).dispatchGesture(gesture.build(), null, null) ? 0 : -4;
+    }
+
+    /**
+     * Plays a gesture that TouchRecorder recorded: the native side keeps its events in the file
+     * as TouchRecorder wrote them (each led by its length; times, action and pointers in the
+     * device's byte order). Each finger becomes a stroke; one still down at the end continues.
+     */
+    int playRecorded(String file) {
+        if (file == null || nativeTouch())
+            return -4;
+        ByteBuffer events;
+        try {
+            events = ByteBuffer.wrap(Files.readAllBytes(new File(file).toPath())).order(ByteOrder.nativeOrder());
+        } catch (IOException e) {
+            return -4;
+        }
+        GestureDescription.Builder gesture = GestureBuilders.createBuilder();
+        Map<Integer, Path> paths = new HashMap<>();
+        Map<Integer, Long> downs = new HashMap<>();
+        long first = -1, time = 0;
+        for (int at = 0, length; at + 76 <= events.limit() && (length = events.getShort(at) & 0xffff) >= 76; at += length) {
+            time = events.getInt(at + 12) * 1000L + events.getInt(at + 16) / 1000;
+            if (first < 0)
+                first = time;
+            int action = events.getInt(at + 40) & 0xff, index = events.getInt(at + 40) >> 8 & 0xff;
+            for (int i = 0, p = at + 76; i < events.getInt(at + 72) && p + 68 <= at + length; i++, p += 68) {
+                int id = events.getInt(p);
+                float x = events.getFloat(p + 8), y = events.getFloat(p + 12);
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN && i == index) {
+                    Path path = new Path();
+                    path.moveTo(x, y);
+                    paths.put(id, path);
+                    downs.put(id, time);
+                } else if (paths.containsKey(id)) {
+                    paths.get(id).lineTo(x, y);
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+                            || action == MotionEvent.ACTION_POINTER_UP && i == index) {
+                        long down = downs.remove(id);
+                        gesture.addStroke(recordedStroke(paths.remove(id), down - first, time - down, false));
+                    }
+                }
+            }
+        }
+        for (Map.Entry<Integer, Path> still : paths.entrySet()) {
+            long down = downs.get(still.getKey());
+            gesture.addStroke(recordedStroke(still.getValue(), down - first, time - down, true));
+        }
+        return dispatch(gesture);
+    }
+
+    private static GestureDescription.StrokeDescription recordedStroke(Path path, long start, long duration, boolean willContinue) {
+        return ContinuedStrokeFactory.createContinuedStroke(path, start, Math.max(1, duration), willContinue);
     }
 }

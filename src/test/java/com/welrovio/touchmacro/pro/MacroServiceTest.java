@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription;
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -14,13 +17,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.PathMeasure;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -32,6 +38,10 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import com.welrovio.alarm.AlarmScheduler;
+import com.welrovio.alarm.AlarmStorage;
+import com.welrovio.alarm.FullScreenActivity;
+import com.welrovio.touchmacro.MacroSession;
 import com.welrovio.touchmacro.TouchMacroService;
 import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
 import com.welrovio.touchmacro.pro.overlay_view.OverlaySettingsActivity;
@@ -44,18 +54,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import app.autostart.AppSettings;
 import app.autostart.AutoStartManager;
+import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
 import app.autostart.PlayStatusStore;
 import app.dialog.ScreenCaptureManager;
@@ -63,6 +83,8 @@ import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.NotificationChannels;
 import bubble.BubbleMenuView;
 import bubble.BubbleOverlayView;
+import model.Alarm;
+import stubs.nativelib.ShadowServiceJNI;
 
 /** The macro service as the home page, the system and the control bar drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +130,21 @@ public class MacroServiceTest {
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
         return new Intent().putExtras(extras);
+    }
+
+    /** Hands the service the next intent that was sent to it, as Android would. */
+    private void deliver(ServiceController<?> service) {
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+    }
+
+    /** Waits until the player's end reaches the bar's info line. */
+    private void awaitInfo(String expected) throws InterruptedException {
+        TextView info = (TextView) find(R.id.control_panel_info_textview);
+        for (int i = 0; i < 250 && !info.getText().toString().equals(expected); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertEquals(expected, info.getText().toString());
     }
 
     private <T extends android.app.Service> ServiceController<T> serve(Class<T> type) {
@@ -357,6 +394,163 @@ public class MacroServiceTest {
         accessibility.get().onAccessibilityEvent(windowOf("org.example.shop"));
         assertEquals("shop.tmc", new PlayStatusStore(app).getMacroFile());
         assertEquals(Arrays.asList(R.id.control_panel_button_file_play, R.id.control_panel_button_resume), shown());
+    }
+
+    @Test
+    public void aPlayFromTheBarStopsAtTheLicenceGateAndPerformsNoAction() throws Exception {
+        MacroCsvManager macro = new MacroCsvManager("tap.tmc");
+        macro.addRow(MacroPlayerTest.row("T", 0, 1).split(",", -1));
+        macro.writeFile();
+        new PlayStatusStore(app).setMacroFile("tap.tmc");
+        startTouchService(1);
+        List<Integer> idle = shown();
+        click(R.id.control_panel_button_play);
+        awaitInfo(app.getString(R.string.play_licence_limit));
+        assertEquals(idle, shown());
+        assertTrue(ShadowServiceJNI.getInjected().isEmpty());
+    }
+
+    private static MacroAction action(int type, int startX, int startY, int endX, int endY, int tolerance) {
+        MacroAction action = new MacroAction("m.tmc");
+        action.actionType = type;
+        action.startX = startX;
+        action.startY = startY;
+        action.endX = endX;
+        action.endY = endY;
+        action.tolerance = tolerance;
+        return action;
+    }
+
+    /** One event as TouchRecorder writes it: one finger, at ms since the start of the recording. */
+    private static byte[] event(int action, int ms, float x, float y) {
+        ByteBuffer event = ByteBuffer.allocate(144).order(ByteOrder.nativeOrder());
+        event.putShort((short) 144).putShort((short) 10).putLong(0).putInt(ms / 1000).putInt(ms % 1000 * 1000);
+        event.putInt(40, action).putInt(72, 1).putInt(76, 0).putFloat(84, x).putFloat(88, y);
+        return event.array();
+    }
+
+    /** Each stroke as "start+duration:x,y>x,y", from where the finger goes down to where it lifts. */
+    private static String strokes(GestureDescription gesture) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < gesture.getStrokeCount(); i++) {
+            GestureDescription.StrokeDescription stroke = gesture.getStroke(i);
+            PathMeasure path = new PathMeasure(stroke.getPath(), false);
+            RectF bounds = new RectF();
+            stroke.getPath().computeBounds(bounds, true);
+            float[] down = {bounds.left, bounds.top}, up = {bounds.left, bounds.top};
+            path.getPosTan(0, down, null);
+            path.getPosTan(path.getLength(), up, null);
+            text.append(String.format(" %d+%d:%.0f,%.0f>%.0f,%.0f", stroke.getStartTime(), stroke.getDuration(),
+                    down[0], down[1], up[0], up[1]));
+        }
+        return text.toString().trim();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the paths of the gestures
+    public void eachActionHandedToTheServiceBecomesTheGestureKeyFeedbackOrCallItNames() throws Exception {
+        AppSettings.touchPermission = 1;
+        ServiceController<MyAccessibilityService> service = serve(MyAccessibilityService.class);
+        MacroSession session = service.get().session;
+        ShadowAccessibilityService device = shadowOf(service.get());
+        File recording = new File(app.getFilesDir(), "gesture.raw");
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(event(0, 1000, 10, 20));
+            out.write(event(2, 1100, 30, 25));
+            out.write(event(1, 1300, 30, 40));
+        }
+        MacroAction recorded = action(3, 0, 0, 0, 0, 300);
+        recorded.secondaryImagePath = recording.getPath();
+        Object[][] gestures = {
+                {action(0, 100, 200, 0, 0, 0), "0+50:100,200>100,200"},
+                {action(20, 100, 200, 0, 0, 0), "0+50:100,200>100,200 100+50:100,200>100,200"},
+                {action(2, 100, 200, 0, 0, 700), "0+700:100,200>100,200"},
+                {action(1, 100, 200, 300, 400, 500), "0+500:100,200>300,400"},
+                {action(4, 100, 200, 300, 400, 500), "0+500:100,200>200,300 0+500:300,400>200,300"},
+                {action(5, 100, 200, 300, 400, 500), "0+500:200,300>100,200 0+500:200,300>300,400"},
+                {recorded, "0+300:10,20>30,40"}};
+        for (Object[] row : gestures) {
+            assertEquals(0, session.onActionResult((MacroAction) row[0]));
+            List<ShadowAccessibilityService.GestureDispatch> sent = device.getGesturesDispatched();
+            assertEquals(row[1], strokes(sent.get(sent.size() - 1).description()));
+        }
+
+        MacroAction home = action(15, 0, 0, 0, 0, 0);
+        home.swipeY = 3;
+        assertEquals(1, session.onActionResult(home));
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_HOME), device.getGlobalActionsPerformed());
+        MacroAction vibrate = action(14, 0, 0, 0, 0, 800);
+        vibrate.swipeX = 2;
+        assertEquals(1, session.onActionResult(vibrate));
+        assertEquals(800, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        new MacroCsvManager("called.tmc").writeFile();
+        MacroAction call = action(13, 0, 0, 0, 0, 0);
+        call.tag = "called.tmc";
+        assertEquals(6, session.onActionResult(call));
+        call.tag = "missing.tmc";
+        assertEquals(-6, session.onActionResult(call));
+
+        // touch modes 2 and 3: through the native side's shell, which has one finger
+        AppSettings.touchPermission = 2;
+        MacroAction back = action(15, 0, 0, 0, 0, 0);
+        back.swipeY = 4;
+        for (MacroAction action : new MacroAction[] {action(0, 100, 200, 0, 0, 0), action(1, 100, 200, 300, 400, 500), back})
+            assertEquals(1, session.onActionResult(action));
+        assertEquals(Arrays.asList("input tap 100 200", "input swipe 100 200 300 400 500", "input keyevent 4"),
+                ShadowServiceJNI.getInjected());
+        assertEquals(-4, session.onActionResult(action(4, 100, 200, 300, 400, 500)));
+    }
+
+    @Test
+    public void aScheduleArmedFromTheBarPlaysItsMacroAtItsStartAndStopsAtItsEnd() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        new MacroCsvManager("a.tmc").writeFile();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, 10);
+        Alarm alarm = new Alarm();
+        alarm.name = "morning";
+        alarm.macroFile = "a.tmc";
+        alarm.startTime = start.get(Calendar.HOUR_OF_DAY) * 100 + start.get(Calendar.MINUTE);
+        alarm.uptime = 19;
+        alarm.enabled = true;
+        new AlarmStorage().save(app, Collections.singletonList(alarm));
+        List<Integer> scheduled = Arrays.asList(R.id.control_panel_start_schedule_2);
+
+        // the schedule toggle's confirm leads (through the consent) to SERVICE_START command 3
+        ServiceController<TouchMacroService> service = startTouchService(3);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(scheduled, shown());
+
+        // the start fires: the receiver, the service, the alarm screen; its 1011 and 1010 at the service
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        idle(0);
+        deliver(service);
+        Robolectric.buildActivity(FullScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        deliver(service);
+        idle(1000);
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(1010, play.getIntExtra("command", 0));
+        service.withIntent(play).startCommand(0, 1);
+        assertEquals("a.tmc", ((TextView) find(R.id.control_panel_text_title)).getText().toString());
+        awaitInfo(app.getString(R.string.play_licence_limit));
+
+        // the end fires (flag 2): the play stops and the next start is set
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        idle(0);
+        deliver(service);
+        deliver(service);
+        assertEquals(scheduled, shown());
+        assertEquals(1, shadowOf(alarms.getScheduledAlarms().get(0).operation).getSavedIntent().getIntExtra(AlarmScheduler.EXTRA_FLAG, 0));
+
+        // the toggle off
+        click(R.id.control_panel_start_schedule_2);
+        deliver(service);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        deliver(service);
+        assertEquals(Arrays.asList(R.id.control_panel_button_play, R.id.control_panel_button_stop,
+                R.id.control_panel_button_expand, R.id.control_panel_button_setting, R.id.control_panel_button_hide,
+                R.id.control_panel_button_close, R.id.control_panel_start_schedule, R.id.control_panel_start_schedule_2), shown());
     }
 
     private static AccessibilityEvent windowOf(String packageName) {
