@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,24 +13,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovio.touchmacro.TouchMacroService;
 import com.welrovio.touchmacro.pro.MainActivity;
+import com.welrovio.touchmacro.pro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import app.touch.macro.AndroidUiUtils.MacroEvent;
+
 /**
  * Starts the app under Robolectric, the host that stands in for an Android device here: the
  * process's MacroApplication, then MainActivity as the launcher starts it. It prints the texts on
- * the screen (the activity, then each dialog in front of it) and saves screenshots under
- * target/screenshots/. Run it with the README's start command.
+ * the screen (the activity, then each dialog in front of it), then starts the macro service as
+ * the home page's start asks Android to, and shows its control bar over the other apps. It saves
+ * screenshots under target/screenshots/. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +60,17 @@ public class AppLauncher {
                 show(dialog.getWindow().getDecorView(), new File(dir, "dialog" + n + ".png"));
             }
         }
+
+        ServiceController<TouchMacroService> service = Robolectric.buildService(TouchMacroService.class,
+                new Intent(activity, TouchMacroService.class).setAction(MacroEvent.SERVICE_START.getValue())).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            if (window.findViewById(R.id.control_panel_button_play) != null) {
+                System.out.println("== control bar ==");
+                show(window, new File(dir, "control_bar.png"));
+            }
+        }
+        service.destroy();
     }
 
     private static void show(View root, File png) throws IOException {
@@ -69,6 +90,8 @@ public class AppLauncher {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        } else if (view.getContentDescription() != null) {
+            System.out.println("[" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
