@@ -94,6 +94,12 @@ public class MacroPlayerTest {
             player.start();
             player.join(10000);
             assertEquals("start finish 2", recorder.calls.toString());
+            // the bar's skip (moveForth, which waits for the player's IDLE) returns once it has ended
+            Thread skip = new Thread(player::moveForth);
+            skip.setDaemon(true);
+            skip.start();
+            skip.join(5000);
+            assertFalse(skip.isAlive());
         }
         assertEquals(app.getString(R.string.play_licence_limit), MacroPlayer.getErrorMessage(app, 2));
     }
