@@ -324,7 +324,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         onPlayClicked();
     }
 
-    // ---- Hooks: each is filled by the issue named in its comment. ----
+    // ---- Hooks; an empty one names the issue that fills it. ----
 
     /**
      * Plays PlayStatusStore's macro file. The player's licence inputs are what the native side's
