@@ -23,7 +23,9 @@ import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,6 +39,7 @@ import java.util.Map;
 @Implements(ServiceJNI.class)
 public class ShadowServiceJNI {
     private static final Map<Integer, String> strings = new HashMap<>();
+    private static final List<String> injected = new ArrayList<>();
     private static final Map<Integer, Integer> values = new HashMap<>();
     private static String filesDir;
     private static Bitmap lastImage;
@@ -56,7 +59,8 @@ public class ShadowServiceJNI {
 
     /**
      * Key 6 is the native side's config, read by ServiceConfig. Key 8 is the integrity nonce. The verifier that would know it is not here: this one is
-     * random bytes that nothing can check a token against.
+     * random bytes that nothing can check a token against. Keys 10 to 12, the player's licence
+     * name, header key and header (MacroSession), come from that verifier too: nothing here.
      */
     @Implementation
     protected String getStringValue(Context ctx, int key) {
@@ -64,6 +68,9 @@ public class ShadowServiceJNI {
             byte[] nonce = new byte[24];
             new SecureRandom().nextBytes(nonce);
             return Base64.encodeToString(nonce, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        }
+        if (key >= 10 && key <= 12) {
+            return null;
         }
         if (key == 6) {
             // the native side's description of itself (ServiceConfig): no companion link, no
@@ -279,16 +286,23 @@ public class ShadowServiceJNI {
     }
 
     /**
-     * The device's shell of touch modes 2 (ADB) and 3 (root): it runs cmd and answers what it
-     * prints. Here the host's sh runs it; the host has no getevent, so it lists no input device.
+     * The root (touch mode 3) or ADB (mode 2) shell, through which MacroSession injects touches
+     * and keys with Android's input tool. This host has no device to inject into: the stand-in
+     * keeps each command it was asked to run (getInjected) and prints nothing: the input tool
+     * answers nothing, and getevent -p lists no input device.
      */
     @Implementation
-    protected String exec(String cmd, int mode) {
-        try {
-            Process process = new ProcessBuilder("sh", "-c", cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            return new String(process.getInputStream().readAllBytes());
-        } catch (IOException e) {
-            return null;
+    protected String exec(String cmd, int value) {
+        synchronized (injected) {
+            injected.add(cmd);
+        }
+        return "";
+    }
+
+    /** The shell commands that exec was asked to run, oldest first. */
+    public static List<String> getInjected() {
+        synchronized (injected) {
+            return new ArrayList<>(injected);
         }
     }
 
@@ -298,5 +312,8 @@ public class ShadowServiceJNI {
         gesture = close(gesture);
         helperSockets.clear();
         getevent = null;
+        synchronized (injected) {
+            injected.clear();
+        }
     }
 }
