@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welrovio.touchmacro.TouchMacroService;
+import com.google.android.material.navigation.NavigationView;
 import com.welrovio.touchmacro.pro.MainActivity;
 import com.welrovio.touchmacro.pro.R;
 
@@ -53,6 +55,11 @@ public class AppLauncher {
         dir.mkdirs();
         System.out.println("== " + activity.getTitle() + " ==");
         show(activity.getWindow().getDecorView(), new File(dir, "main.png"));
+        System.out.println("== drawer ==");
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        for (int i = 0; i < drawer.size(); i++) {
+            System.out.println(drawer.getItem(i).getTitle());
+        }
         int n = 0;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
