@@ -18,10 +18,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.mlkit.nl.languageid.LanguageIdentification;
+import com.google.mlkit.nl.languageid.LanguageIdentificationOptions;
 import com.welrovio.touchmacro.pro.R;
-
-import Q0.e_2;
 
 import app.autostart.LabelPattern;
 import app.autostart.LanguageNames;
@@ -238,9 +239,11 @@ public class GestureSettingsDialog extends RectDialog {
     void translate(String source) {
         // The detected code reaches setLanguage through the callback. A failure is ignored, so
         // language keeps its previous value.
-        N1.a_2.a(new N1.b_2.a_2().b(0.3F).a()).v(source).d(language -> setLanguage((String) language)).c(new e_2() {
+        LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.3F).build())
+                .identifyLanguage(source).addOnSuccessListener(language -> setLanguage((String) language))
+                .addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
     }
@@ -259,7 +262,7 @@ public class GestureSettingsDialog extends RectDialog {
             settings.count |= secondModeSwitch.isChecked() ? 2 : 0;
             settings.parts = MacroCsvManager.splitFields(keywordInput.getText().toString());
             settings.text = language;
-            settings.amount.parse(firstTextInput.getText().toString(), secondTextInput.getText().toString());
+            settings.amount.setRange(firstTextInput.getText().toString(), secondTextInput.getText().toString());
             // An invalid matcher pair falls back to keyword mode, count 1.
             if (!settings.amount.isValid()) {
                 settings.count = 1;
@@ -308,8 +311,8 @@ public class GestureSettingsDialog extends RectDialog {
         findViewById(R.id.gesture_panel_cancel_button).setOnClickListener(view -> onCancelClicked(view));
         findViewById(R.id.reset_button).setOnClickListener(resetListener);
         findViewById(R.id.mode_button).setOnClickListener(view -> showModeChooser(view));
-        findViewById(R.id.gesture_panel_done_button).setOnClickListener(doneListener);
-        findViewById(R.id.gesture_panel_ok_button).setOnClickListener(doneListener);
+        findViewById(R.id.btnDelete).setOnClickListener(doneListener);
+        findViewById(R.id.btnSave).setOnClickListener(doneListener);
         firstModeSwitch.setOnCheckedChangeListener((switchView, checked) -> onFirstModeChanged(switchView, checked));
         secondModeSwitch.setOnCheckedChangeListener((switchView, checked) -> onSecondModeChanged(switchView, checked));
         setRateEnabled(settings.active);
@@ -329,8 +332,8 @@ public class GestureSettingsDialog extends RectDialog {
         // Stored counts of 0 or 3 are normalized here. Both switches are forced to opposite
         // states, led by the first switch.
         applyMode(firstModeSwitch.isChecked());
-        firstTextInput.setText(settings.amount.first.toString());
-        secondTextInput.setText(settings.amount.second.toString());
+        firstTextInput.setText(settings.amount.min.toString());
+        secondTextInput.setText(settings.amount.max.toString());
         // This must run after setControlsEnabled so the flag keeps duration disabled regardless of
         // inverted.
         if (settings.isFlagBitSet()) {

@@ -76,8 +76,8 @@ public class PointPickerDialog extends RectDialog {
         // The pattern is rebuilt from its string form into a new instance. Changes made in the
         // dialog therefore reach props only when saveSettings runs.
         pattern = new LabelPattern(props.labelPattern.toString());
-        primaryText = props.primaryText;
-        secondaryText = props.secondaryText;
+        primaryText = props.imageName;
+        secondaryText = props.imagePath;
         startPoint = new Point(props.startX, props.startY);
         endPoint = new Point(props.endX, props.endY);
         // Each label's position equals the mode value stored in pauseTime. Index 3 is the only
@@ -195,10 +195,10 @@ public class PointPickerDialog extends RectDialog {
         // Any exception, such as non-numeric input, stops the save at that point. Fields assigned
         // before it keep their new values; later ones stay unchanged.
         try {
-            settings.primaryText = primaryText;
-            settings.secondaryText = secondaryText;
+            settings.imageName = primaryText;
+            settings.imagePath = secondaryText;
             // imageFound is only ever set to true here and never cleared.
-            if (!primaryText.isEmpty() && !settings.secondaryText.isEmpty()) {
+            if (!primaryText.isEmpty() && !settings.imagePath.isEmpty()) {
                 settings.imageFound = true;
             }
             settings.startX = startPoint.x;
@@ -304,8 +304,8 @@ public class PointPickerDialog extends RectDialog {
         // or the button keeps the old listener.
         findViewById(R.id.reset_button).setOnClickListener(resetListener);
         findViewById(R.id.mode_button).setOnClickListener(view -> showModeChooser(view));
-        findViewById(R.id.gesture_panel_ok_button).setOnClickListener(doneListener);
-        findViewById(R.id.gesture_panel_done_button).setOnClickListener(doneListener);
+        findViewById(R.id.btnSave).setOnClickListener(doneListener);
+        findViewById(R.id.btnDelete).setOnClickListener(doneListener);
         findViewById(R.id.gesture_panel_save_button).setOnClickListener(view -> onSaveClicked(view));
         TextView coordinatesText = (TextView) findViewById(R.id.point_picker_coordinates);
         coordinatesText.setText(formatPoints());

@@ -29,9 +29,9 @@ public class RectEditDialog extends RectDialog {
         this.context = context;
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         handler = new Handler();
-        // Edits go to a new pattern built from the config's string form. config.rect changes only
-        // when applyChanges runs.
-        rect = new LabelPattern(config.rect.toString());
+        // Edits go to a new pattern built from the config's string form. config.labelPattern
+        // changes only when applyChanges runs.
+        rect = new LabelPattern(config.labelPattern.toString());
     }
     private EditText focusedField = null;
     @Override
@@ -45,15 +45,13 @@ public class RectEditDialog extends RectDialog {
         valueEdit = findViewById(R.id.value);
         valueEdit.setOnTouchListener(self::onFieldTouched);
         View cancelView = findViewById(R.id.cancelButton);
-        // The cancel listener is read once here, so setCancelListener takes effect only if it is
-        // called before the dialog is created.
-        cancelView.setOnClickListener(cancelListener);
+        cancelView.setOnClickListener(self::onCancelClicked);
 
-        View okButton = findViewById(R.id.okButton);
+        View okButton = findViewById(R.id.btnSave);
         okButton.setOnClickListener(okListener);
 
-        View closeButton = findViewById(R.id.titleCloseButton);
-        // The title close button also applies changes, the same as OK.
+        View closeButton = findViewById(R.id.btnDelete);
+        // The delete button also applies changes first, as OK does; the listener tells them apart.
         closeButton.setOnClickListener(okListener);
 
         TextView region = findViewById(R.id.region);
@@ -63,7 +61,9 @@ public class RectEditDialog extends RectDialog {
         valueEdit.setText(Integer.toString(100 - config.volume));
 
         View setRegion = findViewById(R.id.setRegionButton);
-        setRegion.setOnClickListener(self::onCancelClicked);
+        // The cancel listener is read once here, so setCancelListener takes effect only if it is
+        // called before the dialog is created.
+        setRegion.setOnClickListener(cancelListener);
     }
 
 
@@ -101,10 +101,10 @@ public class RectEditDialog extends RectDialog {
             // The field shows 100 minus the stored volume.
             int iW = Integer.parseInt(valueEdit.getText().toString());
             // Values outside 0..100 leave the volume unchanged. A parse failure throws before
-            // config.rect is assigned, so the region edit is lost too.
+            // config.labelPattern is assigned, so the region edit is lost too.
             if(iW >= 0 && iW <= 100) config.volume = 100 - iW;
 
-            config.rect = rect;
+            config.labelPattern = rect;
         } catch (Exception e) {
         }
     }

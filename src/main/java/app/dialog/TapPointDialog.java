@@ -132,8 +132,8 @@ public class TapPointDialog extends Dialog {
         // Checking rate first makes its handler set up the enabled inputs. If settings.active is
         // also true, the next setChecked changes nothing and fires no handler.
         rateSwitch.setChecked(true);
-        findViewById(R.id.gesture_panel_ok_button).setOnClickListener(okListener);
-        findViewById(R.id.gesture_panel_done_button).setOnClickListener(okListener);
+        findViewById(R.id.btnSave).setOnClickListener(okListener);
+        findViewById(R.id.btnDelete).setOnClickListener(okListener);
         findViewById(R.id.gesture_panel_cancel_button).setOnClickListener(view -> onCancelClicked(view));
         rateSwitch.setChecked(settings.active);
         rateInput.setText(settings.interval + "");

@@ -101,7 +101,7 @@ public class TouchIndicatorView extends View {
             if (this.slots[i].pointerId != -1 || this.slots[i].expireTime > now) {
                 int x = this.slots[i].posX;
                 int y = this.slots[i].posY;
-                canvas.drawBitmap(this.dotBitmap, (float) (x - (dotBitmap.getWidth() / 2)), (float) (y - (dotBitmap.getWidth() / 2)), this.paint);
+                canvas.drawBitmap(this.dotBitmap, (float) (x - (dotBitmap.getWidth() / 2)), (float) (y - (dotBitmap.getHeight() / 2)), this.paint);
             }
         }
         if (this.trails != null) {

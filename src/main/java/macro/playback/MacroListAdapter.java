@@ -155,7 +155,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
             TextView title = view.findViewById(R.id.action_titleview);
             // Both levels are numbered from 1. Group 0, child 2 gives "1-3. " before the label.
             String title_text = String.format("%s%s",
-                    (groupPosition + 1) + "-" + (childPosition + 1) + ". ", action.label);
+                    (groupPosition + 1) + "-" + (childPosition + 1) + ". ", action.command);
             title.setText(title_text);
             if (data.enabled)  title.setTextColor(view.getResources().getColor(R.color.menu_enabled));
             else title.setTextColor(view.getResources().getColor(R.color.menu_disabled));
@@ -184,7 +184,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
             // Script: show the referenced labels
             else if(action.actionType == 11) {
                 view.findViewById(R.id.action_intervaltextview).setVisibility(View.VISIBLE);
-                String temp = action.script.toDisplayString(label_id -> formatLabel(label_id));
+                String temp = action.script.describe(label_id -> formatLabel(label_id));
                 ((TextView) view.findViewById(R.id.action_intervaltextview)).setText(temp);
             }
             // 라벨 유형
@@ -381,7 +381,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
         TextView title = view.findViewById(R.id.action_titleview);
         // Group titles are 1-based: position 0 gives "1. ".
         String title_text = String.format("%s%s",
-                (groupPosition + 1) + ". ", action.label);
+                (groupPosition + 1) + ". ", action.command);
         title.setText(title_text);
         if (macro.enabled) title.setTextColor(view.getResources().getColor(R.color.menu_enabled));
         else title.setTextColor(view.getResources().getColor(R.color.menu_disabled));
@@ -410,7 +410,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
         // Script: show the referenced labels
         else if(action.actionType == 11) {
             view.findViewById(R.id.action_intervaltextview).setVisibility(View.VISIBLE);
-            String temp = action.script.toDisplayString(label_id -> formatLabel(label_id));
+            String temp = action.script.describe(label_id -> formatLabel(label_id));
             ((TextView) view.findViewById(R.id.action_intervaltextview)).setText(temp);
         }
         // 라벨 유형

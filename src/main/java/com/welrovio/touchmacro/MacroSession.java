@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -27,6 +29,7 @@ import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.NotificationChannels;
 import overlay.FloatingDialog;
 import overlay.FloatingPanel;
+import overlay.OverlayController;
 import overlay.ShowTouchesOverlay;
 
 /**
@@ -44,6 +47,8 @@ public class MacroSession implements View.OnClickListener {
     final Service service;
     final WindowManager windowManager;
     FloatingPanel panel;
+    /** The macro list panel while the bar's expand button shows it, else null. */
+    OverlayController macroPanel;
     ShowTouchesOverlay touchesOverlay;
     CaptureThread captureThread;
     MacroState state = MacroState.IDLE;
@@ -193,6 +198,8 @@ public class MacroSession implements View.OnClickListener {
     void setWindowsVisible(boolean visible) {
         if (panel != null)
             panel.setVisible(visible);
+        if (macroPanel != null)
+            macroPanel.setVisibilityMode(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -331,6 +338,23 @@ public class MacroSession implements View.OnClickListener {
 
     /** Shows (true) or removes (false) the macro list panel, OverlayController. Issue 8 "Overlay macro panel". */
     void showMacroPanel(boolean show) {
+        if (show && macroPanel == null) {
+            macroPanel = new OverlayController(service, windowManager, AppSettings.overlayTransparency > 0);
+            // the search-area overlay covers the screen: the bar steps aside while it is up
+            macroPanel.setStateListener(cropShown -> panel.setVisible(!cropShown));
+            macroPanel.setMatchListener(score -> panel.showInfo(service.getString(R.string.overlay_match_percent, score)));
+        } else if (!show && macroPanel != null) {
+            macroPanel.destroy();
+            macroPanel = null;
+        }
+    }
+
+    /** The player's current action (its unique id) is marked in the macro list panel. */
+    void selectRunningAction(int targetIndex) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (macroPanel != null)
+                macroPanel.updateSelection(targetIndex);
+        });
     }
 
     /** SERVICE_START with command 3 (arm), 1011 (get ready) or 1010 (play). Issue 11 "Schedules". */

@@ -237,7 +237,7 @@ public class MacroServiceTest {
 
         // close asks first
         click(R.id.control_panel_button_close);
-        assertEquals(4, overlays().size());
+        assertEquals(9, overlays().size()); // the bar, the touches (2), the expanded macro panel (5), the dialog
         click(R.id.dialog_button_confirm);
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
