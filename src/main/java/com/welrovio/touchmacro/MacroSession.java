@@ -198,8 +198,6 @@ public class MacroSession implements View.OnClickListener {
     void setWindowsVisible(boolean visible) {
         if (panel != null)
             panel.setVisible(visible);
-        if (macroPanel != null)
-            macroPanel.setVisibilityMode(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.welrovio.touchmacro;
 
+import static com.welrovio.touchmacro.pro.MacroListActivityTest.writeTmc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,8 +58,6 @@ import app.dialog.PointPickerDialog;
 import app.dialog.RectEditDialog;
 import app.dialog.TapPointDialog;
 import app.touch.macro.AndroidUiUtils.MacroEvent;
-
-import static com.welrovio.touchmacro.pro.MacroListActivityTest.writeTmc;
 
 /** The control bar's macro list panel (OverlayController) and its dialogs over other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -238,7 +237,8 @@ public class MacroPanelTest {
         assertTrue(action.imageName.endsWith(".png"));
         assertEquals(40, BitmapFactory.decodeFile(template.getPath()).getWidth());
 
-        // the template is the mirrored screen around the point: nothing on it
+        // the template is the blank mirrored screen around the point; a white screen matches it only in
+        // the first row and column, which the preview's crop leaves empty
         screenShows(Color.WHITE);
         assertEquals("Match: 2.5%", longPress(0));
         screenShows(Color.TRANSPARENT);
