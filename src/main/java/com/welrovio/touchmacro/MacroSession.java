@@ -34,7 +34,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.autostart.ActionGroup;
 import app.autostart.AppSettings;
@@ -56,16 +58,9 @@ import macro.playback.LocalSocketListener;
 import macro.playback.TouchDeviceScanner;
 import overlay.FloatingDialog;
 import overlay.FloatingPanel;
+import overlay.OverlayController;
 import overlay.ShowTouchesOverlay;
 import overlay.TouchRecorder;
-
-import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * What the two macro services share: TouchMacroService (touch modes 2 and 3) and the accessibility
@@ -89,6 +84,8 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     final Service service;
     final WindowManager windowManager;
     FloatingPanel panel;
+    /** The macro list panel while the bar's expand button shows it, else null. */
+    OverlayController macroPanel;
     ShowTouchesOverlay touchesOverlay;
     CaptureThread captureThread;
     MacroState state = MacroState.IDLE;
@@ -525,9 +522,12 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         }
     }
 
-    /** Appends a row (MacroCsvManager.insertRow's items) to the current macro and saves it as the list editor does. */
+    /**
+     * Appends a row (MacroCsvManager.insertRow's items) to the current macro and saves it as the
+     * list editor does. An open macro list panel of that macro takes the row too (addMacros);
+     * any other list reloads the changed macro.
+     */
     void addRecordedAction(String[] items) {
-        // The lead routes this through OverlayController.addMacros (issue 8) when that lands.
         PlayStatusStore store = new PlayStatusStore(service);
         MacroCsvManager macro = new MacroCsvManager(store.getMacroFile());
         macro.insertRow(-1, items);
@@ -538,15 +538,31 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             throw new RuntimeException(e);
         }
         macro.saveAll(tree);
-        store.incrementMacroChangeCounter();
+        if (macroPanel != null && store.getMacroFile().equals(macroPanel.getFileName()))
+            macroPanel.addMacros(items);
+        else
+            store.incrementMacroChangeCounter();
     }
 
     /** Shows (true) or removes (false) the macro list panel, OverlayController. Issue 8 "Overlay macro panel". */
     void showMacroPanel(boolean show) {
+        if (show && macroPanel == null) {
+            macroPanel = new OverlayController(service, windowManager, AppSettings.overlayTransparency > 0);
+            // the search-area overlay covers the screen: the bar steps aside while it is up
+            macroPanel.setStateListener(cropShown -> panel.setVisible(!cropShown));
+            macroPanel.setMatchListener(score -> panel.showInfo(service.getString(R.string.overlay_match_percent, score)));
+        } else if (!show && macroPanel != null) {
+            macroPanel.destroy();
+            macroPanel = null;
+        }
     }
 
-    /** Shows the running action in the macro list panel. Issue 8 fills it (OverlayController.updateSelection). */
+    /** The player's current action (its unique id) is marked in the macro list panel. */
     void selectRunningAction(int targetIndex) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (macroPanel != null)
+                macroPanel.updateSelection(targetIndex);
+        });
     }
 
     /**

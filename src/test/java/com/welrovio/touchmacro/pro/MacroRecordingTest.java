@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 
 import androidx.preference.PreferenceManager;
 
@@ -115,6 +116,9 @@ public class MacroRecordingTest {
         ServiceController<MyAccessibilityService> service = Robolectric.buildService(MyAccessibilityService.class).create();
         service.get().onServiceConnected();
         service.withIntent(new Intent(app, MyAccessibilityService.class).setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        find(R.id.control_panel_button_expand).performClick(); // the macro list panel, empty
+        ExpandableListView list = (ExpandableListView) find(R.id.actionGroup);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
 
         find(R.id.control_panel_start_schedule).performClick();
         Intent instruction = shadowOf(app).getNextStartedActivity();
@@ -134,6 +138,7 @@ public class MacroRecordingTest {
         find(R.id.control_panel_button_file_play).performClick(); // stop
 
         MacroAction action = recorded();
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount()); // the open panel lists it
         assertEquals(3, action.actionType);
         assertArrayEquals(new int[]{100, 200, 250}, new int[]{action.startX, action.startY, action.tolerance});
         assertEquals(MacroCsvManager.imageDirFor("rec.tmc") + "/" + action.secondaryImage, action.secondaryImagePath);
