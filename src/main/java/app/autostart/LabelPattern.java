@@ -30,12 +30,10 @@ public class LabelPattern {
         String[] parts = text.trim().split("\\s*[-,]\\s*");
         try {
             if (parts.length == 4) {
-                int l = Integer.parseInt(parts[0]), t = Integer.parseInt(parts[1]);
-                int r = Integer.parseInt(parts[2]), b = Integer.parseInt(parts[3]);
-                left = l;
-                top = t;
-                right = r;
-                bottom = b;
+                left = Integer.parseInt(parts[0]);
+                top = Integer.parseInt(parts[1]);
+                right = Integer.parseInt(parts[2]);
+                bottom = Integer.parseInt(parts[3]);
                 return;
             }
         } catch (NumberFormatException ignored) {
