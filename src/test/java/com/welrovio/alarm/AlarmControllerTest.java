@@ -120,9 +120,9 @@ public class AlarmControllerTest {
         long later = schedule(120, 20);
         command(MacroEvent.ALARM_START);
         armed(later - 10 * MINUTE, "com.welrovio.alarm.ACTION_SETUP", 1);
-        // ten minutes before, the pre-alarm sets the direct alarm
+        // fired here at once (the clock stands still), the pre-alarm sets itself again
         fire(MacroEvent.ALARM_SETUP);
-        assertEquals(1, alarmManager.getScheduledAlarms().size());
+        armed(later - 10 * MINUTE, "com.welrovio.alarm.ACTION_SETUP", 1);
     }
 
     @Test
