@@ -182,7 +182,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                     // bit 1 of the move type selects a random interval range
                     if ((action.moveType & 1) > 0 && action.range.isValid())
                     {
-                        // Only the upper bound is shown, with "~" marking a range. range.high 2.5
+                        // Only the upper bound is shown, with "~" marking a range. range.max 2.5
                         // becomes "2.5s~".
                         int highInterval =  (int)(action.range.max * 1000);
                         ((TextView)v.findViewById(R.id.command_info)).setText(formatDuration(highInterval, false) + "~");

@@ -69,8 +69,8 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * category_name must be one of the three category keys below. All three are first passed
-     * H0(false) and then the chosen one H0(true), so the last call wins. An empty items array
-     * passes false to every child.
+     * setVisible(false) and then the chosen one setVisible(true), so the last call wins. An empty
+     * items array passes false to every child.
      */
     private void showCategory(String category_name, String[] items) {
         PreferenceCategory c = (PreferenceCategory) findPreference("config_category_delay");
@@ -96,8 +96,8 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
                 Preference preference = category.getPreference(i);
                 boolean exist = false;
                 for (String item : items) {
-                    // A child is passed true only if u() equals one of items. Items not found in
-                    // these categories have no effect.
+                    // A child is passed true only if getKey() equals one of items. Items not found
+                    // in these categories have no effect.
                     if (item.equals(preference.getKey())) {
                         exist = true;
                         break;

@@ -466,7 +466,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        // プリファレンスの読み込みはF0で行う
+        // プリファレンスの読み込みはonCreateで行う
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
