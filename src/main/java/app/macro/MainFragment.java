@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
@@ -34,28 +33,25 @@ import app.touch.macro.RootShell;
  * and stop with its state, and the macro files.
  */
 public class MainFragment extends Fragment {
-    private RadioGroup touchModeGroup;
     private TextView accessibilityStatus;
     private TextView serviceStatus;
-    private Button startButton;
     private Button stopButton;
 
     private final ActivityResultLauncher<Intent> setupLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), this::onSetupResult);
+            new ActivityResultContracts.StartActivityForResult(), result -> updateStatus());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        touchModeGroup = view.findViewById(R.id.radio_touch_mode);
+        RadioGroup touchModeGroup = view.findViewById(R.id.radio_touch_mode);
         accessibilityStatus = view.findViewById(R.id.text_accessibility_status);
         serviceStatus = view.findViewById(R.id.text_service_status);
-        startButton = view.findViewById(R.id.button_start_service);
         stopButton = view.findViewById(R.id.button_stop_service);
 
         touchModeGroup.check(radioOf(AppSettings.touchPermission));
         touchModeGroup.setOnCheckedChangeListener((group, checkedId) -> onTouchModeChanged(checkedId));
         view.findViewById(R.id.button_setup).setOnClickListener(v -> openSetup());
-        startButton.setOnClickListener(v -> startService());
+        view.findViewById(R.id.button_start_service).setOnClickListener(v -> startService());
         stopButton.setOnClickListener(v -> ((MainActivity) requireActivity()).stopMacroServices());
         view.findViewById(R.id.button_macro_files).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), MacroFileManagerActivity.class)));
@@ -93,7 +89,6 @@ public class MainFragment extends Fragment {
             AppSettings.touchPermission = 1;
         }
         AppSettings.saveSettings(requireContext());
-        updateStatus();
     }
 
     /** Each mode's setup: the accessibility agreement, the ADB guide, or the root check. */
@@ -105,14 +100,9 @@ public class MainFragment extends Fragment {
             ((MainActivity) requireActivity()).hasPendingSetup = root;
             Toast.makeText(requireContext(), root ? R.string.root_available : R.string.root_not_available,
                     Toast.LENGTH_LONG).show();
-            updateStatus();
         } else {
             setupLauncher.launch(new Intent(requireContext(), AccessibilityAgreementActivity.class));
         }
-    }
-
-    private void onSetupResult(ActivityResult result) {
-        updateStatus();
     }
 
     private boolean isModeReady() {
