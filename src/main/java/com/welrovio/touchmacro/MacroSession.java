@@ -66,8 +66,7 @@ import overlay.TouchRecorder;
  * What the two macro services share: TouchMacroService (touch modes 2 and 3) and the accessibility
  * service (touch mode 1) hand it every intent they get. It runs the service in the foreground,
  * starts the screen capture, shows the control bar and the touches, and answers the bar's
- * buttons. The player, the recorder, the macro list panel and the schedules join at the hooks at
- * the end, each marked with the issue that fills it.
+ * buttons: the player, the recorder, the macro list panel and the schedules below.
  */
 public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerListener {
     /** Sent when the session ends; MainActivity hands it to the home page. */
@@ -183,7 +182,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
 
     /** Touch mode 1 captures through the projection grant; modes 2 and 3 through the native side. */
     private void startCapture() {
-        if (AppSettings.touchPermission == 2 || AppSettings.touchPermission == 3) {
+        if (nativeTouch()) {
             captureThread = new CaptureThread(service);
             captureThread.start();
         } else {
@@ -253,7 +252,8 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
      * The control bar's buttons. Which of them the bar shows in each state is FloatingPanel's
      * setState: IDLE play, stop and record; PLAY stop (file_play) and pause (resume); PAUSE resume
      * (file_pause), skip, stop (file_stop) and record; RECORD stop (file_play), pause and mode.
-     * The settings button and the schedule toggle open their screens in the panel itself.
+     * The settings button and the schedule toggle open their screens in the panel itself; the
+     * mode button's mode (0 to 4) stays on the bar, as neither the player nor a recorder takes one.
      */
     @Override
     public void onClick(View v) {
@@ -271,8 +271,6 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             skipAction();
         else if (id == R.id.control_panel_button_pause)
             onRecordPauseClicked();
-        else if (id == R.id.control_panel_button_mode)
-            applyMode(panel.getMode());
         else if (id == R.id.control_panel_start_schedule)
             onRecordClicked();
         else if (id == R.id.control_panel_button_expand)
@@ -341,8 +339,6 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         onPlayClicked();
     }
 
-    // ---- Hooks; an empty one names the issue that fills it. ----
-
     /**
      * Plays PlayStatusStore's macro file. The player's licence inputs are what the native side's
      * verifier gives; without a valid header the player stops at its check (exit 2).
@@ -388,14 +384,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         feedback.stop();
     }
 
-    /**
-     * The mode button's new mode (0 to 4). The player takes no mode, and the bar shows the button
-     * only when it is made for recording (FloatingPanel's record flag).
-     */
-    void applyMode(int mode) {
-    }
-
-    // Recording (issue 9): touch mode 1 draws on TouchRecorder; modes 2 and 3 record the touch
+    // Recording: touch mode 1 draws on TouchRecorder; modes 2 and 3 record the touch
     // screen's events through LocalSocketListener.
     TouchRecorder recorder;
     LocalSocketListener listener;
@@ -419,7 +408,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         if (!started || recorder != null || listener != null)
             return;
         panel.removeFromWindow();
-        if (AppSettings.touchPermission == 2 || AppSettings.touchPermission == 3)
+        if (nativeTouch())
             startDeviceRecorder();
         else
             recorder = new TouchRecorder(service, windowManager);
@@ -544,7 +533,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             store.incrementMacroChangeCounter();
     }
 
-    /** Shows (true) or removes (false) the macro list panel, OverlayController. Issue 8 "Overlay macro panel". */
+    /** Shows (true) or removes (false) the macro list panel, OverlayController. */
     void showMacroPanel(boolean show) {
         if (show && macroPanel == null) {
             macroPanel = new OverlayController(service, windowManager, AppSettings.overlayTransparency > 0);
@@ -557,12 +546,10 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         }
     }
 
-    /** The player's current action (its unique id) is marked in the macro list panel. */
+    /** The player's current action (its unique id) is marked in the macro list panel; on the main thread. */
     void selectRunningAction(int targetIndex) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (macroPanel != null)
-                macroPanel.updateSelection(targetIndex);
-        });
+        if (macroPanel != null)
+            macroPanel.updateSelection(targetIndex);
     }
 
     /**
