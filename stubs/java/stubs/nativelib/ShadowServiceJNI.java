@@ -58,9 +58,10 @@ public class ShadowServiceJNI {
     }
 
     /**
-     * Key 6 is the native side's config, read by ServiceConfig. Key 8 is the integrity nonce. The verifier that would know it is not here: this one is
-     * random bytes that nothing can check a token against. Keys 10 to 12, the player's licence
-     * name, header key and header (MacroSession), come from that verifier too: nothing here.
+     * Key 6 is the native side's config, read by ServiceConfig. Key 8 is the integrity nonce. The
+     * verifier that would know it is not here: this one is random bytes that nothing can check a
+     * token against. Keys 10 to 12, the player's licence name, header key and header
+     * (MacroSession), come from that verifier too: nothing here.
      */
     @Implementation
     protected String getStringValue(Context ctx, int key) {

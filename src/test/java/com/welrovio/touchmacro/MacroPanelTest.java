@@ -1,6 +1,7 @@
 package com.welrovio.touchmacro;
 
 import static com.welrovio.touchmacro.pro.MacroListActivityTest.writeTmc;
+import static com.welrovio.touchmacro.pro.MacroServiceTest.grant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,10 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -183,18 +179,6 @@ public class MacroPanelTest {
         assertEquals(70, saved.get(3).trigger.volume);
         assertEquals("100-150-200-300", saved.get(3).trigger.labelPattern.toString());
         assertEquals(4, list().getExpandableListAdapter().getGroupCount());
-    }
-
-    /** What the system's screen capture consent hands back: a projection grant. */
-    private Intent grant() {
-        Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null);
-        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-        return new Intent().putExtras(extras);
     }
 
     /** The screen that the next frame shows: one colour. */

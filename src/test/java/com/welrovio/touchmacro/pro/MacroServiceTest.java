@@ -97,7 +97,7 @@ public class MacroServiceTest {
             R.id.control_panel_start_schedule_2};
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
-    private IMediaProjectionCallback projectionCallback;
+    private static IMediaProjectionCallback projectionCallback;
 
     @Before
     public void defaultSettings() {
@@ -117,9 +117,9 @@ public class MacroServiceTest {
     }
 
     /** The system's answer to the screen capture consent: a projection grant. */
-    private Intent grant() {
+    public static Intent grant() {
         Binder binder = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(MacroServiceTest.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
                     if (method.getName().equals("start")) projectionCallback = (IMediaProjectionCallback) args[0];
                     if (method.getName().equals("asBinder")) return binder;
