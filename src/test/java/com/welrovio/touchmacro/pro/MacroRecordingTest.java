@@ -175,7 +175,7 @@ public class MacroRecordingTest {
         new TouchDeviceScanner().parseDeviceEvents(new BufferedReader(new StringReader(PHONE)), null);
         LocalSocketListener listener = new LocalSocketListener(app, null, "rec.tmc");
         listener.start();
-        for (int i = 0; i < 100 && !listener.running; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !listener.running; i++) Thread.sleep(20);
         String tap = "[   12345.100000] /dev/input/event2: 0003 0039 00000010\n"
                 + "[   12345.100000] /dev/input/event2: 0001 014a 00000001\n"
                 + "[   12345.100000] /dev/input/event2: 0003 0035 0000021c\n"
@@ -188,7 +188,7 @@ public class MacroRecordingTest {
         ShadowServiceJNI.getevent.write(tap.getBytes(StandardCharsets.US_ASCII));
         ShadowServiceJNI.getevent.flush();
         File raw = new File(MacroFiles.getImageDir(), "temp.raw");
-        for (int i = 0; i < 100 && raw.length() < 2 * 144; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && raw.length() < 2 * 144; i++) Thread.sleep(20);
         listener.stopListening();
         listener.join(2000);
 

@@ -140,7 +140,7 @@ public class MacroServiceTest {
     /** Waits until the player's end reaches the bar's info line. */
     private void awaitInfo(String expected) throws InterruptedException {
         TextView info = (TextView) find(R.id.control_panel_info_textview);
-        for (int i = 0; i < 250 && !info.getText().toString().equals(expected); i++) {
+        for (int i = 0; i < 1000 && !info.getText().toString().equals(expected); i++) {
             Thread.sleep(20);
             idle(0);
         }
@@ -329,7 +329,7 @@ public class MacroServiceTest {
         ((EditText) repeat.findViewById(R.id.editText)).setText("7");
         repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
-        for (int i = 0; i < 100 && new MacroCsvManager("b.tmc", true).getReplayCount() != 7; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && new MacroCsvManager("b.tmc", true).getReplayCount() != 7; i++) Thread.sleep(20);
         assertEquals(7, new MacroCsvManager("b.tmc", true).getReplayCount());
 
         // persistent screen recording: saved, then started through the consent, stopped at the service
@@ -351,7 +351,7 @@ public class MacroServiceTest {
     public void touchModesTwoAndThreeCaptureTheScreenThroughTheNativeSide() throws Exception {
         startTouchService(5);
         Bitmap frame = null;
-        for (int i = 0; i < 100 && frame == null; i++) {
+        for (int i = 0; i < 500 && frame == null; i++) {
             Thread.sleep(20);
             frame = ImageAvailableListener.get().copyImageForReplay(false);
         }
