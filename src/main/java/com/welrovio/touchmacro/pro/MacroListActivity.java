@@ -274,6 +274,8 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         // macro that is currently open.
         FileUtils.copyRecursive(currentMacro.getImagePath(this, last), currentMacro.getImageDir(), false);
         currentMacro = lastVersion;
+        // the group screens draw their ids from the registered macro
+        Registry.entries.put(macroFile, currentMacro);
         repeatCount = lastVersion.getReplayCount();
         clearItems();
         try {

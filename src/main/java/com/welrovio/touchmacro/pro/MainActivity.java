@@ -372,7 +372,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         BitmapUtils util = new BitmapUtils();
-        AppSettings.imageSize = util.scaleByDensity(40, this);
+        // the density's size only until the user chooses one in the settings
+        if (!PreferenceManager.getDefaultSharedPreferences(this).contains("pref_image_size_of_record"))
+            AppSettings.imageSize = util.scaleByDensity(40, this);
         AppSettings.saveSettings(this);
         Logger2.logInfo("MainActivity", "full x = " + AppSettings.pixelWidth + " y=" + AppSettings.pixelHeight);
     }
@@ -756,6 +758,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         int id = item.getItemId();
 
         if (id == R.id.show_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +18,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 
 import com.welrovio.touchmacro.MacroFileManagerActivity;
 import com.welrovio.touchmacro.TouchEditSelectedActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -221,6 +225,38 @@ public class MacroListActivityTest {
     }
 
     @Test
+    public void bulkEditSavesTheMatchSwitchAsItShowsIt() throws Exception {
+        writeTmc("match.tmc", tap("A", 1, 1));
+        MacroListActivity a = open("match.tmc");
+        check(a, 0);
+        TouchEditSelectedActivity e = bulkEdit(a);
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
+                .findFragmentByTag("PrefTouchEditSelectedFragment");
+        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[1]);
+        assertTrue(((SwitchPreference) f.findPreference("config_switch_match_image")).isChecked());
+        finish(a, e, R.id.button_save);
+        assertTrue(items(a).get(0).trigger.inverted);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void theAreaPickersButtonsShowWholeFacesOnASmallScreen() {
+        CustomAreaSelectionActivity area = Robolectric.buildActivity(CustomAreaSelectionActivity.class,
+                new Intent().putExtra("area_rect", "10,20,110,220")).setup().visible().get();
+        int screen = area.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.btnLocateImage, R.id.btnReset, R.id.btnCancel, R.id.btnConfirm}) {
+            ImageButton button = area.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            RectF face = new RectF(button.getDrawable().getBounds());
+            button.getImageMatrix().mapRect(face);
+            assertTrue(at[0] + button.getWidth() <= screen && face.left >= 0 && face.top >= 0
+                    && face.right <= button.getWidth() - button.getPaddingLeft() - button.getPaddingRight()
+                    && face.bottom <= button.getHeight() - button.getPaddingTop() - button.getPaddingBottom());
+        }
+    }
+
+    @Test
     public void malformedRowReportsItsLine() throws Exception {
         writeTmc("bad.tmc", tap("A", 1, 1), tap("B", 1, 2).replace(",100,200,", ",1OO,200,"));
         open("bad.tmc");
@@ -245,6 +281,27 @@ public class MacroListActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("A", items(a).get(0).trigger.command);
     }
+    /** Opens the group screen of the top row at position group, as a tap on it does. */
+    static MacroListActivity openGroup(MacroListActivity a, int group) {
+        ExpandableListView v = list(a);
+        v.performItemClick(null, v.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+        return Robolectric.buildActivity(MacroListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aRestoredVersionKeepsTheIdsOfItsGroupScreensUnique() throws Exception {
+        writeTmc("ids.tmc", tap("G", 1, 1).replace(",,,,0,0,0,", ",,1,2,0,0,0,"), "\t" + tap("C", 1, 2));
+        MacroListActivity a = open("ids.tmc");
+        a.findViewById(R.id.id_backup).performClick();
+        shadowOf(a).clickMenuItem(R.id.action_restore_backup);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        add(a, "Counter");
+        MacroListActivity c = openGroup(a, 0);
+        add(c, "Counter");
+        List<ActionGroup> top = items(a), inGroup = items(c);
+        assertTrue(top.get(top.size() - 1).trigger.targetIndex != inGroup.get(inGroup.size() - 1).trigger.targetIndex);
+    }
+
     @Test
     public void groupEditedAtDepthOneReturnsThroughTheParcels() throws Exception {
         writeTmc("grp.tmc", tap("G", 1, 1).replace(",,,,0,0,0,", ",,1,2,0,0,0,"), "\t" + tap("C1", 1, 2),

@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachDrawerItemOpensItsScreenPageOrIntent() {
+    public void eachDrawerAndToolbarItemOpensItsScreenPageOrIntent() {
         MainActivity activity = start();
         new File(MacroFiles.getMacroDir(), "sample.tmc").delete();
 
@@ -111,6 +111,9 @@ public class MainActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
         }
+        // the toolbar's overflow
+        shadowOf(activity).clickMenuItem(R.id.show_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         select(activity, R.id.nav_Subscription);
         assertEquals(Uri.parse("http://play.google.com/store/account/subscriptions"),
                 shadowOf(activity).getNextStartedActivity().getData());

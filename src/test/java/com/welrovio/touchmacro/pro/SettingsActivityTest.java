@@ -83,6 +83,9 @@ public class SettingsActivityTest {
         assertEquals(55, AppSettings.overlayTransparency);
         assertTrue(AppSettings.overlayHide);
         assertEquals(120, AppSettings.imageSize);
+        // the app's next start keeps the chosen image size
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(120, AppSettings.imageSize);
         settings = fragment(Robolectric.buildActivity(SettingsActivity.class).setup());
         assertEquals("55 %", settings.findPreference("overlay_transparency").getSummary());
         assertTrue(((SwitchPreference) settings.findPreference("overlay_hide")).isChecked());
