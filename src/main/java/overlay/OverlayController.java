@@ -1339,8 +1339,8 @@ public class OverlayController implements View.OnTouchListener {
     }
 
     /**
-     * Reloads the macro tree when the stored change counter is positive or a new file path is
-     * given, and always resets the counter. The result reflects only the counter:
+     * Reloads the macro tree when the stored change counter is positive (PlayStatusStore's macro)
+     * or a new file path is given, and always resets the counter. The result reflects only the counter:
      * loadFile("a.csv") with a counter of 0 reloads but returns false, while a counter of 2
      * returns true.
      */
@@ -1356,8 +1356,8 @@ public class OverlayController implements View.OnTouchListener {
                 macroStore.clearRows();
             }
 
-            if( ff != null )
-                filePath = ff;
+            filePath = ff != null ? ff : playstore.getMacroFile();
+            ((TextView) panelView.findViewById(R.id.overlay_title)).setText(MacroFileManagerActivity.getMacroName(filePath));
 
             this.macroStore = new MacroCsvManager(filePath);
 

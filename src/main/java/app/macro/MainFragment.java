@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welrovio.touchmacro.AccessibilityAgreementActivity;
 import com.welrovio.touchmacro.MacroFileManagerActivity;
-import com.welrovio.touchmacro.TouchMacroService;
+import com.welrovio.touchmacro.MacroSession;
 import com.welrovio.touchmacro.pro.MainActivity;
 import com.welrovio.touchmacro.pro.MyAccessibilityService;
 import com.welrovio.touchmacro.pro.R;
@@ -128,7 +128,7 @@ public class MainFragment extends Fragment {
         }
         boolean accessibilityOn = AccessibilityChecker.checkAccessibility(requireContext()) > 0;
         accessibilityStatus.setText(accessibilityOn ? R.string.accessibility_service_on : R.string.accessibility_service_off);
-        boolean running = TouchMacroService.isRunning() || MyAccessibilityService.isRunning();
+        boolean running = MacroSession.isRunning();
         serviceStatus.setText(running ? R.string.service_running : R.string.service_stopped);
         stopButton.setEnabled(running);
     }

@@ -7,11 +7,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.graphics.Path;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -89,6 +91,8 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     CaptureThread captureThread;
     MacroState state = MacroState.IDLE;
     boolean started;
+    /** Whether a session has started (its bar is up); the home page shows it. */
+    private static volatile boolean running;
     private String lastPackage;
     /** The schedules, armed for the service's whole life. */
     final AlarmController alarmController = new AlarmController();
@@ -96,6 +100,14 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The playing macro; null when none plays. */
     volatile MacroPlayer player;
+    /**
+     * PlayStatusStore's macro changed elsewhere (the bar's settings, a schedule, the file manager):
+     * the bar's title follows it. The open list reloads it at its next tap (OverlayController.loadFile).
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener macroChange = (prefs, key) -> {
+        if ("macro_file".equals(key) && panel != null)
+            panel.setTitle2(prefs.getString(key, ""));
+    };
 
     public MacroSession(Service service) {
         this.service = service;
@@ -103,6 +115,10 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         // a service that the system starts on its own (at boot, by an alarm) runs before MainActivity
         if (AppSettings.storageDir == null)
             AppSettings.loadSettings(service);
+    }
+
+    public static boolean isRunning() {
+        return running;
     }
 
     /** The intents of both services' onStartCommand. */
@@ -140,7 +156,9 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
      */
     void start(int command) {
         if (!started) {
-            started = true;
+            started = running = true;
+            // PlayStatusStore keeps the macro in "play_status"
+            service.getSharedPreferences("play_status", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(macroChange);
             startForeground();
             startCapture();
             showPanel(false);
@@ -195,7 +213,8 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     public void stop() {
         if (!started)
             return;
-        started = false;
+        started = running = false;
+        service.getSharedPreferences("play_status", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(macroChange);
         if (state == MacroState.RECORD || state == MacroState.RECORDING_PAUSE)
             stopRecording();
         else
@@ -218,10 +237,15 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         service.sendBroadcast(new Intent(ACTION_EXIT).setPackage(service.getPackageName()));
     }
 
-    /** SERVICE_STOP and the close button: the session ends, and so does the started service. */
+    /**
+     * SERVICE_STOP and the close button: the session ends, and so does the started service, unless
+     * a schedule is armed: its alarms come back to this service's scheduler, as they come back to
+     * the accessibility service, which stays.
+     */
     void close() {
         stop();
-        service.stopSelf();
+        if (!alarmController.isAlarmActive())
+            service.stopSelf();
     }
 
     /** The control bar, over the windows shown before it; record gives it the recording buttons. */
@@ -246,6 +270,36 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     void setWindowsVisible(boolean visible) {
         if (panel != null)
             panel.setVisible(visible);
+    }
+
+    /** The services' onConfigurationChanged: after the device turns, the capture and the overlays that are up take its new size. */
+    public void onConfigurationChanged() {
+        if (ScreenCaptureManager.getInstance().isProjecting())
+            ScreenCaptureManager.getInstance().resize(windowManager.getDefaultDisplay().getRotation(), service);
+        if (touchesOverlay != null)
+            touchesOverlay.resizeToDisplay();
+        if (recorder != null)
+            recorder.updateSize();
+        if (macroPanel != null)
+            macroPanel.resizeCropToScreen();
+    }
+
+    /**
+     * A key that the accessibility service filters (touch mode 1): a volume key plays the current
+     * macro from the idle bar and stops a play, each when its setting is on. True when it did.
+     */
+    public boolean onKeyEvent(KeyEvent event) {
+        int key = event.getKeyCode();
+        if (!started || event.getAction() != KeyEvent.ACTION_DOWN
+                || key != KeyEvent.KEYCODE_VOLUME_UP && key != KeyEvent.KEYCODE_VOLUME_DOWN)
+            return false;
+        if (state == MacroState.IDLE && AppSettings.replayStartWithVolumeKey)
+            onPlayClicked();
+        else if ((state == MacroState.PLAY || state == MacroState.PAUSE) && AppSettings.replayStopWithVolumeKey)
+            onStopClicked();
+        else
+            return false;
+        return true;
     }
 
     /**
@@ -273,8 +327,11 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             onRecordPauseClicked();
         else if (id == R.id.control_panel_start_schedule)
             onRecordClicked();
-        else if (id == R.id.control_panel_button_expand)
-            showMacroPanel(!(boolean) v.getTag());
+        else if (id == R.id.control_panel_button_expand) {
+            // the bar's expanded state (the tag, which FloatingPanel flips next) follows the list
+            v.setTag(macroPanel != null);
+            showMacroPanel(macroPanel == null);
+        }
         else if (id == R.id.control_panel_button_hide)
             setWindowsVisible(false);
         else if (id == R.id.control_panel_button_close)
@@ -519,6 +576,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     void addRecordedAction(String[] items) {
         PlayStatusStore store = new PlayStatusStore(service);
         MacroCsvManager macro = new MacroCsvManager(store.getMacroFile());
+        items[24] = Integer.toString(macro.nextUniqueId());
         macro.insertRow(-1, items);
         List<ActionGroup> tree = new ArrayList<>();
         try {
@@ -754,13 +812,18 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
                 && ((AccessibilityService) service).dispatchGesture(gesture.build(), null, null) ? 0 : -4;
     }
 
+    /** The input tool's names of MotionEvent's DOWN, UP, MOVE and CANCEL. */
+    private static final String[] MOTION = {"DOWN", "UP", "MOVE", "CANCEL"};
+
     /**
      * Plays a gesture that TouchRecorder recorded: the native side keeps its events in the file
      * as TouchRecorder wrote them (each led by its length; times, action and pointers in the
      * device's byte order). Each finger becomes a stroke; one still down at the end continues.
+     * Modes 2 and 3 play a one-finger gesture as the input tool's motion events, its path point by
+     * point; the tool has one finger, so more fail.
      */
     int playRecorded(String file) {
-        if (file == null || nativeTouch())
+        if (file == null)
             return -4;
         ByteBuffer events;
         try {
@@ -771,15 +834,20 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         GestureDescription.Builder gesture = GestureBuilders.createBuilder();
         Map<Integer, Path> paths = new HashMap<>();
         Map<Integer, Long> downs = new HashMap<>();
+        StringBuilder motion = new StringBuilder();
+        int fingers = 0;
         long first = -1, time = 0;
         for (int at = 0, length; at + 76 <= events.limit() && (length = events.getShort(at) & 0xffff) >= 76; at += length) {
             time = events.getInt(at + 12) * 1000L + events.getInt(at + 16) / 1000;
             if (first < 0)
                 first = time;
             int action = events.getInt(at + 40) & 0xff, index = events.getInt(at + 40) >> 8 & 0xff;
+            fingers = Math.max(fingers, events.getInt(at + 72));
             for (int i = 0, p = at + 76; i < events.getInt(at + 72) && p + 68 <= at + length; i++, p += 68) {
                 int id = events.getInt(p);
                 float x = events.getFloat(p + 8), y = events.getFloat(p + 12);
+                if (i == 0 && action < MOTION.length)
+                    motion.append("input motionevent ").append(MOTION[action]).append(' ').append((int) x).append(' ').append((int) y).append('\n');
                 if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN && i == index) {
                     Path path = new Path();
                     path.moveTo(x, y);
@@ -799,6 +867,8 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             long down = downs.get(still.getKey());
             gesture.addStroke(recordedStroke(still.getValue(), down - first, time - down, true));
         }
+        if (nativeTouch())
+            return fingers == 1 ? touch(motion.toString(), 0, 0, 0, 0, 0) : -4;
         return dispatch(gesture);
     }
 

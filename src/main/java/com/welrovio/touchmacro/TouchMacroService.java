@@ -2,6 +2,7 @@ package com.welrovio.touchmacro;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.IBinder;
 
 /**
@@ -26,6 +27,12 @@ public class TouchMacroService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         session.onCommand(intent);
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        session.onConfigurationChanged();
     }
 
     @Override

@@ -22,8 +22,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.welrovio.touchmacro.pro.ScreenRecordPermissionActivity;
 import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
+import com.welrovio.touchmacro.pro.overlay_view.OverlaySettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +45,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.autostart.ActionGroup;
 import app.autostart.AppSettings;
 import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
 import app.autostart.PlayStatusStore;
 import app.dialog.GestureSettingsDialog;
 import app.dialog.PointPickerDialog;
@@ -245,5 +250,32 @@ public class MacroPanelTest {
 
         find(R.id.control_panel_button_expand).performClick();
         assertNull(find(R.id.actionGroup));
+    }
+
+    @Test
+    public void aMacroPickedInTheBarsSettingsTitlesTheBarAndTheOpenListLoadsIt() throws Exception {
+        writeTmc("u.tmc", row("Other", 0, 0));
+        startWithPanel(macro(row("A", 0, 0), row("B", 0, 1)));
+        find(R.id.control_panel_button_setting).performClick();
+        OverlaySettingsActivity settings = Robolectric.buildActivity(OverlaySettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.layoutMacroNameEntry).performClick();
+        int u = Arrays.asList(MacroFiles.listMacroFiles()).indexOf("u.tmc");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(u);
+        assertEquals("u.tmc", ((TextView) find(R.id.control_panel_text_title)).getText().toString());
+        open(0); // the tap reloads the list
+        assertEquals(1, list().getExpandableListAdapter().getGroupCount());
+        assertEquals("1. Other", title(0));
+        assertEquals("u", ((TextView) find(R.id.overlay_title)).getText().toString());
+    }
+
+    @Test
+    public void afterAPlayOneTapOfTheListButtonClosesTheList() throws Exception {
+        startWithPanel(macro(row("A", 0, 0)));
+        find(R.id.control_panel_button_play).performClick();
+        find(R.id.control_panel_button_file_play).performClick(); // stop
+        find(R.id.control_panel_button_expand).performClick();
+        assertNull(find(R.id.actionGroup));
+        assertEquals(View.GONE, find(R.id.control_panel_control_button_layout_bottom).getVisibility());
     }
 }

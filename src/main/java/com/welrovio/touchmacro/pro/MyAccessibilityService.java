@@ -2,6 +2,8 @@ package com.welrovio.touchmacro.pro;
 
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.welrovio.touchmacro.MacroSession;
@@ -41,6 +43,18 @@ public class MyAccessibilityService extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && event.getPackageName() != null)
             session.onAppOpened(event.getPackageName().toString());
+    }
+
+    /** The volume keys, which its config asks to filter. */
+    @Override
+    protected boolean onKeyEvent(KeyEvent event) {
+        return session.onKeyEvent(event);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        session.onConfigurationChanged();
     }
 
     @Override

@@ -138,7 +138,8 @@ public class MacroRecordingTest {
         find(R.id.control_panel_button_file_play).performClick(); // stop
 
         MacroAction action = recorded();
-        assertEquals(1, list.getExpandableListAdapter().getGroupCount()); // the open panel lists it
+        assertEquals(1, list.getExpandableListAdapter().getGroupCount()); // the open panel lists it, under its id
+        assertEquals(action.targetIndex, ((ActionGroup) list.getExpandableListAdapter().getGroup(0)).trigger.targetIndex);
         assertEquals(3, action.actionType);
         assertArrayEquals(new int[]{100, 200, 250}, new int[]{action.startX, action.startY, action.tolerance});
         assertEquals(MacroCsvManager.imageDirFor("rec.tmc") + "/" + action.secondaryImage, action.secondaryImagePath);

@@ -27,6 +27,9 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -53,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -189,9 +193,15 @@ public class MacroServiceTest {
         AppSettings.touchPermission = 1;
         ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
         accessibility.get().onServiceConnected();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         idle(300);
+        TextView status = main.findViewById(R.id.text_service_status);
+        View stop = main.findViewById(R.id.button_stop_service);
+        assertEquals(main.getString(R.string.service_stopped), status.getText().toString());
+        assertFalse(stop.isEnabled());
         main.findViewById(R.id.button_start_service).performClick();
+        home.pause(); // under the consent
 
         Intent consent = shadowOf(main).getNextStartedActivity();
         ScreenRecordPermissionActivity permission = Robolectric.buildActivity(ScreenRecordPermissionActivity.class, consent).setup().get();
@@ -200,6 +210,7 @@ public class MacroServiceTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(MyAccessibilityService.class.getName(), start.getComponent().getClassName());
         accessibility.withIntent(start).startCommand(0, 1);
+        home.resume();
 
         assertTrue(ScreenCaptureManager.getInstance().isProjecting());
         assertNotNull(ScreenCaptureManager.imageReader);
@@ -208,8 +219,8 @@ public class MacroServiceTest {
         Notification notification = shadowOf(accessibility.get()).getLastForegroundNotification();
         assertEquals(NotificationChannels.channelId, notification.getChannelId());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, accessibility.get().getForegroundServiceType());
-        idle(300);
-        assertEquals(main.getString(R.string.service_running), ((TextView) main.findViewById(R.id.text_service_status)).getText().toString());
+        assertEquals(main.getString(R.string.service_running), status.getText().toString());
+        assertTrue(stop.isEnabled());
 
         // the notification's bubble: its menu button swaps in the overlay view
         Intent bubble = shadowOf(notification.getBubbleMetadata().getIntent()).getSavedIntent();
@@ -225,6 +236,13 @@ public class MacroServiceTest {
         assertFalse(ScreenCaptureManager.getInstance().isProjecting());
         Intent projectionStop = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertTrue(shadowOf(app).getReceiversForIntent(projectionStop).contains(main.commandReceiver));
+
+        // the bar's close ends the session; the accessibility service stays connected
+        click(R.id.control_panel_button_close);
+        click(R.id.dialog_button_confirm);
+        idle(300);
+        assertEquals(main.getString(R.string.service_stopped), status.getText().toString());
+        assertFalse(stop.isEnabled());
     }
 
     @Test
@@ -272,7 +290,8 @@ public class MacroServiceTest {
         service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 3);
         assertEquals(View.VISIBLE, find(R.id.control_panel_controls_layout).getRootView().getVisibility());
 
-        // close asks first
+        // close asks first; it wears its own face
+        assertEquals(R.drawable.panel_button_close, shadowOf(find(R.id.control_panel_button_close).getBackground()).getCreatedFromResId());
         click(R.id.control_panel_button_close);
         assertEquals(9, overlays().size()); // the bar, the touches (2), the expanded macro panel (5), the dialog
         click(R.id.dialog_button_confirm);
@@ -421,11 +440,13 @@ public class MacroServiceTest {
         return action;
     }
 
-    /** One event as TouchRecorder writes it: one finger, at ms since the start of the recording. */
-    private static byte[] event(int action, int ms, float x, float y) {
-        ByteBuffer event = ByteBuffer.allocate(144).order(ByteOrder.nativeOrder());
-        event.putShort((short) 144).putShort((short) 10).putLong(0).putInt(ms / 1000).putInt(ms % 1000 * 1000);
-        event.putInt(40, action).putInt(72, 1).putInt(76, 0).putFloat(84, x).putFloat(88, y);
+    /** One event as TouchRecorder writes it: its fingers at the (x, y) pairs, at ms since the start of the recording. */
+    private static byte[] event(int action, int ms, float... xy) {
+        int fingers = xy.length / 2, size = 76 + 68 * fingers;
+        ByteBuffer event = ByteBuffer.allocate(size).order(ByteOrder.nativeOrder());
+        event.putShort((short) size).putShort((short) 10).putLong(0).putInt(ms / 1000).putInt(ms % 1000 * 1000);
+        event.putInt(40, action).putInt(72, fingers);
+        for (int i = 0; i < fingers; i++) event.putInt(76 + 68 * i, i).putFloat(84 + 68 * i, xy[2 * i]).putFloat(88 + 68 * i, xy[2 * i + 1]);
         return event.array();
     }
 
@@ -494,17 +515,22 @@ public class MacroServiceTest {
         AppSettings.touchPermission = 2;
         MacroAction back = action(15, 0, 0, 0, 0, 0);
         back.swipeY = 4;
-        for (MacroAction action : new MacroAction[] {action(0, 100, 200, 0, 0, 0), action(1, 100, 200, 300, 400, 500), back})
+        for (MacroAction action : new MacroAction[] {action(0, 100, 200, 0, 0, 0), action(1, 100, 200, 300, 400, 500), back, recorded})
             assertEquals(1, session.onActionResult(action));
-        assertEquals(Arrays.asList("input tap 100 200", "input swipe 100 200 300 400 500", "input keyevent 4"),
+        assertEquals(Arrays.asList("input tap 100 200", "input swipe 100 200 300 400 500", "input keyevent 4",
+                "input motionevent DOWN 10 20", "input motionevent MOVE 30 25", "input motionevent UP 30 40"),
                 ShadowServiceJNI.getInjected());
         assertEquals(-4, session.onActionResult(action(4, 100, 200, 300, 400, 500)));
+        try (FileOutputStream out = new FileOutputStream(recording)) {
+            out.write(event(0, 1000, 10, 20));
+            out.write(event(MotionEvent.ACTION_POINTER_DOWN | 1 << 8, 1100, 10, 20, 50, 60));
+        }
+        assertEquals(-4, session.onActionResult(recorded));
     }
 
-    @Test
-    public void aScheduleArmedFromTheBarPlaysItsMacroAtItsStartAndStopsAtItsEnd() throws Exception {
+    /** Saves a schedule that plays a.tmc in ten minutes, for 19 minutes; returns the alarm manager. */
+    private ShadowAlarmManager morning() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         new MacroCsvManager("a.tmc").writeFile();
         Calendar start = Calendar.getInstance();
         start.add(Calendar.MINUTE, 10);
@@ -515,14 +541,11 @@ public class MacroServiceTest {
         alarm.uptime = 19;
         alarm.enabled = true;
         new AlarmStorage().save(app, Collections.singletonList(alarm));
-        List<Integer> scheduled = Arrays.asList(R.id.control_panel_start_schedule_2);
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
 
-        // the schedule toggle's confirm leads (through the consent) to SERVICE_START command 3
-        ServiceController<TouchMacroService> service = startTouchService(3);
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(scheduled, shown());
-
-        // the start fires: the receiver, the service, the alarm screen; its 1011 and 1010 at the service
+    /** The start fires: the receiver, the service, the alarm screen; its 1011 at the service, then the 1010 that plays. */
+    private void fireTheStart(ShadowAlarmManager alarms, ServiceController<TouchMacroService> service) throws Exception {
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         idle(0);
         deliver(service);
@@ -534,6 +557,19 @@ public class MacroServiceTest {
         service.withIntent(play).startCommand(0, 1);
         assertEquals("a.tmc", ((TextView) find(R.id.control_panel_text_title)).getText().toString());
         awaitInfo(app.getString(R.string.play_licence_limit));
+    }
+
+    @Test
+    public void aScheduleArmedFromTheBarPlaysItsMacroAtItsStartAndStopsAtItsEnd() throws Exception {
+        ShadowAlarmManager alarms = morning();
+        List<Integer> scheduled = Arrays.asList(R.id.control_panel_start_schedule_2);
+
+        // the schedule toggle's confirm leads (through the consent) to SERVICE_START command 3
+        ServiceController<TouchMacroService> service = startTouchService(3);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(scheduled, shown());
+
+        fireTheStart(alarms, service);
 
         // the end fires (flag 2): the play stops and the next start is set
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
@@ -551,6 +587,66 @@ public class MacroServiceTest {
         assertEquals(Arrays.asList(R.id.control_panel_button_play, R.id.control_panel_button_stop,
                 R.id.control_panel_button_expand, R.id.control_panel_button_setting, R.id.control_panel_button_hide,
                 R.id.control_panel_button_close, R.id.control_panel_start_schedule, R.id.control_panel_start_schedule_2), shown());
+    }
+
+    @Test
+    public void anArmedScheduleStillPlaysAfterTheBarIsClosed() throws Exception {
+        ShadowAlarmManager alarms = morning();
+        ServiceController<TouchMacroService> service = startTouchService(3);
+        click(R.id.control_panel_button_close);
+        click(R.id.dialog_button_confirm);
+        assertTrue(overlays().isEmpty());
+        // Android ends a service that stopped itself, and the next intent makes a new one
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = serve(TouchMacroService.class);
+        }
+        fireTheStart(alarms, service);
+    }
+
+    @Test
+    public void theVolumeKeysPlayAndStopEachWhenItsSettingIsOn() {
+        AppSettings.touchPermission = 1;
+        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
+        accessibility.get().onServiceConnected();
+        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
+                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        List<Integer> idle = shown(), playing = Arrays.asList(R.id.control_panel_button_file_play, R.id.control_panel_button_resume);
+        KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertFalse(accessibility.get().onKeyEvent(volume));
+        assertEquals(idle, shown());
+        AppSettings.replayStartWithVolumeKey = true;
+        assertTrue(accessibility.get().onKeyEvent(volume));
+        assertEquals(playing, shown());
+        assertFalse(accessibility.get().onKeyEvent(volume));
+        assertEquals(playing, shown());
+        AppSettings.replayStopWithVolumeKey = true;
+        assertTrue(accessibility.get().onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(idle, shown());
+    }
+
+    @Test
+    public void afterTheDeviceTurnsTheCaptureAndTheTouchesTakeItsSize() {
+        AppSettings.touchPermission = 1;
+        Point size = new Point();
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        windows.getDefaultDisplay().getRealSize(size);
+        AppSettings.pixelWidth = size.x;
+        AppSettings.pixelHeight = size.y;
+        ScreenCaptureManager.getInstance().setResultIntent(grant());
+        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
+        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
+                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        accessibility.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(size.y, ScreenCaptureManager.imageReader.getWidth());
+        assertEquals(size.x, ScreenCaptureManager.imageReader.getHeight());
+        windows.getDefaultDisplay().getRealSize(size);
+        List<Integer> widths = new ArrayList<>();
+        for (View window : overlays()) widths.add(window.getLayoutParams().width);
+        assertTrue(widths.contains(size.x)); // the touches' trail
     }
 
     private static AccessibilityEvent windowOf(String packageName) {
