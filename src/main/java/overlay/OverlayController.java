@@ -1339,8 +1339,8 @@ public class OverlayController implements View.OnTouchListener {
     }
 
     /**
-     * Reloads the macro tree when the stored change counter is positive (PlayStatusStore's macro)
-     * or a new file path is given, and always resets the counter. The result reflects only the counter:
+     * Reloads the macro tree when the stored change counter is positive or a new file path is
+     * given, and always resets the counter. The result reflects only the counter:
      * loadFile("a.csv") with a counter of 0 reloads but returns false, while a counter of 2
      * returns true.
      */
@@ -1356,6 +1356,7 @@ public class OverlayController implements View.OnTouchListener {
                 macroStore.clearRows();
             }
 
+            // a raised counter means PlayStatusStore's macro, which may be another file now
             filePath = ff != null ? ff : playstore.getMacroFile();
             ((TextView) panelView.findViewById(R.id.overlay_title)).setText(MacroFileManagerActivity.getMacroName(filePath));
 

@@ -163,6 +163,15 @@ public class MacroServiceTest {
         return serve(TouchMacroService.class).withIntent(start).startCommand(0, 1);
     }
 
+    /** Touch mode 1: the accessibility service, switched on and started as the home page starts it. */
+    private ServiceController<MyAccessibilityService> startAccessibility() {
+        AppSettings.touchPermission = 1;
+        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
+        accessibility.get().onServiceConnected();
+        return accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
+                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+    }
+
     /** The windows over other apps: the ones the service adds. */
     private List<View> overlays() {
         List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews());
@@ -401,11 +410,7 @@ public class MacroServiceTest {
 
     @Test
     public void aWindowOfAnAppWithAMacroStartsThatMacro() {
-        AppSettings.touchPermission = 1;
-        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
-        accessibility.get().onServiceConnected();
-        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
-                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        ServiceController<MyAccessibilityService> accessibility = startAccessibility();
         AutoStartManager.getInstance().putApp("Shop", "org.example.shop", "shop.tmc");
 
         accessibility.get().onAccessibilityEvent(windowOf("org.example.other"));
@@ -606,11 +611,7 @@ public class MacroServiceTest {
 
     @Test
     public void theVolumeKeysPlayAndStopEachWhenItsSettingIsOn() {
-        AppSettings.touchPermission = 1;
-        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
-        accessibility.get().onServiceConnected();
-        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
-                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        ServiceController<MyAccessibilityService> accessibility = startAccessibility();
         List<Integer> idle = shown(), playing = Arrays.asList(R.id.control_panel_button_file_play, R.id.control_panel_button_resume);
         KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertFalse(accessibility.get().onKeyEvent(volume));
@@ -627,16 +628,13 @@ public class MacroServiceTest {
 
     @Test
     public void afterTheDeviceTurnsTheCaptureAndTheTouchesTakeItsSize() {
-        AppSettings.touchPermission = 1;
         Point size = new Point();
         WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         windows.getDefaultDisplay().getRealSize(size);
         AppSettings.pixelWidth = size.x;
         AppSettings.pixelHeight = size.y;
         ScreenCaptureManager.getInstance().setResultIntent(grant());
-        ServiceController<MyAccessibilityService> accessibility = serve(MyAccessibilityService.class);
-        accessibility.withIntent(new Intent(app, MyAccessibilityService.class)
-                .setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        ServiceController<MyAccessibilityService> accessibility = startAccessibility();
 
         RuntimeEnvironment.setQualifiers("+land");
         shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
