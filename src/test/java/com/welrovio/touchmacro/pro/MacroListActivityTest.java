@@ -281,6 +281,7 @@ public class MacroListActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("A", items(a).get(0).trigger.command);
     }
+
     /** Opens the group screen of the top row at position group, as a tap on it does. */
     static MacroListActivity openGroup(MacroListActivity a, int group) {
         ExpandableListView v = list(a);
