@@ -717,13 +717,11 @@ public class OverlayController implements View.OnTouchListener {
 
         ExpandableListView listView = panelView.findViewById(R.id.actionGroup);
 
-        // With more than one row the adapter is not notified here; the list is only scrolled to
-        // its last row on the next frame. The adapter is notified only when the list has 0 or 1
-        // rows.
+        // The adapter is notified of the rebuilt rows; with more than one row the list is also
+        // scrolled to its last row on the next frame.
+        macroAdapter.notifyDataSetChanged();
         if (listView.getCount() > 1) {
             listView.post(() -> scrollToBottom(listView));
-        } else {
-            macroAdapter.notifyDataSetChanged();
         }
     }
     public void setEnabled(boolean status) {

@@ -194,6 +194,8 @@ public class ShowTouchesOverlay {
     }
 
     public void sendTouch(int action, int ptrId, int x, int y) {
+        // Read once: removeViews may null the field on the main thread while a worker is here.
+        TouchIndicatorView trailView = this.trailView;
         if (trailView == null) return;
         switch (action) {
             case MotionEvent.ACTION_DOWN:

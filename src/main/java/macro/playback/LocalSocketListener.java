@@ -177,25 +177,31 @@ public class LocalSocketListener extends Thread {
                             a_type, a_code, (int) a_value);
                 }
             }
-            // These calls run only when the loop ends without an exception. The IOException path
-            // skips them.
-            ServiceJNI.getInstance().inputMapper("", 0, 0, 0, 0, 0, 0);
-            ServiceJNI.getInstance().loggingEvent(0, "", 0, 0, 0,0,0);
-
-            if( output != null) output.close();
-            // Nulling output makes the stopListening call below skip the write but still wait 200
-            // ms.
-            output = null;
-            if( input != null) input.close();
-            input = null;
-            if( socket != null) socket.close();
-            socket = null;
         } catch (IOException e) {
             Logger2.logError(getClass().getName(), "socket fail. cause=" + e.getMessage());
             this.running = false;
         } catch (InterruptedException e) {
             Logger2.logError(getClass().getName(), "socket interrupted.");
             e.printStackTrace();
+        } finally {
+            // These run also after a failed connect or read; mapping and logging end only once the
+            // device setup has started them.
+            if (startedAt != 0) {
+                ServiceJNI.getInstance().inputMapper("", 0, 0, 0, 0, 0, 0);
+                ServiceJNI.getInstance().loggingEvent(0, "", 0, 0, 0,0,0);
+            }
+            try {
+                if( output != null) output.close();
+                // Nulling output makes the stopListening call below skip the write but still wait
+                // 200 ms.
+                output = null;
+                if( input != null) input.close();
+                input = null;
+                if( socket != null) socket.close();
+                socket = null;
+            } catch (IOException e) {
+                Logger2.logError(getClass().getName(), "socket close fail. cause=" + e.getMessage());
+            }
         }
 
         this.stopListening();

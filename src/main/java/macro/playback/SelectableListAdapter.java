@@ -427,7 +427,8 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
             chk.setEnabled(true);
         } else {
             // Triggers that are not recordable show an unchecked, disabled box, and their enabled
-            // flag is not changed here.
+            // flag is not changed here: the listener a recycled row keeps is taken off first.
+            chk.setOnCheckedChangeListener(null);
             chk.setChecked(false);
             chk.setEnabled(false);
         }

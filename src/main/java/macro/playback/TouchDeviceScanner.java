@@ -69,7 +69,7 @@ public class TouchDeviceScanner
         TouchDevice device = new TouchDevice();
         device.errorLine = line;
         devices.add(device);
-        return 0;
+        continue;
       }
       if (paramTouchDevice != null)
       {
@@ -175,14 +175,14 @@ public class TouchDeviceScanner
   }
 
   /**
-   * This matches when the hex code appears anywhere in the text, for example "35" for code 53. The
-   * first axis in array order wins.
+   * This matches when the four-digit hex code appears before "value", for example "0035" for code
+   * 53, so a value such as 35 matches no axis. The first axis in array order wins.
    */
   AxisInfo findAxis(String paramString, AxisInfo[] paramArrayOfAxisInfo)
   {
     for (int i = 0; i < paramArrayOfAxisInfo.length; i++)
     {
-      if (paramString.contains(Integer.toHexString(paramArrayOfAxisInfo[i].code)))
+      if (paramString.split("value")[0].contains(String.format("%04x", paramArrayOfAxisInfo[i].code)))
         return paramArrayOfAxisInfo[i];
     }
     return null;

@@ -157,11 +157,12 @@ public class AlarmScheduler extends AlarmStorage {
         intent.putExtra(EXTRA_TIME, startTime);
         intent.putExtra(EXTRA_FLAG, flag);
 
+        // An earlier PendingIntent of the same action takes this time and flag.
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd(E) HH:mm", Locale.getDefault());

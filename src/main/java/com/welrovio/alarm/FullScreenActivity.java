@@ -121,4 +121,12 @@ public class FullScreenActivity extends AppCompatActivity implements Countdown.O
         // Sent on every creation, at least one second before startMacro sends its own command.
         notifyServiceReady();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A screen recreated within the first second posts its own start, so this one's is dropped.
+        if (isChangingConfigurations())
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -46,7 +46,7 @@ public class BackupFileManagerActivity extends AppCompatActivity {
         }
 
         // Import runs only on -1 (OK). The picked document is copied to storageDir/temp.zip first,
-        // and unzipping waits for the user to confirm.
+        // and unzipping waits for the user to confirm. A failed copy offers no restore.
         public void handleResult(ActivityResult result) {
             if (result.getResultCode() == -1) {
                 Intent intent = result.getData();
@@ -54,9 +54,8 @@ public class BackupFileManagerActivity extends AppCompatActivity {
                 Uri data = intent != null ? intent.getData() : null;
                 final String tempZipPath = AppSettings.storageDir + "/temp.zip";
                 // Copy the picked document to a local temp file before unzipping
-                try {
-                    InputStream openInputStream = BackupFileManagerActivity.this.getContentResolver().openInputStream(data);
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempZipPath);
+                try (InputStream openInputStream = BackupFileManagerActivity.this.getContentResolver().openInputStream(data);
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempZipPath)) {
                     // Copies in 1024-byte chunks until read returns -1 at end of stream.
                     byte[] buffer = new byte[1024];
                     while (true) {
@@ -66,10 +65,9 @@ public class BackupFileManagerActivity extends AppCompatActivity {
                         }
                         fileOutputStream.write(buffer, 0, read);
                     }
-                    openInputStream.close();
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(BackupFileManagerActivity.this.context);
                 builder.setCancelable(false);

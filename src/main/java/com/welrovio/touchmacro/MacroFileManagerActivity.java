@@ -584,20 +584,18 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 							uri = resultData.getData();
 							// The picked document is first copied to storageDir/temp.zip. It is
 							// unzipped into storageDir only after the user confirms, and the zip
-							// is deleted after a successful restore.
+							// is deleted after a successful restore. A failed copy offers no restore.
 							String zipFile = AppSettings.storageDir+"/temp.zip";
-							try {
-								InputStream in = getContentResolver().openInputStream(uri);
-								OutputStream out = new FileOutputStream(zipFile);
+							try (InputStream in = getContentResolver().openInputStream(uri);
+									OutputStream out = new FileOutputStream(zipFile)) {
 								byte[] buf = new byte[1024];
 								int len;
 								while ((len = in.read(buf)) != -1) {
 									out.write(buf, 0, len);
 								}
-								in.close();
-								out.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								return;
 							}
 							Builder builder = new Builder(context);
 							builder.setCancelable(false);	

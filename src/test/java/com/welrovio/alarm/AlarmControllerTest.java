@@ -159,6 +159,15 @@ public class AlarmControllerTest {
     }
 
     @Test
+    public void aStopSetOverAStartThatIsStillPendingCarriesItsOwnTimeAndFlag() {
+        long start = schedule(10, 19);
+        AlarmScheduler scheduler = new AlarmScheduler(app);
+        scheduler.scheduleAlarm(start, startTime, 1);
+        scheduler.scheduleAlarm(start + 19 * MINUTE, startTime, 2);
+        armed(start + 19 * MINUTE, "com.welrovio.alarm.alarm.ACTION_ALARM", 2);
+    }
+
+    @Test
     public void stopCancelsTheAlarmsAndRemovesTheNotification() {
         schedule(120, 20);
         command(MacroEvent.ALARM_START);

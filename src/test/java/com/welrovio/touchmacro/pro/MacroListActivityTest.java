@@ -282,6 +282,19 @@ public class MacroListActivityTest {
         assertEquals("A", items(a).get(0).trigger.command);
     }
 
+    @Test
+    public void aRowReusedForTheGroupsFirstActionLeavesTheCheckedItemChecked() throws Exception {
+        writeTmc("reuse.tmc", tap("A", 1, 1));
+        MacroListActivity a = open("reuse.tmc");
+        add(a, "Image group");
+        MacroListActivity g = openGroup(a, 1);
+        add(g, "Counter");
+        check(g, 1);
+        ExpandableListAdapter adapter = list(g).getExpandableListAdapter();
+        adapter.getGroupView(0, false, adapter.getGroupView(1, false, null, list(g)), list(g)); // as the list recycles it
+        assertTrue(items(g).get(1).enabled);
+    }
+
     /** Opens the group screen of the top row at position group, as a tap on it does. */
     static MacroListActivity openGroup(MacroListActivity a, int group) {
         ExpandableListView v = list(a);

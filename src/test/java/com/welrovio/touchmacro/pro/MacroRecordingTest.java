@@ -157,11 +157,35 @@ public class MacroRecordingTest {
     }
 
     @Test
+    public void aGestureRecordedWithAListOfTwoRowsOpenShowsAsItsThirdRow() throws Exception {
+        MacroListActivityTest.writeTmc("rec.tmc", MacroListActivityTest.tap("A", 1, 1), MacroListActivityTest.tap("B", 1, 2));
+        AppSettings.touchPermission = 1;
+        AppSettings.showRecordInstructionAccessibility = false;
+        ServiceController<MyAccessibilityService> service = Robolectric.buildService(MyAccessibilityService.class).create();
+        service.get().onServiceConnected();
+        service.withIntent(new Intent(app, MyAccessibilityService.class).setAction(MacroEvent.SERVICE_START.getValue())).startCommand(0, 1);
+        find(R.id.control_panel_button_expand).performClick();
+        ExpandableListView list = (ExpandableListView) find(R.id.actionGroup);
+        find(R.id.control_panel_start_schedule).performClick();
+        View layer = drawingLayer();
+        layer.layout(0, 0, 1080, 2340);
+        layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(1000, 1250, MotionEvent.ACTION_UP, 500, 600, 0));
+        find(R.id.control_panel_button_file_play).performClick(); // stop
+        assertEquals(3, list.getCount());
+        service.destroy();
+    }
+
+    @Test
     public void theDeviceListGivesTheTouchScreenAndTheVolumeKeysOrNoTouchScreen() throws Exception {
         TouchDeviceScanner scanner = new TouchDeviceScanner();
         scanner.parseDeviceEvents(new BufferedReader(new StringReader(PHONE)), null);
         assertEquals("/dev/input/event2", scanner.findTouchDevice().devicePath);
         assertEquals("/dev/input/event0", scanner.findVolumeKeyDevice().devicePath);
+        // a device that getevent could not open, before the touch screen
+        scanner.parseDeviceEvents(new BufferedReader(new StringReader(PHONE.replace("add device 2",
+                "could not open /dev/input/event1, Permission denied\nadd device 2"))), null);
+        assertEquals("/dev/input/event2", scanner.findTouchDevice().devicePath);
 
         String box = "add device 1: /dev/input/event0\n  name:     \"sunxi-ir\"\n  events:\n    KEY (0001): 0074  0160\n";
         scanner.parseDeviceEvents(new BufferedReader(new StringReader(box)), null);
