@@ -258,10 +258,8 @@ public class AutoStartManager {
 			// as the output of the transformation.
 			DOMSource source = new DOMSource(doc);
 
-			FileWriter writer;
-			try {
+			try (FileWriter writer = new FileWriter(filePath)) {
 				// FileWriter truncates any existing file before the transform writes.
-				writer = new FileWriter(filePath);
 				trans.transform(source, new StreamResult(writer));
 			} catch (IOException e) {
 				e.printStackTrace();

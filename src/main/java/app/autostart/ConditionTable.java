@@ -135,7 +135,7 @@ public class ConditionTable {
 
 	/**
 	 * The format is "threshold:target" entries joined by "|". An empty source clears the table,
-	 * and a non-numeric part clears it entirely.
+	 * and a non-numeric part, or one without exactly one colon, clears it entirely.
 	 */
 	public void parseConditions(String src) {
 		String[] sourceArray = src.split("\\|");
@@ -147,6 +147,7 @@ public class ConditionTable {
 			for (String entry : sourceArray) {
 				String[] nullCheck = entry.split(":");
 				if(nullCheck.length != 2) {
+					conditions.clear();
 					return; //incorrect nr. of entries in this table.
 				}
 				conditions.add(new ConditionEntry(

@@ -413,16 +413,15 @@ public class MacroAction implements Parcelable {
   }
 
   /**
-   * Fields are joined with DELIMITER between them and no trailing delimiter. Only the tag is
-   * quoted.
+   * Fields are joined with DELIMITER between them and no trailing delimiter. Every field is
+   * quoted, with its quotes doubled, as CSVWriter writes them, so parseLine reads it back whole.
    */
   public String serialize() {
     var f = toFields();
-    if (!f[29].isEmpty()) f[29] = '\"' + f[29] + '\"';
     var sb = new StringBuilder();
     int j = 0;
     while (true) {
-      sb.append(f[j++]);
+      sb.append('\"').append(f[j++].replace("\"", "\"\"")).append('\"');
       if (j < f.length) sb.append(MacroCsvManager.DELIMITER);
       else break;
     }

@@ -438,6 +438,7 @@ public class MacroCsvManager {
 		CSVReader reader = new CSVReader(new FileReader(file), ',', '"');
 		String[] f;
 		macroRows.clear();
+		uniqueIds.clear();
 		int line = 0;
 		errorLine = 0;
 		List toAdd = new ArrayList();

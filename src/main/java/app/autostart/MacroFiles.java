@@ -48,6 +48,8 @@ public abstract class MacroFiles {
     }
     if (dirMacros.exists()) {
       String[] ret = dirMacros.list((d, p) -> isNewMacroFile(s, d, p));
+      // null when the path can't be listed (a plain file, no access, an I/O error)
+      if (ret == null) return new String[0];
       Arrays.sort(ret);
       return ret;
     }

@@ -266,13 +266,15 @@ public class TextRecognizer {
             this.textLog = new StringBuilder();
         }
         this.textLog.setLength(0);
-        // An empty or null bitmap opens the gate at once, so waitForResult returns without
-        // waiting.
+        // An empty or null bitmap, or a missing or invalid range, opens the gate at once, so
+        // waitForResult returns without waiting.
         if (bitmap != null && bitmap.getWidth() != 0) {
             if (range == null) {
+                this.gate.open();
                 return;
             }
             if (!range.isValid()) {
+                this.gate.open();
                 return;
             }
             final ImageInput image = ImageInput.fromBitmap(bitmap, 0);

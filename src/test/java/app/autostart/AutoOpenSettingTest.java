@@ -72,6 +72,8 @@ public class AutoOpenSettingTest {
         String xml = new String(Files.readAllBytes(table.toPath()));
         assertTrue(xml, xml.contains("package=\"" + GAME + "\"") && xml.contains("<macro name=\"daily.tmc\""));
         assertEquals("daily.tmc", new AutoStartManager().getMacroName(GAME));
+        // the save leaves no handle open on the table
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().equals(table.getCanonicalPath()));
 
         pick(apps, 0);
         assertFalse(new AutoStartManager().hasApp(GAME));

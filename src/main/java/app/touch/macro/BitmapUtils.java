@@ -122,8 +122,8 @@ public class BitmapUtils {
         } else {
             // Always width by height; output pixels not copied from the source stay transparent.
             Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            for (int y = py + 1; y < ye; y++) {
-                for (int x = px + 1; x < xe; x++) {
+            for (int y = py; y < ye; y++) {
+                for (int x = px; x < xe; x++) {
                     try {
                         int rgb = bitmap.getPixel(x, y);
                         if (clearBackground) {

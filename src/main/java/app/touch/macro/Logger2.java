@@ -31,6 +31,10 @@ public abstract class Logger2 {
         writeLog("i", tag, str);
     }
 
+    static void writeVerbose(String tag, String str) throws IOException {
+        writeLog("v", tag, str);
+    }
+
     public static void logError(String TAG, String message) {
         if ((AppSettings.pendingId & 2) > 0)
             Log.e("TouchMacro-" + TAG, message);
@@ -46,7 +50,7 @@ public abstract class Logger2 {
         if ((AppSettings.pendingId & 2) > 0)
             Log.e("TouchMacro-" + TAG, message + exception.toString());
         try {
-            writeError(TAG, message);
+            writeError(TAG, message + exception.toString());
         } catch (IOException e) { //로그 쓰기 시도
             e.printStackTrace();
         }
@@ -76,7 +80,7 @@ public abstract class Logger2 {
         if ((AppSettings.pendingId & 2) > 0)
             Log.v("TouchMacro-" + TAG, message);
         try {
-            writeError(TAG, message);
+            writeVerbose(TAG, message);
         } catch (IOException e) { //로그 쓰기 시도
             e.printStackTrace();
         }

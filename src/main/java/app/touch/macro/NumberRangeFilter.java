@@ -23,10 +23,14 @@ public class NumberRangeFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Tests the text as if source were appended to dest, whatever dstart and dend are.
-            // Non-numeric or int-overflowing text is refused, and so is a prefix below minValue:
-            // with 10..99 a first "5" is refused.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Tests the text that the edit leaves: source replaces dest's dstart..dend. Emptying
+            // the field is allowed. Non-numeric or int-overflowing text is refused, and so is a
+            // prefix below minValue: with 10..99 a first "5" is refused.
+            String text = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length());
+            if (text.isEmpty())
+                return null;
+            int input = Integer.parseInt(text);
             if (isInRange(minValue, maxValue, input))
                 return null;
         } catch (NumberFormatException nfe) {

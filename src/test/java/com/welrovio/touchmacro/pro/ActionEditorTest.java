@@ -248,6 +248,15 @@ public class ActionEditorTest {
     }
 
     @Test
+    public void aNameWithACommaAndQuotesReachesTheEditorAndComesBack() throws Exception {
+        writeTmc("edit.tmc", MacroListActivityTest.tap("\"Tap, \"\"OK\"\"\"", 1, 1));
+        MacroListActivity a = open("edit.tmc");
+        finish(a, edit(a, 0), R.id.button_save);
+        MacroAction saved = saved(a, "edit.tmc").get(0).trigger;
+        assertEquals("Tap- \"OK\" 100", saved.command + " " + saved.startX);
+    }
+
+    @Test
     public void outOfRangeInputIsRefusedAndCancelKeepsTheAction() throws Exception {
         MacroAction swipe = action(1, "Swipe", 1);
         swipe.tolerance = 1000;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -225,7 +227,7 @@ public class MacroListActivityTest {
     }
 
     @Test
-    public void bulkEditSavesTheMatchSwitchAsItShowsIt() throws Exception {
+    public void bulkEditSavesTheMatchSwitchAsItShowsItAndARateTypedOverTheShownOne() throws Exception {
         writeTmc("match.tmc", tap("A", 1, 1));
         MacroListActivity a = open("match.tmc");
         check(a, 0);
@@ -236,6 +238,20 @@ public class MacroListActivityTest {
         assertTrue(((SwitchPreference) f.findPreference("config_switch_match_image")).isChecked());
         finish(a, e, R.id.button_save);
         assertTrue(items(a).get(0).trigger.inverted);
+
+        // the user selects the shown match rate "100" and types over it
+        e = bulkEdit(a);
+        f = (PreferenceFragmentCompat) e.getSupportFragmentManager().findFragmentByTag("PrefTouchEditSelectedFragment");
+        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[3]);
+        f.findPreference("image_match_rate").performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText rate = d.findViewById(R.id.value);
+        rate.getText().replace(0, rate.length(), "80");
+        d.findViewById(android.R.id.button1).performClick();
+        idle();
+        finish(a, e, R.id.button_save);
+        assertEquals(80, items(a).get(0).trigger.volume);
     }
 
     @Test
@@ -261,6 +277,14 @@ public class MacroListActivityTest {
         writeTmc("bad.tmc", tap("A", 1, 1), tap("B", 1, 2).replace(",100,200,", ",1OO,200,"));
         open("bad.tmc");
         assertEquals("Line:12", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aReloadKeepsEachRowsUniqueId() throws Exception {
+        writeTmc("reload.tmc", tap("A", 1, 5), tap("B", 1, 7));
+        MacroCsvManager macro = new MacroCsvManager("reload.tmc");
+        macro.reload();
+        assertEquals("5 7", ((String[]) macro.macroRows.get(0))[24] + " " + ((String[]) macro.macroRows.get(1))[24]);
     }
 
     @Test

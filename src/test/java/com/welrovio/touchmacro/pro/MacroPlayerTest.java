@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.welrovio.touchmacro.pro.encryption.AES;
@@ -102,6 +104,16 @@ public class MacroPlayerTest {
             assertFalse(skip.isAlive());
         }
         assertEquals(app.getString(R.string.play_licence_limit), MacroPlayer.getErrorMessage(app, 2));
+    }
+
+    @Test
+    public void aCropWithoutAlphaKeepsItsFirstRowAndColumn() {
+        MacroPlayer player = player("", null, null);
+        int[] red = new int[100 * 100];
+        Arrays.fill(red, Color.RED);
+        player.screenImage = Bitmap.createBitmap(red, 100, 100, Bitmap.Config.ARGB_8888);
+        Bitmap crop = player.cropImage(50, 50, 20, 20, false, false, false);
+        assertEquals(Color.RED, crop.getPixel(0, 0));
     }
 
     /** Behind the gate: the steps that run() takes per action, performAction then handleBranch. */

@@ -30,7 +30,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import app.acquire.AcqFragment;
 import app.autostart.AppSettings;
@@ -123,6 +128,18 @@ public class MainActivityTest {
         select(activity, R.id.nav_shed);
         assertEquals(AlarmSettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSchedulesItemWithAnUnlistableMacroFolderSaysThereIsNoMacro() throws IOException {
+        MainActivity activity = start();
+        File folder = new File(MacroFiles.getMacroDir());
+        try (Stream<Path> all = Files.walk(folder.toPath())) {
+            all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        assertTrue(folder.createNewFile());
+        select(activity, R.id.nav_shed);
+        assertEquals(activity.getString(R.string.msg_file_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     private static boolean touch(File file) {
