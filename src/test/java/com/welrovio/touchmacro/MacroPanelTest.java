@@ -226,10 +226,9 @@ public class MacroPanelTest {
         assertTrue(action.imageName.endsWith(".png"));
         assertEquals(40, BitmapFactory.decodeFile(template.getPath()).getWidth());
 
-        // the template is the blank mirrored screen around the point; a white screen matches it only in
-        // the first row and column, which the preview's crop leaves empty
+        // the template is the blank mirrored screen around the point; a white screen matches none of it
         screenShows(Color.WHITE);
-        assertEquals("Match: 2.5%", longPress(0));
+        assertEquals("Match: 0.0%", longPress(0));
         screenShows(Color.TRANSPARENT);
         assertEquals("Match: 100.0%", longPress(0));
     }
