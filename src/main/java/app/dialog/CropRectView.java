@@ -123,8 +123,8 @@ public class CropRectView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
 
-                downX = event.getRawX();
-                downY = event.getRawY();
+                downX = event.getX();
+                downY = event.getY();
 
                 Rect handlerect = handle.getBounds();
                 // The handle is tested before the selection so that a touch on the handle resizes
@@ -147,8 +147,8 @@ public class CropRectView extends View {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                int _xDelta = (int) (event.getRawX() - downX);
-                int _yDelta = (int) (event.getRawY() - downY);
+                int _xDelta = (int) (event.getX() - downX);
+                int _yDelta = (int) (event.getY() - downY);
                 if (this.mode == MODE_RESIZE) {
                     // The handle may only go right of and below the selection's top-left corner.
                     // This keeps the width and height of the selection positive.
@@ -172,8 +172,8 @@ public class CropRectView extends View {
                         return true;
                     }
                     // Hit the view edge: restart the drag from the current position
-                    downX = event.getRawX();
-                    downY = event.getRawY();
+                    downX = event.getX();
+                    downY = event.getY();
                     this.startRect = new Rect(this.selection.left, this.selection.top, this.selection.right, this.selection.bottom);
                 }
                 break;

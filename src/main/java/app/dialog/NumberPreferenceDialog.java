@@ -49,6 +49,7 @@ public class NumberPreferenceDialog extends PreferenceDialogFragmentCompat {
     @Override
     protected View onCreateDialogView(Context context) {
         View v = super.onCreateDialogView(context);
+        preference = (NumberPickerDialogPreference) getPreference();
         editText = v.findViewById(R.id.numberEH);
         TextInputLayout inputLayout = v.findViewById(R.id.numberInput);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -17,8 +17,8 @@ public class PixelRangeSliderFragment extends PreferenceDialogFragmentCompat {
     private PixelRangeSliderPreference preference;
 
     /**
-     * Only the preference key goes into the arguments Bundle. The preference object itself is kept
-     * in a field set here.
+     * Only the preference key goes into the arguments Bundle. The preference object is kept in a
+     * field set here, and found again by that key after a recreation.
      */
     public static PixelRangeSliderFragment newInstance(PixelRangeSliderPreference p) {
         PixelRangeSliderFragment fragment = new PixelRangeSliderFragment();
@@ -40,6 +40,7 @@ public class PixelRangeSliderFragment extends PreferenceDialogFragmentCompat {
     @Override
     protected View onCreateDialogView(Context context) {
         View view = super.onCreateDialogView(context);
+        preference = (PixelRangeSliderPreference) getPreference();
         slider = view.findViewById(R.id.slider);
         return view;
     }

@@ -20,7 +20,8 @@ public class CoordinateEditDialog
     TextInputEditText xInput, yInput;
     CoordinatePreference preference;
     /**
-     * The preference is kept on the instance; the args carry only its key and the "Default" text.
+     * The args carry the preference's key and the "Default" text; after a recreation the preference
+     * is found again by that key.
      */
     public static CoordinateEditDialog newInstance(CoordinatePreference pref,
                                                    String default_value) {
@@ -36,16 +37,18 @@ public class CoordinateEditDialog
     @Override
     protected View onCreateDialogView(Context context) {
         View root = super.onCreateDialogView(context);
+        preference = (CoordinatePreference) getPreference();
         xInput = root.findViewById(R.id.coord_x);
         yInput = root.findViewById(R.id.coord_y);
         TextInputLayout tmp = root.findViewById(R.id.txtLayoutCoord);
         xInput.setInputType( InputType.TYPE_CLASS_NUMBER);
         yInput.setInputType( InputType.TYPE_CLASS_NUMBER);
 
-        // The value is expected as "x,y". A null value leaves both fields empty.
+        // The value is expected as "x,y"; an empty half, as in "120,", leaves its field empty. A
+        // null value leaves both fields empty.
         String value = preference.value;
         if(value != null) {
-            String[] coordinate = value.split(",");
+            String[] coordinate = value.split(",", -1);
             xInput.setText(coordinate[0]);
             yInput.setText(coordinate[1]);
         }

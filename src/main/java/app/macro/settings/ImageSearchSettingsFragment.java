@@ -359,7 +359,7 @@ public class ImageSearchSettingsFragment extends PreferenceFragmentCompat {
         matchRate.setSuffix("%");
         // The 0–100 range includes the default "100" written above.
         matchRate.setRange(0, 100);
-        matchRate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        matchRate.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         CustomEditTextPreference duration = (CustomEditTextPreference) findPreference("config_image_search_duration");
         duration.setHelperText(getString(R.string.summaryFloat));

@@ -204,9 +204,9 @@ public class MacroDelayFragment extends PreferenceFragmentCompat
         boolean interval_on = prefs.getBoolean("config_switch_delay", true);
 
         String interval = prefs.getString("config_delay", "");
-        // active is always set true here.
+        // active is always set true here; inverted keeps the value that onCreate stored.
         macro.active = true;
-        macro.inverted = false;
+        macro.inverted = prefs.getBoolean("config_switch_match_image", false);
 
         // Empty delay text is treated as 0.0 seconds.
         if (interval.length() <= 0) {

@@ -395,7 +395,7 @@ public class MacroEditFragment extends PreferenceFragmentCompat
         // onCreate always writes this as "x,y". An empty half becomes 0, and a non-numeric half sets
         // error and leaves that field unchanged.
         value = prefs.getString("config_swipe_end", "");
-        String[] tmp = value.split(",");
+        String[] tmp = value.split(",", -1);
         value = tmp[0];
         if (value == null || value.isEmpty()) value = "0";
         try {

@@ -43,6 +43,7 @@ public class RangeEditDialog
     @Override
     protected View onCreateDialogView(Context context) {
         View root = super.onCreateDialogView(context);
+        preference = (RangeMinMaxPreference) getPreference();
         String dialogTitle = (String)getPreference().getDialogMessage();
         TextView tv = root.findViewById(R.id.dialog_title_text_view);
         tv.setText(dialogTitle);

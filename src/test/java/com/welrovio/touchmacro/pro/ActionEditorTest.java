@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.slider.RangeSlider;
 
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -61,6 +64,11 @@ public class ActionEditorTest {
         m.actionType = type;
         m.command = name;
         m.targetIndex = id;
+        return m;
+    }
+
+    static MacroAction matchingImage(MacroAction m) {
+        m.inverted = true;
         return m;
     }
 
@@ -101,7 +109,11 @@ public class ActionEditorTest {
     static void type(PreferenceFragmentCompat f, String key, String... texts) {
         f.findPreference(key).performClick();
         idle();
-        Dialog d = ShadowDialog.getLatestDialog();
+        fill(ShadowDialog.getLatestDialog(), texts);
+    }
+
+    /** Types the texts into the fields of the dialog and presses OK. */
+    static void fill(Dialog d, String... texts) {
         List<EditText> fields = new ArrayList<>();
         fields(d.getWindow().getDecorView(), fields);
         for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
@@ -149,8 +161,8 @@ public class ActionEditorTest {
                 type(f, "config_name", "Rec, 2");
                 f.findPreference("config_switch_delay").performClick();
             }, (Function<MacroAction, String>) m -> m.command + " " + m.active, "Rec_ 2 false"},
-            {action(10, "GOTO", 4), (Change) (e, f) -> choose(f, "config_goto_index", COUNTER),
-                    (Function<MacroAction, String>) m -> Integer.toString(m.holdTime), COUNTER},
+            {matchingImage(action(10, "GOTO", 4)), (Change) (e, f) -> choose(f, "config_goto_index", COUNTER),
+                    (Function<MacroAction, String>) m -> m.holdTime + " " + m.inverted, COUNTER + " true"},
             {action(13, "Run", 5), (Change) (e, f) -> {
                 choose(f, "config_macro_file", "other.tmc");
                 f.findPreference("config_macro_file_goto").performClick();
@@ -276,5 +288,41 @@ public class ActionEditorTest {
         List<ActionGroup> items = items(a);
         assertEquals("1000 100 5000 90", items.get(0).trigger.tolerance + " " + items.get(0).trigger.volume
                 + " " + items.get(1).trigger.tolerance + " " + items.get(2).trigger.volume);
+    }
+
+    @Test
+    public void eachDialogOfTheSwipeScreenStillSavesWhenTheEditorIsRecreatedUnderIt() throws Exception {
+        writeTmc("edit.tmc", action(1, "Swipe", 1).serialize());
+        MacroListActivity a = open("edit.tmc");
+        ActivityController<TouchPosEditActivity> c = edit(a, 0);
+        String[][] typed = {{"config_swipe_end", "300", "400"}, {"config_random_delay_value", "1", "3"},
+                {"image_match_rate", "80"}, {"config_random_pixel"}};
+        List<String> stored = new ArrayList<>();
+        for (String[] t : typed) {
+            screen(c).findPreference(t[0]).performClick();
+            idle();
+            c.recreate(); // the device turns while the dialog is open
+            idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (t.length == 1) ((RangeSlider) d.findViewById(R.id.slider)).setValues(12f);
+            fill(d, Arrays.copyOfRange(t, 1, t.length));
+            stored.add(String.valueOf(PreferenceManager.getDefaultSharedPreferences(c.get()).getAll().get(t[0])));
+        }
+        assertEquals("[300,400, 1~3, 80, 12]", stored.toString());
+    }
+
+    @Test
+    public void theAreaIsDraggedWhereTheFingerTouchesItInAWindowAwayFromTheScreensCorner() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomAreaSelectionActivity.class).putExtra("area_rect", "50,50,150,150");
+        CustomAreaSelectionActivity p = Robolectric.buildActivity(CustomAreaSelectionActivity.class, open).setup().get();
+        View root = p.getWindow().getDecorView();
+        // the window lies 200 px right of and below the screen's corner
+        int[][] path = {{MotionEvent.ACTION_DOWN, 100, 100}, {MotionEvent.ACTION_MOVE, 120, 110}, {MotionEvent.ACTION_UP, 120, 110}};
+        for (int[] step : path) {
+            MotionEvent e = MotionEvent.obtain(0, 0, step[0], step[1] + 200, step[2] + 200, 0);
+            e.offsetLocation(-200, -200);
+            root.dispatchTouchEvent(e);
+        }
+        assertEquals("70,60,170,160", ((EditText) p.findViewById(R.id.edtAreaRect)).getText().toString());
     }
 }
