@@ -65,9 +65,9 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         TextView textView = (TextView) view.findViewById(R.id.alarmItem_tvAdName);
         TextView textView2 = (TextView) view.findViewById(R.id.alarmItem_tvDetail);
         button.setTag(Integer.valueOf(i));
-        // The tag is set before setChecked, so a listener that fires from recycling sees this
-        // row's position.
         switchR.setTag(Integer.valueOf(i));
+        // A recycled row's listener is taken off first, so binding the switch fires nothing.
+        switchR.setOnCheckedChangeListener(null);
         switchR.setChecked(alarm.enabled);
         if (alarm.enabled) {
             textView.setTextColor(view.getResources().getColor(R.color.set_labels_text_color));
@@ -81,7 +81,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         if (alarm.error) {
             // A locked alarm overrides the detail text colour chosen above.
             textView2.setTextColor(view.getResources().getColor(2131100452, (Resources.Theme) null));
-        } else {
+        } else if (alarm.enabled) {
             textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, (Resources.Theme) null));
         }
         button.setTag(Integer.valueOf(i));

@@ -46,7 +46,7 @@ public class FeedbackPlayer {
             // A link without a URI falls back to the default alarm sound.
             Uri rintone = ringtone.uri == null ? notification : ringtone.uri;
             if(mediaPlayer != null)
-                mediaPlayer.stop();
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(context, rintone);
@@ -57,6 +57,7 @@ public class FeedbackPlayer {
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (IOException e) {
+                releasePlayer(mediaPlayer);
             }
         }
         // bit 2: vibrate

@@ -50,9 +50,10 @@ public class GestureSettingsDialog extends RectDialog {
         @Override
         public void onClick(final View view) {
             translate(keywordInput.getText().toString());
-            // let the language detection finish before saving
+            // let the language detection finish before saving; a save that fails keeps the
+            // dialog open on Save, and Delete goes on
             handler.postDelayed(() -> {
-                saveSettings();
+                if (!saveSettings() && view.getId() == R.id.btnSave) return;
                 if (confirmListener != null) {
                     confirmListener.onClick(view);
                 }
@@ -248,7 +249,7 @@ public class GestureSettingsDialog extends RectDialog {
         });
     }
 
-    void saveSettings() {
+    boolean saveSettings() {
         try {
             settings.active = enableSwitch.isChecked();
             // inverted is never changed here, so when it is false active is forced on.
@@ -274,7 +275,9 @@ public class GestureSettingsDialog extends RectDialog {
             settings.labelPattern = pattern;
         }
         catch (Exception ignored) {
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -51,12 +51,12 @@ public class PointPickerDialog extends RectDialog {
 
     /**
      * Settings are saved before confirmListener runs, so the listener sees the updated values. The
-     * dialog is dismissed last.
+     * dialog is dismissed last. A save that fails keeps the dialog open on Save; Delete goes on.
      */
     View.OnClickListener doneListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            saveSettings();
+            if (!saveSettings() && view.getId() == R.id.btnSave) return;
             if (confirmListener != null) {
                 confirmListener.onClick(view);
             }
@@ -191,9 +191,9 @@ public class PointPickerDialog extends RectDialog {
         rateInput.setEnabled(enabled);
     }
 
-    void saveSettings() {
-        // Any exception, such as non-numeric input, stops the save at that point. Fields assigned
-        // before it keep their new values; later ones stay unchanged.
+    boolean saveSettings() {
+        // Any exception, such as non-numeric input, stops the save at that point and returns false.
+        // Fields assigned before it keep their new values; later ones stay unchanged.
         try {
             settings.imageName = primaryText;
             settings.imagePath = secondaryText;
@@ -220,7 +220,9 @@ public class PointPickerDialog extends RectDialog {
             settings.labelPattern = pattern;
         }
         catch (Exception ignored) {
+            return false;
         }
+        return true;
     }
 
     @Override

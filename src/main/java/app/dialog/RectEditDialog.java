@@ -89,24 +89,27 @@ public class RectEditDialog extends RectDialog {
     View.OnClickListener okListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            applyChanges();
+            // A value that does not parse keeps the dialog open on Save; Delete goes on.
+            if(!applyChanges() && v.getId() == R.id.btnSave) return;
             if(confirmListener != null)confirmListener.onClick(v);
             dismiss();
         }
     };
-    void applyChanges() {
+    boolean applyChanges() {
         try {
             // Turns the action on unless it is marked inverted.
             if(!config.active && !config.inverted) config.active = true;
             // The field shows 100 minus the stored volume.
             int iW = Integer.parseInt(valueEdit.getText().toString());
             // Values outside 0..100 leave the volume unchanged. A parse failure throws before
-            // config.labelPattern is assigned, so the region edit is lost too.
+            // config.labelPattern is assigned and returns false, so the region edit waits too.
             if(iW >= 0 && iW <= 100) config.volume = 100 - iW;
 
             config.labelPattern = rect;
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     public void setCancelListener(View.OnClickListener listener) {

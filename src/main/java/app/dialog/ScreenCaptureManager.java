@@ -153,10 +153,16 @@ public class ScreenCaptureManager {
 		Logger2.logError(TAG, "createVirtualDisplay width:" + width + " height:" + height + " paused = " + ImageAvailableListener.get().isPaused());
 
 		if (mediaProjection != null) {
+			// The old reader is closed once the display has the new one's surface.
+			ImageReader oldReader = imageReader;
 			imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, MAX_IMAGES);
 			virtualDisplay.resize(width, height, densityDpi);
 			virtualDisplay.setSurface(imageReader.getSurface());
 			imageReader.setOnImageAvailableListener(ImageAvailableListener.get(), null);
+			if (oldReader != null) {
+				oldReader.setOnImageAvailableListener(null, null);
+				oldReader.close();
+			}
 		}
 	}
 

@@ -55,7 +55,8 @@ public class TapPointDialog extends Dialog {
     }
 
     private void onOkClicked(View view) {
-        saveSettings();
+        // A save that fails keeps the dialog open on Save; Delete goes on.
+        if (!saveSettings() && view.getId() == R.id.btnSave) return;
         if (confirmListener != null) {
             confirmListener.onClick(view);
         }
@@ -101,17 +102,19 @@ public class TapPointDialog extends Dialog {
         confirmListener = listener;
     }
 
-    void saveSettings() {
+    boolean saveSettings() {
         try {
             // The switch states are stored before any parsing. A bad number in either input still
-            // saves them but skips the later fields.
+            // saves them but skips the later fields and returns false.
             settings.active = rateSwitch.isChecked();
             settings.inverted = intervalSwitch.isChecked();
             settings.interval = Float.parseFloat(rateInput.getText().toString());
             settings.zoom = Float.parseFloat(intervalInput.getText().toString());
         }
         catch (Exception ignored) {
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -186,6 +186,21 @@ public class MacroPanelTest {
         assertEquals(4, list().getExpandableListAdapter().getGroupCount());
     }
 
+    @Test
+    public void aSaveWithAnEmptyNumberKeepsTheDialogOpenAndTheFileAsItWas() throws Exception {
+        startWithPanel(macro(row("Pixel", 0, 0), row("Text", 17, 1), row("Image", 19, 2)));
+        int[] fields = {R.id.gesture_panel_rate_input, R.id.gesture_panel_rate_input, R.id.value};
+        for (int i = 0; i < fields.length; i++) {
+            Dialog dialog = open(i);
+            ((EditText) dialog.findViewById(fields[i])).setText("");
+            dialog.findViewById(R.id.btnSave).performClick();
+            idle(300);
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+        }
+        assertEquals(1.0f, saved().get(0).trigger.interval, 0);
+    }
+
     /** The screen that the next frame shows: one colour. */
     private static void screenShows(int color) {
         Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);

@@ -2,6 +2,7 @@ package com.welrovio.touchmacro.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import app.autostart.MacroFiles;
@@ -88,5 +91,27 @@ public class AlarmSettingActivityTest {
         activity.findViewById(R.id.alarm_delete_mode).performClick();
         row(activity).findViewById(R.id.alarmItem_btnDelete).performClick();
         assertTrue(stored(activity).isEmpty());
+    }
+
+    @Test
+    public void aRowHandedOnByTheListShowsTheNextScheduleWithoutSwitchingIt() throws Exception {
+        new File(MacroFiles.getMacroDir()).mkdirs();
+        new File(MacroFiles.getMacroDir(), "a.tmc").createNewFile();
+        Alarm on = new Alarm(), locked = new Alarm();
+        on.name = "on";
+        on.macroFile = "a.tmc";
+        on.startTime = 900;
+        on.enabled = true;
+        locked.name = "locked";
+        locked.macroFile = "gone.tmc";
+        locked.startTime = 1000;
+        new AlarmStorage().save(RuntimeEnvironment.getApplication(), Arrays.asList(on, locked));
+        AlarmSettingActivity activity = Robolectric.buildActivity(AlarmSettingActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.alarm_list);
+        View first = row(activity);
+        // a scroll hands the first schedule's row to the second one
+        View second = list.getAdapter().getView(1, first, list);
+        assertFalse(((Switch) second.findViewById(R.id.alarmItem_Sw)).isChecked());
+        assertNull(ShadowToast.getLatestToast());
     }
 }

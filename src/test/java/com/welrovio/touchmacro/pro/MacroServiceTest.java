@@ -3,6 +3,7 @@ package com.welrovio.touchmacro.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.PathMeasure;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.media.ImageReader;
+import android.media.MediaPlayer;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
@@ -63,6 +66,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -509,6 +513,16 @@ public class MacroServiceTest {
         vibrate.swipeX = 2;
         assertEquals(1, session.onActionResult(vibrate));
         assertEquals(800, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        // a sound cut short by its timer is let go when the next one plays
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MacroAction sound = action(14, 0, 0, 0, 0, 500);
+        sound.swipeX = 1;
+        assertEquals(1, session.onActionResult(sound));
+        idle(500);
+        assertEquals(1, session.onActionResult(sound));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         new MacroCsvManager("called.tmc").writeFile();
         MacroAction call = action(13, 0, 0, 0, 0, 0);
         call.tag = "called.tmc";
@@ -635,12 +649,14 @@ public class MacroServiceTest {
         AppSettings.pixelHeight = size.y;
         ScreenCaptureManager.getInstance().setResultIntent(grant());
         ServiceController<MyAccessibilityService> accessibility = startAccessibility();
+        ImageReader upright = ScreenCaptureManager.imageReader;
 
         RuntimeEnvironment.setQualifiers("+land");
         shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         accessibility.get().onConfigurationChanged(app.getResources().getConfiguration());
         assertEquals(size.y, ScreenCaptureManager.imageReader.getWidth());
         assertEquals(size.x, ScreenCaptureManager.imageReader.getHeight());
+        assertThrows(IllegalStateException.class, upright::acquireNextImage); // the upright screen's reader is closed
         windows.getDefaultDisplay().getRealSize(size);
         List<Integer> widths = new ArrayList<>();
         for (View window : overlays()) widths.add(window.getLayoutParams().width);
