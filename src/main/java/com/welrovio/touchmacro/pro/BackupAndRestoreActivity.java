@@ -101,8 +101,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
     /**
      * Zips the TouchMacroPro folder to a temp file, then copies it into the chosen document. If
-     * the folder is missing, nothing is written to the Uri. The temp file is deleted in every
-     * case.
+     * the folder is missing, nothing is written to the Uri. A failure is shown as an error. The
+     * temp file is deleted in every case.
      */
     void exportBackupTo(Uri uri) {
         String tmpFile = getExternalFilesDir(null).getAbsolutePath() + "/backup_tmp.zip";
@@ -111,27 +111,26 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
         if (backupFolder.exists()) {
             try {
                 zipBackup.zipDirectory(backupFolder.getAbsolutePath(), tmpFile);
-                ParcelFileDescriptor pfd = this.getContentResolver().
+                try (ParcelFileDescriptor pfd = this.getContentResolver().
                         openFileDescriptor(uri, "w");
-                FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                InputStream inputStream = new FileInputStream(tmpFile);
-                // read returns -1 at end of stream, and only the bytes actually read are written,
-                // so a short last chunk is copied exactly.
-                int bufferReadLength = 1024;
-                byte[] buffer = new byte[bufferReadLength];
+                     FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                     InputStream inputStream = new FileInputStream(tmpFile)) {
+                    // read returns -1 at end of stream, and only the bytes actually read are
+                    // written, so a short last chunk is copied exactly.
+                    int bufferReadLength = 1024;
+                    byte[] buffer = new byte[bufferReadLength];
 
-                while (true) {
-                    bufferReadLength = inputStream.read(buffer);
-                    if (bufferReadLength == -1)
-                        break;
-                    fileOutputStream.write(buffer, 0, bufferReadLength);
+                    while (true) {
+                        bufferReadLength = inputStream.read(buffer);
+                        if (bufferReadLength == -1)
+                            break;
+                        fileOutputStream.write(buffer, 0, bufferReadLength);
+                    }
+                    fileOutputStream.flush();
                 }
-                inputStream.close();
-                fileOutputStream.flush();
-                fileOutputStream.close();
-                pfd.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -140,7 +139,7 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
 
     /**
      * Copies the picked document to storageDir/temp.zip before asking for confirmation. A copy
-     * failure is only logged, and the dialog still appears.
+     * failure is shown as an error, and no restore is offered.
      */
     void importBackupFrom(Uri uri) {
         ZipBackup zipBackup = new ZipBackup();
@@ -162,6 +161,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
             fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+            return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so the user must choose Cancel or Restore.

@@ -289,6 +289,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     private void prepareFiles() {
 
         File externalDirectory = getExternalFilesDir(null);
+        // Without the app's external folder checkPermissions asks for storage instead.
+        if (externalDirectory == null) return;
 
         String oldDirPath = Environment.getExternalStorageDirectory() + "/TouchMacroPro";
         String baseDir = externalDirectory.getPath();
@@ -490,8 +492,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } catch (IOException e) {
             Logger2.logErrorWithException("MainActivity","Failed to get asset file list.",e);
         }
-        // When the asset list cannot be read, nothing is copied. A failed entry is logged, and the
-        // loop goes on to the next one.
+        // When the asset list cannot be read, nothing is copied. A failed entry is logged and ends
+        // the loop, so the version marker, which comes last, is written only after every file
+        // before it was copied, and the next start copies them again.
         if(files!=null) for(int i=0;i<assetName.length;i++) {
             try {
                 try (InputStream in = assetManager.open(assetName[i]);
@@ -506,6 +509,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             } catch (IOException e) {
                 Logger2.logErrorWithException("tag", "Failed to copy asset file: " + assetName[i], e);
+                break;
             } finally {
                 // This runs even after a failed copy, so it may touch a partial file or one that
                 // does not exist.

@@ -248,6 +248,42 @@ public class ActionEditorTest {
     }
 
     @Test
+    public void textThatIsNoNumberIsNotStored() throws Exception {
+        MacroAction change = action(19, "Change", 1);
+        change.zoom = 3;
+        MacroAction text = action(17, "Text", 2);
+        text.weight = 50;
+        writeTmc("edit.tmc", change.serialize(), text.serialize());
+        MacroListActivity a = open("edit.tmc");
+        ActivityController<TouchPosEditActivity> c = edit(a, 0);
+        type(screen(c), "config_image_search_duration", ".");
+        finish(a, c, R.id.button_save);
+        c = edit(a, 1);
+        type(screen(c), "config_confidence_score_threshold", "-");
+        finish(a, c, R.id.button_save);
+        assertEquals("3.0 50.0", items(a).get(0).trigger.zoom + " " + items(a).get(1).trigger.weight);
+    }
+
+    @Test
+    public void aNumberDialogOpenWhileTheEditorIsRecreatedStillSaves() throws Exception {
+        writeTmc("edit.tmc", action(1, "Swipe", 1).serialize());
+        MacroListActivity a = open("edit.tmc");
+        ActivityController<TouchPosEditActivity> c = edit(a, 0);
+        screen(c).findPreference("config_swipe_duration").performClick();
+        idle();
+        c.recreate();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        fields(d.getWindow().getDecorView(), fields);
+        fields.get(0).setText("0.5");
+        d.findViewById(android.R.id.button1).performClick();
+        idle();
+        finish(a, c, R.id.button_save);
+        assertEquals(500, items(a).get(0).trigger.tolerance);
+    }
+
+    @Test
     public void outOfRangeInputIsRefusedAndCancelKeepsTheAction() throws Exception {
         MacroAction swipe = action(1, "Swipe", 1);
         swipe.tolerance = 1000;

@@ -4,6 +4,7 @@ import static com.welrovio.touchmacro.pro.MacroListActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +143,22 @@ public class BackupAndRestoreActivityTest {
                 assertFalse(open.anyMatch(fd -> temp.equals(link(fd))));
             }
         }
+    }
+
+    @Test
+    public void aBackupOrRestoreThatCannotCopyItsFileSaysSoAndRestoresNothing() throws Exception {
+        macro("a.tmc", 1);
+        BackupAndRestoreActivity screen = Robolectric.buildActivity(BackupAndRestoreActivity.class).setup().get();
+        Uri nowhere = Uri.fromFile(new File(picked.getParentFile(), "missing/backup.zip"));
+        screen.exportBackupTo(nowhere);
+        assertEquals(screen.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        picked.delete();
+        screen.findViewById(R.id.btnBackupAndRestoreHelp).performClick();
+        pick(screen, Intent.ACTION_OPEN_DOCUMENT);
+        assertEquals(screen.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     static String link(Path fd) {

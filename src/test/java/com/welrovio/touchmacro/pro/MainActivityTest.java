@@ -1,6 +1,7 @@
 package com.welrovio.touchmacro.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,20 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // no service runs, so the stop notice is shown
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ACQFrag") instanceof AcqFragment);
+    }
+
+    @Test
+    public void aHelperThatFailsToCopyIsCopiedAgainAtTheNextStart() {
+        File tmc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tmc");
+        File input = new File(tmc, "input");
+        assertTrue(input.mkdirs()); // a folder in its place: the copy of input fails
+        start();
+        assertFalse(new File(tmc, "version").exists());
+
+        assertTrue(input.delete());
+        start();
+        assertTrue(input.isFile());
+        assertTrue(new File(tmc, "version").exists());
     }
 
     @Test

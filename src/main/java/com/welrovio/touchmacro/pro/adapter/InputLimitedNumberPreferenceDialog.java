@@ -25,7 +25,7 @@ public class InputLimitedNumberPreferenceDialog extends PreferenceDialogFragment
         b.putFloat("Default", pickerDefault);
         fragment.setArguments(b);
         // Only the key and the default go into the arguments. The preference itself is held in
-        // this field.
+        // this field, and found again by the key after a recreation.
         fragment.preference = preference;
         return fragment;
     }
@@ -45,6 +45,7 @@ public class InputLimitedNumberPreferenceDialog extends PreferenceDialogFragment
     @Override
     protected View onCreateDialogView(Context context) {
         View view = super.onCreateDialogView(context);
+        if (preference == null) preference = (InputLimitedNumberPreference) getPreference();
         valueInput = view.findViewById(R.id.value);
         TextInputLayout layout = view.findViewById(R.id.input_preference);
         valueInput.setInputType(preference.inputType);

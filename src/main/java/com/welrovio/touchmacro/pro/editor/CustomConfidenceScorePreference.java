@@ -38,15 +38,22 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
+    /**
+     * Text that is not a number, such as a lone "-" or ".", is not stored.
+     */
     private void saveText(TextInputEditText textInput, DialogInterface dialog, int which) {
         String text = textInput.getText().toString();
-        setText(text);
+        try {
+            Float.parseFloat(text);
+            setText(text);
+        } catch (NumberFormatException e) { // the stored value is kept
+        }
     }
 
     @Override
     public CharSequence getSummary() {
         // Null, empty and zero all show the same fixed string. Any other value is shown as the raw
-        // stored text. Text that is not a number makes parseFloat throw.
+        // stored text. saveText stores numbers only.
         String str = getText();
         if (str == null || str.length() == 0)
             return getContext().getString(2131886322);
@@ -95,8 +102,8 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
         });
         inputLayout.setHelperText(null);
         inputLayout.setHint("0~90");
-        // The colour is only a warning. The positive button saves whatever text is present,
-        // including values outside 0..90.
+        // The colour is only a warning. The positive button saves any number, including values
+        // outside 0..90.
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))

@@ -58,12 +58,16 @@ public class CustomSearchDurationPreference extends EditTextPreference {
     }
 
     /**
-     * Stores the text exactly as typed. The only adjustment is the one the text watcher makes
-     * while typing.
+     * Stores the text exactly as typed when it is empty or a number. The only adjustment is the
+     * one the text watcher makes while typing. Other text, such as a lone ".", is not stored.
      */
     private void applyText(@NonNull TextInputEditText editText, DialogInterface dialog, int which) {
         String text = editText.getText().toString();
-        setText(text);
+        try {
+            if (!text.isEmpty()) Float.parseFloat(text);
+            setText(text);
+        } catch (NumberFormatException ex) { // the stored value is kept
+        }
     }
 
     @Override
