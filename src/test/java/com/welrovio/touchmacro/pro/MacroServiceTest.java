@@ -81,6 +81,7 @@ import app.autostart.AppSettings;
 import app.autostart.AutoStartManager;
 import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
 import app.autostart.PlayStatusStore;
 import app.dialog.ScreenCaptureManager;
 import app.touch.macro.AndroidUiUtils.MacroEvent;
@@ -373,6 +374,32 @@ public class MacroServiceTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         assertTrue(ImageAvailableListener.get().isPaused());
         assertEquals(3, overlays().size());
+    }
+
+    @Test
+    public void theOverlaySettingsRepeatCountIsThePickedMacrosAndALoneSignKeepsIt() throws Exception {
+        MacroCsvManager a = new MacroCsvManager("a.tmc");
+        a.setReplay(3);
+        a.writeFile();
+        new MacroCsvManager("b.tmc").writeFile();
+        int count = new MacroCsvManager("b.tmc", true).getReplayCount();
+        new PlayStatusStore(app).setMacroFile("a.tmc");
+        startTouchService(1);
+        click(R.id.control_panel_button_setting);
+        OverlaySettingsActivity settings = Robolectric.buildActivity(OverlaySettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.layoutMacroNameEntry).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
+                .performItemClick(Arrays.asList(MacroFiles.listMacroFiles()).indexOf("b.tmc"));
+
+        settings.findViewById(R.id.layoutRepeatCountEntry).performClick();
+        AlertDialog repeat = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) repeat.findViewById(R.id.editText)).setText("-");
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(Integer.toString(count), ((TextView) settings.findViewById(R.id.text_overlay_repeat_count)).getText().toString());
+        Thread.sleep(300); // a write would run on its own thread
+        assertEquals(count, new MacroCsvManager("b.tmc", true).getReplayCount());
     }
 
     @Test

@@ -90,12 +90,15 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             switch (mode) {
                 case 1:
                     // Nine characters is the most that always fits an int, for example 999999999
-                    // or -99999999. Ten digits could overflow. Longer or empty text leaves the
-                    // value unchanged, but non-numeric text still throws NumberFormatException.
+                    // or -99999999. Ten digits could overflow. Longer, empty or non-numeric text,
+                    // such as a lone "-", leaves the value unchanged.
                     if(text.length()>9) return; //cannot be set
                     if(text.isEmpty()) return;
 
-                    intValue = Integer.parseInt(text);
+                    try {
+                        intValue = Integer.parseInt(text);
+                    } catch (NumberFormatException e) {
+                    }
                     break;
                 case 2:
                     if(text.isEmpty()) return;
@@ -184,6 +187,8 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
         macroStore.incrementMacroChangeCounter(); //force refresh macro
         SettingValue value=(SettingValue) settings.get("MacroName");
         value.setFromText(fileName);
+        // the repeat count shown and written back is the chosen macro's
+        ((SettingValue) settings.get("RepeatCount")).intValue=new MacroCsvManager(fileName, true).getReplayCount();
         refreshSummaries();
     }
 
@@ -314,7 +319,7 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             //display a dialog here
             AlertDialog.Builder dialog=
                     (new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog))
-                            .setTitle(R.string.macro_name)
+                            .setTitle(R.string.pref_image_size_of_record_title)
                             .setNegativeButton(R.string.Cancel,(DialogInterface.OnClickListener) null)
                             .setItems(R.array.image_sizes, (DialogInterface.OnClickListener) (di, i) -> onImageSizeChosen(di, i) );
             dialog.show();
