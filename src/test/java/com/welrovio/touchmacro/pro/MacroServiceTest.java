@@ -674,6 +674,22 @@ public class MacroServiceTest {
         assertTrue(widths.contains(size.x)); // the touches' trail
     }
 
+    @Test
+    public void aCaptureAfterTheScreenHeightShrinksHasTheNewHeight() {
+        Point size = new Point();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        AppSettings.pixelWidth = size.x;
+        AppSettings.pixelHeight = size.y;
+        ScreenCaptureManager.getInstance().setResultIntent(grant());
+        ServiceController<MyAccessibilityService> accessibility = startAccessibility();
+        ImageAvailableListener.get().pause(false);
+        assertEquals(size.y, ImageAvailableListener.get().copyImageForReplay(false).getHeight());
+
+        AppSettings.pixelHeight = size.y - 100;
+        accessibility.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(size.y - 100, ImageAvailableListener.get().copyImageForReplay(false).getHeight());
+    }
+
     private static AccessibilityEvent windowOf(String packageName) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(packageName);

@@ -30,7 +30,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
     boolean imageReady = false;
     ConditionVariable imageLock = new ConditionVariable();
     private BitmapUtils cropper = new BitmapUtils();
-    public Handler handler = null;
+    public volatile Handler handler = null;
     public Message readyMessage;
 
     private int screenWidth;
@@ -82,10 +82,9 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             // width, so the frame is rejected.
                             if (padding / pixelStride >= 0) {
                                 buffer.rewind();
-                                // The bitmap is reused when its width matches; height is not
-                                // compared. A buffer longer than the bitmap leads to reallocation
-                                // instead.
-                                if (bitmap != null && (bitmap.getWidth() == screenWidth + (padding / pixelStride))) {
+                                // The bitmap is reused when its width and height match. A buffer
+                                // longer than the bitmap leads to reallocation instead.
+                                if (bitmap != null && (bitmap.getWidth() == screenWidth + (padding / pixelStride)) && bitmap.getHeight() == screenHeight) {
                                     if (buffer.limit() <= bitmap.getByteCount()) {
                                         bitmap.copyPixelsFromBuffer(buffer);
                                     } else {
@@ -267,8 +266,8 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
     }
 
     /**
-     * The capture step runs without this object's lock, and only the crop itself holds it. With
-     * force, a failed capture still crops the previous bitmap.
+     * The capture step holds this object's lock only while it copies a frame, and the crop itself
+     * holds it again. With force, a failed capture still crops the previous bitmap.
      */
     public Bitmap cropImageForReplay(int left, int top, int right, int bottom, boolean reverse, boolean scale, boolean force) {
         boolean captured = (SystemClock.elapsedRealtime() - lastCaptureTime < 200);
@@ -311,11 +310,12 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
 
     /**
      * The handler is notified at most once, on the next frame. The what argument is not read here;
-     * readyMessage's own what is what gets removed.
+     * readyMessage's own what is what gets removed. The message is set before the handler, so a
+     * frame that sees the handler also sees its message.
      */
     public void sendMessageImageReady(Handler handler, Message message, int what) {
-        this.handler = handler;
         this.readyMessage = message;
+        this.handler = handler;
     }
 
     public synchronized boolean isPaused() {
@@ -361,7 +361,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * @param bb The image buffer from native code.
      * @return True if it has updated.
      */
-    public boolean setImage(ByteBuffer bb) {
+    public synchronized boolean setImage(ByteBuffer bb) {
         // The header is 12 bytes: width and height as 32-bit little-endian ints, then four skipped
         // bytes. For example, bytes 38 04 00 00 give width 1080. The ARGB_8888 pixels follow, and
         // copyPixelsFromBuffer starts at the position after the header.
@@ -388,8 +388,8 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
 
         Logger2.logDebug("Graphics", "Image w=" + width + " h=" + height);
 
-        // The bitmap is reused when the width matches; height is not compared.
-        if (bitmap == null || bitmap.getWidth() != width) {
+        // The bitmap is reused when the width and height match.
+        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             if (bitmap != null) {
                 bitmap.recycle();
             }
