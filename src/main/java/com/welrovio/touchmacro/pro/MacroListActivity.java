@@ -502,7 +502,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             View dialogView = inflater.inflate(R.layout.dialog_edit_group_item, null);
             String labelStr = String.format(Locale.getDefault(), "%s,%d", gHeader.command,gHeader.keyCode);
             ((TextView) dialogView.findViewById(R.id.dialog_editgroup_label)).setText(labelStr);
-            EditText TextERT = (EditText) dialogView.findViewById(2131296550);
+            EditText TextERT = (EditText) dialogView.findViewById(R.id.dialog_editgroup_text);
             EditText replayERT = (EditText) dialogView.findViewById(R.id.dialog_text_edit);
             TextERT.setText(gHeader.command);
             replayERT.setText(Integer.toString(gHeader.keyCode));

@@ -27,6 +27,7 @@ import androidx.preference.SwitchPreference;
 
 import com.welrovio.touchmacro.MacroFileManagerActivity;
 import com.welrovio.touchmacro.TouchEditSelectedActivity;
+import com.welrovio.touchmacro.pro.editor.CustomEditTextPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -236,6 +237,21 @@ public class MacroListActivityTest {
         assertTrue(((SwitchPreference) f.findPreference("config_switch_match_image")).isChecked());
         finish(a, e, R.id.button_save);
         assertTrue(items(a).get(0).trigger.inverted);
+    }
+
+    @Test
+    public void aRateWithOnlyAnUpperBoundRefusesAboveIt() throws Exception {
+        writeTmc("rate.tmc", tap("A", 1, 1));
+        MacroListActivity a = open("rate.tmc");
+        check(a, 0);
+        TouchEditSelectedActivity e = bulkEdit(a);
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
+                .findFragmentByTag("PrefTouchEditSelectedFragment");
+        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[3]);
+        CustomEditTextPreference rate = f.findPreference("image_match_rate");
+        rate.setRange(Integer.MIN_VALUE, 90);
+        ActionEditorTest.type(f, "image_match_rate", "95");
+        assertEquals("100", rate.getText());
     }
 
     @Test

@@ -79,13 +79,15 @@ public class CustomEditTextPreference extends EditTextPreference {
         numberInput.setInputType(inputType == InputType.TYPE_NULL ? InputType.TYPE_CLASS_TEXT : inputType);
         // Integer.MIN_VALUE and Integer.MAX_VALUE mean an open bound. With both bounds set,
         // NumberRangeFilter limits the input. With only the lower bound set, MaxValueInputFilter
-        // receives minValue. Otherwise no filter is added.
+        // receives minValue and takes values from it up. With only the upper bound set,
+        // NumberRangeFilter takes values up to it. Otherwise no filter is added.
         if (minValue == Integer.MIN_VALUE || maxValue == Integer.MAX_VALUE) {
             if (minValue != Integer.MIN_VALUE)
                 numberInput.setFilters(new InputFilter[]{new MaxValueInputFilter(minValue)});
             else if (maxValue == Integer.MAX_VALUE) {
                 inputLayout.setHelperText(null);
-            }
+            } else
+                numberInput.setFilters(new InputFilter[]{new NumberRangeFilter(minValue, maxValue)});
         } else
             numberInput.setFilters(new InputFilter[]{new NumberRangeFilter(minValue, maxValue)});
 

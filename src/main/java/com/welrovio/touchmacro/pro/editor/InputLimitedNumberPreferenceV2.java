@@ -30,8 +30,8 @@ public class InputLimitedNumberPreferenceV2 extends EditTextPreference {
     boolean hasLowerBound = false;
     boolean hasUpperBound = false;
     /**
-     * Written by the text watcher after each edit that parses. Read when the positive button is
-     * pressed.
+     * Written by the text watcher after each edit; text that does not parse, such as an empty
+     * field or a lone sign, counts as out of range. Read when the positive button is pressed.
      */
     boolean outOfRange = false;
     double lowerBound;
@@ -60,8 +60,9 @@ public class InputLimitedNumberPreferenceV2 extends EditTextPreference {
             summary = super.getSummary();
         // The superclass summary is cached on first use and appended to the value. A value "5"
         // with summary "sec" shows "5 sec". Later changes to the superclass summary are not picked
-        // up.
-        return getText() + " " + summary;
+        // up. A missing value or summary is left out.
+        if (summary == null) return currentValue;
+        return currentValue == null ? summary : currentValue + " " + summary;
     }
 
     private void applyText(@NonNull TextInputEditText editText, DialogInterface dialog, int which) {
@@ -113,7 +114,7 @@ public class InputLimitedNumberPreferenceV2 extends EditTextPreference {
                     }
                 }
                 catch (NumberFormatException ex) {
-
+                    InputLimitedNumberPreferenceV2.this.outOfRange = true;
                 }
             }
         });

@@ -85,6 +85,7 @@ public class SoundSelectPreference extends EditTextPreference {
             Uri result = ringtoneManager.getRingtoneUri(position);
             Log.d("RingTone", "Uri Result:" + result.toString());
         }
+        cursor.close();
     }
 
     @Override
