@@ -269,6 +269,23 @@ public class ActionEditorTest {
     }
 
     @Test
+    public void textThatIsNoNumberIsNotStored() throws Exception {
+        MacroAction change = action(19, "Change", 1);
+        change.zoom = 3;
+        MacroAction text = action(17, "Text", 2);
+        text.weight = 50;
+        writeTmc("edit.tmc", change.serialize(), text.serialize());
+        MacroListActivity a = open("edit.tmc");
+        ActivityController<TouchPosEditActivity> c = edit(a, 0);
+        type(screen(c), "config_image_search_duration", ".");
+        finish(a, c, R.id.button_save);
+        c = edit(a, 1);
+        type(screen(c), "config_confidence_score_threshold", "-");
+        finish(a, c, R.id.button_save);
+        assertEquals("3.0 50.0", items(a).get(0).trigger.zoom + " " + items(a).get(1).trigger.weight);
+    }
+
+    @Test
     public void outOfRangeInputIsRefusedAndCancelKeepsTheAction() throws Exception {
         MacroAction swipe = action(1, "Swipe", 1);
         swipe.tolerance = 1000;
@@ -305,7 +322,7 @@ public class ActionEditorTest {
         MacroListActivity a = open("edit.tmc");
         ActivityController<TouchPosEditActivity> c = edit(a, 0);
         String[][] typed = {{"config_swipe_end", "300", "400"}, {"config_random_delay_value", "1", "3"},
-                {"image_match_rate", "80"}, {"config_random_pixel"}};
+                {"image_match_rate", "80"}, {"config_random_pixel"}, {"config_swipe_duration", "0.5"}};
         List<String> stored = new ArrayList<>();
         for (String[] t : typed) {
             screen(c).findPreference(t[0]).performClick();
@@ -317,7 +334,7 @@ public class ActionEditorTest {
             fill(d, Arrays.copyOfRange(t, 1, t.length));
             stored.add(String.valueOf(PreferenceManager.getDefaultSharedPreferences(c.get()).getAll().get(t[0])));
         }
-        assertEquals("[300,400, 1~3, 80, 12]", stored.toString());
+        assertEquals("[300,400, 1~3, 80, 12, 0.5]", stored.toString());
     }
 
     @Test

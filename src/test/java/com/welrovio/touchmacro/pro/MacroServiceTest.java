@@ -85,6 +85,7 @@ import app.autostart.AppSettings;
 import app.autostart.AutoStartManager;
 import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
+import app.autostart.MacroFiles;
 import app.autostart.PlayStatusStore;
 import app.dialog.ScreenCaptureManager;
 import app.touch.macro.AndroidUiUtils.MacroEvent;
@@ -380,6 +381,32 @@ public class MacroServiceTest {
     }
 
     @Test
+    public void theOverlaySettingsRepeatCountIsThePickedMacrosAndALoneSignKeepsIt() throws Exception {
+        MacroCsvManager a = new MacroCsvManager("a.tmc");
+        a.setReplay(3);
+        a.writeFile();
+        new MacroCsvManager("b.tmc").writeFile();
+        int count = new MacroCsvManager("b.tmc", true).getReplayCount();
+        new PlayStatusStore(app).setMacroFile("a.tmc");
+        startTouchService(1);
+        click(R.id.control_panel_button_setting);
+        OverlaySettingsActivity settings = Robolectric.buildActivity(OverlaySettingsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.layoutMacroNameEntry).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
+                .performItemClick(Arrays.asList(MacroFiles.listMacroFiles()).indexOf("b.tmc"));
+
+        settings.findViewById(R.id.layoutRepeatCountEntry).performClick();
+        AlertDialog repeat = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) repeat.findViewById(R.id.editText)).setText("-");
+        repeat.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(Integer.toString(count), ((TextView) settings.findViewById(R.id.text_overlay_repeat_count)).getText().toString());
+        Thread.sleep(300); // a write would run on its own thread
+        assertEquals(count, new MacroCsvManager("b.tmc", true).getReplayCount());
+    }
+
+    @Test
     public void touchModesTwoAndThreeCaptureTheScreenThroughTheNativeSide() throws Exception {
         startTouchService(5);
         Bitmap frame = null;
@@ -661,6 +688,22 @@ public class MacroServiceTest {
         List<Integer> widths = new ArrayList<>();
         for (View window : overlays()) widths.add(window.getLayoutParams().width);
         assertTrue(widths.contains(size.x)); // the touches' trail
+    }
+
+    @Test
+    public void aCaptureAfterTheScreenHeightShrinksHasTheNewHeight() {
+        Point size = new Point();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
+        AppSettings.pixelWidth = size.x;
+        AppSettings.pixelHeight = size.y;
+        ScreenCaptureManager.getInstance().setResultIntent(grant());
+        ServiceController<MyAccessibilityService> accessibility = startAccessibility();
+        ImageAvailableListener.get().pause(false);
+        assertEquals(size.y, ImageAvailableListener.get().copyImageForReplay(false).getHeight());
+
+        AppSettings.pixelHeight = size.y - 100;
+        accessibility.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals(size.y - 100, ImageAvailableListener.get().copyImageForReplay(false).getHeight());
     }
 
     private static AccessibilityEvent windowOf(String packageName) {
