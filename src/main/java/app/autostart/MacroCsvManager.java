@@ -93,7 +93,7 @@ public class MacroCsvManager {
 		ensureDirs();
 		if (dirFile.exists()) {
 			exists = true;
-			failed = true;
+			failed = false;
 			try {
 				File dir2 = new File(imageDirFor(getFileName()));
 				dir2.mkdir();
@@ -104,7 +104,7 @@ public class MacroCsvManager {
 				readRows(new File(dir, fName));
 			} catch (Exception e) {
 				e.printStackTrace();
-				failed = false;
+				failed = true;
 				if(e.toString().contains("UniqueID"))
 					throw new RuntimeException(e.toString());
 			}
@@ -536,7 +536,7 @@ public class MacroCsvManager {
 	}
 
 	public boolean isOk() {
-		return !failed;
+		return exists && !failed;
 	}
 
 	/**

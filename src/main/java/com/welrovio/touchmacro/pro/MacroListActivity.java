@@ -265,9 +265,8 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         String last = dates[which];
 
         MacroCsvManager lastVersion = new MacroCsvManager(currentMacro.getFilesPath(this, last), macroFile);
-        // A true isOk() is handled as a failed load throughout this class (see refreshList), so in
-        // that case the current list is kept.
-        if (lastVersion.isOk())
+        // A version that fails to load keeps the current list.
+        if (!lastVersion.isOk())
             return;
 
         // Images are copied back before currentMacro is replaced. The copy uses the paths of the
@@ -624,7 +623,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         if (loadingDialog != null)
             loadingDialog.dismiss();
 
-        if (currentMacro.isOk()) {
+        if (!currentMacro.isOk()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Line:" + currentMacro.getErrorLine())
                     .setTitle(getString(R.string.parse_error));
@@ -650,7 +649,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
 
         {
             currentMacro.reload();
-            if (currentMacro.isOk() == false) {
+            if (currentMacro.isOk()) {
                 repeatCount = currentMacro.getReplayCount();
                 clearItems();
                 try {

@@ -289,10 +289,12 @@ public class MacroListActivityTest {
     }
 
     @Test
-    public void malformedRowReportsItsLine() throws Exception {
+    public void malformedRowReportsItsLineAndIsNotOk() throws Exception {
         writeTmc("bad.tmc", tap("A", 1, 1), tap("B", 1, 2).replace(",100,200,", ",1OO,200,"));
         open("bad.tmc");
         assertEquals("Line:12", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        writeTmc("good.tmc", tap("A", 1, 1));
+        assertEquals("false true", new MacroCsvManager("bad.tmc").isOk() + " " + new MacroCsvManager("good.tmc").isOk());
     }
 
     @Test
