@@ -6,6 +6,8 @@ import android.database.Cursor;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
+
 /**
  * Settings held as static fields. The initial values stay in effect until loadSettings finds a
  * stored row.
@@ -126,8 +128,8 @@ public abstract class AppSettings {
 
     /**
      * Returns true only when the table has at least one row, and only the first row is read. With
-     * no row, every field except storageDir keeps its current value. Pixel sizes come from
-     * PlayStatusStore, not from the table.
+     * no row, every field except storageDir (set when the external folder exists) keeps its current
+     * value. Pixel sizes come from PlayStatusStore, not from the table.
      */
     public static boolean loadSettings(Context context) {
         boolean ret = false;
@@ -140,7 +142,9 @@ public abstract class AppSettings {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        storageDir = context.getExternalFilesDir(null).getPath();
+        // Without the app's external folder storageDir is kept, and MainActivity asks for storage.
+        File externalDir = context.getExternalFilesDir(null);
+        if (externalDir != null) storageDir = externalDir.getPath();
 
         if (cur != null) {
             if (cur.getCount() > 0) {

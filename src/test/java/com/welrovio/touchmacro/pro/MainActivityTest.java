@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -105,6 +108,13 @@ public class MainActivityTest {
         start();
         assertTrue(input.isFile());
         assertTrue(new File(tmc, "version").exists());
+    }
+
+    @Test
+    public void withoutItsExternalFolderTheAppAsksForStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN); // no external folder
+        MainActivity activity = start();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
