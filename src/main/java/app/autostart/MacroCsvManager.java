@@ -311,7 +311,8 @@ public class MacroCsvManager {
 		File dirFile = new File(imagePath);
 		if(dirFile.exists()){
 			imageNames = dirFile.list((dir, name1) -> MacroCsvManager.isImageFile(dir, name1));
-			for (String imageName : imageNames) {
+			// null when the folder can't be listed: no image is deleted then
+			if (imageNames != null) for (String imageName : imageNames) {
 				if(!atThisPath.containsKey(imageName)) {
 					Logger2.logInfo(tag, "Not used image: " + imageName);
 					new File(dirFile, imageName).delete();

@@ -96,8 +96,8 @@ public abstract class FileUtils {
     }
 
     /**
-     * Returns sorted names only, and a missing path gives an empty array. A path that exists must
-     * be a directory, or list returns null before the sort.
+     * Returns sorted names only, and a missing path or one that can't be listed gives an empty
+     * array.
      */
     public static String[] listSubDirectories(String directory) {
         File root = new File(directory);
@@ -106,6 +106,8 @@ public abstract class FileUtils {
             return retval;
         }
         final String[] subs = root.list((current, name) -> isSubDirectory(current, name));
+        // null when the folder can't be listed (a plain file, no access, an I/O error)
+        if (subs == null) return retval;
         Arrays.sort(subs);
         return subs;
     }
