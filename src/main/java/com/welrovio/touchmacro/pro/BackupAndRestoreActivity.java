@@ -144,11 +144,8 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
     void importBackupFrom(Uri uri) {
         ZipBackup zipBackup = new ZipBackup();
         String backupTempFile = AppSettings.storageDir + "/temp.zip";
-        try {
-            InputStream inputStream;
-
-            inputStream = getContentResolver().openInputStream(uri);
-            FileOutputStream fileOutputStream = new FileOutputStream(backupTempFile);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             FileOutputStream fileOutputStream = new FileOutputStream(backupTempFile)) {
             int bufferReadLength = 1024;
             byte[] buffer = new byte[bufferReadLength];
             while (true) {
@@ -157,8 +154,6 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
                     break;
                 fileOutputStream.write(buffer, 0, bufferReadLength);
             }
-            inputStream.close();
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
