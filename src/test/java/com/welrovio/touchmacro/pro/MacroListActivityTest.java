@@ -197,6 +197,14 @@ public class MacroListActivityTest {
         if (p.callChangeListener(value)) p.setValue(value);
     }
 
+    /** Chooses the setting that the bulk editor changes, by its place in the list, and gives its screen. */
+    static PreferenceFragmentCompat chooseSetting(TouchEditSelectedActivity e, int option) {
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
+                .findFragmentByTag("PrefTouchEditSelectedFragment");
+        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[option]);
+        return f;
+    }
+
     @Test
     public void bulkEditChangesEverySelectedItemAndCancelChangesNone() throws Exception {
         writeTmc("bulk.tmc", tap("A", 3, 1), tap("B", 3, 2), tap("C", 3, 3));
@@ -205,9 +213,7 @@ public class MacroListActivityTest {
         check(a, 2);
 
         TouchEditSelectedActivity e = bulkEdit(a);
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
-                .findFragmentByTag("PrefTouchEditSelectedFragment");
-        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[2]);
+        PreferenceFragmentCompat f = chooseSetting(e, 2);
         choose(f, "config_image_search_area", "3");
         f.findPreference("config_image_search_custom_area").performClick();
         Intent pick = shadowOf(e).getNextStartedActivity();
@@ -233,17 +239,14 @@ public class MacroListActivityTest {
         MacroListActivity a = open("match.tmc");
         check(a, 0);
         TouchEditSelectedActivity e = bulkEdit(a);
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
-                .findFragmentByTag("PrefTouchEditSelectedFragment");
-        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[1]);
+        PreferenceFragmentCompat f = chooseSetting(e, 1);
         assertTrue(((SwitchPreference) f.findPreference("config_switch_match_image")).isChecked());
         finish(a, e, R.id.button_save);
         assertTrue(items(a).get(0).trigger.inverted);
 
         // the user selects the shown match rate "100" and types over it
         e = bulkEdit(a);
-        f = (PreferenceFragmentCompat) e.getSupportFragmentManager().findFragmentByTag("PrefTouchEditSelectedFragment");
-        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[3]);
+        f = chooseSetting(e, 3);
         f.findPreference("image_match_rate").performClick();
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -261,9 +264,7 @@ public class MacroListActivityTest {
         MacroListActivity a = open("rate.tmc");
         check(a, 0);
         TouchEditSelectedActivity e = bulkEdit(a);
-        PreferenceFragmentCompat f = (PreferenceFragmentCompat) e.getSupportFragmentManager()
-                .findFragmentByTag("PrefTouchEditSelectedFragment");
-        choose(f, "config_list_edit_item", e.getResources().getStringArray(R.array.imageSearchSettingOptions)[3]);
+        PreferenceFragmentCompat f = chooseSetting(e, 3);
         CustomEditTextPreference rate = f.findPreference("image_match_rate");
         rate.setRange(Integer.MIN_VALUE, 90);
         ActionEditorTest.type(f, "image_match_rate", "95");
