@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import app.autostart.MacroAction;
-import app.macro.settings.ImageSearchSettingsFragment2;
+import app.macro.settings.ImageChangeSettingsFragment;
 import app.macro.settings.KeySettingsFragment;
 import app.macro.settings.MacroDelayFragment;
 import app.macro.settings.MacroEditFragment;
@@ -46,7 +46,7 @@ public class TouchPosEditActivity extends AppCompatActivity {
             case 15: return new KeySettingsFragment();
             case 17: return new MacroSettingsFragment();
             case 18: return new RepeatCounterFragment();
-            case 19: return new ImageSearchSettingsFragment2();
+            case 19: return new ImageChangeSettingsFragment();
             default: return new MacroSummaryFragment();
         }
     }
@@ -62,7 +62,7 @@ public class TouchPosEditActivity extends AppCompatActivity {
         if (f instanceof KeySettingsFragment) return ((KeySettingsFragment) f).saveSettings(macroInfo);
         if (f instanceof MacroSettingsFragment) return ((MacroSettingsFragment) f).readMacroFromPreferences(macroInfo);
         if (f instanceof RepeatCounterFragment) return ((RepeatCounterFragment) f).readSettings(macroInfo);
-        if (f instanceof ImageSearchSettingsFragment2) return ((ImageSearchSettingsFragment2) f).saveSearchSettings(macroInfo);
+        if (f instanceof ImageChangeSettingsFragment) return ((ImageChangeSettingsFragment) f).saveSearchSettings(macroInfo);
         if (f instanceof SwipeSettingsFragment) return ((SwipeSettingsFragment) f).saveSettings(macroInfo);
         return ((MacroSummaryFragment) f).readSettings(macroInfo);
     }

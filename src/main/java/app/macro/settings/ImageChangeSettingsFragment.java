@@ -26,11 +26,11 @@ import com.welrovio.touchmacro.pro.editor.InputLimitedNumberPreferenceV2;
 import app.autostart.MacroAction;
 
 /**
- * Edits an image-search MacroAction through the default SharedPreferences. onCreate copies the
+ * Edits an image-change MacroAction through the default SharedPreferences. onCreate copies the
  * action's fields into preference keys, and saveSearchSettings copies them back. Both must use the
  * same keys and the same conversions.
  */
-public class ImageSearchSettingsFragment2 extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class ImageChangeSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     MacroAction macroInfo;
     CharSequence[] gotoNames;
     CharSequence[] gotoValues;
