@@ -3,12 +3,12 @@ package app.dialog;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-public final class MaxValueInputFilter implements InputFilter {
+public final class MinValueInputFilter implements InputFilter {
 
-    private final int maxValue;
+    private final int minValue;
 
-    public MaxValueInputFilter(int maxValue) {
-        this.maxValue = maxValue;
+    public MinValueInputFilter(int minValue) {
+        this.minValue = minValue;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class MaxValueInputFilter implements InputFilter {
             // or overflowing text fails to parse and is dropped.
             input_str = dest + source.toString();
             input = Integer.parseInt(input_str);
-            if (input>=maxValue) {
+            if (input>=minValue) {
                 //ok
                 return null;
             }else {

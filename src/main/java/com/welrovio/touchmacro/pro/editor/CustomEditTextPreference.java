@@ -17,7 +17,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.welrovio.touchmacro.pro.R;
 
-import app.dialog.MaxValueInputFilter;
+import app.dialog.MinValueInputFilter;
 import app.touch.macro.NumberRangeFilter;
 
 /**
@@ -78,12 +78,12 @@ public class CustomEditTextPreference extends EditTextPreference {
         // TYPE_NULL is replaced with plain text so that the field still accepts typing.
         numberInput.setInputType(inputType == InputType.TYPE_NULL ? InputType.TYPE_CLASS_TEXT : inputType);
         // Integer.MIN_VALUE and Integer.MAX_VALUE mean an open bound. With both bounds set,
-        // NumberRangeFilter limits the input. With only the lower bound set, MaxValueInputFilter
+        // NumberRangeFilter limits the input. With only the lower bound set, MinValueInputFilter
         // receives minValue and takes values from it up. With only the upper bound set,
         // NumberRangeFilter takes values up to it. Otherwise no filter is added.
         if (minValue == Integer.MIN_VALUE || maxValue == Integer.MAX_VALUE) {
             if (minValue != Integer.MIN_VALUE)
-                numberInput.setFilters(new InputFilter[]{new MaxValueInputFilter(minValue)});
+                numberInput.setFilters(new InputFilter[]{new MinValueInputFilter(minValue)});
             else if (maxValue == Integer.MAX_VALUE) {
                 inputLayout.setHelperText(null);
             } else
