@@ -1000,7 +1000,7 @@ public class OverlayController implements View.OnTouchListener {
 
         // Maps the editor's value to a picker state: 0 and 20 give 0, 1 gives 2, 2 gives 1. Any
         // other value leaves the picker's own initial state.
-        switch (currentPanel.getMaxValue()){
+        switch (currentPanel.getActionType()){
             case 0:
                 regionPicker.setState(0);
                 break;

@@ -43,7 +43,7 @@ public class PointPickerDialog extends RectDialog {
     Handler handler;
     AlertDialog pickerDialog;
     int mode;
-    String primaryText, secondaryText;
+    String imageName, imagePath;
     final Point startPoint, endPoint;
     private EditText rateInput, countInput;
     private SwitchMaterial rateSwitch, countSwitch;
@@ -76,8 +76,8 @@ public class PointPickerDialog extends RectDialog {
         // The pattern is rebuilt from its string form into a new instance. Changes made in the
         // dialog therefore reach props only when saveSettings runs.
         pattern = new LabelPattern(props.labelPattern.toString());
-        primaryText = props.imageName;
-        secondaryText = props.imagePath;
+        imageName = props.imageName;
+        imagePath = props.imagePath;
         startPoint = new Point(props.startX, props.startY);
         endPoint = new Point(props.endX, props.endY);
         // Each label's position equals the mode value stored in pauseTime. Index 3 is the only
@@ -195,10 +195,10 @@ public class PointPickerDialog extends RectDialog {
         // Any exception, such as non-numeric input, stops the save at that point and returns false.
         // Fields assigned before it keep their new values; later ones stay unchanged.
         try {
-            settings.imageName = primaryText;
-            settings.imagePath = secondaryText;
+            settings.imageName = imageName;
+            settings.imagePath = imagePath;
             // imageFound is only ever set to true here and never cleared.
-            if (!primaryText.isEmpty() && !settings.imagePath.isEmpty()) {
+            if (!imageName.isEmpty() && !settings.imagePath.isEmpty()) {
                 settings.imageFound = true;
             }
             settings.startX = startPoint.x;
@@ -233,7 +233,7 @@ public class PointPickerDialog extends RectDialog {
     }
 
     @Override
-    public int getMaxValue() {
+    public int getActionType() {
         return settings.actionType;
     }
 
@@ -253,9 +253,9 @@ public class PointPickerDialog extends RectDialog {
     }
 
     @Override
-    public void setInfo(String p, String s, Point start, Point end) {
-        primaryText = p;
-        secondaryText = s;
+    public void setInfo(String imageName, String imagePath, Point start, Point end) {
+        this.imageName = imageName;
+        this.imagePath = imagePath;
         startPoint.x = start.x;
         startPoint.y = start.y;
         endPoint.x = end.x;

@@ -16,10 +16,10 @@ public abstract class RectDialog extends Dialog {
      * The default does nothing, and the point getters below return null, for dialogs that track no
      * points.
      */
-    public void setInfo(String label, String description, Point startPoint, Point endPoint){}
+    public void setInfo(String imageName, String imagePath, Point startPoint, Point endPoint){}
     public abstract void bindRect(LabelPattern rect);
     public Point getStartPoint(){ return null;}
     public Point getEndPoint(){ return null;}
 
-    public int getMaxValue() {return 0;}
+    public int getActionType() {return 0;}
 }

@@ -127,7 +127,7 @@ public class RectEditDialog extends RectDialog {
         TextView region = findViewById(R.id.region);
         region.setText(rect.toDisplayString());
     }
-    public int getMaxValue(){
+    public int getActionType(){
         return config.actionType;
     }
 
