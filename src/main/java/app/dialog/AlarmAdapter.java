@@ -57,7 +57,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
             // Recycled rows are reused, so every field below must be set again for each bind.
-            view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.qs_alarmitem, (ViewGroup) null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.qs_alarmitem, (ViewGroup) null);
         }
         Alarm alarm = (Alarm) this.alarms.get(i);
         Switch switchR = (Switch) view.findViewById(R.id.alarmItem_Sw);
@@ -80,7 +80,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         textView2.setText(String.format(Locale.getDefault(), "%s, %d %s", AlarmStorage.formatTime(alarm.startTime), alarm.uptime, view.getResources().getString(R.string.regime_lbl_d)));
         if (alarm.error) {
             // A locked alarm overrides the detail text colour chosen above.
-            textView2.setTextColor(view.getResources().getColor(2131100452, (Resources.Theme) null));
+            textView2.setTextColor(view.getResources().getColor(R.color.colorRed, (Resources.Theme) null));
         } else if (alarm.enabled) {
             textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, (Resources.Theme) null));
         }
@@ -112,7 +112,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
             alarm.enabled = false;
             this.alarms.set(intValue, alarm);
             notifyDataSetChanged();
-            Toast.makeText(compoundButton.getContext(), R.string.alarm_notify_not_to_active, 0).show();
+            Toast.makeText(compoundButton.getContext(), R.string.alarm_notify_not_to_active, Toast.LENGTH_SHORT).show();
         }
     }
 

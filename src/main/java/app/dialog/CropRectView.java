@@ -220,8 +220,7 @@ public class CropRectView extends View {
 
         public Bitmap renderDrawable(Context context, int id, int width, int height) {
             Drawable drawable = ContextCompat.getDrawable(context, id);
-            // A tint of -1 is opaque white.
-            DrawableCompat.setTint(drawable, -1);
+            DrawableCompat.setTint(drawable, Color.WHITE);
             Bitmap my_image;
             // A width of 0 means the drawable's own intrinsic size is used.
             if (width == 0) {

@@ -24,11 +24,11 @@ public class IconArrayAdapter extends ArrayAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         View view2 = super.getView(i, view, viewGroup);
-        TextView textView = (TextView) view2.findViewById(16908308);
+        TextView textView = (TextView) view2.findViewById(android.R.id.text1);
         // The icon goes at the start edge, which is the left side in left-to-right layouts.
         textView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) this.icons.get(i)).intValue(), 0, 0, 0);
         // The padding is 12dp converted to pixels.
-        textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(1, 12.0f, getContext().getResources().getDisplayMetrics()));
+        textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, getContext().getResources().getDisplayMetrics()));
         return view2;
     }
 }

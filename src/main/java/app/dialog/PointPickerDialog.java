@@ -120,7 +120,7 @@ public class PointPickerDialog extends RectDialog {
         window.setAttributes(lp);
         // The chooser opens as an overlay window. API 26 and later need TYPE_APPLICATION_OVERLAY
         // for this; earlier versions use TYPE_TOAST.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             window.setType(WindowManager.LayoutParams.TYPE_TOAST);
         }
         else {

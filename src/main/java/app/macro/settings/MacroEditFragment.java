@@ -26,6 +26,7 @@ import app.dialog.PixelRangeSliderFragment;
 
 import com.welrovio.touchmacro.pro.CustomAreaSelectionActivity;
 import com.welrovio.touchmacro.pro.DeviationSelectionActivity;
+import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreference;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreferenceDialog;
 import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
@@ -178,27 +179,27 @@ public class MacroEditFragment extends PreferenceFragmentCompat
         switch(macroInfo.actionType) {
             case 0:
             case 20:
-                pref.setTitle(2131886642);
-                summary = "("+pos+") " + getString(2131886225) + ":" + value;
+                pref.setTitle(R.string.title_tap);
+                summary = "("+pos+") " + getString(R.string.label_rotation) + ":" + value;
                 break;
             case 1:
-                pref.setTitle(2131886641);
+                pref.setTitle(R.string.title_swipe);
                 summary = "("+pos+")→[" + end + "]"
-                        + " " + getString(2131886225) + ":" + value;
+                        + " " + getString(R.string.label_rotation) + ":" + value;
                 break;
             case 2:
-                pref.setTitle(2131886512);
-                summary = "("+pos+") " + getString(2131886225) + ":" + value;
+                pref.setTitle(R.string.title_long_press);
+                summary = "("+pos+") " + getString(R.string.label_rotation) + ":" + value;
                 break;
             case 4:
-                pref.setTitle(2131886699);
+                pref.setTitle(R.string.title_pinch_in);
                 summary = "("+pos+")→←("+end+")"
-                        + " " + getString(2131886225) + ":" + value;
+                        + " " + getString(R.string.label_rotation) + ":" + value;
                 break;
             case 5:
-                pref.setTitle(2131886700);
+                pref.setTitle(R.string.title_pinch_out);
                 summary = "("+pos+")←→("+end+")"
-                + " " + getString(2131886225) + ":" + value;
+                + " " + getString(R.string.label_rotation) + ":" + value;
                 break;
         }
 
@@ -325,18 +326,18 @@ public class MacroEditFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         areaNames = new String[]{
-                context.getString(2131886578),
-                context.getString(2131886580),
-                context.getString(2131886581),
-                context.getString(2131886574),
-                context.getString(2131886575)
+                context.getString(R.string.search_area_full),
+                context.getString(R.string.search_area_upper_right),
+                context.getString(R.string.search_area_lower_right),
+                context.getString(R.string.search_area_custom),
+                context.getString(R.string.search_area_custom_gray)
         };
         areaDescriptions = new String[]{
-                context.getString(2131886579),
-                context.getString(2131886582),
-                context.getString(2131886583),
-                context.getString(2131886577),
-                context.getString(2131886576)
+                context.getString(R.string.search_area_full_desc),
+                context.getString(R.string.search_area_upper_right_desc),
+                context.getString(R.string.search_area_lower_right_desc),
+                context.getString(R.string.search_area_custom_desc),
+                context.getString(R.string.search_area_custom_gray_desc)
         };
         areaValues = new String[] {"0", "1", "2", "3", "4"};
         activity = (Activity)context;
@@ -518,7 +519,7 @@ public class MacroEditFragment extends PreferenceFragmentCompat
         // apply() updates the in-memory values at once, so the reads below see them; the disk
         // write happens later.
         editor.apply();
-        addPreferencesFromResource(2132082703);
+        addPreferencesFromResource(R.xml.pref_touch_edit);
         // The icon is loaded only when imageFound is set.
         if (macroInfo.imageFound) {
             BitmapFactory.Options t_options = new BitmapFactory.Options();

@@ -28,6 +28,7 @@ import app.dialog.NumberPreferenceDialog;
 
 import com.welrovio.touchmacro.pro.CustomAreaSelectionActivity;
 import com.welrovio.touchmacro.pro.DeviationSelectionActivity;
+import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreference;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreferenceDialog;
 import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
@@ -163,12 +164,12 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         areaLabels = new String[] {
-            context.getString(2131886580),
-            context.getString(2131886574)
+            context.getString(R.string.search_area_upper_right),
+            context.getString(R.string.search_area_custom)
         };
         areaSummaries = new String[] {
-            context.getString(2131886582),
-            context.getString(2131886577)
+            context.getString(R.string.search_area_upper_right_desc),
+            context.getString(R.string.search_area_custom_desc)
         };
         // Parallel to areaLabels and areaSummaries. onCreate stores "3" when pauseTime is 3 and "1"
         // otherwise, so pauseTime 0 or 2 reads back as 1.
@@ -216,7 +217,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                     // Only the spellings "0.0" and "0" take the fixed string. "0.00" is still
                     // shown with its hint.
                     if (inputNumberPreference.getCurrentValue().equals("0.0")||inputNumberPreference.getCurrentValue().equals("0")) {
-                        preference.setSummary(getString(2131886220));
+                        preference.setSummary(getString(R.string.no_delay));
                     } else {
                         preference.setSummary(inputNumberPreference.getCurrentValue() + " " + hint);
                     }
@@ -232,7 +233,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                 int index = listPreference.findIndexOfValue(listPreference.getValue());
                 // A negative index means the stored value matches no entry value.
                 if (index < 0) {
-                    preference.setSummary(getString(2131886278));
+                    preference.setSummary(getString(R.string.error_msg));
                 } else {
                     preference.setSummary(listPreference.getEntries()[index]);
                 }
@@ -302,13 +303,13 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
         // These writes happen before the listener is registered at the end of this method, so
         // seeding does not run onSharedPreferenceChanged.
         editor.apply();//プリファレンスの変更を適用
-        addPreferencesFromResource(2132082701);//プリファレンスの設定リソースを指定
+        addPreferencesFromResource(R.xml.pref_text_recognition);//プリファレンスの設定リソースを指定
         Preference macroName = findPreference("config_name");
         macroName.setSummary(macroInfo.command);
         InputLimitedNumberPreferenceV2 delayPreference = (InputLimitedNumberPreferenceV2) findPreference("config_delay");
         delayPreference.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         delayPreference.setHint("");
-        delayPreference.setHelperText(getString(2131886652));//入力限定クラスを利用
+        delayPreference.setHelperText(getString(R.string.summaryFloat));//入力限定クラスを利用
         // The delay is limited to 0 through 10000.
         delayPreference.setRange(0.0D, 10000.0D);
         ListPreference failMove = (ListPreference) findPreference("config_image_search_fail_move");

@@ -48,11 +48,11 @@ public class RangeEditDialog
         TextView tv = root.findViewById(R.id.dialog_title_text_view);
         tv.setText(dialogTitle);
         TextInputLayout tmp = root.findViewById(R.id.txtLayoutMax);
-        tmp.setHelperText(context.getText(2131886652));
-        tmp.setHint(2131886519);
+        tmp.setHelperText(context.getText(R.string.summaryFloat));
+        tmp.setHint(R.string.hint_max);
         tmp = root.findViewById(R.id.txtLayoutMin);
-        tmp.setHelperText(context.getText(2131886652));
-        tmp.setHint(2131886517);
+        tmp.setHelperText(context.getText(R.string.summaryFloat));
+        tmp.setHint(R.string.hint_min);
         minInput = root.findViewById(R.id.range_min);
         maxInput = root.findViewById(R.id.range_max);
         clearButton = root.findViewById(R.id.dialog_clear);
