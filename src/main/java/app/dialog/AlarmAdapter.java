@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,21 +50,21 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
 
     public long getItemId(int i) {
         // The id is the position, so ids change after a row is deleted.
-        return (long) i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
             // Recycled rows are reused, so every field below must be set again for each bind.
-            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.qs_alarmitem, (ViewGroup) null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.qs_alarmitem, null);
         }
         Alarm alarm = (Alarm) this.alarms.get(i);
         Switch switchR = (Switch) view.findViewById(R.id.alarmItem_Sw);
         Button button = (Button) view.findViewById(R.id.alarmItem_btnDelete);
         TextView textView = (TextView) view.findViewById(R.id.alarmItem_tvAdName);
         TextView textView2 = (TextView) view.findViewById(R.id.alarmItem_tvDetail);
-        button.setTag(Integer.valueOf(i));
-        switchR.setTag(Integer.valueOf(i));
+        button.setTag(i);
+        switchR.setTag(i);
         // A recycled row's listener is taken off first, so binding the switch fires nothing.
         switchR.setOnCheckedChangeListener(null);
         switchR.setChecked(alarm.enabled);
@@ -80,11 +79,11 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         textView2.setText(String.format(Locale.getDefault(), "%s, %d %s", AlarmStorage.formatTime(alarm.startTime), alarm.uptime, view.getResources().getString(R.string.regime_lbl_d)));
         if (alarm.error) {
             // A locked alarm overrides the detail text colour chosen above.
-            textView2.setTextColor(view.getResources().getColor(R.color.colorRed, (Resources.Theme) null));
+            textView2.setTextColor(view.getResources().getColor(R.color.colorRed, null));
         } else if (alarm.enabled) {
-            textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, (Resources.Theme) null));
+            textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, null));
         }
-        button.setTag(Integer.valueOf(i));
+        button.setTag(i);
         if (this.deleteMode) {
             view.findViewById(R.id.alarmItem_Sw).setVisibility(View.GONE);
             button.setVisibility(View.VISIBLE);
@@ -98,7 +97,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
     }
 
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        int intValue = ((Integer) compoundButton.getTag()).intValue();
+        int intValue = (Integer) compoundButton.getTag();
         if (compoundButton.getId() == R.id.alarmItem_Sw) {
             Alarm alarm = (Alarm) this.alarms.get(intValue);
             // An unlocked alarm takes the switch state and the list is redrawn.
@@ -117,7 +116,7 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
     }
 
     public void onClick(View view) {
-        int intValue = ((Integer) view.getTag()).intValue();
+        int intValue = (Integer) view.getTag();
         if (view.getId() == R.id.alarmItem_btnDelete) {
             // Removal is by position. notifyDataSetChanged rebinds the rows so the tags match the
             // shifted positions.

@@ -187,8 +187,7 @@ public class DrawingView extends View {
             initPaints();
             PorterDuff.Mode mode = PorterDuff.Mode.CLEAR;
 
-            PorterDuffColorFilter pDCFilter = new PorterDuffColorFilter(0, mode);
-            strokePaint.setColorFilter(pDCFilter);
+            strokePaint.setColorFilter(new PorterDuffColorFilter(0, mode));
             strokePaint.setColor(Color.TRANSPARENT);
             strokePaint.setXfermode(new PorterDuffXfermode(mode));
             return;

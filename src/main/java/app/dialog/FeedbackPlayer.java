@@ -50,10 +50,9 @@ public class FeedbackPlayer {
             mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(context, rintone);
-                FeedbackPlayer self = this;
                 // On completion the player is released and the field cleared, so stop() skips it
                 // afterward.
-                mediaPlayer.setOnCompletionListener(self::releasePlayer);
+                mediaPlayer.setOnCompletionListener(this::releasePlayer);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } catch (IOException e) {

@@ -241,7 +241,7 @@ public class GestureSettingsDialog extends RectDialog {
         // The detected code reaches setLanguage through the callback. A failure is ignored, so
         // language keeps its previous value.
         LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.3F).build())
-                .identifyLanguage(source).addOnSuccessListener(language -> setLanguage((String) language))
+                .identifyLanguage(source).addOnSuccessListener(language -> setLanguage(language))
                 .addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {

@@ -26,7 +26,7 @@ public class IconArrayAdapter extends ArrayAdapter {
         View view2 = super.getView(i, view, viewGroup);
         TextView textView = (TextView) view2.findViewById(android.R.id.text1);
         // The icon goes at the start edge, which is the left side in left-to-right layouts.
-        textView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) this.icons.get(i)).intValue(), 0, 0, 0);
+        textView.setCompoundDrawablesRelativeWithIntrinsicBounds((Integer) this.icons.get(i), 0, 0, 0);
         // The padding is 12dp converted to pixels.
         textView.setCompoundDrawablePadding((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, getContext().getResources().getDisplayMetrics()));
         return view2;

@@ -53,8 +53,7 @@ public class PixelRangeSliderFragment extends PreferenceDialogFragmentCompat {
             // Only the first thumb's value is saved, rounded to the nearest int, e.g. 12.6 becomes
             // 13. An empty value list saves nothing.
             if (values.size() > 0) {
-                Float value1 = values.get(0);
-                preference.setPixels(Math.round(value1));
+                preference.setPixels(Math.round(values.get(0)));
             }
         }
     }

@@ -41,11 +41,10 @@ public class RectEditDialog extends RectDialog {
         setContentView(R.layout.value_edit_dialog);
         TextView label = findViewById(R.id.labelName);
         label.setText(config.command);
-        RectEditDialog self = this;
         valueEdit = findViewById(R.id.value);
-        valueEdit.setOnTouchListener(self::onFieldTouched);
+        valueEdit.setOnTouchListener(this::onFieldTouched);
         View cancelView = findViewById(R.id.cancelButton);
-        cancelView.setOnClickListener(self::onCancelClicked);
+        cancelView.setOnClickListener(this::onCancelClicked);
 
         View okButton = findViewById(R.id.btnSave);
         okButton.setOnClickListener(okListener);

@@ -29,10 +29,9 @@ public class TouchIndicatorView extends View {
 
         for (int i = 0; i < 4; i++) {
             this.slots[i] = new Slot();
-            Slot[] slots = this.slots;
             // Long.MIN_VALUE makes an unused slot count as expired from the start.
-            slots[i].expireTime = Long.MIN_VALUE;
-            slots[i].pointerId = -1;
+            this.slots[i].expireTime = Long.MIN_VALUE;
+            this.slots[i].pointerId = -1;
         }
         trailPaint = new Paint();
         this.trailPaint.setColor(rippleColor);
@@ -101,7 +100,7 @@ public class TouchIndicatorView extends View {
             if (this.slots[i].pointerId != -1 || this.slots[i].expireTime > now) {
                 int x = this.slots[i].posX;
                 int y = this.slots[i].posY;
-                canvas.drawBitmap(this.dotBitmap, (float) (x - (dotBitmap.getWidth() / 2)), (float) (y - (dotBitmap.getHeight() / 2)), this.paint);
+                canvas.drawBitmap(this.dotBitmap, x - (dotBitmap.getWidth() / 2), y - (dotBitmap.getHeight() / 2), this.paint);
             }
         }
         if (this.trails != null) {

@@ -34,7 +34,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * value.
      */
     private static boolean disablePlayViewWhenOn(SwitchPreference simpleView, Preference preference, Object newVal) {
-        if (((Boolean) newVal).booleanValue()) {
+        if ((Boolean) newVal) {
             simpleView.setChecked(false);
         }
         return true;
@@ -44,7 +44,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Same rule, applied in the opposite direction.
      */
     private static boolean disableViewWhenPlayOn(SwitchPreference simpleView, Preference preference, Object newVal) {
-        if (((Boolean) newVal).booleanValue()) {
+        if ((Boolean) newVal) {
             simpleView.setChecked(false);
         }
         return true;
@@ -119,9 +119,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = this.preferences;
-        if (sharedPreferences != null) {
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        if (this.preferences != null) {
+            this.preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -136,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dialog = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getParentFragmentManager(), (String) null);
+            dialog.show(getParentFragmentManager(), null);
             return;
         }
         super.onDisplayPreferenceDialog(preference);

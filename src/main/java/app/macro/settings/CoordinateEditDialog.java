@@ -8,7 +8,6 @@ import android.view.View;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
-import com.google.android.material.textfield.TextInputLayout;
 import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.editor.CoordinatePreference;
 
@@ -40,7 +39,6 @@ public class CoordinateEditDialog
         preference = (CoordinatePreference) getPreference();
         xInput = root.findViewById(R.id.coord_x);
         yInput = root.findViewById(R.id.coord_y);
-        TextInputLayout tmp = root.findViewById(R.id.txtLayoutCoord);
         xInput.setInputType( InputType.TYPE_CLASS_NUMBER);
         yInput.setInputType( InputType.TYPE_CLASS_NUMBER);
 

@@ -51,13 +51,13 @@ public class MacroEditFragment extends PreferenceFragmentCompat
     androidx.activity.result.ActivityResultLauncher<Intent> areaLauncher =
             registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        onCustomAreaResult((androidx.activity.result.ActivityResult) result);
+                        onCustomAreaResult(result);
                     }
             );
     androidx.activity.result.ActivityResultLauncher<Intent> deviationLauncher =
             registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                     result -> {
-                        onDeviationResult((androidx.activity.result.ActivityResult) result);
+                        onDeviationResult(result);
                     }
             );
     /**
@@ -483,9 +483,9 @@ public class MacroEditFragment extends PreferenceFragmentCompat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        macroInfo = (MacroAction)args.getParcelable("macro_info");
-        gotoNames = (CharSequence[])args.getCharSequenceArray("goto_names");
-        gotoValues = (CharSequence[])args.getCharSequenceArray("goto_values");
+        macroInfo = args.getParcelable("macro_info");
+        gotoNames = args.getCharSequenceArray("goto_names");
+        gotoValues = args.getCharSequenceArray("goto_values");
 
         if(macroInfo == null)
             return;

@@ -257,7 +257,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
         // A failed detection is ignored and the stored language stays unchanged.
         LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.3f).build())
             .identifyLanguage(text)
-            .addOnSuccessListener(languageCode -> applyTextRecognitionLanguage((String) languageCode))
+            .addOnSuccessListener(languageCode -> applyTextRecognitionLanguage(languageCode))
             .addOnFailureListener(new OnFailureListener() { @Override public void onFailure(Exception e) {} });
     }
 
@@ -265,7 +265,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        macroInfo = (MacroAction) args.getParcelable("macro_info");//マクロの各種設定値をとりだし
+        macroInfo = args.getParcelable("macro_info");//マクロの各種設定値をとりだし
         gotoNames = args.getCharSequenceArray("goto_names");//ラベル一覧を取り出し
         gotoValues = args.getCharSequenceArray("goto_values");//値一覧を取り出し
         SharedPreferences.Editor editor = preferences.edit();//プリファレンスをエディタモードに
