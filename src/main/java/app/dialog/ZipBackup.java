@@ -19,23 +19,23 @@ import java.util.zip.ZipOutputStream;
  */
 public class ZipBackup {
     /**
-     * str is the entry prefix and str2 is the file path. Directories recurse, but any directory
+     * prefix is the entry prefix and path is the file path. Directories recurse, but any directory
      * named tools is left out.
      */
-    private void addFileToZip(String str, String str2, ZipOutputStream zipOutputStream) throws IOException {
+    private void addFileToZip(String prefix, String path, ZipOutputStream zipOutputStream) throws IOException {
 
-        File file = new File(str2);
+        File file = new File(path);
 
         if (!file.isDirectory()) {
-            byte[] bArr = new byte[1024];
-            FileInputStream fileInputStream = new FileInputStream(str2);
+            byte[] buffer = new byte[1024];
+            FileInputStream fileInputStream = new FileInputStream(path);
 
-            zipOutputStream.putNextEntry(new ZipEntry(str.replace("X123/", "") + "/" + file.getName()));
+            zipOutputStream.putNextEntry(new ZipEntry(prefix.replace("X123/", "") + "/" + file.getName()));
             while (true) {
-                int read = fileInputStream.read(bArr);
+                int read = fileInputStream.read(buffer);
 
                 if (read > 0) {
-                    zipOutputStream.write(bArr, 0, read);
+                    zipOutputStream.write(buffer, 0, read);
                 } else {
                     fileInputStream.close();
                     return;
@@ -43,7 +43,7 @@ public class ZipBackup {
             }
         } else if (!file.getName().equals("tools")) {
 
-            addDirToZip(str, str2, zipOutputStream);
+            addDirToZip(prefix, path, zipOutputStream);
         }
     }
 
@@ -51,17 +51,17 @@ public class ZipBackup {
      * With an empty prefix, entries start with this directory's own name. For example, zipping
      * /a/b gives /a/b/c.txt as b/c.txt and /a/b/d/e as b/d/e.
      */
-    private void addDirToZip(String str, String str2, ZipOutputStream zipOutputStream) throws IOException {
+    private void addDirToZip(String prefix, String path, ZipOutputStream zipOutputStream) throws IOException {
 
-        File file = new File(str2);
+        File file = new File(path);
         String[] list = file.list();
         if (list != null) {
-            for (String str3 : list) {
-                if (str.equals("")) {
-                    addFileToZip(file.getName(), str2 + "/" + str3, zipOutputStream);
+            for (String name : list) {
+                if (prefix.equals("")) {
+                    addFileToZip(file.getName(), path + "/" + name, zipOutputStream);
 
                 } else {
-                    addFileToZip(str + "/" + file.getName(), str2 + "/" + str3, zipOutputStream);
+                    addFileToZip(prefix + "/" + file.getName(), path + "/" + name, zipOutputStream);
                 }
             }
         }
@@ -103,17 +103,15 @@ public class ZipBackup {
                     }
                     if (!ze.isDirectory()) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(zf.getInputStream(ze));
-                        int i = 1024;
                         byte[] b = new byte[1024];
                         FileOutputStream out = new FileOutputStream(file);
                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(out, 1024);
                         while (true) {
-                            int read = bufferedInputStream.read(b, 0, i);
+                            int read = bufferedInputStream.read(b, 0, 1024);
                             if (read <= 0) {
                                 break;
                             }
                             bufferedOutputStream.write(b, 0, read);
-                            i = 1024;
                         }
                         bufferedOutputStream.flush();
                         bufferedOutputStream.close();
@@ -144,13 +142,13 @@ public class ZipBackup {
      * Each macro file goes under the backup folder, and its image directory goes under image/<dir
      * name>. Null and empty names are skipped.
      */
-    public void zipMacros(String[] sArr, String destDir, String zipName) throws IOException {
+    public void zipMacros(String[] macroNames, String destDir, String zipName) throws IOException {
         ZipOutputStream zipFile = new ZipOutputStream(new FileOutputStream(zipName));
-        for (String str : sArr) {
-            if (str != null && str.length() > 0) {
+        for (String name : macroNames) {
+            if (name != null && name.length() > 0) {
 
-                addFileToZip("TouchMacroPro", destDir + "/" + str, zipFile);
-                addDirToZip("TouchMacroPro/image", MacroCsvManager.imageDirFor(str), zipFile);
+                addFileToZip("TouchMacroPro", destDir + "/" + name, zipFile);
+                addDirToZip("TouchMacroPro/image", MacroCsvManager.imageDirFor(name), zipFile);
             }
         }
         zipFile.flush();
