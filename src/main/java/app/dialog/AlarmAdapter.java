@@ -35,9 +35,9 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         this.alarms = list;
     }
 
-    public void setDeleteMode(boolean z) {
+    public void setDeleteMode(boolean deleteMode) {
 
-        this.deleteMode = z;
+        this.deleteMode = deleteMode;
     }
 
     public int getCount() {
@@ -96,13 +96,13 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         return view;
     }
 
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int intValue = (Integer) compoundButton.getTag();
         if (compoundButton.getId() == R.id.alarmItem_Sw) {
             Alarm alarm = (Alarm) this.alarms.get(intValue);
             // An unlocked alarm takes the switch state and the list is redrawn.
             if (!alarm.error) {
-                alarm.enabled = z;
+                alarm.enabled = isChecked;
                 this.alarms.set(intValue, alarm);
                 notifyDataSetChanged();
                 return;

@@ -11,15 +11,15 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Pairs each label with an icon resource at the same index. numArr needs at least as many entries
- * as strArr.
+ * Pairs each label with an icon resource at the same index. iconIds needs at least as many entries
+ * as labels.
  */
 public class IconArrayAdapter extends ArrayAdapter {
     private List icons;
 
-    public IconArrayAdapter(Context context, String[] strArr, Integer[] numArr) {
-        super(context, R.layout.dialog_item, strArr);
-        this.icons = Arrays.asList(numArr);
+    public IconArrayAdapter(Context context, String[] labels, Integer[] iconIds) {
+        super(context, R.layout.dialog_item, labels);
+        this.icons = Arrays.asList(iconIds);
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {

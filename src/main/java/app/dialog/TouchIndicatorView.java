@@ -44,8 +44,8 @@ public class TouchIndicatorView extends View {
         dotBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ripple_2);
     }
 
-    public void setTrails(Path[] pathArr) {
-        this.trails = pathArr;
+    public void setTrails(Path[] trails) {
+        this.trails = trails;
     }
 
     public void addTouch(int id, int x, int y) {

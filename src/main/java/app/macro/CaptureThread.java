@@ -52,8 +52,8 @@ public class CaptureThread extends Thread {
             while (!this.stopped) {
                 captureStep();
             }
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

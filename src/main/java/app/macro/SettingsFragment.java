@@ -33,9 +33,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * When this switch turns on, the other switch gets setChecked(false). Returning true accepts the new
      * value.
      */
-    private static boolean disablePlayViewWhenOn(SwitchPreference simpleView, Preference preference, Object newVal) {
+    private static boolean disablePlayViewWhenOn(SwitchPreference simplePlayView, Preference preference, Object newVal) {
         if ((Boolean) newVal) {
-            simpleView.setChecked(false);
+            simplePlayView.setChecked(false);
         }
         return true;
     }
@@ -51,12 +51,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onAttach(Context context2) {
-        super.onAttach(context2);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Cached because onPause and onResume read it. onResume skips registration while it is null.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.context = context2;
-        if (context2 instanceof Activity) {
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.context = context;
+        if (context instanceof Activity) {
         }
     }
 
@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     @Override

@@ -567,12 +567,12 @@ public class MacroEditFragment extends PreferenceFragmentCompat
                 deviation.setVisible(false);
                 break;
         }
-        final InputLimitedNumberPreference mSwipeDuration =
+        final InputLimitedNumberPreference mDelay =
                 (InputLimitedNumberPreference) findPreference("config_delay");
-        mSwipeDuration.setRange(0,0);
-        mSwipeDuration.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        mSwipeDuration.setDialogMessage("");
-        mSwipeDuration.setHint("Sec");
+        mDelay.setRange(0,0);
+        mDelay.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        mDelay.setDialogMessage("");
+        mDelay.setHint("Sec");
         final NumberPickerDialogPreference mRateDialog =
                 (NumberPickerDialogPreference) findPreference("image_match_rate");
         mRateDialog.setSuffix("%");

@@ -247,8 +247,8 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                 Preference customAreaPreference = findPreference("config_image_search_custom_area");
                 customAreaPreference.setVisible(index==1);
             } else if (prefKey.equals("config_image_search_custom_area")) {
-                String area_calue = preferences.getString("config_image_search_custom_area","");
-                preference.setSummary(area_calue);
+                String area_value = preferences.getString("config_image_search_custom_area","");
+                preference.setSummary(area_value);
             }
         }
     }
@@ -478,8 +478,8 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
             // The two switches are kept opposite: the other switch is set to the inverse of the
             // one that changed.
             if (preference.getKey().equals("config_switch_number_comparison")) {
-                SwitchPreference transfer = (SwitchPreference) findPreference("config_switch_text_recognition");
-                transfer.setChecked(!switchPreference.isChecked());
+                SwitchPreference textScan = (SwitchPreference) findPreference("config_switch_text_recognition");
+                textScan.setChecked(!switchPreference.isChecked());
             } else if (preference.getKey().equals("config_switch_text_recognition")) {
                 SwitchPreference numberScan = (SwitchPreference) findPreference("config_switch_number_comparison");
                 numberScan.setChecked(!switchPreference.isChecked());
