@@ -1,7 +1,6 @@
 package app.dialog;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +35,9 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         this.alarms = list;
     }
 
-    public void setDeleteMode(boolean z) {
+    public void setDeleteMode(boolean deleteMode) {
 
-        this.deleteMode = z;
+        this.deleteMode = deleteMode;
     }
 
     public int getCount() {
@@ -51,21 +50,21 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
 
     public long getItemId(int i) {
         // The id is the position, so ids change after a row is deleted.
-        return (long) i;
+        return i;
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
             // Recycled rows are reused, so every field below must be set again for each bind.
-            view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.qs_alarmitem, (ViewGroup) null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.qs_alarmitem, null);
         }
         Alarm alarm = (Alarm) this.alarms.get(i);
         Switch switchR = (Switch) view.findViewById(R.id.alarmItem_Sw);
         Button button = (Button) view.findViewById(R.id.alarmItem_btnDelete);
         TextView textView = (TextView) view.findViewById(R.id.alarmItem_tvAdName);
         TextView textView2 = (TextView) view.findViewById(R.id.alarmItem_tvDetail);
-        button.setTag(Integer.valueOf(i));
-        switchR.setTag(Integer.valueOf(i));
+        button.setTag(i);
+        switchR.setTag(i);
         // A recycled row's listener is taken off first, so binding the switch fires nothing.
         switchR.setOnCheckedChangeListener(null);
         switchR.setChecked(alarm.enabled);
@@ -80,11 +79,11 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         textView2.setText(String.format(Locale.getDefault(), "%s, %d %s", AlarmStorage.formatTime(alarm.startTime), alarm.uptime, view.getResources().getString(R.string.regime_lbl_d)));
         if (alarm.error) {
             // A locked alarm overrides the detail text colour chosen above.
-            textView2.setTextColor(view.getResources().getColor(2131100452, (Resources.Theme) null));
+            textView2.setTextColor(view.getResources().getColor(R.color.colorRed, null));
         } else if (alarm.enabled) {
-            textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, (Resources.Theme) null));
+            textView2.setTextColor(view.getResources().getColor(R.color.primaryTextColor, null));
         }
-        button.setTag(Integer.valueOf(i));
+        button.setTag(i);
         if (this.deleteMode) {
             view.findViewById(R.id.alarmItem_Sw).setVisibility(View.GONE);
             button.setVisibility(View.VISIBLE);
@@ -97,13 +96,13 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
         return view;
     }
 
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        int intValue = ((Integer) compoundButton.getTag()).intValue();
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        int intValue = (Integer) compoundButton.getTag();
         if (compoundButton.getId() == R.id.alarmItem_Sw) {
             Alarm alarm = (Alarm) this.alarms.get(intValue);
             // An unlocked alarm takes the switch state and the list is redrawn.
             if (!alarm.error) {
-                alarm.enabled = z;
+                alarm.enabled = isChecked;
                 this.alarms.set(intValue, alarm);
                 notifyDataSetChanged();
                 return;
@@ -112,12 +111,12 @@ public class AlarmAdapter extends BaseAdapter implements View.OnClickListener, C
             alarm.enabled = false;
             this.alarms.set(intValue, alarm);
             notifyDataSetChanged();
-            Toast.makeText(compoundButton.getContext(), R.string.alarm_notify_not_to_active, 0).show();
+            Toast.makeText(compoundButton.getContext(), R.string.alarm_notify_not_to_active, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void onClick(View view) {
-        int intValue = ((Integer) view.getTag()).intValue();
+        int intValue = (Integer) view.getTag();
         if (view.getId() == R.id.alarmItem_btnDelete) {
             // Removal is by position. notifyDataSetChanged rebinds the rows so the tags match the
             // shifted positions.

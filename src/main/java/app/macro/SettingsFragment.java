@@ -33,9 +33,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * When this switch turns on, the other switch gets setChecked(false). Returning true accepts the new
      * value.
      */
-    private static boolean disablePlayViewWhenOn(SwitchPreference simpleView, Preference preference, Object newVal) {
-        if (((Boolean) newVal).booleanValue()) {
-            simpleView.setChecked(false);
+    private static boolean disablePlayViewWhenOn(SwitchPreference simplePlayView, Preference preference, Object newVal) {
+        if ((Boolean) newVal) {
+            simplePlayView.setChecked(false);
         }
         return true;
     }
@@ -44,19 +44,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Same rule, applied in the opposite direction.
      */
     private static boolean disableViewWhenPlayOn(SwitchPreference simpleView, Preference preference, Object newVal) {
-        if (((Boolean) newVal).booleanValue()) {
+        if ((Boolean) newVal) {
             simpleView.setChecked(false);
         }
         return true;
     }
 
     @Override
-    public void onAttach(Context context2) {
-        super.onAttach(context2);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Cached because onPause and onResume read it. onResume skips registration while it is null.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(context2);
-        this.context = context2;
-        if (context2 instanceof Activity) {
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.context = context;
+        if (context instanceof Activity) {
         }
     }
 
@@ -119,14 +119,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sharedPreferences = this.preferences;
-        if (sharedPreferences != null) {
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        if (this.preferences != null) {
+            this.preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
     @Override
@@ -136,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (preference instanceof NumberPickerDialogPreference) {
             NumberPreferenceDialog dialog = NumberPreferenceDialog.newInstance((NumberPickerDialogPreference) preference);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getParentFragmentManager(), (String) null);
+            dialog.show(getParentFragmentManager(), null);
             return;
         }
         super.onDisplayPreferenceDialog(preference);

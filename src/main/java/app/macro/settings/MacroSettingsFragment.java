@@ -28,6 +28,7 @@ import app.dialog.NumberPreferenceDialog;
 
 import com.welrovio.touchmacro.pro.CustomAreaSelectionActivity;
 import com.welrovio.touchmacro.pro.DeviationSelectionActivity;
+import com.welrovio.touchmacro.pro.R;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreference;
 import com.welrovio.touchmacro.pro.adapter.InputLimitedNumberPreferenceDialog;
 import com.welrovio.touchmacro.pro.adapter.NumberPickerDialogPreference;
@@ -163,12 +164,12 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
         areaLabels = new String[] {
-            context.getString(2131886580),
-            context.getString(2131886574)
+            context.getString(R.string.search_area_upper_right),
+            context.getString(R.string.search_area_custom)
         };
         areaSummaries = new String[] {
-            context.getString(2131886582),
-            context.getString(2131886577)
+            context.getString(R.string.search_area_upper_right_desc),
+            context.getString(R.string.search_area_custom_desc)
         };
         // Parallel to areaLabels and areaSummaries. onCreate stores "3" when pauseTime is 3 and "1"
         // otherwise, so pauseTime 0 or 2 reads back as 1.
@@ -216,7 +217,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                     // Only the spellings "0.0" and "0" take the fixed string. "0.00" is still
                     // shown with its hint.
                     if (inputNumberPreference.getCurrentValue().equals("0.0")||inputNumberPreference.getCurrentValue().equals("0")) {
-                        preference.setSummary(getString(2131886220));
+                        preference.setSummary(getString(R.string.no_delay));
                     } else {
                         preference.setSummary(inputNumberPreference.getCurrentValue() + " " + hint);
                     }
@@ -232,7 +233,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                 int index = listPreference.findIndexOfValue(listPreference.getValue());
                 // A negative index means the stored value matches no entry value.
                 if (index < 0) {
-                    preference.setSummary(getString(2131886278));
+                    preference.setSummary(getString(R.string.error_msg));
                 } else {
                     preference.setSummary(listPreference.getEntries()[index]);
                 }
@@ -246,8 +247,8 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
                 Preference customAreaPreference = findPreference("config_image_search_custom_area");
                 customAreaPreference.setVisible(index==1);
             } else if (prefKey.equals("config_image_search_custom_area")) {
-                String area_calue = preferences.getString("config_image_search_custom_area","");
-                preference.setSummary(area_calue);
+                String area_value = preferences.getString("config_image_search_custom_area","");
+                preference.setSummary(area_value);
             }
         }
     }
@@ -256,7 +257,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
         // A failed detection is ignored and the stored language stays unchanged.
         LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.3f).build())
             .identifyLanguage(text)
-            .addOnSuccessListener(languageCode -> applyTextRecognitionLanguage((String) languageCode))
+            .addOnSuccessListener(languageCode -> applyTextRecognitionLanguage(languageCode))
             .addOnFailureListener(new OnFailureListener() { @Override public void onFailure(Exception e) {} });
     }
 
@@ -264,7 +265,7 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
-        macroInfo = (MacroAction) args.getParcelable("macro_info");//マクロの各種設定値をとりだし
+        macroInfo = args.getParcelable("macro_info");//マクロの各種設定値をとりだし
         gotoNames = args.getCharSequenceArray("goto_names");//ラベル一覧を取り出し
         gotoValues = args.getCharSequenceArray("goto_values");//値一覧を取り出し
         SharedPreferences.Editor editor = preferences.edit();//プリファレンスをエディタモードに
@@ -302,13 +303,13 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
         // These writes happen before the listener is registered at the end of this method, so
         // seeding does not run onSharedPreferenceChanged.
         editor.apply();//プリファレンスの変更を適用
-        addPreferencesFromResource(2132082701);//プリファレンスの設定リソースを指定
+        addPreferencesFromResource(R.xml.pref_text_recognition);//プリファレンスの設定リソースを指定
         Preference macroName = findPreference("config_name");
         macroName.setSummary(macroInfo.command);
         InputLimitedNumberPreferenceV2 delayPreference = (InputLimitedNumberPreferenceV2) findPreference("config_delay");
         delayPreference.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         delayPreference.setHint("");
-        delayPreference.setHelperText(getString(2131886652));//入力限定クラスを利用
+        delayPreference.setHelperText(getString(R.string.summaryFloat));//入力限定クラスを利用
         // The delay is limited to 0 through 10000.
         delayPreference.setRange(0.0D, 10000.0D);
         ListPreference failMove = (ListPreference) findPreference("config_image_search_fail_move");
@@ -477,8 +478,8 @@ public class MacroSettingsFragment extends PreferenceFragmentCompat
             // The two switches are kept opposite: the other switch is set to the inverse of the
             // one that changed.
             if (preference.getKey().equals("config_switch_number_comparison")) {
-                SwitchPreference transfer = (SwitchPreference) findPreference("config_switch_text_recognition");
-                transfer.setChecked(!switchPreference.isChecked());
+                SwitchPreference textScan = (SwitchPreference) findPreference("config_switch_text_recognition");
+                textScan.setChecked(!switchPreference.isChecked());
             } else if (preference.getKey().equals("config_switch_text_recognition")) {
                 SwitchPreference numberScan = (SwitchPreference) findPreference("config_switch_number_comparison");
                 numberScan.setChecked(!switchPreference.isChecked());
