@@ -49,11 +49,11 @@ public class InputLimitedNumberPreferenceDialog extends PreferenceDialogFragment
         valueInput = view.findViewById(R.id.value);
         TextInputLayout layout = view.findViewById(R.id.input_preference);
         valueInput.setInputType(preference.inputType);
-        if (preference.dialogMessage == null) layout.setHelperText(getString(2131886652));
+        if (preference.dialogMessage == null) layout.setHelperText(getString(R.string.summaryFloat));
         else layout.setHelperText(preference.dialogMessage);
         // Equal min and max mean there is no range, so no hint is set.
         if (preference.minValue != preference.maxValue)
-            layout.setHint(getString(2131886319) + ":" + preference.minValue + "~" + preference.maxValue);
+            layout.setHint(getString(R.string.input_range) + ":" + preference.minValue + "~" + preference.maxValue);
         return view;
     }
 

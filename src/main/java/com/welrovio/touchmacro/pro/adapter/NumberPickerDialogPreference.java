@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceManager;
 
+import com.welrovio.touchmacro.pro.R;
+
 import java.util.HashMap;
 
 /**
@@ -26,7 +28,7 @@ public class NumberPickerDialogPreference extends DialogPreference {
     public NumberPickerDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        setDialogLayoutResource(2131493049);
+        setDialogLayoutResource(R.layout.dialog_number_preference);
 
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());

@@ -6,12 +6,14 @@ import android.util.AttributeSet;
 
 import androidx.preference.DialogPreference;
 
+import com.welrovio.touchmacro.pro.R;
+
 public class PixelRangeSliderPreference extends DialogPreference {
     Context context;
 
     public PixelRangeSliderPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setDialogLayoutResource(2131493052);
+        setDialogLayoutResource(R.layout.dialog_pixel_slider);
         this.context = context;
     }
 
@@ -30,7 +32,7 @@ public class PixelRangeSliderPreference extends DialogPreference {
         // Zero shows a fixed resource string, not "0 Pixel". Any other value, such as 12, reads
         // "12 Pixel".
         if (getPixels() == 0) {
-            return context.getString(2131886596);
+            return context.getString(R.string.label_off);
         }
 
         return getPixels() + " Pixel";

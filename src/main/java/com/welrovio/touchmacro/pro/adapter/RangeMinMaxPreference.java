@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceManager;
 
+import com.welrovio.touchmacro.pro.R;
+
 /**
  * Dialog preference holding a "min~max" string such as "3~7". It is "0~0" when nothing is stored.
  */
@@ -17,7 +19,7 @@ public class RangeMinMaxPreference extends DialogPreference {
     Context context;
     public RangeMinMaxPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setDialogLayoutResource(2131493048);
+        setDialogLayoutResource(R.layout.dialog_range);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         range = sharedPref.getString(this.getKey(), "0~0");
         this.context = context;
@@ -37,12 +39,12 @@ public class RangeMinMaxPreference extends DialogPreference {
         // Fewer than two parts, such as "5" or "", show a fixed resource string instead.
         String[] temp = range.split("~");
         if (temp.length < 2)
-            return context.getString(2131886596);
+            return context.getString(R.string.label_off);
 
         // Reversed bounds such as "9~2" show a different fixed string. A part that is not a number
         // makes parseFloat throw.
         if (Float.parseFloat(temp[0]) > Float.parseFloat(temp[1]))
-            return context.getString(2131886278);
+            return context.getString(R.string.error_msg);
 
         // The superclass result is cached on the first call and appended after the range, e.g. "3
         // ~ 7 " followed by that text.

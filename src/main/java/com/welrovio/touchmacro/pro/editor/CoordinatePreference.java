@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceManager;
 
+import com.welrovio.touchmacro.pro.R;
+
 /**
  * Dialog preference holding an "x,y" string. It is "0,0" when nothing is stored under its key.
  */
@@ -16,7 +18,7 @@ public class CoordinatePreference extends DialogPreference {
 
     public CoordinatePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setDialogLayoutResource(2131493047);
+        setDialogLayoutResource(R.layout.dialog_coordinate);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         value = sharedPref.getString(this.getKey(), "0,0");
     }

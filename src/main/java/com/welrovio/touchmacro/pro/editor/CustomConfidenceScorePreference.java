@@ -56,17 +56,17 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
         // stored text. saveText stores numbers only.
         String str = getText();
         if (str == null || str.length() == 0)
-            return getContext().getString(2131886322);
+            return getContext().getString(R.string.label_auto);
         float confidence = Float.parseFloat(str);
         if (confidence == 0)
-            return getContext().getString(2131886322);
+            return getContext().getString(R.string.label_auto);
 
         return getText();
     }
 
     @Override
     protected void onClick() {
-        View view = View.inflate(getContext(), 2131493050, null);
+        View view = View.inflate(getContext(), R.layout.dialog_edit_text_preference, null);
         TextInputEditText numberInput = view.findViewById(R.id.value);
         TextInputLayout inputLayout = view.findViewById(R.id.input_preference);
         numberInput.setText(getText());
@@ -91,10 +91,10 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
                     // Values outside 0..90 inclusive, such as -1 or 95, get one colour, and 90
                     // gets the other. The non-short-circuit | gives the same result as ||.
                     if (0 > confidence | confidence > 90.0F) {
-                        numberInput.setTextColor(view.getResources().getColor(2131100452, null));
+                        numberInput.setTextColor(view.getResources().getColor(R.color.colorRed, null));
                     } else {
 
-                        numberInput.setTextColor(view.getResources().getColor(2131100438, null));
+                        numberInput.setTextColor(view.getResources().getColor(R.color.colorBlack, null));
                     }
                 } catch (NumberFormatException e) {
                 }
@@ -106,10 +106,10 @@ public class CustomConfidenceScorePreference extends EditTextPreference {
         // outside 0..90.
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
-                .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))
-                .setNegativeButton(2131886177, null)
+                .setPositiveButton(R.string.ok, (dialog1, which) -> saveText(numberInput, dialog1, which))
+                .setNegativeButton(R.string.cancel, null)
                 .create();
-        View dialogTitle = View.inflate(getContext(), 2131492931, null);
+        View dialogTitle = View.inflate(getContext(), R.layout.dialog_title_summary, null);
         TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
         TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
         View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);

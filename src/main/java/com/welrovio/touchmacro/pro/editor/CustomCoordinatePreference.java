@@ -56,7 +56,7 @@ public class CustomCoordinatePreference extends EditTextPreference {
     @Override
     protected void onClick() {
         ScreenRegion coordinate = new ScreenRegion(getText());
-        View view = View.inflate(getContext(), 2131493047, null);
+        View view = View.inflate(getContext(), R.layout.dialog_coordinate, null);
         TextInputEditText xInput = view.findViewById(R.id.value_x);
         TextInputEditText yInput = view.findViewById(R.id.value_y);
         xInput.setInputType(inputType);
@@ -74,10 +74,10 @@ public class CustomCoordinatePreference extends EditTextPreference {
         yInput.setText(Integer.toString(coordinate.top));
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
-                .setPositiveButton(2131886235, (dialog1, which) -> saveCoordinates(xInput, yInput, dialog1, which))
-                .setNegativeButton(2131886177, null)
+                .setPositiveButton(R.string.ok, (dialog1, which) -> saveCoordinates(xInput, yInput, dialog1, which))
+                .setNegativeButton(R.string.cancel, null)
                 .create();
-        View dialogTitle = View.inflate(getContext(), 2131492931, null);
+        View dialogTitle = View.inflate(getContext(), R.layout.dialog_title_summary, null);
         TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
         TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
         dialogTitleTxt.setText(getTitle());

@@ -70,7 +70,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 
     @Override
     protected void onClick() {
-        View view = View.inflate(getContext(), 2131493050, null);
+        View view = View.inflate(getContext(), R.layout.dialog_edit_text_preference, null);
         TextInputEditText numberInput = (TextInputEditText) view.findViewById(R.id.value);
         TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.input_preference);
         numberInput.setText(getText());
@@ -97,13 +97,13 @@ public class CustomEditTextPreference extends EditTextPreference {
         inputLayout.setHint(null);
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
-                .setPositiveButton(2131886235, (dialog1, which) -> saveText(numberInput, dialog1, which))
-                .setNegativeButton(2131886177, null)
+                .setPositiveButton(R.string.ok, (dialog1, which) -> saveText(numberInput, dialog1, which))
+                .setNegativeButton(R.string.cancel, null)
                 .create();
         // When there is a dialog message, a custom title shows it under the title. Otherwise a
         // plain title is used.
         if (getDialogMessage() != null && getDialogMessage().length() > 0) {
-            View dialogTitle = View.inflate(getContext(), 2131492931, null);
+            View dialogTitle = View.inflate(getContext(), R.layout.dialog_title_summary, null);
             TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
             TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
             View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);

@@ -89,20 +89,20 @@ public class CustomNumberRangePreference extends EditTextPreference {
             BigDecimal min = new BigDecimal(range[0]);
             BigDecimal max = new BigDecimal(range[1]);
             if(min.compareTo(max) > 0)
-                value = getContext().getString(2131886278);
+                value = getContext().getString(R.string.error_msg);
         }
         return value;
     }
 
     @Override
     protected void onClick() {
-        View view = View.inflate(getContext(), 2131493051, null);
+        View view = View.inflate(getContext(), R.layout.dialog_number_range, null);
         TextInputLayout minHint = view.findViewById(R.id.min);
         minHint.setHelperText("");
-        minHint.setHint(2131886487);
+        minHint.setHint(R.string.number_min);
         TextInputLayout maxHint = view.findViewById(R.id.max);
         maxHint.setHelperText("");
-        maxHint.setHint(2131886486);
+        maxHint.setHint(R.string.number_max);
         // These are kept in fields because saveRange reads them when the positive button fires.
         minLayout = view.findViewById(R.id.min);
         maxLayout = view.findViewById(R.id.max);
@@ -124,11 +124,11 @@ public class CustomNumberRangePreference extends EditTextPreference {
 
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(view)
-                .setPositiveButton(2131886235, (dialog1, which) -> saveRange(dialog1, which))
-                .setNegativeButton(2131886177, null)
+                .setPositiveButton(R.string.ok, (dialog1, which) -> saveRange(dialog1, which))
+                .setNegativeButton(R.string.cancel, null)
                 .create();
         if (getDialogMessage() != null && getDialogMessage().length() > 0) {
-            View dialogTitle = View.inflate(getContext(), 2131492931, null);
+            View dialogTitle = View.inflate(getContext(), R.layout.dialog_title_summary, null);
             TextView dialogTitleTxt = dialogTitle.findViewById(R.id.title_text);
             TextView dialogSubTitle = dialogTitle.findViewById(R.id.summary);
             View scrollView = (ScrollView) dialogTitle.findViewById(R.id.scrollView);
