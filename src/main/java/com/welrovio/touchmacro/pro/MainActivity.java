@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } else if (AppSettings.touchPermission == 4) {
                 showHomeFragment();
             } else if (AppSettings.touchPermission == 0) {
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     AppSettings.touchPermission = 1;
                 }else{
                     AppSettings.touchPermission = 2;

@@ -2,6 +2,7 @@ package com.welrovio.touchmacro.pro;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -54,7 +55,7 @@ public class USBDebugSetupActivity extends AppCompatActivity {
     private void confirmAdbEnabled(View view) {
         Intent intent = new Intent();
         intent.setAction("ADB.Debug.Enabled");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
         AppSettings.pendingStop = true;
     }
@@ -85,7 +86,7 @@ public class USBDebugSetupActivity extends AppCompatActivity {
 
     /**
      * This runs on the UI thread from the timer started in onResume: first after 100 ms, then
-     * every 3 s. Typeface style 1 is bold and 0 is normal, so bold marks the step still to do.
+     * every 3 s. Bold marks the step still to do.
      */
     public void refreshState() {
         boolean adbDisabled;
@@ -93,11 +94,11 @@ public class USBDebugSetupActivity extends AppCompatActivity {
         int adbEnabled = Settings.Global.getInt(getContentResolver(), "adb_enabled", 0);
         if (adbEnabled == 0) {
             this.adbEnabledBox.setChecked(false);
-            this.adbEnabledBox.setTypeface(null, 1);
+            this.adbEnabledBox.setTypeface(null, Typeface.BOLD);
             adbDisabled = true;
         } else {
             this.adbEnabledBox.setChecked(true);
-            this.adbEnabledBox.setTypeface(null, 0);
+            this.adbEnabledBox.setTypeface(null, Typeface.NORMAL);
             adbDisabled = false;
         }
         // The TCP check is a substring match on the property. A value of "7777" counts as set, and
@@ -105,18 +106,18 @@ public class USBDebugSetupActivity extends AppCompatActivity {
         int tcpPortSet = SystemPropertyReader.get("service.adb.tcp.port").contains("7777") ? 1 : 0;
         if (tcpPortSet != 0) {
             this.adbTcpBox.setChecked(true);
-            this.adbEnabledLabel.setTypeface(null, 0);
-            this.adbTcpLabel.setTypeface(null, 0);
+            this.adbEnabledLabel.setTypeface(null, Typeface.NORMAL);
+            this.adbTcpLabel.setTypeface(null, Typeface.NORMAL);
         } else {
             this.adbTcpBox.setChecked(false);
             // The labels are bold only when ADB is on but the TCP port is not. With ADB off, the
             // bold ADB checkbox draws attention instead.
             if (!adbDisabled) {
-                this.adbEnabledLabel.setTypeface(null, 1);
-                this.adbTcpLabel.setTypeface(null, 1);
+                this.adbEnabledLabel.setTypeface(null, Typeface.BOLD);
+                this.adbTcpLabel.setTypeface(null, Typeface.BOLD);
             } else {
-                this.adbEnabledLabel.setTypeface(null, 0);
-                this.adbTcpLabel.setTypeface(null, 0);
+                this.adbEnabledLabel.setTypeface(null, Typeface.NORMAL);
+                this.adbTcpLabel.setTypeface(null, Typeface.NORMAL);
             }
         }
         // The card and the wireless box both require ADB enabled and the port set. Either one
@@ -136,8 +137,8 @@ public class USBDebugSetupActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the action bar Up arrow, which is handled like Back.
-        if (menuItem.getItemId() != 16908332) {
+        // android.R.id.home is the action bar Up arrow, which is handled like Back.
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

@@ -21,10 +21,10 @@ public class BubblesButton extends AppCompatButton {
         if(attrs == null) return;
 
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BubblesButton);
-        Drawable right = styledAttributes.getDrawable(0);
+        Drawable icon = styledAttributes.getDrawable(R.styleable.BubblesButton_bubbleIcon);
 
         Drawable[] drawables = new Drawable[]{
-                getResources().getDrawable(R.drawable.shape_bubbles), right
+                getResources().getDrawable(R.drawable.shape_bubbles), icon
         };
         LayerDrawable layerDrawable = new LayerDrawable(drawables);
 
