@@ -188,7 +188,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
      * float, so that exact value can never be set. Returns -1 when nothing is checked; otherwise
      * it returns the number of items whose serialized form actually changed.
      */
-    private int applyEditsToSelected(int active, float interval, int inverted, int greyscale, float zoom, int volume, int pauseTime, String pattern, int holdTime, int delay, int loop) {
+    private int applyEditsToSelected(int active, float interval, int inverted, int searchCycle, float zoom, int volume, int pauseTime, String pattern, int holdTime, int delay, int loop) {
         int countChange = 0;
         int macroItemCount = 0;
         for (int i = macroItems.size() - 1; i >= 0; i--) {
@@ -217,8 +217,8 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
                     if (trigger.inverted == true) {
                         if (zoom != Float.MIN_VALUE && !trigger.isFlagBitSet())
                             trigger.zoom = zoom;
-                        if (greyscale != Integer.MIN_VALUE && !trigger.isFlagBitSet())
-                            trigger.groupId = greyscale;
+                        if (searchCycle != Integer.MIN_VALUE && !trigger.isFlagBitSet())
+                            trigger.groupId = searchCycle;
                         trigger.volume = volume == Integer.MIN_VALUE ? trigger.volume : volume;
                         if (pauseTime != Integer.MIN_VALUE) {
                             trigger.pauseTime = pauseTime;
@@ -396,19 +396,19 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // A missing extra reads back as the MIN_VALUE sentinel, which applyEditsToSelected
             // treats as "unchanged".
             int enableFlag = data.getIntExtra("config_switch_delay", Integer.MIN_VALUE);
-            int grayScale = data.getIntExtra("config_switch_match_image", Integer.MIN_VALUE);
+            int matchImage = data.getIntExtra("config_switch_match_image", Integer.MIN_VALUE);
             float interval = data.getFloatExtra("config_delay", Float.MIN_VALUE);
-            float holdTime = data.getFloatExtra("config_image_search_duration", Float.MIN_VALUE);
+            float searchDuration = data.getFloatExtra("config_image_search_duration", Float.MIN_VALUE);
             int matchRate = data.getIntExtra("image_match_rate", Integer.MIN_VALUE);
-            int volume = data.getIntExtra("image_search_area", Integer.MIN_VALUE);
+            int searchArea = data.getIntExtra("image_search_area", Integer.MIN_VALUE);
             String pattern = data.getStringExtra("image_search_area_custom");
-            int loop = data.getIntExtra("image_search_cycle", Integer.MIN_VALUE);
+            int searchCycle = data.getIntExtra("image_search_cycle", Integer.MIN_VALUE);
             int successGoto = data.getIntExtra("goto_on_success", Integer.MIN_VALUE);
             int failGoto = data.getIntExtra("goto_on_failure", Integer.MIN_VALUE);
-            int zoom = data.getIntExtra("action_skip", Integer.MIN_VALUE);
+            int skipAction = data.getIntExtra("action_skip", Integer.MIN_VALUE);
 
 
-            int updateCount = applyEditsToSelected(enableFlag, interval, grayScale, loop, holdTime, matchRate, volume, pattern, successGoto, failGoto, zoom);
+            int updateCount = applyEditsToSelected(enableFlag, interval, matchImage, searchCycle, searchDuration, matchRate, searchArea, pattern, successGoto, failGoto, skipAction);
 
             // A negative count means nothing was selected; a count of zero is still reported as a
             // successful edit of 0 items.
@@ -577,11 +577,11 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
      * editor. It returns false, leaving the event unconsumed, when the tag is null or the file
      * does not exist.
      */
-    private boolean onItemLongClick(ExpandableListView gotoER, AdapterView<?> parent, View view,
+    private boolean onItemLongClick(ExpandableListView listView, AdapterView<?> parent, View view,
                                     int position, long id_) {
         boolean idFound = false;
         // Converts the flat row position into a packed group/child position.
-        long id = gotoER.getExpandableListPosition(position);
+        long id = listView.getExpandableListPosition(position);
 
         int itemLevel = ExpandableListView.getPackedPositionType(id);
         int groupPosition = ExpandableListView.getPackedPositionGroup(id);
@@ -1499,7 +1499,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     public void mOnClick(View view) {
-        ExpandableListView gotoER = (ExpandableListView) findViewById(R.id.expandableListView);
+        ExpandableListView listView = (ExpandableListView) findViewById(R.id.expandableListView);
 
         boolean checked;
 
@@ -1546,7 +1546,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             }
         } else if (id == R.id.id_move_up) {
             for (int i = 0; i < macroItems.size(); i++) {
-                gotoER.collapseGroup(i);
+                listView.collapseGroup(i);
             }
             // Scanning upward in ascending order moves adjacent selections as a block. Example:
             // with rows 3 and 4 checked, row 3 moves to 2 and then row 4 moves to 3. If the first
@@ -1563,7 +1563,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             }
         } else if (id == R.id.id_move_down) {
             for (int i = 0; i < macroItems.size(); i++) {
-                gotoER.collapseGroup(i);
+                listView.collapseGroup(i);
             }
             // Scanning in descending order mirrors the move-up case, so the bottom-most checked
             // item moves first.
@@ -1578,7 +1578,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             }
         } else if (id == R.id.id_delete_item) {
             for (int i = 0; i < macroItems.size(); i++) {
-                gotoER.collapseGroup(i);
+                listView.collapseGroup(i);
             }
             // Reverse order keeps the indices of rows not yet visited valid while rows are
             // removed. Non-recordable items are never deleted.
