@@ -173,8 +173,8 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
         //show dialog for editing
         AlertDialog ret= new AlertDialog.Builder(this, R.style.Theme_App_Dialog)
                 .setView(dialogView)
-                .setPositiveButton(R.string.OK, (DialogInterface.OnClickListener) (di, which) -> applyEditedText(editText, current, di, which) )
-                .setNegativeButton(R.string.Cancel, (DialogInterface.OnClickListener) null)
+                .setPositiveButton(R.string.OK, (di, which) -> applyEditedText(editText, current, di, which) )
+                .setNegativeButton(R.string.Cancel, null)
                 .create();
         ret.setTitle(title_id);
         return ret;
@@ -193,12 +193,12 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Runs after OK and after Cancel. resizeImage writes nothing when the count is unchanged. For
+     * Runs after OK and after Cancel. writeRepeatCount writes nothing when the count is unchanged. For
      * example, -5 is written as 5.
      */
     private void onRepeatDialogDismissed(SettingValue value, DialogInterface dialog) {
         refreshSummaries();
-        resizeImage(Math.abs(value.intValue));
+        writeRepeatCount(Math.abs(value.intValue));
     }
 
     private void onImageSizeChosen(DialogInterface dialog, int which) {
@@ -229,21 +229,21 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
      * Runs on a worker thread. Dismissal is posted to handler, which belongs to the thread that
      * ran onCreate, because dialogs must be touched on the UI thread.
      */
-    private void applyImageSizeInBackground(MacroCsvManager manager, int size) {
+    private void writeRepeatCountInBackground(MacroCsvManager manager, int count) {
         //set the new repeat count
-        manager.setReplay(size);
+        manager.setReplay(count);
         manager.writeFile(); //apply the changes
         //hide the dialog
         handler.post(this::dismissDialog);
     }
 
     //writes a new repeat count into the current macro file
-    void resizeImage(int size) {
+    void writeRepeatCount(int count) {
         //reload the file
         MacroCsvManager manager=new MacroCsvManager(macroStore.getMacroFile(), false);
         if(!manager.isLoaded()) return; //could not load macro
         // An unchanged count writes nothing and shows no dialog.
-        if(manager.getReplayCount()==size) {
+        if(manager.getReplayCount()==count) {
             //repeat count is already the same, no need to update anything
             return;
         }
@@ -262,7 +262,7 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
         }
 
         // The file write runs off the UI thread.
-        new Thread(() -> applyImageSizeInBackground(manager, size)).start();
+        new Thread(() -> writeRepeatCountInBackground(manager, count)).start();
     }
 
     void refreshSummaries() {
@@ -301,8 +301,8 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             AlertDialog.Builder dialog=
                     (new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog))
                             .setTitle(R.string.macro_name)
-                            .setNegativeButton(R.string.Cancel,(DialogInterface.OnClickListener) null)
-                            .setItems(macro_names, (DialogInterface.OnClickListener) (di, i) -> onMacroNameChosen(macro_names, di, i) );
+                            .setNegativeButton(R.string.Cancel,null)
+                            .setItems(macro_names, (di, i) -> onMacroNameChosen(macro_names, di, i) );
             dialog.show();
         }
         else if(v.getId()==R.id.layoutRepeatCountEntry) {
@@ -312,7 +312,7 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             Dialog dialog=createEditDialog(R.string.RepeatXTimes, obj);
             // The OK listener runs before the dialog is dismissed, so this listener sees the
             // edited value.
-            dialog.setOnDismissListener((DialogInterface.OnDismissListener) (di) -> onRepeatDialogDismissed(obj,di));
+            dialog.setOnDismissListener((di) -> onRepeatDialogDismissed(obj,di));
             dialog.show();
         }
         else if(v.getId()==R.id.layoutImageSizeEntry) {
@@ -320,8 +320,8 @@ public class OverlaySettingsActivity extends AppCompatActivity implements View.O
             AlertDialog.Builder dialog=
                     (new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog))
                             .setTitle(R.string.pref_image_size_of_record_title)
-                            .setNegativeButton(R.string.Cancel,(DialogInterface.OnClickListener) null)
-                            .setItems(R.array.image_sizes, (DialogInterface.OnClickListener) (di, i) -> onImageSizeChosen(di, i) );
+                            .setNegativeButton(R.string.Cancel,null)
+                            .setItems(R.array.image_sizes, (di, i) -> onImageSizeChosen(di, i) );
             dialog.show();
         }
         else if(v.getId()==R.id.layoutKeepImageInRecentEntry) {
