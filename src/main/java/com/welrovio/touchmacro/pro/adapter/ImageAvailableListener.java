@@ -52,7 +52,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * call waits for a newer frame. A timeout is only logged. The capture still goes ahead if any
      * earlier frame set imageReady.
      */
-    private boolean ScreenCaptureImage(ImageReader imageReader) {
+    private boolean captureImage(ImageReader imageReader) {
         if (!imageLock.block(66)) {
             Logger2.logDebug(logTag, "copyImage timeout");
         }
@@ -183,7 +183,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
         if (force && captured && bitmap != null) { // the recent capture is reused
         } else {
             if (ScreenCaptureManager.imageReader != null) {
-                if (!ScreenCaptureImage(ScreenCaptureManager.imageReader) && !force) {
+                if (!captureImage(ScreenCaptureManager.imageReader) && !force) {
                     return null;
                 }
             } else {
@@ -212,10 +212,10 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * This always captures afresh and never reuses a recent frame. Every failure is only logged.
      * The crop is written to outfile as PNG; the quality value 100 has no effect for PNG.
      */
-    public synchronized void cropImage(int left, int top, int right, int bottom, String outfile) {
+    public synchronized void cropImage(int centerX, int centerY, int width, int height, String outfile) {
         Logger2.logDebug(logTag, "1. cropImage");
             if (ScreenCaptureManager.imageReader != null) {
-                if (!ScreenCaptureImage(ScreenCaptureManager.imageReader)) {
+                if (!captureImage(ScreenCaptureManager.imageReader)) {
                     Logger2.logError(logTag, "cropImage Fail: lastImage is not available.");
                     return;
                 }
@@ -237,7 +237,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                 if (bitmap == null) {
                     throw new Exception("No available image.");
                 }
-                croppedBitmap = cropper.cropBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), left, top, right, bottom, false, true);
+                croppedBitmap = cropper.cropBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), centerX, centerY, width, height, false, true);
                 if (croppedBitmap == null) {
                     throw new Exception("No available image.");
                 }
@@ -269,12 +269,12 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * The capture step holds this object's lock only while it copies a frame, and the crop itself
      * holds it again. With force, a failed capture still crops the previous bitmap.
      */
-    public Bitmap cropImageForReplay(int left, int top, int right, int bottom, boolean reverse, boolean scale, boolean force) {
+    public Bitmap cropImageForReplay(int centerX, int centerY, int width, int height, boolean clearBackground, boolean returnSubBitmap, boolean force) {
         boolean captured = (SystemClock.elapsedRealtime() - lastCaptureTime < 200);
         if (force && captured && bitmap != null) { // the recent capture is reused
         } else {
             if (ScreenCaptureManager.imageReader != null) {
-                if (!ScreenCaptureImage(ScreenCaptureManager.imageReader) && !force) {
+                if (!captureImage(ScreenCaptureManager.imageReader) && !force) {
                     return null;
                 }
             } else {
@@ -296,7 +296,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                 if (bitmap == null) {
                     throw new Exception("No available image.");
                 }
-                croppedBitmap = cropper.cropBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), left, top, right, bottom, reverse, scale);
+                croppedBitmap = cropper.cropBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), centerX, centerY, width, height, clearBackground, returnSubBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger2.logError(logTag, "Fail: " + e.toString());
