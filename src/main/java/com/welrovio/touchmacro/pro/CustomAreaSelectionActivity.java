@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -35,19 +34,18 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
 
     public CustomAreaSelectionActivity() {
         super();
-        ActivityResultLauncher launcher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        this.pickImageLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> onImagePicked(
                         this,
                         result));
-        this.pickImageLauncher = launcher;
     }
 
     /**
      * Example: a Rect of (10, 20, 300, 400) becomes "10,20,300,400".
      */
-    private static final void showSelectedArea(CustomAreaSelectionActivity this$0, Rect area) {
+    private static final void showSelectedArea(CustomAreaSelectionActivity activity, Rect area) {
         String selAreaStr = area.left + "," + area.top + "," + area.right + "," + area.bottom;
-        EditText editAreaRect = (EditText) this$0.findViewById(R.id.edtAreaRect);
+        EditText editAreaRect = activity.findViewById(R.id.edtAreaRect);
         editAreaRect.setText(selAreaStr);
     }
 
@@ -55,21 +53,21 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
      * On API 29 and up the picker opens directly. Below that, a missing storage permission is only
      * requested here (code 101) and the picker is not opened.
      */
-    private static final void pickImage(CustomAreaSelectionActivity this$0, View it) {
+    private static final void pickImage(CustomAreaSelectionActivity activity, View view) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent pickIntent = new Intent();
             pickIntent.setType("image/*");
             pickIntent.setAction("android.intent.action.PICK");
             Intent.createChooser(pickIntent, "Select picture using");
-            this$0.pickImageLauncher.launch(pickIntent);
-        } else if (this$0.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            this$0.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+            activity.pickImageLauncher.launch(pickIntent);
+        } else if (activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
         } else {
             Intent pickIntent = new Intent();
             pickIntent.setType("image/*");
             pickIntent.setAction("android.intent.action.PICK");
             Intent.createChooser(pickIntent, "Select picture using");
-            this$0.pickImageLauncher.launch(pickIntent);
+            activity.pickImageLauncher.launch(pickIntent);
         }
 
     }
@@ -77,26 +75,26 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
     /**
      * Returns whatever the text field holds, which the user may have typed rather than dragged.
      */
-    private static final void confirmSelection(CustomAreaSelectionActivity this$0, View it) {
+    private static final void confirmSelection(CustomAreaSelectionActivity activity, View view) {
         Intent returnIntent = new Intent();
-        EditText editAreaRect = (EditText) this$0.findViewById(R.id.edtAreaRect);
+        EditText editAreaRect = activity.findViewById(R.id.edtAreaRect);
         returnIntent.putExtra("selected.area", editAreaRect.getText().toString());
-        this$0.setResult(RESULT_OK, returnIntent);
-        this$0.finish();
+        activity.setResult(RESULT_OK, returnIntent);
+        activity.finish();
     }
 
-    private static final void cancelSelection(CustomAreaSelectionActivity this$0, View it) {
-        this$0.finish();
+    private static final void cancelSelection(CustomAreaSelectionActivity activity, View view) {
+        activity.finish();
     }
 
-    private static final void resetRectangle(CustomAreaSelectionActivity this$0, View it) {
-        this$0.rectView.reset();
+    private static final void resetRectangle(CustomAreaSelectionActivity activity, View view) {
+        activity.rectView.reset();
     }
 
     /**
      * When no data comes back, setImageURI(null) clears the image.
      */
-    private static final void onImagePicked(CustomAreaSelectionActivity this$0, ActivityResult result) {
+    private static final void onImagePicked(CustomAreaSelectionActivity activity, ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
             Intent data = result.getData();
             if (data != null) {
@@ -109,7 +107,7 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
             } else {
                 imageData = null;
             }
-            ((ImageView) this$0.findViewById(R.id.imgView_2)).setImageURI(imageData);
+            ((ImageView) activity.findViewById(R.id.imgView_2)).setImageURI(imageData);
         }
     }
 
@@ -122,8 +120,7 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
         controller.hide(WindowInsetsCompat.Type.systemBars());
         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         this.setContentView(R.layout.activity_cutom_area_selection);
-        View mainView = this.findViewById(R.id.mainContainer);
-        ViewGroup container = (LinearLayout) mainView;
+        ViewGroup container = (LinearLayout) this.findViewById(R.id.mainContainer);
         String areaRect = this.getIntent().getStringExtra("area_rect");
         // Missing extra defaults to 0, meaning portrait.
         int screenOrientation = this.getIntent().getIntExtra("area_orientation", 0);
@@ -133,10 +130,10 @@ public final class CustomAreaSelectionActivity extends AppCompatActivity {
         this.rectView = new CropRectView(this, areaRect, rect -> showSelectedArea(this, rect));
         container.addView(this.rectView);
 
-        ((ImageButton) this.findViewById(R.id.btnLocateImage)).setOnClickListener(view -> pickImage(this, view));
-        ((ImageButton) this.findViewById(R.id.btnConfirm)).setOnClickListener(view -> confirmSelection(this, view));
-        ((ImageButton) this.findViewById(R.id.btnCancel)).setOnClickListener(view -> cancelSelection(this, view));
-        ((ImageButton) this.findViewById(R.id.btnReset)).setOnClickListener(view -> resetRectangle(this, view));
+        this.findViewById(R.id.btnLocateImage).setOnClickListener(view -> pickImage(this, view));
+        this.findViewById(R.id.btnConfirm).setOnClickListener(view -> confirmSelection(this, view));
+        this.findViewById(R.id.btnCancel).setOnClickListener(view -> cancelSelection(this, view));
+        this.findViewById(R.id.btnReset).setOnClickListener(view -> resetRectangle(this, view));
 
         // Only values 0 to 3 change orientation; anything else leaves the default.
         switch (screenOrientation) {
