@@ -445,8 +445,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
     public void copyNativeBinaries() {
 
-        File externalDirectory = getFilesDir();
-        File path = new File(externalDirectory + "/tmc");
+        File filesDir = getFilesDir();
+        File path = new File(filesDir + "/tmc");
         if (!path.exists()) {
             path.mkdirs();
         }

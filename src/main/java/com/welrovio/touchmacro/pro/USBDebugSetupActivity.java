@@ -38,12 +38,12 @@ public class USBDebugSetupActivity extends AppCompatActivity {
      * URL is shown in WebViewActivity under the "url" extra.
      */
     private void openDocumentation(View view) {
-        String string = getString(R.string.url_adb_instruction);
+        String url = getString(R.string.url_adb_instruction);
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("url", string);
+            intent.putExtra("url", url);
             startActivity(intent);
         }
     }

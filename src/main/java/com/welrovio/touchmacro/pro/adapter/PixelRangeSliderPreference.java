@@ -42,7 +42,7 @@ public class PixelRangeSliderPreference extends DialogPreference {
         return getPersistedInt(0);
     }
 
-    public void setPixels(int minMax) {
-        persistInt(minMax);
+    public void setPixels(int pixels) {
+        persistInt(pixels);
     }
 }

@@ -58,13 +58,13 @@ public class CustomNumberRangePreference extends EditTextPreference {
 
     private void saveRange(DialogInterface dialog, int which) {
         String min = Objects.requireNonNull(minInput.getText()).toString();
-        boolean b1 = min.length() <= 0;
+        boolean minEmpty = min.length() <= 0;
         String max = Objects.requireNonNull(maxInput.getText()).toString();
-        boolean b2 = max.length() <= 0;
+        boolean maxEmpty = max.length() <= 0;
 
-        // This parses as b1 | (b2 == true), so it still means "either field is empty". In that
+        // This parses as minEmpty | (maxEmpty == true), so it still means "either field is empty". In that
         // case the whole range is stored as "", e.g. "5" and "" give "".
-        if (b1 | b2 == true) min = "";
+        if (minEmpty | maxEmpty == true) min = "";
         else min = min + "~" + max;
         setText(min);
     }

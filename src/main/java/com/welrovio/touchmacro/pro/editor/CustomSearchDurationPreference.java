@@ -87,11 +87,11 @@ public class CustomSearchDurationPreference extends EditTextPreference {
         final AlertDialog dialog = builder.create();
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i1, int i2, int i3) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i1, int i2, int i3) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
             }
 
             @Override

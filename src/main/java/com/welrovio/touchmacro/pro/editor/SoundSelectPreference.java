@@ -90,13 +90,13 @@ public class SoundSelectPreference extends EditTextPreference {
 
     @Override
     public CharSequence getSummary() {
-        NamedLink softButton = new NamedLink(getText());
+        NamedLink sound = new NamedLink(getText());
 
         // An empty or missing name shows the "no sound" label.
-        if (softButton.name == null || softButton.name.isEmpty())
+        if (sound.name == null || sound.name.isEmpty())
             return getContext().getString(R.string.label_no_sound);
         else
-            return softButton.name;
+            return sound.name;
     }
 
     /**
@@ -276,12 +276,12 @@ public class SoundSelectPreference extends EditTextPreference {
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             int position = (int) compoundButton.getTag();
 
-            int oldMock = getSelectedIndex();
+            int previousIndex = getSelectedIndex();
 
             // Unchecking is ignored, so the model keeps its current selection rather than ending
             // up with none.
             if (isChecked) {
-                setSelected(oldMock, false);
+                setSelected(previousIndex, false);
                 setSelected(position, true);
                 notifyDataSetChanged();
             }
