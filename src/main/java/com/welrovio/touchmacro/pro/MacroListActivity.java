@@ -611,8 +611,6 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
     private void removeItem(int i) {
         macroItems.remove(i);
 
-        int size = macroItems.size();
-
     }
 
     /**
@@ -809,7 +807,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         builder.setTitle(R.string.paste_target_title);
         builder.setNegativeButton(R.string.cancel, null);
         boolean counterAllowed = allowCounter;
-        builder.setItems(titles, (DialogInterface.OnClickListener) (dialog, which) -> onInsertTargetPicked(positions, counterAllowed, commands, dialog, which));
+        builder.setItems(titles, (dialog, which) -> onInsertTargetPicked(positions, counterAllowed, commands, dialog, which));
         builder.show();
 
     }
@@ -1296,7 +1294,6 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             macroItems.add(indices[count - 1] + 1, item);
         }
         targetMap.clear();
-        int cnt = duplicated.size();
     }
 
     /**
@@ -1684,7 +1681,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         }
 
 
-        View header = (View) getLayoutInflater().inflate(R.layout.list_action_header, null, false);
+        View header = getLayoutInflater().inflate(R.layout.list_action_header, null, false);
         header.setOnClickListener(view -> onAddClick(view));
         selectAllButton = (ImageButton) findViewById(R.id.id_select_all);
         // Starts in "select all" mode (see selectionListener).

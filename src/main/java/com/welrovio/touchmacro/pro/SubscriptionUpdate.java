@@ -18,7 +18,7 @@ public final class SubscriptionUpdate extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_subscription_update);
+        setContentView(R.layout.activity_subscription_update);
         // close this screen after one second
         new Handler(Looper.getMainLooper()).postDelayed(() -> finishSelf(this), 1000L);
     }

@@ -62,7 +62,7 @@ public class USBDebugSetupActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_usb_debug_setup);
+        setContentView(R.layout.activity_usb_debug_setup);
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
