@@ -71,16 +71,16 @@ public class BackupAndRestoreActivity extends AppCompatActivity {
     /**
      * Cancelled pickers are ignored; only RESULT_OK carries a target Uri.
      */
-    private void onExportResult(ActivityResult data) {
-        if (data.getResultCode() == RESULT_OK) {
-            Uri uri = data.getData().getData();
+    private void onExportResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
+            Uri uri = result.getData().getData();
             exportBackupTo(uri);
         }
     }
 
-    private void onImportResult(ActivityResult data) {
-        if (data.getResultCode() == RESULT_OK) {
-            Uri uri = data.getData().getData();
+    private void onImportResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
+            Uri uri = result.getData().getData();
             importBackupFrom(uri);
         }
     }
