@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -90,15 +90,15 @@ public abstract class AttributeReader {
     /**
      * Returns null when the index has no value or its value is not a resource reference.
      */
-    public static TextAppearance readTintInfo(final Context context, final TypedArray typedArray, final int index) {
-        TextAppearance tintInfo = null;
+    public static TextAppearance readTextAppearance(final Context context, final TypedArray typedArray, final int index) {
+        TextAppearance textAppearance = null;
         if (typedArray.hasValue(index)) {
             final int resourceId = typedArray.getResourceId(index, 0);
             if (resourceId != 0) {
-                tintInfo = new TextAppearance(context, resourceId);
+                textAppearance = new TextAppearance(context, resourceId);
             }
         }
-        return tintInfo;
+        return textAppearance;
     }
 
     /**
