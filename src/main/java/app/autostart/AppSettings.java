@@ -24,7 +24,7 @@ public abstract class AppSettings {
     public static boolean persistentScreenRecording = false;
     public static String storageDir;
     public static String macroName = "";
-    public static int pendingId = 0;
+    public static int logFlags = 0;
     public static boolean agreement = false;
     public static int playMode = 1;
     public static int autoPlayPeriod = 120;

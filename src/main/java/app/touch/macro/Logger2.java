@@ -36,7 +36,7 @@ public abstract class Logger2 {
     }
 
     public static void logError(String TAG, String message) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.e("TouchMacro-" + TAG, message);
         try {
             writeError(TAG, message);
@@ -47,7 +47,7 @@ public abstract class Logger2 {
 
     //예외 출력까지 만든 함수
     public static void logErrorWithException(String TAG, String message, Exception exception) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.e("TouchMacro-" + TAG, message + exception.toString());
         try {
             writeError(TAG, message + exception.toString());
@@ -67,7 +67,7 @@ public abstract class Logger2 {
     }
 
     public static void logDebug(String TAG, String message) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.d("TouchMacro-" + TAG, message);
         try {
             writeDebug(TAG, message);
@@ -77,7 +77,7 @@ public abstract class Logger2 {
     }
 
     public static void logVerbose(String TAG, String message) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.v("TouchMacro-" + TAG, message);
         try {
             writeVerbose(TAG, message);
@@ -87,7 +87,7 @@ public abstract class Logger2 {
     }
 
     public static void logWarn(String TAG, String message) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.w("TouchMacro-" + TAG, message);
         try {
             writeWarn(TAG, message);
@@ -97,7 +97,7 @@ public abstract class Logger2 {
     }
 
     public static void logInfo(String TAG, String message) {
-        if ((AppSettings.pendingId & 2) > 0)
+        if ((AppSettings.logFlags & 2) > 0)
             Log.i("TouchMacro-" + TAG, message);
         try {
             writeInfo(TAG, message);
@@ -117,7 +117,7 @@ public abstract class Logger2 {
      * reach the log* methods, so their catch blocks never see them.
      */
     static void writeLog(String prop, String tag, String str) {
-        if ((AppSettings.pendingId & 1) > 0) {
+        if ((AppSettings.logFlags & 1) > 0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
             Date date = new Date();
             String strCurDate = dateFormat.format(date);
