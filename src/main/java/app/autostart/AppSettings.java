@@ -46,7 +46,7 @@ public abstract class AppSettings {
     public static boolean overlayHide = false;
     public static int delaySeconds = 3;
     public static int imageSize = 80;
-    public static boolean pendingStop = false;
+    public static boolean adbReady = false;
     public static int touchPermission = 0;
     public static int rotation = 1;
     public static boolean replayStopWithVolumeKey = false;

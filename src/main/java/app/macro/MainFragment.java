@@ -107,7 +107,7 @@ public class MainFragment extends Fragment {
 
     private boolean isModeReady() {
         switch (AppSettings.touchPermission) {
-            case 2: return AppSettings.pendingStop;
+            case 2: return AppSettings.adbReady;
             case 3: return ((MainActivity) requireActivity()).hasPendingSetup;
             default: return MyAccessibilityService.isRunning();
         }

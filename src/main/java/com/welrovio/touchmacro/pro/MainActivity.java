@@ -583,12 +583,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
         }
         if (AppSettings.touchPermission == 4 ) {
-            AppSettings.pendingStop = true;
+            AppSettings.adbReady = true;
         }
         if (AppSettings.touchPermission == 2 ) {
             //is port 7777 enabled?
             if(SystemPropertyReader.get("service.adb.tcp.port").contains("7777")){
-                AppSettings.pendingStop = true;
+                AppSettings.adbReady = true;
             }
         }
         context = this;

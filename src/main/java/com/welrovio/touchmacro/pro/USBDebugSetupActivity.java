@@ -49,14 +49,14 @@ public class USBDebugSetupActivity extends AppCompatActivity {
 
     /**
      * Result -1 is Activity.RESULT_OK, and the caller identifies it by the "ADB.Debug.Enabled"
-     * action. finish() only schedules the close, so pendingStop is still set afterwards.
+     * action. finish() only schedules the close, so adbReady is still set afterwards.
      */
     private void confirmAdbEnabled(View view) {
         Intent intent = new Intent();
         intent.setAction("ADB.Debug.Enabled");
         setResult(-1, intent);
         finish();
-        AppSettings.pendingStop = true;
+        AppSettings.adbReady = true;
     }
     @Override
     protected void onCreate(Bundle bundle) {

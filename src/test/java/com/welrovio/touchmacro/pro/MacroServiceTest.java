@@ -422,7 +422,7 @@ public class MacroServiceTest {
 
     @Test
     public void theStopActionRemovesTheWindowsAndTheHomePageShowsTheServiceStopped() {
-        AppSettings.pendingStop = true;
+        AppSettings.adbReady = true;
         ServiceController<TouchMacroService> service = startTouchService(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(300);

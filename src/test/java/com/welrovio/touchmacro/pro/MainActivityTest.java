@@ -54,7 +54,7 @@ public class MainActivityTest {
     @Before
     public void freshSettings() {
         AppSettings.touchPermission = 0;
-        AppSettings.pendingStop = false;
+        AppSettings.adbReady = false;
     }
 
     private static void idle(long millis) {
