@@ -16,6 +16,8 @@ import java.util.Locale;
 
 import au.com.bytecode.opencsv.CSVReader;
 
+import com.welrovio.touchmacro.pro.R;
+
 /**
  * One macro step. It is stored as a 45-field delimited row through toFields and parseFields, and
  * passed between components through a Parcel whose field order is fixed.
@@ -129,40 +131,40 @@ public class MacroAction implements Parcelable {
 
   public static int getIconRes(int a) {
     // Any action type not listed in the switch keeps the first resource id.
-    var resId = 2131231147;
+    var resId = R.drawable.ic_action_tap;
     switch (a) {
       case 3:
-        resId = 2131230949;
+        resId = R.drawable.ic_action_tap_point;
         break;
       case 10:
-        resId = 2131230840;
+        resId = R.drawable.ic_action_goto;
         break;
       case 11:
-        resId = 2131230841;
+        resId = R.drawable.ic_action_counter;
         break;
       case 12:
-        resId = 2131231139;
+        resId = R.drawable.ic_action_separator;
         break;
       case 13:
-        resId = 2131230916;
+        resId = R.drawable.ic_action_macro_file;
         break;
       case 14:
-        resId = 2131231114;
+        resId = R.drawable.ic_action_shortcut;
         break;
       case 15:
-        resId = 2131231113;
+        resId = R.drawable.ic_action_key;
         break;
       case 16:
-        resId = 2131231134;
+        resId = R.drawable.ic_action_capture;
         break;
       case 17:
-        resId = 2131230917;
+        resId = R.drawable.ic_action_text;
         break;
       case 18:
-        resId = 2131230842;
+        resId = R.drawable.ic_action_counter_reset;
         break;
       case 19:
-        resId = 2131231029;
+        resId = R.drawable.ic_action_image_change;
         break;
     }
     return resId;
@@ -174,10 +176,10 @@ public class MacroAction implements Parcelable {
   public static String getTypeName(Context c, int a) {
     return (String) new HashMap<>() {
       {
-        put(3, c.getString(2131886309));
-        put(4, c.getString(2131886152));
-        put(187, c.getString(2131886525));
-        put(120, c.getString(2131886570));
+        put(3, c.getString(R.string.key_home));
+        put(4, c.getString(R.string.key_back));
+        put(187, c.getString(R.string.key_recents));
+        put(120, c.getString(R.string.key_screenshot));
       }
     }.get(a);
   }
