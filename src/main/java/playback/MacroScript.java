@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * The player's cursor over one macro file. The rows are a tree of TreeNodeImpl: a root without an
  * action, the rows of the file below it, and the rows of each group below the group's header.
- * A node's width is its position among its siblings (0 is the first). The walk visits the rows,
+ * A node's position is its place among its siblings (0 is the first). The walk visits the rows,
  * and the rows of a group in place of its header: a group runs again from its first row until it
  * has run keyCode times ("Group Repeat Num"; 0 = until a goto or its timer takes the walk out).
  * The header counts the group's runs in its state.
@@ -67,30 +67,30 @@ public class MacroScript {
     /** Moves to the node after the given one; null (and no current node) past the last row. */
     public TreeNode stepNext(TreeNode node) {
         TreeNode parent = node.getParent();
-        if (parent.getLayout() == null) {
-            return current = entry(node.getWidth() + 1);
+        if (parent.getAction() == null) {
+            return current = entry(node.getPosition() + 1);
         }
         ArrayList rows = parent.getChildren();
-        if (node.getWidth() + 1 < rows.size()) {
-            return current = (TreeNode) rows.get(node.getWidth() + 1);
+        if (node.getPosition() + 1 < rows.size()) {
+            return current = (TreeNode) rows.get(node.getPosition() + 1);
         }
-        int repeat = parent.getLayout().keyCode;
+        int repeat = parent.getAction().keyCode;
         if (repeat <= 0 || parent.setState(parent.getState() + 1) < repeat) {
             return current = (TreeNode) rows.get(0);
         }
-        return current = entry(parent.getWidth() + 1);
+        return current = entry(parent.getPosition() + 1);
     }
 
     /** Moves to the node before the given one; null (and no current node) before the first row. */
     public TreeNode stepPrevious(TreeNode node) {
         TreeNode parent = node.getParent();
-        if (parent.getLayout() != null && node.getWidth() > 0) {
-            return current = (TreeNode) parent.getChildren().get(node.getWidth() - 1);
+        if (parent.getAction() != null && node.getPosition() > 0) {
+            return current = (TreeNode) parent.getChildren().get(node.getPosition() - 1);
         }
         ArrayList rows = root.getChildren();
-        for (int i = (parent.getLayout() == null ? node : parent).getWidth() - 1; i >= 0; i--) {
+        for (int i = (parent.getAction() == null ? node : parent).getPosition() - 1; i >= 0; i--) {
             TreeNode row = (TreeNode) rows.get(i);
-            if (!row.getLayout().isPlainAction()) {
+            if (!row.getAction().isPlainAction()) {
                 return current = row;
             }
             if (!row.getChildren().isEmpty()) {
@@ -104,7 +104,7 @@ public class MacroScript {
     /** Moves to the first node after the group of the given node (after the node itself when it is in no group). */
     public TreeNode nextOfGroup(TreeNode node) {
         TreeNode parent = node.getParent();
-        return current = entry((parent.getLayout() == null ? node : parent).getWidth() + 1);
+        return current = entry((parent.getAction() == null ? node : parent).getPosition() + 1);
     }
 
     /**
@@ -117,7 +117,7 @@ public class MacroScript {
         ArrayList rows = root.getChildren();
         for (int i = 0; i < rows.size(); i++) {
             TreeNode row = (TreeNode) rows.get(i);
-            if (row.getLayout().targetIndex == id) {
+            if (row.getAction().targetIndex == id) {
                 TreeNode target = entry(i);
                 if (target == null) {
                     return false;
@@ -125,11 +125,11 @@ public class MacroScript {
                 current = target;
                 return true;
             }
-            if (!includeGroups || !row.getLayout().isPlainAction()) {
+            if (!includeGroups || !row.getAction().isPlainAction()) {
                 continue;
             }
             for (Object child : row.getChildren()) {
-                if (((TreeNode) child).getLayout().targetIndex == id) {
+                if (((TreeNode) child).getAction().targetIndex == id) {
                     // a group entered from outside starts its runs anew
                     if (current == null || current.getParent() != row) {
                         row.setState(0);
@@ -147,7 +147,7 @@ public class MacroScript {
         ArrayList rows = root.getChildren();
         for (; i < rows.size(); i++) {
             TreeNode row = (TreeNode) rows.get(i);
-            if (!row.getLayout().isPlainAction()) {
+            if (!row.getAction().isPlainAction()) {
                 return row;
             }
             if (!row.getChildren().isEmpty()) {

@@ -14,7 +14,7 @@ public interface TreeNode extends Serializable {
 
     int getLevel();
 
-    int getWidth();
+    int getPosition();
 
     boolean isSelected();
 
@@ -34,5 +34,5 @@ public interface TreeNode extends Serializable {
 
     int setState(int state);
 
-    MacroAction getLayout();
+    MacroAction getAction();
 }

@@ -8,12 +8,12 @@ public class TreeNodeImpl implements TreeNode {
     private boolean selected;
     private boolean pinned;
     private ArrayList children;
-    private int width;
+    private int position;
     private int height;
     /**
-     * Returned by getLayout.
+     * Returned by getAction.
      */
-    private MacroAction layoutParams;
+    private MacroAction action;
     private boolean visible;
     private boolean enabled;
     private TreeNode parent;
@@ -26,13 +26,13 @@ public class TreeNodeImpl implements TreeNode {
      * Level is not set here and stays 0 until setLevel is called. Previous and next links are set
      * only through their setters.
      */
-    public TreeNodeImpl(int index, int width, int height, MacroAction actionLayout, boolean visible, boolean enabled, TreeNodeImpl parentNode, boolean expanded) {
+    public TreeNodeImpl(int index, int position, int height, MacroAction action, boolean visible, boolean enabled, TreeNodeImpl parentNode, boolean expanded) {
         this.selected = false;
         this.pinned = false;
         this.children = new ArrayList();
-        this.width = width;
+        this.position = position;
         this.height = height;
-        this.layoutParams = actionLayout;
+        this.action = action;
         this.visible = visible;
         this.enabled = enabled;
         this.parent = parentNode;
@@ -48,14 +48,14 @@ public class TreeNodeImpl implements TreeNode {
     /**
      * Root node: no parent, visible, disabled, at level 1.
      */
-    public TreeNodeImpl(int width, int height, MacroAction layoutParams) {
+    public TreeNodeImpl(int position, int height, MacroAction action) {
         this.selected = false;
         this.pinned = false;
         this.children = new ArrayList();
         this.index = 0;
-        this.width = width;
+        this.position = position;
         this.height = height;
-        this.layoutParams = layoutParams;
+        this.action = action;
         this.visible = true;
         this.enabled = false;
         this.parent = null;
@@ -86,8 +86,8 @@ public class TreeNodeImpl implements TreeNode {
     }
 
     @Override
-    public int getWidth() {
-        return this.width;
+    public int getPosition() {
+        return this.position;
     }
 
     public void setPrevious(final TreeNodeImpl previous) {
@@ -151,8 +151,8 @@ public class TreeNodeImpl implements TreeNode {
     }
 
     @Override
-    public MacroAction getLayout() {
-        return this.layoutParams;
+    public MacroAction getAction() {
+        return this.action;
     }
 
 }

@@ -126,7 +126,7 @@ public class MacroPlayerTest {
         assertTrue(script.advance());
         MacroAction action;
         do {
-            action = script.getCurrent().getLayout();
+            action = script.getCurrent().getAction();
             walked.append(action.command);
             assertEquals(1, player.performAction(action));
         } while (player.handleBranch(action, true));
