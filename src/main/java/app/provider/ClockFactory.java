@@ -11,18 +11,18 @@ import com.google.android.datatransport.runtime.time.Clock;
 import javax.inject.Provider;
 
 /**
- * Supplies the default SchedulerConfig for the Clock that contextProvider yields.
+ * Supplies the default SchedulerConfig for the Clock that clockProvider yields.
  */
 public final class ClockFactory implements ProviderScope {
-    private final Provider contextProvider;
+    private final Provider clockProvider;
 
     public ClockFactory(Provider provider) {
-        this.contextProvider = provider;
+        this.clockProvider = provider;
     }
 
-    public static SchedulerConfig provideClock(Clock configSource) {
+    public static SchedulerConfig provideConfig(Clock clock) {
         // checkNotNull guards against SchedulerConfig.getDefault returning null.
-        return (SchedulerConfig) Preconditions.checkNotNull(SchedulerConfig.getDefault(configSource), "Cannot return null from a non-@Nullable @Provides method");
+        return (SchedulerConfig) Preconditions.checkNotNull(SchedulerConfig.getDefault(clock), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     public static ClockFactory create(Provider provider) {
@@ -31,6 +31,6 @@ public final class ClockFactory implements ProviderScope {
 
     @Override
     public SchedulerConfig get() {
-        return provideClock((Clock) this.contextProvider.get());
+        return provideConfig((Clock) this.clockProvider.get());
     }
 }
