@@ -31,11 +31,11 @@ public class SchedulingSender implements Scheduler {
     private final EventStore eventStore;
     private final SynchronizationGuard guard;
 
-    public SchedulingSender(Executor executor2, BackendRegistry backendRegistry2, WorkScheduler uploader2, EventStore eventStore2, SynchronizationGuard workGuard) {
-        this.executor = executor2;
-        this.backendRegistry = backendRegistry2;
-        this.uploader = uploader2;
-        this.eventStore = eventStore2;
+    public SchedulingSender(Executor executor, BackendRegistry backendRegistry, WorkScheduler uploader, EventStore eventStore, SynchronizationGuard workGuard) {
+        this.executor = executor;
+        this.backendRegistry = backendRegistry;
+        this.uploader = uploader;
+        this.eventStore = eventStore;
         this.guard = workGuard;
     }
 
@@ -48,13 +48,13 @@ public class SchedulingSender implements Scheduler {
         return null;
     }
 
-    private void scheduleEvent(TransportContext transportContext2, TransportScheduleCallback transportCallback, EventInternal eventData) {
+    private void scheduleEvent(TransportContext transportContext, TransportScheduleCallback transportCallback, EventInternal eventData) {
         try {
-            TransportBackend backend = this.backendRegistry.get(transportContext2.getBackendName());
+            TransportBackend backend = this.backendRegistry.get(transportContext.getBackendName());
             // An unregistered backend name fails the callback with IllegalArgumentException and
             // persists nothing.
             if (backend == null) {
-                String message = String.format("Transport backend '%s' is not registered", new Object[]{transportContext2.getBackendName()});
+                String message = String.format("Transport backend '%s' is not registered", transportContext.getBackendName());
                 logger.warning(message);
                 transportCallback.onSchedule(new IllegalArgumentException(message));
                 return;
@@ -62,17 +62,17 @@ public class SchedulingSender implements Scheduler {
             EventInternal result = backend.decorate(eventData);
             // The decorated event, not the original, is persisted and scheduled, both inside the
             // guard's critical section.
-            this.guard.runCriticalSection(() -> persistAndSchedule(transportContext2, result));
+            this.guard.runCriticalSection(() -> persistAndSchedule(transportContext, result));
             transportCallback.onSchedule(null);
-        } catch (Exception e2) {
-            logger.warning("Error scheduling event " + e2.getMessage());
-            transportCallback.onSchedule(e2);
+        } catch (Exception e) {
+            logger.warning("Error scheduling event " + e.getMessage());
+            transportCallback.onSchedule(e);
         }
     }
 
     @Override
-    public void schedule(TransportContext transportContext2, EventInternal eventData, TransportScheduleCallback transportCallback) {
+    public void schedule(TransportContext transportContext, EventInternal eventData, TransportScheduleCallback transportCallback) {
         // Returns at once; all work and the callback happen on the executor.
-        this.executor.execute(() -> scheduleEvent(transportContext2, transportCallback, eventData));
+        this.executor.execute(() -> scheduleEvent(transportContext, transportCallback, eventData));
     }
 }
