@@ -244,7 +244,7 @@ public class MacroCsvManager {
 			ActionGroup group = new ActionGroup();
 			group.trigger = new MacroAction(fileName);
 			group.groupId = pendingParent;
-			((MacroAction) group.trigger).parseFields((String[]) macroRows.get(i));
+			group.trigger.parseFields((String[]) macroRows.get(i));
 			headerFound = false;
 			if (i + 1 < macroRows.size()) {
 				if (MacroAction.startsWithTab((String[]) macroRows.get(i + 1))) {
@@ -289,7 +289,7 @@ public class MacroCsvManager {
 		Hashtable atThisPath = new Hashtable();
 		for (ActionGroup group : (List<ActionGroup>) macroGroup) {
 			if (group.trigger.isPlainAction()) {
-				for (ActionGroup child : (List<ActionGroup>) group.actions) {
+				for (ActionGroup child : group.actions) {
 					MacroAction theAction = child.trigger;
 					if (theAction.imageFound)
 						atThisPath.put(theAction.imageName,  theAction.imagePath);
@@ -636,7 +636,7 @@ public class MacroCsvManager {
 		for (ActionGroup group : (List<ActionGroup>) macroGroup) {
 			entries.add(group.trigger.getFields());
 			if (group.trigger.isPlainAction()) {
-				for (ActionGroup child : (List<ActionGroup>) group.actions) {
+				for (ActionGroup child : group.actions) {
 					entries.add(child.trigger.getFields());
 				}
 			}

@@ -65,7 +65,7 @@ public class MyInfoDatabase {
                     null,
                     null);
         } catch (SQLiteException ex) {
-            if (ex.getMessage().toString().contains("no such table")) {
+            if (ex.getMessage().contains("no such table")) {
                 Logger2.logError(logTag, "Creating table " + tableName + "because it doesn't exist!");
             }
         }

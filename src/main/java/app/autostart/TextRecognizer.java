@@ -149,7 +149,6 @@ public class TextRecognizer {
         final StringBuilder sb = new StringBuilder();
         final float threshold = this.minConfidence / 100.0f;
         for (final MlResult.MlSymbol mlSymbol : mlElement.getSymbols()) {
-            mlSymbol.getConfidence();
             if (mlSymbol.getConfidence() > threshold) {
                 sb.append(mlSymbol.getText());
             }
@@ -286,7 +285,7 @@ public class TextRecognizer {
             // Closed before recognition starts, so the open in handleResult is what releases
             // waitForResult.
             this.gate.close();
-            recognizer.process(image).addOnSuccessListener(mlResult -> this.handleResult((MlResult) mlResult)).addOnFailureListener(Exception -> ignoreError(Exception));
+            recognizer.process(image).addOnSuccessListener(mlResult -> this.handleResult(mlResult)).addOnFailureListener(e -> ignoreError(e));
         } else {
             this.gate.open();
         }
@@ -320,7 +319,7 @@ public class TextRecognizer {
                         Logger2.logInfo("MLKit", "Text:" + array.length);
                         // Closed before recognition starts, so a fast result is not lost.
                         this.gate.close();
-                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (MlResult) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
+                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, mlResult)).addOnFailureListener(e -> ignoreTextError(e));
                         return;
                     }
                 }

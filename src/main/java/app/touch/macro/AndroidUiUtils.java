@@ -33,19 +33,17 @@ public abstract class AndroidUiUtils {
 
         Dialog alertDialog = builder.create();
         Window window = alertDialog.getWindow();
-        WindowManager.LayoutParams lp = window.getAttributes();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 
         // Copying the current attributes first keeps every field not set below.
-        layoutParams.copyFrom(lp);
+        layoutParams.copyFrom(window.getAttributes());
 
         // The width is 280 dp converted to pixels, e.g. 840 px at density 3.0. The height wraps
         // the content.
         float width = 280;
-        float height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, context.getResources().getDisplayMetrics());
-        layoutParams.height = (int) height;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
 
         // 다이얼로그 항상 상위 유지

@@ -32,8 +32,7 @@ public class BitmapCache {
         // therefore decoded again on every call.
         if (bitmap == null) {
             BitmapFactory.Options o = new BitmapFactory.Options();
-            Bitmap bm = BitmapFactory.decodeFile(path, o);
-            bitmap = bm;
+            bitmap = BitmapFactory.decodeFile(path, o);
             this.bitmaps.put(path, bitmap);
         }
         return bitmap;

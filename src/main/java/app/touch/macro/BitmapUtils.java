@@ -16,9 +16,8 @@ public class BitmapUtils {
      */
     public int scaleByDensity(int size, Context context) {
         // Scales by densityDpi / 160 and truncates: 48 at 480 dpi gives 48 * 3 = 144.
-        Float displayDensityDpi = (float) context.getResources().getDisplayMetrics().densityDpi;
-        int scaledValue = (int) (size * (displayDensityDpi / DisplayMetrics.DENSITY_DEFAULT));
-        return scaledValue;
+        float displayDensityDpi = context.getResources().getDisplayMetrics().densityDpi;
+        return (int) (size * (displayDensityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**

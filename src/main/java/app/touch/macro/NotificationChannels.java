@@ -28,7 +28,6 @@ public class NotificationChannels {
      * installs.
      */
     public void createChannels() {
-        String serviceName = this.serviceName;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel mChannel = new NotificationChannel(channelId, serviceName, NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(mChannel);
