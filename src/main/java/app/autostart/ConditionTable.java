@@ -145,14 +145,14 @@ public class ConditionTable {
 		try {
 			conditions.clear();
 			for (String entry : sourceArray) {
-				String[] nullCheck = entry.split(":");
-				if(nullCheck.length != 2) {
+				String[] parts = entry.split(":");
+				if(parts.length != 2) {
 					conditions.clear();
 					return; //incorrect nr. of entries in this table.
 				}
 				conditions.add(new ConditionEntry(
-						Integer.parseInt(nullCheck[0]),
-						Integer.parseInt(nullCheck[1])
+						Integer.parseInt(parts[0]),
+						Integer.parseInt(parts[1])
 				));
 			}
 			this.sortAndDedupe();

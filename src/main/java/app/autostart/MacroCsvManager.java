@@ -615,8 +615,8 @@ public class MacroCsvManager {
 		return replayCount;
 	}
 
-	public void setReplay(int replayCount2) {
-		replayCount = replayCount2;
+	public void setReplay(int replayCount) {
+		this.replayCount = replayCount;
 	}
 
 	public String getImagePath(Context context, String macroDir) {

@@ -12,14 +12,14 @@ public class ScreenRegion {
 	public int height = 0;
 
 	public ScreenRegion() {}
-	public ScreenRegion(int adjustedLeft2, int adjustedTop2, int i, int j) {
-		left = adjustedLeft2;
-		top = adjustedTop2;
-		width = i;
-		height = j;
+	public ScreenRegion(int left, int top, int width, int height) {
+		this.left = left;
+		this.top = top;
+		this.width = width;
+		this.height = height;
 	}
-	public ScreenRegion(String xyz) {
-		this.parseFrom(xyz);
+	public ScreenRegion(String text) {
+		this.parseFrom(text);
 	}
 	/**
 	 * A left or top of 0 or Integer.MIN_VALUE counts as unset, and serialize then writes "".

@@ -51,12 +51,11 @@ public abstract class FileUtils {
             File destination = new File(destinationPath, source.getName());
             if (source.isDirectory()) {
                 for (String filename : source.list()) {
-                    String source2 = new File(source, filename).getPath();
-                    String destination2 = destination.getPath();
+                    String childPath = new File(source, filename).getPath();
                     if (addFolderName) {
-                        copyRecursive(source2, destination2, true);
+                        copyRecursive(childPath, destination.getPath(), true);
                     } else {
-                        copyRecursive(source2, destinationPath, true);
+                        copyRecursive(childPath, destinationPath, true);
                     }
                 }
                 return;
