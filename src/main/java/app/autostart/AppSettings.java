@@ -211,8 +211,7 @@ public abstract class AppSettings {
         PlayStatusStore st = new PlayStatusStore(context);
 
         if (cur.getCount() > 0) {
-            cur.getString(0);
-            rec_id = (int)cur.getInt(0);
+            rec_id = cur.getInt(0);
         } else {
             rec_id = (int)db.insertName("my-info");
         }
