@@ -24,7 +24,7 @@ public abstract class AppSettings {
     public static boolean persistentScreenRecording = false;
     public static String storageDir;
     public static String macroName = "";
-    public static int pendingId = 0;
+    public static int logFlags = 0;
     public static boolean agreement = false;
     public static int playMode = 1;
     public static int autoPlayPeriod = 120;
@@ -46,7 +46,7 @@ public abstract class AppSettings {
     public static boolean overlayHide = false;
     public static int delaySeconds = 3;
     public static int imageSize = 80;
-    public static boolean pendingStop = false;
+    public static boolean adbReady = false;
     public static int touchPermission = 0;
     public static int rotation = 1;
     public static boolean replayStopWithVolumeKey = false;
@@ -211,8 +211,7 @@ public abstract class AppSettings {
         PlayStatusStore st = new PlayStatusStore(context);
 
         if (cur.getCount() > 0) {
-            cur.getString(0);
-            rec_id = (int)cur.getInt(0);
+            rec_id = cur.getInt(0);
         } else {
             rec_id = (int)db.insertName("my-info");
         }
