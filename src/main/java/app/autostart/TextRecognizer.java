@@ -1,10 +1,14 @@
 package app.autostart;
 
-import ocr.MlRecognizers;
-import ocr.MlResult;
-import ocr.Recognizer;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
+import com.google.mlkit.vision.text.devanagari.DevanagariTextRecognizerOptions;
+import com.google.mlkit.vision.text.japanese.JapaneseTextRecognizerOptions;
+import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
-import image.ImageInput;
+import com.google.mlkit.vision.common.InputImage;
 
 import app.touch.macro.Logger2;
 
@@ -41,24 +45,24 @@ public class TextRecognizer {
         this.scriptRecognizers = new HashMap();
         // Keys must equal the script codes that LanguageNames.getScriptCode returns. Both Chinese
         // scripts share the single "Hans" key, the code it gives for "zh".
-        this.scriptRecognizers.put("Latn", MlRecognizers.create(latin.LatinOptions.DEFAULT_OPTIONS));
-        this.scriptRecognizers.put("Kore", MlRecognizers.create(new korean.KoreanOptions.Builder().build()));
-        this.scriptRecognizers.put("Deva", MlRecognizers.create(new devanagari.DevanagariOptions.Builder().build()));
-        this.scriptRecognizers.put("Hans", MlRecognizers.create(new chinese.ChineseOptions.Builder().build()));
-        this.scriptRecognizers.put("Jpan", MlRecognizers.create(new japanese.JapaneseOptions.Builder().build()));
+        this.scriptRecognizers.put("Latn", TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS));
+        this.scriptRecognizers.put("Kore", TextRecognition.getClient(new KoreanTextRecognizerOptions.Builder().build()));
+        this.scriptRecognizers.put("Deva", TextRecognition.getClient(new DevanagariTextRecognizerOptions.Builder().build()));
+        this.scriptRecognizers.put("Hans", TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build()));
+        this.scriptRecognizers.put("Jpan", TextRecognition.getClient(new JapaneseTextRecognizerOptions.Builder().build()));
     }
 
-    private void scanElements(final MlResult mlresult) {
+    private void scanElements(final Text mlresult) {
 
         // Every matching element overwrites the previous one, so the last match in reading order
         // is reported.
         this.matched = false;
-        for (Object block: mlresult.getBlocks()) {
-            final Iterator lineIterator = ((MlResult.MlBlock) block).getLines().iterator();
+        for (Object block: mlresult.getTextBlocks()) {
+            final Iterator lineIterator = ((Text.TextBlock) block).getLines().iterator();
             while (lineIterator.hasNext()) {
-                Iterator elementIterator = ((MlResult.MlLine) lineIterator.next()).getElements().iterator();
+                Iterator elementIterator = ((Text.Line) lineIterator.next()).getElements().iterator();
                 while (elementIterator.hasNext()) {
-                    MlResult.MlElement element = (MlResult.MlElement) elementIterator.next();
+                    Text.Element element = (Text.Element) elementIterator.next();
                     String elementText = this.elementText(element);
                     // The log grows only while it is shorter than 1024 chars, so the final entry
                     // may carry it past that length.
@@ -79,12 +83,12 @@ public class TextRecognizer {
     }
 
     // Text with a space is matched against whole lines, otherwise against single elements.
-    private void scanLines(final String s, final MlResult mlresult) {
+    private void scanLines(final String s, final Text mlresult) {
         boolean containsSpace = s.contains(" ");
-        for (Object blockObject : mlresult.getBlocks()) {
-            for (Object lineObject : ((MlResult.MlBlock) blockObject).getLines()) {
-                MlResult.MlLine mlLine = (MlResult.MlLine) lineObject;
-                MlResult.MlElement element;
+        for (Object blockObject : mlresult.getTextBlocks()) {
+            for (Object lineObject : ((Text.TextBlock) blockObject).getLines()) {
+                Text.Line mlLine = (Text.Line) lineObject;
+                Text.Element element;
                 String elementText;
                 if (containsSpace) {
                     final String text = mlLine.getText();
@@ -111,7 +115,7 @@ public class TextRecognizer {
                     }
                 } else {
                     for (Object elementObject : mlLine.getElements()) {
-                        element = (MlResult.MlElement) elementObject;
+                        element = (Text.Element) elementObject;
                         elementText = this.elementText(element);
                         if (this.textLog.length() < 1024) {
                             this.textLog.append('|');
@@ -140,7 +144,7 @@ public class TextRecognizer {
     }
 
     // With a confidence threshold (in percent) only symbols above it are kept.
-    private String elementText(final MlResult.MlElement mlElement) {
+    private String elementText(final Text.Element mlElement) {
         // A zero threshold keeps the text unchanged. Otherwise percent is scaled to 0-1: with 80,
         // only symbols strictly above 0.8 are kept, so "1O5" with a weak "O" becomes "15".
         if (this.minConfidence == 0.0f) {
@@ -148,7 +152,7 @@ public class TextRecognizer {
         }
         final StringBuilder sb = new StringBuilder();
         final float threshold = this.minConfidence / 100.0f;
-        for (final MlResult.MlSymbol mlSymbol : mlElement.getSymbols()) {
+        for (final Text.Symbol mlSymbol : mlElement.getSymbols()) {
             mlSymbol.getConfidence();
             if (mlSymbol.getConfidence() > threshold) {
                 sb.append(mlSymbol.getText());
@@ -157,7 +161,7 @@ public class TextRecognizer {
         return sb.toString();
     }
 
-    private void handleResult(final MlResult mlResult) {
+    private void handleResult(final Text mlResult) {
         scanElements(mlResult);
         gate.open();
     }
@@ -171,7 +175,7 @@ public class TextRecognizer {
      * matched is not reset between search strings, so a hit for any string counts and later exact
      * matches replace earlier ones.
      */
-    private void matchTexts(final String[] array, final MlResult mlResult) {
+    private void matchTexts(final String[] array, final Text mlResult) {
         for (int length = array.length, i = 0; i < length; ++i) {
             final String s = array[i];
             Logger2.logInfo("MLKit", "Text matcher:" + s);
@@ -277,8 +281,8 @@ public class TextRecognizer {
                 this.gate.open();
                 return;
             }
-            final ImageInput image = ImageInput.fromBitmap(bitmap, 0);
-            final Recognizer recognizer = (Recognizer) this.scriptRecognizers.get(languageNames.getScriptCode("en"));
+            final InputImage image = InputImage.fromBitmap(bitmap, 0);
+            final com.google.mlkit.vision.text.TextRecognizer recognizer = (com.google.mlkit.vision.text.TextRecognizer) this.scriptRecognizers.get(languageNames.getScriptCode("en"));
             if (recognizer == null) {
                 return;
             }
@@ -286,7 +290,7 @@ public class TextRecognizer {
             // Closed before recognition starts, so the open in handleResult is what releases
             // waitForResult.
             this.gate.close();
-            recognizer.process(image).addOnSuccessListener(mlResult -> this.handleResult((MlResult) mlResult)).addOnFailureListener(Exception -> ignoreError(Exception));
+            recognizer.process(image).addOnSuccessListener(mlResult -> this.handleResult((Text) mlResult)).addOnFailureListener(Exception -> ignoreError(Exception));
         } else {
             this.gate.open();
         }
@@ -312,15 +316,15 @@ public class TextRecognizer {
             if (bitmap.getWidth() != 0) {
                 if (array != null) {
                     if (array.length != 0) {
-                        final ImageInput image = ImageInput.fromBitmap(bitmap, 0);
-                        final Recognizer recognizer = (Recognizer) this.scriptRecognizers.get(languageNames.getScriptCode(languageCode));
+                        final InputImage image = InputImage.fromBitmap(bitmap, 0);
+                        final com.google.mlkit.vision.text.TextRecognizer recognizer = (com.google.mlkit.vision.text.TextRecognizer) this.scriptRecognizers.get(languageNames.getScriptCode(languageCode));
                         if (recognizer == null) {
                             return;
                         }
                         Logger2.logInfo("MLKit", "Text:" + array.length);
                         // Closed before recognition starts, so a fast result is not lost.
                         this.gate.close();
-                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (MlResult) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
+                            recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, (Text) mlResult)).addOnFailureListener(Exception -> ignoreTextError(Exception));
                         return;
                     }
                 }

@@ -1,11 +1,11 @@
-package ocr;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import image.ImageInput;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
  * and completes the Task with what it read, or fails it when tesseract cannot run or fails (for
  * instance without the language data). As with ML Kit, listeners run on the main thread.
  */
-public class Recognizer {
+public class TextRecognizer {
     private static final Executor WORKER = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "tesseract");
         thread.setDaemon(true);
@@ -31,17 +31,17 @@ public class Recognizer {
     });
     private final String language;
 
-    Recognizer(String language) {
+    TextRecognizer(String language) {
         this.language = language;
     }
 
-    public Task<MlResult> process(ImageInput image) {
+    public Task<Text> process(InputImage image) {
         Bitmap bitmap = image.getBitmap();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        return Tasks.call(WORKER, () -> MlResult.parseHocr(read(width, height, pixels)));
+        return Tasks.call(WORKER, () -> Text.parseHocr(read(width, height, pixels)));
     }
 
     /** Writes the pixels as a PPM file and returns tesseract's hOCR of it. */

@@ -1,4 +1,4 @@
-package image;
+package com.google.mlkit.vision.common;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -6,20 +6,20 @@ import android.graphics.Matrix;
 /**
  * Stand-in for ML Kit's InputImage: a bitmap to read, turned upright by its rotation (degrees).
  */
-public class ImageInput {
+public class InputImage {
     private final Bitmap bitmap;
 
-    private ImageInput(Bitmap bitmap) {
+    private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    public static ImageInput fromBitmap(Bitmap bitmap, int rotationDegrees) {
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
         if (rotationDegrees == 0) {
-            return new ImageInput(bitmap);
+            return new InputImage(bitmap);
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(rotationDegrees);
-        return new ImageInput(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+        return new InputImage(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
     }
 
     public Bitmap getBitmap() {

@@ -1,4 +1,4 @@
-package ocr;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
 
@@ -12,41 +12,41 @@ import java.util.regex.Pattern;
  * (characters), built from tesseract-ocr's hOCR (text areas, lines, words, characters with their
  * boxes and confidences).
  */
-public class MlResult {
+public class Text {
     private static final Pattern ITEM = Pattern.compile(
             "class='(ocr_carea|ocr_line|ocr_caption|ocr_header|ocr_textfloat|ocrx_word|ocrx_cinfo)'"
                     + "[^>]*?title=['\"]([^'\"]*)['\"][^>]*>([^<]*)");
     private static final Pattern BOX = Pattern.compile("bboxe?s? (\\d+) (\\d+) (\\d+) (\\d+)");
     private static final Pattern CONFIDENCE = Pattern.compile("x_conf ([\\d.]+)");
 
-    private final List<MlBlock> blocks = new ArrayList<>();
+    private final List<TextBlock> blocks = new ArrayList<>();
 
-    public List<MlBlock> getBlocks() {
+    public List<TextBlock> getTextBlocks() {
         return blocks;
     }
 
-    static MlResult parseHocr(String hocr) {
-        MlResult result = new MlResult();
-        MlBlock block = null;
-        MlLine line = null;
-        MlElement element = null;
+    static Text parseHocr(String hocr) {
+        Text result = new Text();
+        TextBlock block = null;
+        Line line = null;
+        Element element = null;
         Matcher item = ITEM.matcher(hocr);
         while (item.find()) {
             String kind = item.group(1);
             String title = item.group(2);
             if (kind.equals("ocr_carea")) {
-                result.blocks.add(block = new MlBlock());
+                result.blocks.add(block = new TextBlock());
             } else if (kind.startsWith("ocr_")) {
                 if (block == null) {
-                    result.blocks.add(block = new MlBlock());
+                    result.blocks.add(block = new TextBlock());
                 }
-                block.lines.add(line = new MlLine(box(title)));
+                block.lines.add(line = new Line(box(title)));
             } else if (kind.equals("ocrx_word") && line != null) {
-                line.elements.add(element = new MlElement(box(title)));
+                line.elements.add(element = new Element(box(title)));
             } else if (element != null) {
                 Matcher confidence = CONFIDENCE.matcher(title);
                 float value = confidence.find() ? Float.parseFloat(confidence.group(1)) / 100 : 0;
-                element.symbols.add(new MlSymbol(unescape(item.group(3)), value));
+                element.symbols.add(new Symbol(unescape(item.group(3)), value));
             }
         }
         return result;
@@ -66,26 +66,26 @@ public class MlResult {
                 .replace("&#39;", "'").replace("&amp;", "&");
     }
 
-    public static class MlBlock {
-        private final List<MlLine> lines = new ArrayList<>();
+    public static class TextBlock {
+        private final List<Line> lines = new ArrayList<>();
 
-        public List<MlLine> getLines() {
+        public List<Line> getLines() {
             return lines;
         }
     }
 
-    public static class MlLine {
+    public static class Line {
         private final Rect box;
-        private final List<MlElement> elements = new ArrayList<>();
+        private final List<Element> elements = new ArrayList<>();
 
-        MlLine(Rect box) {
+        Line(Rect box) {
             this.box = box;
         }
 
         /** The line's words, separated by spaces. */
         public String getText() {
             StringBuilder text = new StringBuilder();
-            for (MlElement element : elements) {
+            for (Element element : elements) {
                 text.append(text.length() == 0 ? "" : " ").append(element.getText());
             }
             return text.toString();
@@ -95,23 +95,23 @@ public class MlResult {
             return box;
         }
 
-        public List<MlElement> getElements() {
+        public List<Element> getElements() {
             return elements;
         }
     }
 
-    public static class MlElement {
+    public static class Element {
         private final Rect box;
-        private final List<MlSymbol> symbols = new ArrayList<>();
+        private final List<Symbol> symbols = new ArrayList<>();
 
-        MlElement(Rect box) {
+        Element(Rect box) {
             this.box = box;
         }
 
         /** The word's characters. */
         public String getText() {
             StringBuilder text = new StringBuilder();
-            for (MlSymbol symbol : symbols) {
+            for (Symbol symbol : symbols) {
                 text.append(symbol.getText());
             }
             return text.toString();
@@ -121,16 +121,16 @@ public class MlResult {
             return box;
         }
 
-        public List<MlSymbol> getSymbols() {
+        public List<Symbol> getSymbols() {
             return symbols;
         }
     }
 
-    public static class MlSymbol {
+    public static class Symbol {
         private final String text;
         private final float confidence;
 
-        MlSymbol(String text, float confidence) {
+        Symbol(String text, float confidence) {
             this.text = text;
             this.confidence = confidence;
         }
