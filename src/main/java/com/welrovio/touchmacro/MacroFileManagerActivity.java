@@ -82,9 +82,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 	 */
 	public static void showNewMacroDialog(final Activity activity, final FileNameCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(activity.getString(2131886252));
+		builder.setTitle(activity.getString(R.string.new_macro_title));
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View dialogLayout = inflater.inflate(2131492948, null);
+		View dialogLayout = inflater.inflate(R.layout.dialog_name_input, null);
 		final EditText nameInput = (EditText)dialogLayout.findViewById(R.id.gensettings_input);
 		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameInput.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -93,7 +93,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		builder.setView(dialogLayout);
 
 		// Add action buttons
-		builder.setPositiveButton(2131886116, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// retrieve input
@@ -107,7 +107,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				if(name.length() > 0) {
 					File ff = new File(folderObj.getPath(), name+".tmc");
 					if(ff.exists()) {
-						android.widget.Toast.makeText(activity, 2131886554, android.widget.Toast.LENGTH_SHORT).show();
+						android.widget.Toast.makeText(activity, R.string.macro_file_exists, android.widget.Toast.LENGTH_SHORT).show();
 					} 
 					else {
 
@@ -123,7 +123,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				}
 			}
 		});
-		builder.setNegativeButton(2131886177, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -186,7 +186,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		}
 		File ff = new File(folderObj.getPath(), mName);
 		if(ff.exists()) {
-			android.widget.Toast.makeText(context, 2131886554, android.widget.Toast.LENGTH_SHORT).show();
+			android.widget.Toast.makeText(context, R.string.macro_file_exists, android.widget.Toast.LENGTH_SHORT).show();
 		} 
 		else {
 			ff = new File(folderObj.getPath(), selected);
@@ -299,9 +299,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 	void showDuplicateMacroDialog(final String selected)
 	{ 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MacroFileManagerActivity.this);
-		builder.setTitle(getString(2131886537));
+		builder.setTitle(getString(R.string.duplicate_macro_title));
 		LayoutInflater inflater = getLayoutInflater();
-		View dialogLayout = inflater.inflate(2131492948, null);
+		View dialogLayout = inflater.inflate(R.layout.dialog_name_input, null);
 		final EditText nameInput = (EditText)dialogLayout.findViewById(R.id.gensettings_input);
 		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameInput.setText(selected.replace(".txt", "").replace(".csv", "").replace(".tmc", ""));
@@ -311,7 +311,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 
 
 		// Add action buttons
-		builder.setPositiveButton(2131886116, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// retrieve input
@@ -326,7 +326,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				if(validInputs) {
 					File ff = new File(folderObj.getPath(), name);
 					if(ff.exists()) {
-						android.widget.Toast.makeText(context, 2131886554, android.widget.Toast.LENGTH_SHORT).show();
+						android.widget.Toast.makeText(context, R.string.macro_file_exists, android.widget.Toast.LENGTH_SHORT).show();
 					} 
 
 					else {
@@ -342,7 +342,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				}
 			}
 		});
-		builder.setNegativeButton(2131886177, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -353,9 +353,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 	void confirmDeleteMacro(final String selected)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(2131886513)
-		.setPositiveButton(2131886256, (dialog, which) -> deleteMacroFile(selected, dialog, which))
-		.setNegativeButton(2131886177, null);
+		builder.setMessage(R.string.delete_macro_confirm)
+		.setPositiveButton(R.string.delete, (dialog, which) -> deleteMacroFile(selected, dialog, which))
+		.setNegativeButton(R.string.cancel, null);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	} 
@@ -364,9 +364,9 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 	void showRenameMacroDialog(final String selected)
 	{
 		LayoutInflater inflater = getLayoutInflater();
-		View dialogLayout = inflater.inflate(2131492948, null);
+		View dialogLayout = inflater.inflate(R.layout.dialog_name_input, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(getString(2131886536));
+		builder.setTitle(getString(R.string.rename_macro_title));
 		final EditText nameInput = (EditText)dialogLayout.findViewById(R.id.gensettings_input);
 		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameInput.setText(selected.replace(".txt", "").replace(".csv", "").replace(".tmc", ""));
@@ -375,8 +375,8 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		builder.setView(dialogLayout);
 
 		// Add action buttons
-		builder.setPositiveButton(2131886462, (dialog, which) -> renameMacroFile(nameInput, selected, dialog, which));
-		builder.setNegativeButton(2131886177, (dialog, which) -> cancelDialog(dialog, which));
+		builder.setPositiveButton(R.string.rename, (dialog, which) -> renameMacroFile(nameInput, selected, dialog, which));
+		builder.setNegativeButton(R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
 		builder.show();
 
 	}
@@ -470,10 +470,10 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		// Cleared so that an earlier choice cannot carry over into this dialog.
 		chosenIndex = -1;
 		new AlertDialog.Builder(this)
-		.setTitle(2131886295)
+		.setTitle(R.string.copy_into_macro_title)
 		.setSingleChoiceItems(options, -1, (dialog, which) -> onChosenIndexSelected(dialog, which))
-		.setPositiveButton(2131886235, (dialog, which) -> openChosenMacro(options, dialog, which))
-		.setNegativeButton(2131886177, null)
+		.setPositiveButton(R.string.ok, (dialog, which) -> openChosenMacro(options, dialog, which))
+		.setNegativeButton(R.string.cancel, null)
 		.show();
 	}
 	void showMessageDialog(final String title, final String msg)
@@ -482,7 +482,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 
 		builder.setMessage(msg)
 		.setTitle(title);
-		builder.setPositiveButton(2131886235, new DialogInterface.OnClickListener() 
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() 
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id) 
@@ -555,7 +555,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 					private void restoreBackup(ZipBackup zb, String zipFile, DialogInterface dialog, int which) {
 					try {
 						ZipBackup.unzip( new File ( zipFile ), new File(AppSettings.storageDir) );
-						android.widget.Toast.makeText(context,2131886128,android.widget.Toast.LENGTH_LONG).show();	
+						android.widget.Toast.makeText(context,R.string.restore_done,android.widget.Toast.LENGTH_LONG).show();	
 						new File(zipFile).delete();
 					} catch (Exception e) {
 						// The only failure shown to the user is one whose text contains "No backup
@@ -563,8 +563,8 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 						if(e.toString().contains("No backup folder")) {
 							Builder builder2 = new Builder(context);
 							builder2.setCancelable(false);	
-							builder2.setMessage(2131886473);
-							builder2.setPositiveButton(2131886235,null);
+							builder2.setMessage(R.string.macro_not_found);
+							builder2.setPositiveButton(R.string.ok,null);
 							Dialog dialog2 = builder2.create();
 							dialog2.show();
 						}
@@ -599,10 +599,10 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 							}
 							Builder builder = new Builder(context);
 							builder.setCancelable(false);	
-							builder.setTitle(2131886693);
-							builder.setMessage(2131886692);
-							builder.setNegativeButton(2131886177,null);
-							builder.setPositiveButton(2131886165,(dialog, which) -> restoreBackup(zb, zipFile, dialog, which)										
+							builder.setTitle(R.string.restore_macro_title);
+							builder.setMessage(R.string.restore_macro_message);
+							builder.setNegativeButton(R.string.cancel,null);
+							builder.setPositiveButton(R.string.restore,(dialog, which) -> restoreBackup(zb, zipFile, dialog, which)										
 							);
 							Dialog dialog = builder.create();
 							dialog.show();								
@@ -612,8 +612,8 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				});
 		// Inflate the layout into this activity's view, making it the
 		// content.
-		setContentView(2131492956);
-		setTitle(2131886118);
+		setContentView(R.layout.activity_macro_files);
+		setTitle(R.string.macro_files_title);
 		// Show the Up button in the action bar.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -630,7 +630,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 	{
 		// Inflate the menu. this adds items to the action bar if it
 		// is present.
-		getMenuInflater().inflate(2131623944, menu);
+		getMenuInflater().inflate(R.menu.menu_macro_files, menu);
 		return true;
 	}
 	@Override public boolean onOptionsItemSelected(MenuItem item)
@@ -649,7 +649,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}
@@ -660,7 +660,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}
@@ -671,7 +671,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}
@@ -681,7 +681,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}
@@ -696,7 +696,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}
@@ -714,7 +714,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 				return true;
 			}
 			else {
-				showMessageDialog(null, getString(2131886508));
+				showMessageDialog(null, getString(R.string.select_macro_first));
 				return true;
 			}
 		}

@@ -62,9 +62,9 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(2131492904);
+		setContentView(R.layout.activity_edit_selected);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		setTitle(2131886353);
+		setTitle(R.string.edit_selected_title);
 		Intent intent = getIntent();
 		String[] nms = intent.getExtras().getStringArray("goto_names");
 		String[] vls = intent.getExtras().getStringArray("goto_values");
@@ -84,7 +84,7 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 			gotoNames[ii] = nms[ii];
 			gotoValues[ii] = vls[ii];				
 		}
-		gotoNames[ii] = "0. "+getString(2131886231);
+		gotoNames[ii] = "0. "+getString(R.string.goto_next);
 		gotoValues[ii] = Integer.toString(0);
 		for(ii=0; ii<cnames.length; ++ii) {
 			counterNames[ii] = cnames[ii];
