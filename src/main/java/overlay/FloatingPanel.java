@@ -403,7 +403,7 @@ public class FloatingPanel implements View.OnTouchListener , View.OnClickListene
     }
 
     int textColor;
-    public void setTitle2(final String text) {
+    public void setTitle(final String text) {
 
         if (rootView == null) return;
 
@@ -519,7 +519,7 @@ public class FloatingPanel implements View.OnTouchListener , View.OnClickListene
     }
 
 
-    void stopRecording() {
+    void stopSchedule() {
 
         Intent intent = null;
         // The stop request goes to TouchMacroService when it runs, otherwise to the accessibility
@@ -540,7 +540,7 @@ public class FloatingPanel implements View.OnTouchListener , View.OnClickListene
      * The exact-alarm permission is checked before stored alarms. canScheduleExactAlarms exists
      * only from API 31 (S), hence the version guard.
      */
-    boolean startRecording() {
+    boolean startSchedule() {
 
 
         AlertDialog.Builder dialogBuilder;
@@ -581,7 +581,7 @@ public class FloatingPanel implements View.OnTouchListener , View.OnClickListene
 
     }
 
-    public ToggleButton getScheduleToggle(){
+    public ToggleButton getRecordToggle(){
         return recordToggle;
     }
 
@@ -662,15 +662,15 @@ public class FloatingPanel implements View.OnTouchListener , View.OnClickListene
             // the user just chose.
             if(button.isChecked()){
 
-                // startRecording returns false when it showed a prerequisite dialog instead, so
+                // startSchedule returns false when it showed a prerequisite dialog instead, so
                 // the toggle is reverted to unchecked.
-                if(!startRecording()){
+                if(!startSchedule()){
                     button.setChecked(false);
                 }
 
             }
             else
-                stopRecording();
+                stopSchedule();
         }
     }
 

@@ -106,7 +106,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener macroChange = (prefs, key) -> {
         if ("macro_file".equals(key) && panel != null)
-            panel.setTitle2(prefs.getString(key, ""));
+            panel.setTitle(prefs.getString(key, ""));
     };
 
     public MacroSession(Service service) {
@@ -252,7 +252,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     private void showPanel(boolean record) {
         panel = new FloatingPanel(service, windowManager, record);
         panel.setOnPanelClickListener(this);
-        panel.setTitle2(new PlayStatusStore(service).getMacroFile());
+        panel.setTitle(new PlayStatusStore(service).getMacroFile());
     }
 
     /** The bar shows a state: its buttons and rows, keep-screen-on and hide-while-playing. */
@@ -260,7 +260,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         state = newState;
         panel.setState(newState);
         panel.updateControls(newState == MacroState.IDLE ? View.GONE : View.VISIBLE, newState);
-        panel.getScheduleToggle().setChecked(newState == MacroState.RECORD || newState == MacroState.RECORDING_PAUSE);
+        panel.getRecordToggle().setChecked(newState == MacroState.RECORD || newState == MacroState.RECORDING_PAUSE);
         panel.setFocusable(AppSettings.keepScreenOn && newState == MacroState.PLAY);
         if (AppSettings.overlayHide)
             panel.setVisible(newState != MacroState.PLAY);
@@ -392,7 +392,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
         if (macro == null || !started || state != MacroState.IDLE)
             return;
         new PlayStatusStore(service).setMacroFile(macro);
-        panel.setTitle2(macro);
+        panel.setTitle(macro);
         onPlayClicked();
     }
 
@@ -620,7 +620,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
             handleAlarmCommand(new Intent(MacroEvent.ALARM_START.getValue()));
             showIdleOrSchedule();
         } else if (command == 1010) {
-            panel.setTitle2(new PlayStatusStore(service).getMacroFile());
+            panel.setTitle(new PlayStatusStore(service).getMacroFile());
             onPlayClicked();
         }
     }
@@ -653,7 +653,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
 
     @Override
     public void onFileChanged(String path) {
-        onBar(() -> panel.setTitle2(path));
+        onBar(() -> panel.setTitle(path));
     }
 
     /** The cycle being played, and the action's name. */
