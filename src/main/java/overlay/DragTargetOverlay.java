@@ -3,7 +3,6 @@ package overlay;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -373,7 +372,6 @@ public class DragTargetOverlay implements View.OnTouchListener {
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             int offsetx = (int) (event.getRawX() - downRawX);
             int offsety = (int) (event.getRawY() - downRawY);
-            long downTime = SystemClock.elapsedRealtime();
 
             dragParams.x = touchOffset.x + offsetx;
             dragParams.y = touchOffset.y + offsety;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.welrovio.touchmacro.pro.R;
 
-import app.autostart.AppSettings;
-
 public class FloatingDialog implements View.OnClickListener {
 
 
@@ -60,9 +58,6 @@ public class FloatingDialog implements View.OnClickListener {
                 type,
                 flags | LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-
-        String recordPath = AppSettings.macroName;
-        String macroName = AppSettings.macroName;
 
 
         layoutParams.gravity = Gravity.CENTER;

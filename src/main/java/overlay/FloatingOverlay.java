@@ -41,7 +41,7 @@ public class FloatingOverlay implements View.OnTouchListener, View.OnClickListen
     {
         windowManager = wm;
 
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         this.context = context;
         int ol_flag;
 

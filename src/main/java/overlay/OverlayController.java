@@ -99,8 +99,7 @@ public class OverlayController implements View.OnTouchListener {
     public OverlayController(Context context, WindowManager windowManager, boolean isTransparent) {
         this.context = context;
         this.windowManager = windowManager;
-        String file = new PlayStatusStore(this.context).getMacroFile();
-        filePath = file;
+        filePath = new PlayStatusStore(this.context).getMacroFile();
         this.macroStore = new MacroCsvManager(filePath);
         // A read failure makes the constructor throw, so no half-built controller is returned.
         try {

@@ -131,7 +131,6 @@ public class DebugFileManagerActivity extends AppCompatActivity {
         setContentView(R.layout.list_file_layout);
         setTitle(R.string.title_activity_debug_file_manager);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getIntent();
         refreshFileList();
     }
 

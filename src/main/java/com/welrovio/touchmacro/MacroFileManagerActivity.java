@@ -510,8 +510,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 						if (result.getResultCode() == RESULT_OK) {
 							// There are no request codes
 							Intent resultData = result.getData();
-							Uri uri = null;
-							uri = resultData.getData();
+							Uri uri = resultData.getData();
 							
 							// Zips the selected macro into a temporary file, streams it into the
 							// document the user picked, and then deletes the temporary file
@@ -580,8 +579,7 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 							// There are no request codes
 							Intent resultData = result.getData();
 							ZipBackup zb = new ZipBackup();
-							Uri uri = null;
-							uri = resultData.getData();
+							Uri uri = resultData.getData();
 							// The picked document is first copied to storageDir/temp.zip. It is
 							// unzipped into storageDir only after the user confirms, and the zip
 							// is deleted after a successful restore. A failed copy offers no restore.
@@ -617,7 +615,6 @@ public class MacroFileManagerActivity extends AppCompatActivity {
 		// Show the Up button in the action bar.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent m_intent = getIntent();
 		// Set after the launchers are registered, but the callbacks only read it later when a
 		// result arrives.
 		context = this;
