@@ -771,8 +771,8 @@ public class OverlayController implements View.OnTouchListener {
     /**
      * Marks the entries whose target index matches and scrolls the selection into view.
      */
-    public void updateSelection(int cPos) {
-         // Marks every group and child whose targetIndex equals cPos. The last match wins
+    public void updateSelection(int targetIndex) {
+         // Marks every group and child whose targetIndex equals the given one. The last match wins
          // selectedGroup, and a child match also sets selectedChild.
          ExpandableListView listView = panelView.findViewById(R.id.actionGroup);
 
@@ -788,7 +788,7 @@ public class OverlayController implements View.OnTouchListener {
             {
             ActionGroup ag = (ActionGroup) macroNodes.get(i);
 
-            boolean sel = ag.trigger.targetIndex == cPos;
+            boolean sel = ag.trigger.targetIndex == targetIndex;
 
             if( ag.enabled != sel )
                 changed = true;
@@ -804,7 +804,7 @@ public class OverlayController implements View.OnTouchListener {
             if( ag.trigger.isPlainAction() ) {
                 for (int j = 0; j < ag.actions.size(); j++) {
                     ActionGroup act = ag.actions.get(j);
-                    boolean csel = act.trigger.targetIndex == cPos;
+                    boolean csel = act.trigger.targetIndex == targetIndex;
 
                     if (act.enabled != csel) {
                         changed = true;
@@ -825,26 +825,26 @@ public class OverlayController implements View.OnTouchListener {
 
             int last = listView.getLastVisiblePosition();
 
-            long fPeTmp = listView.getExpandableListPosition(first);
-            int fportg = ExpandableListView.getPackedPositionGroup(fPeTmp);
-            int fportc = ExpandableListView.getPackedPositionChild(fPeTmp);
+            long firstPacked = listView.getExpandableListPosition(first);
+            int firstGroup = ExpandableListView.getPackedPositionGroup(firstPacked);
+            int firstChild = ExpandableListView.getPackedPositionChild(firstPacked);
 
-            long lPeTmp = listView.getExpandableListPosition(last);
-            int lportg = ExpandableListView.getPackedPositionGroup(lPeTmp);
-            int lportc = ExpandableListView.getPackedPositionChild(lPeTmp);
+            long lastPacked = listView.getExpandableListPosition(last);
+            int lastGroup = ExpandableListView.getPackedPositionGroup(lastPacked);
+            int lastChild = ExpandableListView.getPackedPositionChild(lastPacked);
 
             boolean canSetChild = true;
             if (selectedChild < 0) {
                 // Group-only selection uses strict bounds, so a group on the first or last visible
                 // row counts as off screen and is scrolled to.
-                canSetChild = selectedGroup > fportg && selectedGroup < lportg;
+                canSetChild = selectedGroup > firstGroup && selectedGroup < lastGroup;
             } else {
-                // An lportc of -1 means the last visible row is a group header, which places no
+                // A lastChild of -1 means the last visible row is a group header, which places no
                 // upper limit on the child index.
-                canSetChild = selectedGroup >= fportg
-                        && selectedGroup <= lportg
-                        && selectedChild >= fportc
-                        && (selectedChild <= lportc || lportc == -1);
+                canSetChild = selectedGroup >= firstGroup
+                        && selectedGroup <= lastGroup
+                        && selectedChild >= firstChild
+                        && (selectedChild <= lastChild || lastChild == -1);
             }
             // The group is expanded before notifying so the selected child row exists when the
             // list relayouts.
