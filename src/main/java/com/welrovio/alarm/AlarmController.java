@@ -186,18 +186,17 @@ public class AlarmController {
         exitIntent.setPackage(context.getPackageName());
 
         text = text +" \u2022 "+formattedTime;
-        NotificationCompat.BigTextStyle bch = new NotificationCompat.BigTextStyle() ;
 
         // Swiping the notification away ends the schedule (see isNotificationShowing) and tells
         // the home page so.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, NotificationChannels.alarmChannelId)
                         .setSmallIcon(R.drawable.ic_launcher_mono)
-                        .setPriority(1)
-                        .setVisibility(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContentIntent(null)
                         .setDeleteIntent(PendingIntent.getBroadcast(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE))
-                        .setStyle(bch)
+                        .setStyle(new NotificationCompat.BigTextStyle())
                         .setContentTitle(title)
                         .setContentText(text)
                         ;
