@@ -1341,20 +1341,20 @@ public class OverlayController implements View.OnTouchListener {
      * loadFile("a.csv") with a counter of 0 reloads but returns false, while a counter of 2
      * returns true.
      */
-    public synchronized boolean loadFile(String ff) {
+    public synchronized boolean loadFile(String path) {
 
         PlayStatusStore playstore = new PlayStatusStore(context);
         int counter = playstore.getMacroChangeCounter();
 
         // A null argument with a counter of 0 changes nothing here except the counter reset below.
-        if( counter > 0 || ff != null ) {
+        if( counter > 0 || path != null ) {
 
             if (macroStore != null) {
                 macroStore.clearRows();
             }
 
             // a raised counter means PlayStatusStore's macro, which may be another file now
-            filePath = ff != null ? ff : playstore.getMacroFile();
+            filePath = path != null ? path : playstore.getMacroFile();
             ((TextView) panelView.findViewById(R.id.overlay_title)).setText(MacroFileManagerActivity.getMacroName(filePath));
 
             this.macroStore = new MacroCsvManager(filePath);
