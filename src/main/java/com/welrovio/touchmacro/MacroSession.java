@@ -76,7 +76,7 @@ public class MacroSession implements View.OnClickListener, MacroPlayer.PlayerLis
     static final int NOTIFICATION_ID = 1;
     /**
      * ServiceJNI.getStringValue keys of the player's licence inputs (its name, header key and
-     * header), which the native side's verifier gives. The first commit names no keys for them.
+     * header), which the native side's verifier gives.
      */
     static final int LICENCE_NAME = 10, LICENCE_KEY = 11, LICENCE_HEADER = 12;
     /** How long a tap touches, and the pause between the two touches of a double tap, in ms. */
