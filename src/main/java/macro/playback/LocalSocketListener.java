@@ -144,7 +144,7 @@ public class LocalSocketListener extends Thread {
 
                     String sec = "";
                     long secInt = 0;
-                    long msecInt = 0;
+                    long usecInt = 0;
                     if (m.find()) {
                         String elapsedTime = m.group(1).trim();
                         // The bracketed text is split at the dot and both parts are parsed as
@@ -154,7 +154,7 @@ public class LocalSocketListener extends Thread {
                         sec = elapsedTimes[0];
                         secInt = Long.parseLong(sec);
 
-                        msecInt = Long.parseLong(elapsedTimes[1]);
+                        usecInt = Long.parseLong(elapsedTimes[1]);
                     }
 
                     p = Pattern.compile("\\] (.*?)\\:");
@@ -173,7 +173,7 @@ public class LocalSocketListener extends Thread {
                     // Forward the parsed input event
                     ServiceJNI.getInstance().inputMapper("",
                             10,
-                            secInt, msecInt,
+                            secInt, usecInt,
                             a_type, a_code, (int) a_value);
                 }
             }
