@@ -42,10 +42,10 @@ public class TouchEditSelectedActivity extends AppCompatActivity {
 		
 		returnIntent.putExtra("error",error);
 		if(canceled) {
-			setResult(0, returnIntent);//Activity.RESULT_CANCELED,returnIntent);
+			setResult(RESULT_CANCELED, returnIntent);
 		}
 		else {
-			setResult(-1,returnIntent);//Activity.RESULT_OK,returnIntent);
+			setResult(RESULT_OK, returnIntent);
 		}
 		finish();		
 	}
