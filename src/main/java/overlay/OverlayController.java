@@ -99,8 +99,7 @@ public class OverlayController implements View.OnTouchListener {
     public OverlayController(Context context, WindowManager windowManager, boolean isTransparent) {
         this.context = context;
         this.windowManager = windowManager;
-        String file = new PlayStatusStore(this.context).getMacroFile();
-        filePath = file;
+        filePath = new PlayStatusStore(this.context).getMacroFile();
         this.macroStore = new MacroCsvManager(filePath);
         // A read failure makes the constructor throw, so no half-built controller is returned.
         try {
@@ -772,8 +771,8 @@ public class OverlayController implements View.OnTouchListener {
     /**
      * Marks the entries whose target index matches and scrolls the selection into view.
      */
-    public void updateSelection(int cPos) {
-         // Marks every group and child whose targetIndex equals cPos. The last match wins
+    public void updateSelection(int targetIndex) {
+         // Marks every group and child whose targetIndex equals the given one. The last match wins
          // selectedGroup, and a child match also sets selectedChild.
          ExpandableListView listView = panelView.findViewById(R.id.actionGroup);
 
@@ -789,7 +788,7 @@ public class OverlayController implements View.OnTouchListener {
             {
             ActionGroup ag = (ActionGroup) macroNodes.get(i);
 
-            boolean sel = ag.trigger.targetIndex == cPos;
+            boolean sel = ag.trigger.targetIndex == targetIndex;
 
             if( ag.enabled != sel )
                 changed = true;
@@ -805,7 +804,7 @@ public class OverlayController implements View.OnTouchListener {
             if( ag.trigger.isPlainAction() ) {
                 for (int j = 0; j < ag.actions.size(); j++) {
                     ActionGroup act = ag.actions.get(j);
-                    boolean csel = act.trigger.targetIndex == cPos;
+                    boolean csel = act.trigger.targetIndex == targetIndex;
 
                     if (act.enabled != csel) {
                         changed = true;
@@ -826,26 +825,26 @@ public class OverlayController implements View.OnTouchListener {
 
             int last = listView.getLastVisiblePosition();
 
-            long fPeTmp = listView.getExpandableListPosition(first);
-            int fportg = ExpandableListView.getPackedPositionGroup(fPeTmp);
-            int fportc = ExpandableListView.getPackedPositionChild(fPeTmp);
+            long firstPacked = listView.getExpandableListPosition(first);
+            int firstGroup = ExpandableListView.getPackedPositionGroup(firstPacked);
+            int firstChild = ExpandableListView.getPackedPositionChild(firstPacked);
 
-            long lPeTmp = listView.getExpandableListPosition(last);
-            int lportg = ExpandableListView.getPackedPositionGroup(lPeTmp);
-            int lportc = ExpandableListView.getPackedPositionChild(lPeTmp);
+            long lastPacked = listView.getExpandableListPosition(last);
+            int lastGroup = ExpandableListView.getPackedPositionGroup(lastPacked);
+            int lastChild = ExpandableListView.getPackedPositionChild(lastPacked);
 
             boolean canSetChild = true;
             if (selectedChild < 0) {
                 // Group-only selection uses strict bounds, so a group on the first or last visible
                 // row counts as off screen and is scrolled to.
-                canSetChild = selectedGroup > fportg && selectedGroup < lportg;
+                canSetChild = selectedGroup > firstGroup && selectedGroup < lastGroup;
             } else {
-                // An lportc of -1 means the last visible row is a group header, which places no
+                // A lastChild of -1 means the last visible row is a group header, which places no
                 // upper limit on the child index.
-                canSetChild = selectedGroup >= fportg
-                        && selectedGroup <= lportg
-                        && selectedChild >= fportc
-                        && (selectedChild <= lportc || lportc == -1);
+                canSetChild = selectedGroup >= firstGroup
+                        && selectedGroup <= lastGroup
+                        && selectedChild >= firstChild
+                        && (selectedChild <= lastChild || lastChild == -1);
             }
             // The group is expanded before notifying so the selected child row exists when the
             // list relayouts.
@@ -1342,20 +1341,20 @@ public class OverlayController implements View.OnTouchListener {
      * loadFile("a.csv") with a counter of 0 reloads but returns false, while a counter of 2
      * returns true.
      */
-    public synchronized boolean loadFile(String ff) {
+    public synchronized boolean loadFile(String path) {
 
         PlayStatusStore playstore = new PlayStatusStore(context);
         int counter = playstore.getMacroChangeCounter();
 
         // A null argument with a counter of 0 changes nothing here except the counter reset below.
-        if( counter > 0 || ff != null ) {
+        if( counter > 0 || path != null ) {
 
             if (macroStore != null) {
                 macroStore.clearRows();
             }
 
             // a raised counter means PlayStatusStore's macro, which may be another file now
-            filePath = ff != null ? ff : playstore.getMacroFile();
+            filePath = path != null ? path : playstore.getMacroFile();
             ((TextView) panelView.findViewById(R.id.overlay_title)).setText(MacroFileManagerActivity.getMacroName(filePath));
 
             this.macroStore = new MacroCsvManager(filePath);
