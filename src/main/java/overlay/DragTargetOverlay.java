@@ -17,7 +17,7 @@ import app.autostart.AppSettings;
 
 import app.dialog.LineView;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 import app.touch.macro.R;
 
 import static android.graphics.PixelFormat.TRANSLUCENT;
@@ -156,8 +156,8 @@ public class DragTargetOverlay implements View.OnTouchListener {
         minY = MIN_Y;
         maxX = MAX_X;
         maxY = MAX_Y;
-        Logger2.logDebug("MIN_X        :", String.valueOf(MIN_X));
-        Logger2.logDebug("MIN_Y        :", String.valueOf(MIN_Y));
+        Logger.logDebug("MIN_X        :", String.valueOf(MIN_X));
+        Logger.logDebug("MIN_Y        :", String.valueOf(MIN_Y));
     }
 
     /**
@@ -185,8 +185,8 @@ public class DragTargetOverlay implements View.OnTouchListener {
         minY = MIN_Y;
         maxX = MAX_X;
         maxY = MAX_Y;
-        Logger2.logDebug("MIN_X        :", String.valueOf(MIN_X));
-        Logger2.logDebug("MIN_Y        :", String.valueOf(MIN_Y));
+        Logger.logDebug("MIN_X        :", String.valueOf(MIN_X));
+        Logger.logDebug("MIN_Y        :", String.valueOf(MIN_Y));
     }
 
     public void removeViews() {
@@ -333,7 +333,7 @@ public class DragTargetOverlay implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (lineView != null)
-                Logger2.logDebug(targetTag, "Touch ACTION_DOWN w:" + lineView.getWidth() + " h:" + lineView.getHeight());
+                Logger.logDebug(targetTag, "Touch ACTION_DOWN w:" + lineView.getWidth() + " h:" + lineView.getHeight());
             if (view == centerView) {
                 touchOffset = new Point(centerParams.x, centerParams.y);
                 dragParams = centerParams;

@@ -15,7 +15,7 @@ import com.welrovio.touchmacro.R;
 
 import app.autostart.AppSettings;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * A panel window plus a resize handle window kept at its bottom-right corner. Dragging the handle
@@ -129,8 +129,8 @@ public class FloatingOverlay implements View.OnTouchListener, View.OnClickListen
         maxX = (display.x + minX) - resizeSource.getWidth();
         maxY = (display.y + minY) - resizeSource.getHeight();
 
-        Logger2.logDebug("MIN_X        :",String.valueOf(minX));
-        Logger2.logDebug("MIN_Y        :",String.valueOf(minY));
+        Logger.logDebug("MIN_X        :",String.valueOf(minX));
+        Logger.logDebug("MIN_Y        :",String.valueOf(minY));
     }
 
     /**
@@ -158,8 +158,8 @@ public class FloatingOverlay implements View.OnTouchListener, View.OnClickListen
         maxX = display.x + relativeX;
         maxY = display.y + relativeY;
 
-        Logger2.logDebug("MIN_X        :",String.valueOf(minX));
-        Logger2.logDebug("MIN_Y        :",String.valueOf(minY));
+        Logger.logDebug("MIN_X        :",String.valueOf(minX));
+        Logger.logDebug("MIN_Y        :",String.valueOf(minY));
     }
 
     public void removeViews()

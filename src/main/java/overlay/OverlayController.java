@@ -49,7 +49,7 @@ import app.dialog.LineView;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
 import app.touch.macro.BitmapUtils;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import macro.playback.MacroListAdapter;
 
@@ -587,7 +587,7 @@ public class OverlayController implements View.OnTouchListener {
 
             if( bitmap3 != null ) {
                 diff = utils.compareBitmaps(bitmap3, pattern);
-                Logger2.logDebug(OverlayController.class.getName(), "Match = " + (1 - diff));
+                Logger.logDebug(OverlayController.class.getName(), "Match = " + (1 - diff));
             }
             // The pattern is recycled on every path once it was decoded, so it must not be used
             // after this point.

@@ -18,7 +18,7 @@ import app.autostart.AppSettings;
 
 import app.dialog.TouchIndicatorView;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import static android.graphics.PixelFormat.TRANSLUCENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -116,7 +116,7 @@ public class ShowTouchesOverlay {
      */
     private void animateTouch(int animationTime, final int pointerId, final int startX, final int startY, final int endX, final int endY) {
         long t1 = SystemClock.uptimeMillis();
-            Logger2.logInfo(logTag,"Animation Start");
+            Logger.logInfo(logTag,"Animation Start");
         long time = t1;
 
         long endAt = t1 + animationTime;

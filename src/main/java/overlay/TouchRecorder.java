@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 
 import app.dialog.DrawingView;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * Full-screen overlay that serializes each touch into a buffer obtained from ServiceJNI and hands
@@ -76,7 +76,7 @@ public class TouchRecorder
 
     private boolean onTouch(View v, MotionEvent event)
     {
-        Logger2.logInfo(logTag,"RecGesture:"+event.toString());
+        Logger.logInfo(logTag,"RecGesture:"+event.toString());
 
         switch(event.getActionMasked())
         {
@@ -123,10 +123,10 @@ public class TouchRecorder
     {
         if(buffer==null)
         {
-            Logger2.logInfo(logTag,"RecGesture: writeMotionEvent fail");
+            Logger.logInfo(logTag,"RecGesture: writeMotionEvent fail");
             return;
         }
-        Logger2.logInfo(logTag,"RecGesture: EventTime:"+((int)event.getEventTime()/1000)+"+"+(int)event.getEventTime()%1000 * 1000);
+        Logger.logInfo(logTag,"RecGesture: EventTime:"+((int)event.getEventTime()/1000)+"+"+(int)event.getEventTime()%1000 * 1000);
 
         ((Buffer) buffer).rewind();
 

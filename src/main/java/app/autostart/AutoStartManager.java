@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * Keeps the auto-start table in memory, keyed by package name, and mirrors it to auto_start.xml
@@ -103,22 +103,22 @@ public class AutoStartManager {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					Logger2.logInfo("XML", "START_TAG:" + xpp.getName());
+					Logger.logInfo("XML", "START_TAG:" + xpp.getName());
 					if (xpp.getName().equals("auto_open")){
 						int size = xpp.getAttributeCount();
-						Logger2.logInfo("XML", "parser.getAttributeCount() : " + size);
+						Logger.logInfo("XML", "parser.getAttributeCount() : " + size);
 						for (int i=0; i<size; i++){
-							Logger2.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
+							Logger.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
 						}
 					}else if (xpp.getName().equals("app")) {
 						int size = xpp.getAttributeCount();
-						Logger2.logInfo("XML", "parser.getAttributeCount() : " + size);
+						Logger.logInfo("XML", "parser.getAttributeCount() : " + size);
 						if (size>0){
 							// An app tag starts a new entry only if it has attributes.
 							appEntry = new AppEntry();
 						}
 						for (int i=0; i<size; i++){
-							Logger2.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
+							Logger.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
 							if (xpp.getAttributeName(i).equals("name")){
 								appEntry.setName(xpp.getAttributeValue(i));
 							}else if (xpp.getAttributeName(i).equals("package")){
@@ -130,9 +130,9 @@ public class AutoStartManager {
 							// without a macro child is dropped. A later row with the same package
 							// replaces an earlier one.
 							int size = xpp.getAttributeCount();							
-							Logger2.logInfo("XML", "parser.getAttributeCount() : " + size);
+							Logger.logInfo("XML", "parser.getAttributeCount() : " + size);
 							for (int i=0; i<size; i++){
-								Logger2.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
+								Logger.logInfo("XML", "name:"+xpp.getAttributeName(i)+" value:"+xpp.getAttributeValue(i));
 								if (xpp.getAttributeName(i).equals("name")){
 									appEntry.setMacroName(xpp.getAttributeValue(i));
 									break;
@@ -142,10 +142,10 @@ public class AutoStartManager {
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					Logger2.logInfo("XML", "END_TAG : " + xpp.getName());					
+					Logger.logInfo("XML", "END_TAG : " + xpp.getName());					
 					break;
 				case XmlPullParser.TEXT:
-					Logger2.logInfo("XML", "TEXT:" + xpp.getText());
+					Logger.logInfo("XML", "TEXT:" + xpp.getText());
 					break;
 				default:
 				}
@@ -204,7 +204,7 @@ public class AutoStartManager {
 		AppEntry appEntry = (AppEntry) apps.get(packageName);
 		if (appEntry!=null){
 			if (!name.equals(appEntry.name)){
-				Logger2.logInfo("XML", "Error in app name. name="+name+","+appEntry.name);
+				Logger.logInfo("XML", "Error in app name. name="+name+","+appEntry.name);
 			}
 			appEntry.macroName = macroName;
 		}else{

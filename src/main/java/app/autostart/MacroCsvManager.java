@@ -2,7 +2,7 @@ package app.autostart;
 
 import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import android.content.Context;
 
@@ -314,12 +314,12 @@ public class MacroCsvManager {
 			// null when the folder can't be listed: no image is deleted then
 			if (imageNames != null) for (String imageName : imageNames) {
 				if(!atThisPath.containsKey(imageName)) {
-					Logger2.logInfo(tag, "Not used image: " + imageName);
+					Logger.logInfo(tag, "Not used image: " + imageName);
 					new File(dirFile, imageName).delete();
 				}
 				else
 				{
-					Logger2.logInfo(tag, "--- used image: " + imageName);
+					Logger.logInfo(tag, "--- used image: " + imageName);
 				}
 			}
 		}
@@ -466,7 +466,7 @@ public class MacroCsvManager {
 					int n = Integer.parseInt(f[24]);
 					if(n != -1) {
 						if(!claimUniqueId(n)) {
-							Logger2.logError(tag, "Unique ID Duplicated.");
+							Logger.logError(tag, "Unique ID Duplicated.");
 							f[24] = "-1";
 						}
 					}

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * Wraps the single table MyAccount in MyInfo.db. open() must run before any other method, because
@@ -41,7 +41,7 @@ public class MyInfoDatabase {
     }
 
     public void close() {
-        Logger2.logInfo(logTag, tableName + " Close");
+        Logger.logInfo(logTag, tableName + " Close");
         database.close();
     }
 
@@ -50,7 +50,7 @@ public class MyInfoDatabase {
      * such table" error is only logged here; no table is created.
      */
     public Cursor queryAll() {
-        Logger2.logInfo(logTag, "getAllEntries");
+        Logger.logInfo(logTag, "getAllEntries");
         Cursor c = null;
         try {
             // The order of this column list defines the cursor indices used by
@@ -66,7 +66,7 @@ public class MyInfoDatabase {
                     null);
         } catch (SQLiteException ex) {
             if (ex.getMessage().contains("no such table")) {
-                Logger2.logError(logTag, "Creating table " + tableName + "because it doesn't exist!");
+                Logger.logError(logTag, "Creating table " + tableName + "because it doesn't exist!");
             }
         }
         return c;
@@ -77,14 +77,14 @@ public class MyInfoDatabase {
      */
     public long insertName(String name) {
         ContentValues args = new ContentValues();
-        Logger2.logInfo(logTag, "inserted");
+        Logger.logInfo(logTag, "inserted");
         args.put("name", name);
         return database.insert(tableName, null, args);
     }
 
     public MyInfoDatabase open() {
         String activeTableName = defaultTableName;
-        Logger2.logInfo(logTag, activeTableName + " Open");
+        Logger.logInfo(logTag, activeTableName + " Open");
         tableName = activeTableName;
         dbHelper = new DbOpenHelper(context, dbFileName, null, DbOpenHelper.DATABASE_VERSION);
         database = dbHelper.getWritableDatabase();
@@ -97,14 +97,14 @@ public class MyInfoDatabase {
      */
     public int updateInt(long id, String field, int value) {
         ContentValues args = new ContentValues();
-        Logger2.logInfo(logTag, "updateField rowId=" + id + " field=" + field + " value=?");
+        Logger.logInfo(logTag, "updateField rowId=" + id + " field=" + field + " value=?");
         args.put(field, value);
         return database.update(tableName, args, idColumn + "=" + id, null);
     }
 
     public int updateString(long id, String field, String value) {
         ContentValues args = new ContentValues();
-        Logger2.logInfo(logTag, "updateField rowId=" + id + " field=" + field + " value=" + value);
+        Logger.logInfo(logTag, "updateField rowId=" + id + " field=" + field + " value=" + value);
         args.put(field, value);
         return database.update(tableName, args, idColumn + "=" + id, null);
     }
@@ -122,13 +122,13 @@ public class MyInfoDatabase {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            Logger2.logWarn(logTag, "DB onCreate");
-            Logger2.logInfo(logTag, getTableName() + " create");
+            Logger.logWarn(logTag, "DB onCreate");
+            Logger.logInfo(logTag, getTableName() + " create");
 
             String str = "CREATE TABLE IF NOT EXISTS " + defaultTableName + "( _id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, agreement TEXT, restart_when_charged TEXT, " +
                     "play_mode INTEGER, auto_play_period INTEGER, play_arenna INTEGER, play_count INTEGER, win_width INTEGER, win_height INTEGER, raw_width INTEGER, raw_height INTEGER, status_bar_height INTEGER, convert_portrate TEXT, play_auto_save INTEGER)";
             db.execSQL(str);
-            Logger2.logWarn(logTag, "DB onCreate success");
+            Logger.logWarn(logTag, "DB onCreate success");
         }
 
         /**
@@ -137,7 +137,7 @@ public class MyInfoDatabase {
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger2.logWarn(logTag, "Upgrading DB from version" + oldVersion + " to"
+            Logger.logWarn(logTag, "Upgrading DB from version" + oldVersion + " to"
                     + newVersion + ", which will destroy all old data");
             if(newVersion > oldVersion) {
                 db.execSQL("DROP TABLE IF EXISTS " + getTableName());

@@ -10,7 +10,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import com.google.mlkit.vision.common.InputImage;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -70,12 +70,12 @@ public class TextRecognizer {
                         this.textLog.append('|');
                         this.textLog.append(elementText);
                     }
-                    Logger2.logInfo("MLKit", "element value:" + elementText);
+                    Logger.logInfo("MLKit", "element value:" + elementText);
                     if (this.matchesRange(elementText, this.range)) {
                         this.matched = true;
                         this.matchedRect = element.getBoundingBox();
                         this.matchedText = elementText;
-                        Logger2.logInfo("MLKit", "element recognized:" + elementText);
+                        Logger.logInfo("MLKit", "element recognized:" + elementText);
                     }
                 }
             }
@@ -102,14 +102,14 @@ public class TextRecognizer {
                         this.matched = true;
                         this.matchedRect = mlLine.getBoundingBox();
                         this.matchedText = text;
-                        Logger2.logInfo("MLKit", "Line rect(Text):" + this.matchedRect);
+                        Logger.logInfo("MLKit", "Line rect(Text):" + this.matchedRect);
                     } else {
                         if (text.contains(s)) {
                             if (!this.matched) {
                                 this.matched = true;
                                 this.matchedRect = mlLine.getBoundingBox();
                                 this.matchedText = text;
-                                Logger2.logInfo("MLKit", "Line rect(Text Contains):" + this.matchedRect);
+                                Logger.logInfo("MLKit", "Line rect(Text Contains):" + this.matchedRect);
                             }
                         }
                     }
@@ -121,19 +121,19 @@ public class TextRecognizer {
                             this.textLog.append('|');
                             this.textLog.append(elementText);
                         }
-                        Logger2.logInfo("MLKit", "element value:" + elementText);
+                        Logger.logInfo("MLKit", "element value:" + elementText);
                         if (elementText.equals(s)) {
                             this.matched = true;
                             this.matchedRect = element.getBoundingBox();
                             this.matchedText = elementText;
-                            Logger2.logInfo("MLKit", "Elem rect(Equal):" + elementText);
+                            Logger.logInfo("MLKit", "Elem rect(Equal):" + elementText);
                         } else {
                             if (elementText.contains(s)) {
                                 if (!this.matched) {
                                     this.matched = true;
                                     this.matchedRect = element.getBoundingBox();
                                     this.matchedText = elementText;
-                                    Logger2.logInfo("MLKit", "Elem rect(Contains):" + elementText);
+                                    Logger.logInfo("MLKit", "Elem rect(Contains):" + elementText);
                                 }
                             }
                         }
@@ -177,7 +177,7 @@ public class TextRecognizer {
     private void matchTexts(final String[] array, final Text mlResult) {
         for (int length = array.length, i = 0; i < length; ++i) {
             final String s = array[i];
-            Logger2.logInfo("MLKit", "Text matcher:" + s);
+            Logger.logInfo("MLKit", "Text matcher:" + s);
             this.scanLines(s, mlResult);
         }
         this.gate.open();
@@ -285,7 +285,7 @@ public class TextRecognizer {
             if (recognizer == null) {
                 return;
             }
-            Logger2.logInfo("MLKit", "Number:" + range.toRangeString());
+            Logger.logInfo("MLKit", "Number:" + range.toRangeString());
             // Closed before recognition starts, so the open in handleResult is what releases
             // waitForResult.
             this.gate.close();
@@ -301,7 +301,7 @@ public class TextRecognizer {
      */
     public void recognizeText(final Bitmap bitmap, final String languageCode, final String[] array, final float minConfidence) {
         final LanguageNames languageNames = new LanguageNames();
-        Logger2.logInfo("MLKit", "Start");
+        Logger.logInfo("MLKit", "Start");
         this.matched = false;
         this.started = false;
         this.range = null;
@@ -320,7 +320,7 @@ public class TextRecognizer {
                         if (recognizer == null) {
                             return;
                         }
-                        Logger2.logInfo("MLKit", "Text:" + array.length);
+                        Logger.logInfo("MLKit", "Text:" + array.length);
                         // Closed before recognition starts, so a fast result is not lost.
                         this.gate.close();
                             recognizer.process(image).addOnSuccessListener(mlResult -> this.matchTexts(array, mlResult)).addOnFailureListener(e -> ignoreTextError(e));

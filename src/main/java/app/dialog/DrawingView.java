@@ -15,7 +15,7 @@ import android.view.View;
 import java.util.Collection;
 import java.util.HashMap;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * Draws finger strokes with one Path per pointer id. Finished segments are burned into an
@@ -105,7 +105,7 @@ public class DrawingView extends View {
         float ny;
         int i;
         Path currPath;
-        Logger2.logInfo("RCGesture", "onTouch: " + ev.toString());
+        Logger.logInfo("RCGesture", "onTouch: " + ev.toString());
         // The masked action is needed here, or POINTER_DOWN and POINTER_UP for any pointer but
         // index 0 would not match.
         switch (ev.getActionMasked()) {
@@ -161,8 +161,8 @@ public class DrawingView extends View {
                 paths.remove(ev.getPointerId(ev.getActionIndex()));
                 break;
             default:
-                Logger2.logInfo("RCGesture", "TouchEv:" + ev.getAction() + " action idx :" + ev.getActionIndex());
-                Logger2.logInfo("RCGesture", "TouchEv:" + ev.toString());
+                Logger.logInfo("RCGesture", "TouchEv:" + ev.getAction() + " action idx :" + ev.getActionIndex());
+                Logger.logInfo("RCGesture", "TouchEv:" + ev.toString());
 
 
                 // Other actions, such as cancel, return false and skip the redraw.

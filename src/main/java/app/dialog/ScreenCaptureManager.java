@@ -18,7 +18,7 @@ import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
 
 import app.autostart.AppSettings;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 public class ScreenCaptureManager {
 	private static String TAG = "MyMediaProjection";
@@ -55,19 +55,19 @@ public class ScreenCaptureManager {
 		@Override
 		public void onPaused() {
 			super.onPaused();
-			Logger2.logDebug(TAG,"onPaused.");
+			Logger.logDebug(TAG,"onPaused.");
 		}
 
 		@Override
 		public void onResumed() {
 			super.onResumed();
-			Logger2.logDebug(TAG,"onResumed.");
+			Logger.logDebug(TAG,"onResumed.");
 		}
 
 		@Override
 		public void onStopped() {
 			super.onStopped();
-			Logger2.logDebug(TAG,"onStopped.");
+			Logger.logDebug(TAG,"onStopped.");
 		}
 	};
 
@@ -95,7 +95,7 @@ public class ScreenCaptureManager {
 
 		if (width <= 0 || height <= 0) { width = size.x; height = size.y; }
 		ImageAvailableListener.get().setScreenSize(width,height);
-		Logger2.logError(TAG, "createVirtualDisplay width:" + width + " height:" + height + " paused = " + ImageAvailableListener.get().isPaused());
+		Logger.logError(TAG, "createVirtualDisplay width:" + width + " height:" + height + " paused = " + ImageAvailableListener.get().isPaused());
 
 		if (mediaProjection != null) {
 			// The reader must exist before the virtual display so its surface can be passed in.
@@ -150,7 +150,7 @@ public class ScreenCaptureManager {
 			height = size.y;
 		}
 		ImageAvailableListener.get().setScreenSize(width,height);
-		Logger2.logError(TAG, "createVirtualDisplay width:" + width + " height:" + height + " paused = " + ImageAvailableListener.get().isPaused());
+		Logger.logError(TAG, "createVirtualDisplay width:" + width + " height:" + height + " paused = " + ImageAvailableListener.get().isPaused());
 
 		if (mediaProjection != null) {
 			// The old reader is closed once the display has the new one's surface.
@@ -194,7 +194,7 @@ public class ScreenCaptureManager {
 			return;
 		}
 		if(resultData == null){
-			Logger2.logError(TAG, "Not initialized.");
+			Logger.logError(TAG, "Not initialized.");
 			return;
 		}
 		mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, resultData);
@@ -209,7 +209,7 @@ public class ScreenCaptureManager {
 	private class ProjectionStopCallback extends MediaProjection.Callback {
 		@Override
 		public void onStop() {
-			Logger2.logError(TAG, "stopping projection.");
+			Logger.logError(TAG, "stopping projection.");
 			// setPackage keeps the broadcast inside this app. It uses the context saved in
 			// start().
 			Intent intent = new Intent("com.welrovio.touchmacro.BROAD_CAST_MEDIA_PROJECTION");

@@ -2,7 +2,7 @@ package app.macro;
 
 import android.content.Context;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import com.welrovio.touchmacro.ServiceJNI;
 import com.welrovio.touchmacro.pro.adapter.ImageAvailableListener;
@@ -22,15 +22,15 @@ public class CaptureThread extends Thread {
      */
     void captureStep() throws InterruptedException {
         if (!ImageAvailableListener.get().isPaused()) {
-            Logger2.logInfo("CAP", "Step.1");
+            Logger.logInfo("CAP", "Step.1");
             this.step = 1;
             // step is 1 only for the duration of this capture call.
-            Logger2.logInfo("CAP", "Step 2. Result=" + ServiceJNI.getInstance().ScreenCapture(this.context.getFilesDir().getAbsolutePath(), "", this.step));
+            Logger.logInfo("CAP", "Step 2. Result=" + ServiceJNI.getInstance().ScreenCapture(this.context.getFilesDir().getAbsolutePath(), "", this.step));
             this.step = 0;
             Thread.sleep(10);
             return;
         }
-        Logger2.logInfo("CAP", "paused");
+        Logger.logInfo("CAP", "paused");
         Thread.sleep(100);
     }
 
@@ -60,7 +60,7 @@ public class CaptureThread extends Thread {
     @Override
     public synchronized void start() {
         super.start();
-        Logger2.logInfo("CAP", "Start");
+        Logger.logInfo("CAP", "Start");
         // Reset after super.start, together with the last captured image.
         this.step = 0;
         this.stopped = false;

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import app.autostart.AppSettings;
 import app.autostart.MacroFiles;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import com.welrovio.touchmacro.ServiceJNI;
 
@@ -54,7 +54,7 @@ public class LocalSocketListener extends Thread {
 
     public synchronized void stopListening() {
 
-        Logger2.logDebug("SocketListener", "Exit Listener");
+        Logger.logDebug("SocketListener", "Exit Listener");
 
         try {
             // Sends a one-byte command to the peer when output is open, then waits 200 ms before
@@ -68,7 +68,7 @@ public class LocalSocketListener extends Thread {
         }
 
         this.running = false;
-        Logger2.logInfo("SocketListener", "Local Server Close2");
+        Logger.logInfo("SocketListener", "Local Server Close2");
     }
 
     public int getElapsedMillis()
@@ -86,11 +86,11 @@ public class LocalSocketListener extends Thread {
 
             TouchDeviceScanner devscan = new TouchDeviceScanner();
             ServiceJNI jni = ServiceJNI.getInstance();
-            Logger2.logInfo("SocketListener", "Server Started!!");
+            Logger.logInfo("SocketListener", "Server Started!!");
 
             TouchDeviceScanner.TouchDevice touchDevice = devscan.findTouchDevice();
             if (touchDevice == null) {
-                Logger2.logInfo("SocketListener", "Server Error. No Touch Device!!");
+                Logger.logInfo("SocketListener", "Server Error. No Touch Device!!");
                 // Returning here skips the stopListening call at the end of run.
                 return;
             }
@@ -178,10 +178,10 @@ public class LocalSocketListener extends Thread {
                 }
             }
         } catch (IOException e) {
-            Logger2.logError(getClass().getName(), "socket fail. cause=" + e.getMessage());
+            Logger.logError(getClass().getName(), "socket fail. cause=" + e.getMessage());
             this.running = false;
         } catch (InterruptedException e) {
-            Logger2.logError(getClass().getName(), "socket interrupted.");
+            Logger.logError(getClass().getName(), "socket interrupted.");
             e.printStackTrace();
         } finally {
             // These run also after a failed connect or read; mapping and logging end only once the
@@ -200,12 +200,12 @@ public class LocalSocketListener extends Thread {
                 if( socket != null) socket.close();
                 socket = null;
             } catch (IOException e) {
-                Logger2.logError(getClass().getName(), "socket close fail. cause=" + e.getMessage());
+                Logger.logError(getClass().getName(), "socket close fail. cause=" + e.getMessage());
             }
         }
 
         this.stopListening();
         this.running = false;
-        Logger2.logInfo("SocketListener", "Local Server END!!");
+        Logger.logInfo("SocketListener", "Local Server END!!");
     }
 }

@@ -16,7 +16,7 @@ import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
 import app.autostart.MacroFiles;
 import app.touch.macro.BitmapCache;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        Logger2.logInfo(TAG, "getChild = " + groupPosition
+        Logger.logInfo(TAG, "getChild = " + groupPosition
                 + "," + ((ActionGroup) items.get(groupPosition)).trigger.label);
 
         // Only groups whose trigger is a plain action have children. For any other trigger, and
@@ -76,7 +76,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        Logger2.logInfo(TAG, "getChildId = " + groupPosition
+        Logger.logInfo(TAG, "getChildId = " + groupPosition
                 + "," + ((ActionGroup) items.get(groupPosition)).trigger.label);
         // Every id is 0. This works only because hasStableIds returns false, so the list never
         // relies on ids to track rows.
@@ -118,7 +118,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
         View view;
 
         // Get Child data
-        Logger2.logInfo(TAG, "getChildView = " + groupPosition
+        Logger.logInfo(TAG, "getChildView = " + groupPosition
                 + "," + ((ActionGroup) items.get(groupPosition)).trigger.label
                 + " child cnt=" +  ((ActionGroup)items.get(groupPosition)).actions.size());
 
@@ -319,12 +319,12 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
         // A non-plain trigger reports no children, so its group shows no child rows even when its
         // actions list is not empty.
         if(!((ActionGroup)items.get(groupPosition)).trigger.isPlainAction()) {
-            Logger2.logInfo(TAG, "getChildrenCount = " + groupPosition
+            Logger.logInfo(TAG, "getChildrenCount = " + groupPosition
                     + "," + ((ActionGroup) items.get(groupPosition)).trigger.label + "cnt=0");
             return 0;
         }
 
-        Logger2.logInfo(TAG, "getChildrenCount = " + groupPosition
+        Logger.logInfo(TAG, "getChildrenCount = " + groupPosition
                 + "," + ((ActionGroup) items.get(groupPosition)).trigger.label + " cnt=" + ((ActionGroup)items.get(groupPosition)).actions.size());
         return ((ActionGroup)items.get(groupPosition)).actions.size();
     }
@@ -341,7 +341,7 @@ public class MacroListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        Logger2.logInfo(TAG, "getGroupId = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.label);
+        Logger.logInfo(TAG, "getGroupId = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.label);
         return 0;
     }
 

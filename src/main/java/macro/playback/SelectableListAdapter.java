@@ -21,7 +21,7 @@ import app.autostart.MacroAction;
 import app.autostart.MacroCsvManager;
 import app.autostart.MacroFiles;
 import app.touch.macro.BitmapCache;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        Logger2.logInfo("ExpandableListAdapter", "getChild = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command);
+        Logger.logInfo("ExpandableListAdapter", "getChild = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command);
         // Only groups whose trigger is a plain action have children. Those groups, and positions
         // past the end of actions, give null, and getChildView then returns convertView unchanged.
         if (!((ActionGroup)this.items.get(groupPosition)).trigger.isPlainAction()) {
@@ -60,13 +60,13 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        Logger2.logInfo("ExpandableListAdapter", "getChildId = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command);
+        Logger.logInfo("ExpandableListAdapter", "getChildId = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command);
         return 0;
     }
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        Logger2.logInfo("ExpandableListAdapter", "getChildView = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command + " child cnt=" + ((ActionGroup)items.get(groupPosition)).actions.size());
+        Logger.logInfo("ExpandableListAdapter", "getChildView = " + groupPosition + "," + ((ActionGroup)items.get(groupPosition)).trigger.command + " child cnt=" + ((ActionGroup)items.get(groupPosition)).actions.size());
         View v = convertView;
         // Child entries are themselves ActionGroup objects. The row shows the child's trigger and
         // the child's own enabled flag.
@@ -258,10 +258,10 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
         // Must agree with getChild: non-plain triggers report no children, matching the hidden
         // expand button in getGroupView.
         if (!((ActionGroup)this.items.get(groupPosition)).trigger.isPlainAction()) {
-            Logger2.logInfo("ExpandableListAdapter", "getChildrenCount = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.command + "cnt=0");
+            Logger.logInfo("ExpandableListAdapter", "getChildrenCount = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.command + "cnt=0");
             return 0;
         } else {
-            Logger2.logInfo("ExpandableListAdapter", "getChildrenCount = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.command + "cnt=" + ((ActionGroup) items.get(groupPosition)).actions.size());
+            Logger.logInfo("ExpandableListAdapter", "getChildrenCount = " + groupPosition + "," + ((ActionGroup) items.get(groupPosition)).trigger.command + "cnt=" + ((ActionGroup) items.get(groupPosition)).actions.size());
             return ((ActionGroup) this.items.get(groupPosition)).actions.size();
         }
     }
@@ -278,7 +278,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        Logger2.logInfo("ExpandableListAdapter", "getGroupId = " + groupPosition + "," + ((ActionGroup)this.items.get(groupPosition)).trigger.command);
+        Logger.logInfo("ExpandableListAdapter", "getGroupId = " + groupPosition + "," + ((ActionGroup)this.items.get(groupPosition)).trigger.command);
         return 0;
     }
 
@@ -525,7 +525,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                         SelectableListAdapter.this.checkListener.onChildUnchecked(index, -1);
                     }
                 }
-                Logger2.logInfo("ExpandableListAdapter", "Check " + index + " = " + ((ActionGroup)items.get(index)).enabled);
+                Logger.logInfo("ExpandableListAdapter", "Check " + index + " = " + ((ActionGroup)items.get(index)).enabled);
             }
         };
 
@@ -545,7 +545,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                         SelectableListAdapter.this.checkListener.onChildUnchecked(tag.groupIndex, tag.childIndex);
                     }
                 }
-                Logger2.logInfo("ExpandableListAdapter", "mCheckChildChangeListener " + tag.groupIndex + "," + tag.childIndex + " = " + ((ActionGroup)(items.get(tag.groupIndex))).enabled);
+                Logger.logInfo("ExpandableListAdapter", "mCheckChildChangeListener " + tag.groupIndex + "," + tag.childIndex + " = " + ((ActionGroup)(items.get(tag.groupIndex))).enabled);
             }
         };
 
@@ -594,7 +594,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                         SelectableListAdapter.this.checkListener.onChildUnchecked(index, -1);
                     }
                 }
-                Logger2.logInfo("ExpandableListAdapter", "Check " + index + " = " + ((ActionGroup)items.get(index)).enabled);
+                Logger.logInfo("ExpandableListAdapter", "Check " + index + " = " + ((ActionGroup)items.get(index)).enabled);
             }
         };
 
@@ -614,7 +614,7 @@ public class SelectableListAdapter extends BaseExpandableListAdapter {
                         SelectableListAdapter.this.checkListener.onChildUnchecked(tag.groupIndex, tag.childIndex);
                     }
                 }
-                Logger2.logInfo("ExpandableListAdapter", "mCheckChildChangeListener " + tag.groupIndex + "," + tag.childIndex + " = " + ((ActionGroup)(items.get(tag.groupIndex))).enabled);
+                Logger.logInfo("ExpandableListAdapter", "mCheckChildChangeListener " + tag.groupIndex + "," + tag.childIndex + " = " + ((ActionGroup)(items.get(tag.groupIndex))).enabled);
             }
         };
 

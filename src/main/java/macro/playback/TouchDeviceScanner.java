@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 public class TouchDeviceScanner
 {
@@ -44,7 +44,7 @@ public class TouchDeviceScanner
     if (paramTouchDevice == null)
       devices.clear();
     String defaultPath = "";
-    Logger2.logInfo("", "touch device:");
+    Logger.logInfo("", "touch device:");
     boolean inEvents = false;
     while (true)
     {
@@ -73,7 +73,7 @@ public class TouchDeviceScanner
       }
       if (paramTouchDevice != null)
       {
-        Logger2.logDebug("", "Touch device:" + paramTouchDevice.devicePath + "LINE: " + line);
+        Logger.logDebug("", "Touch device:" + paramTouchDevice.devicePath + "LINE: " + line);
         if (line.contains("name"))
         {
           String[] parts = line.split(" ");
@@ -88,12 +88,12 @@ public class TouchDeviceScanner
         }
         if (line.contains("events"))
         {
-          Logger2.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event start");
+          Logger.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event start");
           // This is never reset, so every later line of this device is treated as event data.
           inEvents = true;
         }
         if (inEvents)
-          Logger2.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event ------------------------");
+          Logger.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event ------------------------");
         if (inEvents)
         {
           if (line.contains("KEY"))
@@ -137,19 +137,19 @@ public class TouchDeviceScanner
                   if (tokens[k].contains("max"))
                   {
                     int next = k + 1;
-                    Logger2.logInfo("", "touch device X max:" + tokens[next]);
+                    Logger.logInfo("", "touch device X max:" + tokens[next]);
                     axis.max = Integer.parseInt(tokens[next]);
                   }
                   else if (tokens[k].contains("min"))
                   {
                     int next = k + 1;
-                    Logger2.logInfo("", "touch device X min:" + tokens[next]);
+                    Logger.logInfo("", "touch device X min:" + tokens[next]);
                     axis.min = Integer.parseInt(tokens[next]);
                   }
                   else if (tokens[k].contains("value"))
                   {
                     int next = k + 1;
-                    Logger2.logInfo("", "touch device value:" + tokens[next]);
+                    Logger.logInfo("", "touch device value:" + tokens[next]);
                     axis.value = Integer.parseInt(tokens[next]);
                   }
                 }

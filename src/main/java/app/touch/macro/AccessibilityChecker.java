@@ -55,22 +55,22 @@ public abstract class AccessibilityChecker {
 
         try {
             accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ACCESSIBILITY_ENABLED);
-            Logger2.logVerbose("accessibility", "accessibilityEnabled = " + accessibilityEnabled);
+            Logger.logVerbose("accessibility", "accessibilityEnabled = " + accessibilityEnabled);
         } catch (Settings.SettingNotFoundException e) {
-            Logger2.logError("accessibility", "Error finding setting, default accessibility to not found: " + e.getMessage());
+            Logger.logError("accessibility", "Error finding setting, default accessibility to not found: " + e.getMessage());
         }
 
         TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
-            Logger2.logVerbose("accessibility", "***ACCESSIBILIY IS ENABLED*** -----------------");
+            Logger.logVerbose("accessibility", "***ACCESSIBILIY IS ENABLED*** -----------------");
             String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
                     String accessabilityService = mStringColonSplitter.next();
 
-                    Logger2.logVerbose("accessibility", "-------------- > accessabilityService :: " + accessabilityService);
+                    Logger.logVerbose("accessibility", "-------------- > accessabilityService :: " + accessabilityService);
                     // The entry must equal the service's full package/class component name,
                     // ignoring case. Renaming its package or class makes this return 0 even when
                     // the service is on.
@@ -80,7 +80,7 @@ public abstract class AccessibilityChecker {
                 }
             }
         } else {
-            Logger2.logVerbose("accessibility", "***ACCESSIBILIY IS DISABLED***");
+            Logger.logVerbose("accessibility", "***ACCESSIBILIY IS DISABLED***");
         }
 
         return 0;

@@ -112,7 +112,7 @@ public class BitmapUtils {
                             bitmap.setPixel(x, y, 0);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            Logger2.logError("Graphics", "Fail: " + ex.toString());
+                            Logger.logError("Graphics", "Fail: " + ex.toString());
                         }
                     }
                 }
@@ -131,8 +131,8 @@ public class BitmapUtils {
                         bm.setPixel(x - px + xs, y - py + ys, rgb);
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Logger2.logError("Graphics", "Fail: " + ex);
-                        Logger2.logError("Graphics", "Convert image ORG x=" + x + " y=" + y + "w=" + target_width + "h=" + target_height);
+                        Logger.logError("Graphics", "Fail: " + ex);
+                        Logger.logError("Graphics", "Convert image ORG x=" + x + " y=" + y + "w=" + target_width + "h=" + target_height);
                     }
                 }
             }

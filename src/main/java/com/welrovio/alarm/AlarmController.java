@@ -21,7 +21,7 @@ import model.Alarm;
 import util.ParcelUtils;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 import app.touch.macro.NotificationChannels;
 
 public class AlarmController {
@@ -79,7 +79,7 @@ public class AlarmController {
     public void handleCommand(Context context,Intent intent, String devName, String devKeyName) {
         int alarmTime,flag ;
 
-        Logger2.logInfo(TAG,"DoAlarmCommand:"+intent.getAction()) ;
+        Logger.logInfo(TAG,"DoAlarmCommand:"+intent.getAction()) ;
         if (Objects.equals(intent.getAction(), MacroEvent.ALARM_START.getValue())) {
             scheduler = new AlarmScheduler(context);
 
@@ -107,7 +107,7 @@ public class AlarmController {
         } else if (Objects.equals(intent.getAction(), MacroEvent.ALARM_FIRE.getValue())) {
            alarmTime = intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0);
            flag = intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0);
-            Logger2.logInfo(TAG,"onStartCommand: time:"+alarmTime+" flag="+flag) ;
+            Logger.logInfo(TAG,"onStartCommand: time:"+alarmTime+" flag="+flag) ;
             // Cancelling first resets the flag and clears both pending actions before
             // rescheduling.
             scheduler.cancelPendingAlarms();
@@ -129,7 +129,7 @@ public class AlarmController {
             // A fired start opens the full-screen screen, which starts the macro. Everything else
             // stops the macro.
             if (AlarmScheduler.isFireFlag(flag) && a != null) {
-                Logger2.logInfo(TAG,"onStartCommand:Alarm Fire.1 time=" +AlarmStorage.formatTime(alarmTime)+" alarm="+a.name) ;
+                Logger.logInfo(TAG,"onStartCommand:Alarm Fire.1 time=" +AlarmStorage.formatTime(alarmTime)+" alarm="+a.name) ;
 
                 // Trigger full-screen alarm activity
                 Intent intentAlarm = new Intent(context, FullScreenActivity.class);

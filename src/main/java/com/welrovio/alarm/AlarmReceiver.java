@@ -8,14 +8,14 @@ import android.os.Build;
 import java.util.Objects;
 
 import app.touch.macro.AndroidUiUtils.MacroEvent;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 public class AlarmReceiver extends BroadcastReceiver {
     String TAG = "AlarmReceiver";
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent;
-        Logger2.logInfo(TAG,"onReceive:"+intent.getAction()) ;
+        Logger.logInfo(TAG,"onReceive:"+intent.getAction()) ;
         // requireNonNull throws when the action is missing, and the default branch throws for any
         // other action, so only the two scheduler actions get through.
         switch (Objects.requireNonNull(intent.getAction())) {
@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // accepts only 1.
                 int alarmTime = intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0);
                 int flag = intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0);
-                Logger2.logInfo(TAG,"onReceive: time:"+alarmTime+" flag="+flag) ;
+                Logger.logInfo(TAG,"onReceive: time:"+alarmTime+" flag="+flag) ;
 
                 serviceIntent.putExtra(AlarmScheduler.EXTRA_TIME, alarmTime);
                 serviceIntent.putExtra(AlarmScheduler.EXTRA_FLAG, flag);
@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 serviceIntent.setAction(MacroEvent.ALARM_FIRE.getValue());
                 alarmTime = intent.getIntExtra(AlarmScheduler.EXTRA_TIME, 0);
                 flag = intent.getIntExtra(AlarmScheduler.EXTRA_FLAG, 0);
-                Logger2.logInfo(TAG,"onReceive: time:"+alarmTime+" flag="+flag) ;
+                Logger.logInfo(TAG,"onReceive: time:"+alarmTime+" flag="+flag) ;
                 serviceIntent.putExtra(AlarmScheduler.EXTRA_TIME, alarmTime);
                 serviceIntent.putExtra(AlarmScheduler.EXTRA_FLAG, flag);
                 if (Build.VERSION.SDK_INT >= 26) {

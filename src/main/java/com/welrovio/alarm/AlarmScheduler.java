@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import model.Alarm;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /**
  * Inherits the alarms list that load fills and rebuildUpcoming reads.
@@ -130,7 +130,7 @@ public class AlarmScheduler extends AlarmStorage {
     void scheduleAlarm(long triggerTimeUtc, int startTime, int flag) {
         // Long.MAX_VALUE is rejected and scheduler state stays unchanged.
         if(triggerTimeUtc == Long.MAX_VALUE) {
-            Logger2.logInfo(this.getClass().getName(), "scheduleAlarm ID:" + triggerTimeUtc + " invalid range");
+            Logger.logInfo(this.getClass().getName(), "scheduleAlarm ID:" + triggerTimeUtc + " invalid range");
             return;
         }
         // Whole minutes, truncated: 29 min 59 s gives 29 and a direct alarm. Past times give
@@ -166,7 +166,7 @@ public class AlarmScheduler extends AlarmStorage {
         );
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd(E) HH:mm", Locale.getDefault());
-        Logger2.logDebug(this.getClass().getName(), "scheduleAlarm time utc=" + triggerTimeUtc + ": "+sdf.format(triggerTimeUtc)+" alarm:"+ formatTime(startTime)+" flag:"+flag);
+        Logger.logDebug(this.getClass().getName(), "scheduleAlarm time utc=" + triggerTimeUtc + ": "+sdf.format(triggerTimeUtc)+" alarm:"+ formatTime(startTime)+" flag:"+flag);
         try {
             // cancel any pending alarm for the same PendingIntent
             alarmManager.cancel(alarmPendingIntent);
@@ -191,7 +191,7 @@ public class AlarmScheduler extends AlarmStorage {
                 // fires at once.
                 long delayMillis = trigger - System.currentTimeMillis();
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, alarmPendingIntent);
-                Logger2.logDebug(this.getClass().getName(), "scheduleAlarm time elapsed after=" + delayMillis + "");
+                Logger.logDebug(this.getClass().getName(), "scheduleAlarm time elapsed after=" + delayMillis + "");
             }
 
         } else { // below Android 9: ALARM_CLOCK
@@ -214,7 +214,7 @@ public class AlarmScheduler extends AlarmStorage {
         if (upcoming.isEmpty()) return 0L;
         int startTime = upcoming.get(0).startTime;
         long nextTime = upcoming.get(0).nextTime;
-        Logger2.logDebug(this.getClass().getName(), "setNextStart alarm:"+ formatTime(startTime));
+        Logger.logDebug(this.getClass().getName(), "setNextStart alarm:"+ formatTime(startTime));
         // A nextTime of 0 is returned without scheduling, and callers treat 0 as nothing
         // scheduled.
         if (nextTime!=0L) { scheduleAlarm(nextTime, startTime, 1); }
@@ -231,10 +231,10 @@ public class AlarmScheduler extends AlarmStorage {
         if (a != null) {
             long endTime = scheduledTime+a.uptime*60000L ;
             int endAlarm = addMinutesToTime(a.startTime, a.uptime);
-            Logger2.logDebug(this.getClass().getName(), "setNextStop endTime:"+ formatTime(endAlarm));
+            Logger.logDebug(this.getClass().getName(), "setNextStop endTime:"+ formatTime(endAlarm));
             a = findAlarm(endAlarm);
             if (a != null) {
-                Logger2.logDebug(this.getClass().getName(), "setNextStop startTime and endTime are the same, endTime:" + endAlarm + " startTime:" + a.startTime);
+                Logger.logDebug(this.getClass().getName(), "setNextStop startTime and endTime are the same, endTime:" + endAlarm + " startTime:" + a.startTime);
                 return setNextStart();
             } else {
                 scheduleAlarm(endTime, startTime, 2);

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 /* Loads and saves the alarm list in the shared preferences. */
 public class AlarmStorage {
@@ -87,7 +87,7 @@ public class AlarmStorage {
                     if (!MacroFiles.macroFileExists(alarm.macroFile))
                         alarm.enabled = false ;
 
-                    Logger2.logInfo("ContentValues", "load: " + alarm.name + ": " + formatTime(alarm.startTime)+" uptime: " + alarm.uptime) ;
+                    Logger.logInfo("ContentValues", "load: " + alarm.name + ": " + formatTime(alarm.startTime)+" uptime: " + alarm.uptime) ;
                     if (!includeDisable && alarm.enabled) alarms.add(alarm) ;
                     else if (includeDisable)
                         alarms.add(alarm) ;

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.autostart.AutoStartManager;
 import app.autostart.MacroFiles;
 import app.dialog.ItemListAdapter;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,7 +183,7 @@ public class AutoOpenSettingActivity extends AppCompatActivity {
             if (!appAdapter.contains(packageName)) {
                 appAdapter.addItem(title, packageName, appIcon);
             }
-            Logger2.logDebug(tag, "Installed :" + Integer.toBinaryString(pi == null ? 0 : pi.applicationInfo.flags) + ":" + title + ":" + packageName);
+            Logger.logDebug(tag, "Installed :" + Integer.toBinaryString(pi == null ? 0 : pi.applicationInfo.flags) + ":" + title + ":" + packageName);
 
         }
 

@@ -44,7 +44,7 @@ import app.autostart.PlayStatusStore;
 import app.autostart.Registry;
 
 import app.touch.macro.FileUtils;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import util.ParcelUtils;
 
@@ -524,7 +524,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
 
         int type = ((ActionGroup) macroItems.get(groupPosition)).trigger.actionType;
 
-        Logger2.logInfo(logTag, "List Onclick " + groupPosition);
+        Logger.logInfo(logTag, "List Onclick " + groupPosition);
         if (type == 12 || type == 16) {
 
             return true;
@@ -587,7 +587,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
         int groupPosition = ExpandableListView.getPackedPositionGroup(id);
         int childPosition = ExpandableListView.getPackedPositionChild(id);
 
-        Logger2.logInfo(logTag, "List Long Click :" + groupPosition);
+        Logger.logInfo(logTag, "List Long Click :" + groupPosition);
         if (itemLevel == ExpandableListView.PACKED_POSITION_TYPE_GROUP &&
                 ((ActionGroup) macroItems.get(groupPosition)).trigger.actionType == 13) {
             idFound = true;
@@ -741,7 +741,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             fos.write(data);
             fos.flush();
             fos.close();
-            Logger2.logInfo(logTag, "bundle size=" + data.length);
+            Logger.logInfo(logTag, "bundle size=" + data.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1580,7 +1580,7 @@ public class MacroListActivity extends AppCompatActivity implements View.OnTouch
             // Reverse order keeps the indices of rows not yet visited valid while rows are
             // removed. Non-recordable items are never deleted.
             for (int i = macroItems.size() - 1; i >= 0; i--) {
-                Logger2.logInfo(logTag, "IsChecked " + i + " :" + ((ActionGroup) macroItems.get(i)).enabled);
+                Logger.logInfo(logTag, "IsChecked " + i + " :" + ((ActionGroup) macroItems.get(i)).enabled);
                 if (((ActionGroup) macroItems.get(i)).enabled == true && ((ActionGroup) macroItems.get(i)).trigger.isRecordable()) {
                     removeItem(i);
                 }

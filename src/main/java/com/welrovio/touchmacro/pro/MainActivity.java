@@ -70,7 +70,7 @@ import app.dialog.ScreenCaptureManager;
 import app.touch.macro.BitmapUtils;
 import app.touch.macro.DialogHelper;
 import app.touch.macro.FileUtils;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 import app.touch.macro.MiuiDetector;
 import app.touch.macro.NotificationChannels;
 import app.touch.macro.RootShell;
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger2.logDebug("TouchMacro","BroadcastReceiver:" + intent.getAction());
+            Logger.logDebug("TouchMacro","BroadcastReceiver:" + intent.getAction());
             // Any action not handled by these two branches goes to the fragment after 250 ms, with
             // request code 101 and RESULT_OK.
             if(Objects.equals(intent.getAction(), "com.welrovio.touchmacro.BROAD_CAST_MEDIA_PROJECTION")){
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         AppSettings.winWidth = dm.widthPixels;
         AppSettings.winHeight = dm.heightPixels;
         int rotation = wm.getDefaultDisplay().getRotation();
-        Logger2.logInfo("MainActivity", "win x = " + AppSettings.winWidth + " y=" + AppSettings.winHeight);
+        Logger.logInfo("MainActivity", "win x = " + AppSettings.winWidth + " y=" + AppSettings.winHeight);
         defaultDisplay.getMetrics(new DisplayMetrics());
 
         Point realSize = new Point();
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (!PreferenceManager.getDefaultSharedPreferences(this).contains("pref_image_size_of_record"))
             AppSettings.imageSize = util.scaleByDensity(40, this);
         AppSettings.saveSettings(this);
-        Logger2.logInfo("MainActivity", "full x = " + AppSettings.pixelWidth + " y=" + AppSettings.pixelHeight);
+        Logger.logInfo("MainActivity", "full x = " + AppSettings.pixelWidth + " y=" + AppSettings.pixelHeight);
     }
     public boolean checkPermissions() {
         // Checks run in the order storage, notifications, overlay, and stop at the first one
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             // The stored version counts as current when the asset text ends with it, not only when
             // the two are equal. Any read failure returns false, so the files are copied again.
             isSame = str1.endsWith(str2);
-            Logger2.logDebug("TouchMacro", "Assets version in " + path + ":" + str1 + "," + str2 + " isSame=" + isSame);
+            Logger.logDebug("TouchMacro", "Assets version in " + path + ":" + str1 + "," + str2 + " isSame=" + isSame);
 
             inputStream.close();
             inputStream2.close();
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
-            Logger2.logError("TouchMacroPro", "Error. Failed to copy asset file:" + e.toString());
+            Logger.logError("TouchMacroPro", "Error. Failed to copy asset file:" + e.toString());
         }
 
         // The version file read here sits in tmc, which is separate from the one in the files dir
@@ -490,7 +490,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             files = assetManager.list("");
         } catch (IOException e) {
-            Logger2.logErrorWithException("MainActivity","Failed to get asset file list.",e);
+            Logger.logErrorWithException("MainActivity","Failed to get asset file list.",e);
         }
         // When the asset list cannot be read, nothing is copied. A failed entry is logged and ends
         // the loop, so the version marker, which comes last, is written only after every file
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
 
             } catch (IOException e) {
-                Logger2.logErrorWithException("tag", "Failed to copy asset file: " + assetName[i], e);
+                Logger.logErrorWithException("tag", "Failed to copy asset file: " + assetName[i], e);
                 break;
             } finally {
                 // This runs even after a failed copy, so it may touch a partial file or one that
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         super.onCreate(savedInstanceState);
         AppSettings.loadSettings(this);
 
-        Logger2.logInfo("MainActivity", "onCreate(E)");
+        Logger.logInfo("MainActivity", "onCreate(E)");
 
         // This is set before the fragments are chosen later in onCreate, so replaceFragment
         // commits the first fragment before onResume has run.
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if( !MyAccessibilityService.isRunning() && !TouchMacroService.isRunning() && !pendingStop){
             stopMacroServices();
         }
-        Logger2.logInfo("MainActivity", "onCreate(X)");
+        Logger.logInfo("MainActivity", "onCreate(X)");
     }
     /**
      * TouchMacroService is stopped with stopService. The accessibility service is sent the stop
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
     public void showHomeFragment() {
         Fragment fragment = new MainFragment();
-        Logger2.logInfo("MainActivity", "setHomeAsReadyToUse");
+        Logger.logInfo("MainActivity", "setHomeAsReadyToUse");
         setTitle(R.string.app_name);
         replaceFragment(fragment);
     }

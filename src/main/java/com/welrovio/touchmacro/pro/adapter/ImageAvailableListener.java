@@ -13,7 +13,7 @@ import com.welrovio.touchmacro.ServiceJNI;
 import app.dialog.ScreenCaptureManager;
 import app.autostart.AppSettings;
 import app.touch.macro.BitmapUtils;
-import app.touch.macro.Logger2;
+import app.touch.macro.Logger;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,14 +54,14 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      */
     private boolean captureImage(ImageReader imageReader) {
         if (!imageLock.block(66)) {
-            Logger2.logDebug(logTag, "copyImage timeout");
+            Logger.logDebug(logTag, "copyImage timeout");
         }
         imageLock.close();
         if (!imageReady) {
-            Logger2.logDebug(logTag, "copyImage fail.");
+            Logger.logDebug(logTag, "copyImage fail.");
             return false;
         } else if (paused) {
-            Logger2.logDebug(logTag, "copyImage paused.");
+            Logger.logDebug(logTag, "copyImage paused.");
             return false;
         } else {
             boolean success = true;
@@ -95,7 +95,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                         if (buffer.limit() == bitmap.getByteCount()) {
                                             bitmap.copyPixelsFromBuffer(buffer);
                                         } else {
-                                            Logger2.logDebug(logTag, "Capture fail due to incorrect size(1). buffer=" + buffer.limit() + ", bitmap=" + bitmap.getByteCount());
+                                            Logger.logDebug(logTag, "Capture fail due to incorrect size(1). buffer=" + buffer.limit() + ", bitmap=" + bitmap.getByteCount());
                                             success = false;
                                         }
                                     }
@@ -107,12 +107,12 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                     if (buffer.limit() <= bitmap.getByteCount()) {
                                         bitmap.copyPixelsFromBuffer(buffer);
                                     } else {
-                                        Logger2.logDebug(logTag, "Capture fail due to incorrect size(2). buffer=" + buffer.limit() + ", bitmap=" + bitmap.getByteCount());
+                                        Logger.logDebug(logTag, "Capture fail due to incorrect size(2). buffer=" + buffer.limit() + ", bitmap=" + bitmap.getByteCount());
                                         success = false;
                                     }
                                 }
                             } else {
-                                Logger2.logDebug(logTag, "onImageAvailable Error. Not complete");
+                                Logger.logDebug(logTag, "onImageAvailable Error. Not complete");
                                 success = false;
                             }
                         } else {
@@ -135,7 +135,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                     }
                     if(image != null) image.close();
                 } catch (Exception e) {
-                    Logger2.logError(logTag, "Error. The queue of image reader is empty. err=" + e);
+                    Logger.logError(logTag, "Error. The queue of image reader is empty. err=" + e);
                     success = false;
                 }
             }
@@ -150,7 +150,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
     public void setScreenSize(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        Logger2.logDebug(logTag, "ScreenSize : " + screenWidth + "x" + screenHeight);
+        Logger.logDebug(logTag, "ScreenSize : " + screenWidth + "x" + screenHeight);
     }
 
     @Override
@@ -213,10 +213,10 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * The crop is written to outfile as PNG; the quality value 100 has no effect for PNG.
      */
     public synchronized void cropImage(int centerX, int centerY, int width, int height, String outfile) {
-        Logger2.logDebug(logTag, "1. cropImage");
+        Logger.logDebug(logTag, "1. cropImage");
             if (ScreenCaptureManager.imageReader != null) {
                 if (!captureImage(ScreenCaptureManager.imageReader)) {
-                    Logger2.logError(logTag, "cropImage Fail: lastImage is not available.");
+                    Logger.logError(logTag, "cropImage Fail: lastImage is not available.");
                     return;
                 }
             } else {
@@ -227,7 +227,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                         return;
                     }
                 } else {
-                    Logger2.logError(logTag, "cropImage Fail: lastImage is not available.");
+                    Logger.logError(logTag, "cropImage Fail: lastImage is not available.");
                     return;
                 }
             }
@@ -245,24 +245,24 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                 croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger2.logError(logTag, "Fail: " + e.toString());
+                Logger.logError(logTag, "Fail: " + e.toString());
             } finally {
                 try {
                     // The stream is closed in finally, and the success message is logged only if
                     // the file was opened.
                     if (outstream != null) {
                         outstream.close();
-                        Logger2.logDebug(logTag, "captured image: " + outfile);
+                        Logger.logDebug(logTag, "captured image: " + outfile);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Logger2.logError(logTag, "Fail: " + e.toString());
+                    Logger.logError(logTag, "Fail: " + e.toString());
                 }
                 if (croppedBitmap != null) {
                     croppedBitmap.recycle();
                 }
             }
-        Logger2.logDebug(logTag, "2. cropImage");
+        Logger.logDebug(logTag, "2. cropImage");
     }
 
     /**
@@ -299,11 +299,11 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                 croppedBitmap = cropper.cropBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), centerX, centerY, width, height, clearBackground, returnSubBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger2.logError(logTag, "Fail: " + e.toString());
+                Logger.logError(logTag, "Fail: " + e.toString());
             }
         }
         if (croppedBitmap == null) {
-            Logger2.logError(logTag, "ScreenCap: fail");
+            Logger.logError(logTag, "ScreenCap: fail");
         }
         return croppedBitmap;
     }
@@ -328,7 +328,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
      * up to two queued images, so the next capture waits for a frame from the reattached surface.
      */
     public synchronized void pause(boolean val) {
-        Logger2.logDebug(logTag, "Set Pause = " + val);
+        Logger.logDebug(logTag, "Set Pause = " + val);
         paused = val;
         lastStorageDir = AppSettings.storageDir;
         if (val) {
@@ -386,7 +386,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
             return false;
         }
 
-        Logger2.logDebug("Graphics", "Image w=" + width + " h=" + height);
+        Logger.logDebug("Graphics", "Image w=" + width + " h=" + height);
 
         // The bitmap is reused when the width and height match.
         if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
@@ -395,7 +395,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
             }
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
-        Logger2.logDebug("Graphics", "Convert image ORG W=" + width + " H=" + height);
+        Logger.logDebug("Graphics", "Convert image ORG W=" + width + " H=" + height);
         bitmap.copyPixelsFromBuffer(bb);
         lastCaptureTime = SystemClock.elapsedRealtime();
         return true;

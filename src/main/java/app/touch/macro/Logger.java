@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 // Flag bit 2 enables logcat output, bit 1 enables writing to the log file.
-public abstract class Logger2 {
+public abstract class Logger {
     /**
      * The one-letter string becomes the level column of the file line.
      */
