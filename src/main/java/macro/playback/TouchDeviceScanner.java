@@ -26,10 +26,9 @@ public class TouchDeviceScanner
    */
   public boolean hasPermissionDenied()
   {
-    new ArrayList<>();
-    for (TouchDevice localTouchDevice : devices)
+    for (TouchDevice device : devices)
     {
-      String str = localTouchDevice.errorLine;
+      String str = device.errorLine;
       if ((str != null) && (str.contains("Permission denied")))
         return true;
     }
@@ -38,17 +37,17 @@ public class TouchDeviceScanner
 
   // Reads the input device listing; a top-level call (null device) clears the list
   // and collects one entry per "add device" block, recursing for each block.
-  public int parseDeviceEvents(BufferedReader paramBufferedReader, TouchDevice paramTouchDevice)
+  public int parseDeviceEvents(BufferedReader reader, TouchDevice currentDevice)
     throws IOException
   {
-    if (paramTouchDevice == null)
+    if (currentDevice == null)
       devices.clear();
     String defaultPath = "";
     Logger.logInfo("", "touch device:");
     boolean inEvents = false;
     while (true)
     {
-      String line = paramBufferedReader.readLine();
+      String line = reader.readLine();
       if (line == null)
         return -1;
       if (line.contains("add device"))
@@ -60,7 +59,7 @@ public class TouchDeviceScanner
         String path = length > 1 ? parts[length - 1] : defaultPath;
         TouchDevice device = new TouchDevice();
         device.devicePath = path;
-        parseDeviceEvents(paramBufferedReader, device);
+        parseDeviceEvents(reader, device);
         devices.add(device);
         return 1;
       }
@@ -71,9 +70,9 @@ public class TouchDeviceScanner
         devices.add(device);
         continue;
       }
-      if (paramTouchDevice != null)
+      if (currentDevice != null)
       {
-        Logger.logDebug("", "Touch device:" + paramTouchDevice.devicePath + "LINE: " + line);
+        Logger.logDebug("", "Touch device:" + currentDevice.devicePath + "LINE: " + line);
         if (line.contains("name"))
         {
           String[] parts = line.split(" ");
@@ -83,17 +82,17 @@ public class TouchDeviceScanner
             length--;
             // Only the last word is kept, quotes included. For example, `name: "fts"` gives
             // `"fts"`, which is why the exact-name checks compare against quoted strings.
-            paramTouchDevice.deviceName = parts[length];
+            currentDevice.deviceName = parts[length];
           }
         }
         if (line.contains("events"))
         {
-          Logger.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event start");
+          Logger.logDebug("", "Touch device:" + currentDevice.deviceName + " event start");
           // This is never reset, so every later line of this device is treated as event data.
           inEvents = true;
         }
         if (inEvents)
-          Logger.logDebug("", "Touch device:" + paramTouchDevice.deviceName + " event ------------------------");
+          Logger.logDebug("", "Touch device:" + currentDevice.deviceName + " event ------------------------");
         if (inEvents)
         {
           if (line.contains("KEY"))
@@ -101,18 +100,18 @@ public class TouchDeviceScanner
             String[] parts = line.split(" ");
             // Key codes come only from the first KEY line. Each token is read as hex, so "0072
             // 0073" gives 114 and 115. Labels and empty tokens become -1.
-            if (paramTouchDevice.keyCodes == null)
+            if (currentDevice.keyCodes == null)
             {
-              paramTouchDevice.keyCodes = new int[parts.length];
+              currentDevice.keyCodes = new int[parts.length];
               for (int j = 0; j < parts.length; j++)
               {
                 try
                 {
-                  paramTouchDevice.keyCodes[j] = Integer.parseInt(parts[j], 16);
+                  currentDevice.keyCodes[j] = Integer.parseInt(parts[j], 16);
                 }
-                catch (NumberFormatException localNumberFormatException)
+                catch (NumberFormatException e)
                 {
-                  paramTouchDevice.keyCodes[j] = -1;
+                  currentDevice.keyCodes[j] = -1;
                 }
               }
             }
@@ -123,7 +122,7 @@ public class TouchDeviceScanner
           // least three fields.
           if (fields.length >= 3)
           {
-            AxisInfo axis = findAxis(fields[0], paramTouchDevice.axes);
+            AxisInfo axis = findAxis(fields[0], currentDevice.axes);
             if (axis != null)
             {
               axis.enabled = 1;
@@ -158,14 +157,14 @@ public class TouchDeviceScanner
               // 53 and 54 are the multi-touch X and Y position axes
               if (code == 53)
               {
-                paramTouchDevice.maxX = axis.max;
-                paramTouchDevice.minX = axis.min;
+                currentDevice.maxX = axis.max;
+                currentDevice.minX = axis.min;
                 continue;
               }
               if (code == 54)
               {
-                paramTouchDevice.maxY = axis.max;
-                paramTouchDevice.minY = axis.min;
+                currentDevice.maxY = axis.max;
+                currentDevice.minY = axis.min;
               }
             }
           }
@@ -178,12 +177,12 @@ public class TouchDeviceScanner
    * This matches when the four-digit hex code appears before "value", for example "0035" for code
    * 53, so a value such as 35 matches no axis. The first axis in array order wins.
    */
-  AxisInfo findAxis(String paramString, AxisInfo[] paramArrayOfAxisInfo)
+  AxisInfo findAxis(String line, AxisInfo[] axes)
   {
-    for (int i = 0; i < paramArrayOfAxisInfo.length; i++)
+    for (int i = 0; i < axes.length; i++)
     {
-      if (paramString.split("value")[0].contains(String.format("%04x", paramArrayOfAxisInfo[i].code)))
-        return paramArrayOfAxisInfo[i];
+      if (line.split("value")[0].contains(String.format("%04x", axes[i].code)))
+        return axes[i];
     }
     return null;
   }
@@ -191,20 +190,20 @@ public class TouchDeviceScanner
   // Returns the first device that reports key code 114 or 115 (volume down / up).
   public TouchDevice findVolumeKeyDevice()
   {
-    for (TouchDevice localTouchDevice : devices)
+    for (TouchDevice device : devices)
     {
       boolean hasVolumeKey = false;
-      if (localTouchDevice.keyCodes != null)
+      if (device.keyCodes != null)
       {
-        for (int j = 0; j < localTouchDevice.keyCodes.length; j++)
+        for (int j = 0; j < device.keyCodes.length; j++)
         {
-          int k = localTouchDevice.keyCodes[j];
+          int k = device.keyCodes[j];
           if ((k == 114) || (k == 115))
             hasVolumeKey = true;
         }
       }
       if (hasVolumeKey)
-        return localTouchDevice;
+        return device;
     }
     return null;
   }
@@ -216,71 +215,71 @@ public class TouchDeviceScanner
    */
   public TouchDevice findTouchDevice()
   {
-    List<TouchDevice> localArrayList = new ArrayList<>();
-    for (TouchDevice localTouchDevice2 : devices)
+    List<TouchDevice> candidates = new ArrayList<>();
+    for (TouchDevice device : devices)
     {
-      if ((localTouchDevice2.minX == -1) || (localTouchDevice2.minY == -1) || (localTouchDevice2.maxX == -1) || (localTouchDevice2.maxY == -1))
+      if ((device.minX == -1) || (device.minY == -1) || (device.maxX == -1) || (device.maxY == -1))
         continue;
-      localArrayList.add(localTouchDevice2);
+      candidates.add(device);
     }
-    if (localArrayList.size() == 1)
-      return localArrayList.get(0);
-    if (localArrayList.size() > 1)
+    if (candidates.size() == 1)
+      return candidates.get(0);
+    if (candidates.size() > 1)
     {
-      for (TouchDevice localTouchDevice1 : localArrayList)
+      for (TouchDevice candidate : candidates)
       {
-        if (localTouchDevice1.deviceName != null && isTouchscreenName(localTouchDevice1.deviceName))
-          return localTouchDevice1;
+        if (candidate.deviceName != null && isTouchscreenName(candidate.deviceName))
+          return candidate;
       }
     }
     return null;
   }
 
-  boolean isTouchscreenName(String paramString)
+  boolean isTouchscreenName(String name)
   {
-    if (paramString.equals("\"atmel-maxtouch\""))
+    if (name.equals("\"atmel-maxtouch\""))
       return true;
-    if (paramString.equals("\"NVTCapacitiveTouchScreen\""))
+    if (name.equals("\"NVTCapacitiveTouchScreen\""))
       return true;
-    if (paramString.contains("touchpanel"))
+    if (name.contains("touchpanel"))
       return true;
-    if (paramString.contains("hub_synaptics_touch"))
+    if (name.contains("hub_synaptics_touch"))
       return true;
-    if (paramString.contains("synaptics_dsx"))
+    if (name.contains("synaptics_dsx"))
       return true;
-    if (paramString.contains("sensor00fn11"))
+    if (name.contains("sensor00fn11"))
       return true;
-    if (paramString.contains("cyttsp5_mt"))
+    if (name.contains("cyttsp5_mt"))
       return true;
-    if (paramString.equals("\"ft5x46\""))
+    if (name.equals("\"ft5x46\""))
       return true;
-    if (paramString.equals("\"Goodix-CTP\""))
+    if (name.equals("\"Goodix-CTP\""))
       return true;
-    if (paramString.equals("\"fts\""))
+    if (name.equals("\"fts\""))
       return true;
-    if (paramString.contains("atmel_mxt_540s"))
+    if (name.contains("atmel_mxt_540s"))
       return true;
-    if (paramString.contains("shtps_rmi"))
+    if (name.contains("shtps_rmi"))
       return true;
-    if (paramString.contains("HDMI CEC User or Deck Control"))
+    if (name.contains("HDMI CEC User or Deck Control"))
       return true;
-    if (paramString.contains("clearpad"))
+    if (name.contains("clearpad"))
       return true;
-    if (paramString.contains("sain_touch"))
+    if (name.contains("sain_touch"))
       return true;
-    if (paramString.contains("touchscreen"))
+    if (name.contains("touchscreen"))
       return true;
-    if (paramString.contains("Touchscreen"))
+    if (name.contains("Touchscreen"))
       return true;
-    if (paramString.contains("cyttsp"))
+    if (name.contains("cyttsp"))
       return true;
-    if (paramString.contains("touch_"))
+    if (name.contains("touch_"))
       return true;
-    if (paramString.contains("_ts_"))
+    if (name.contains("_ts_"))
       return true;
-    if (paramString.contains("-ts"))
+    if (name.contains("-ts"))
       return true;
-    if (paramString.contains("_ts"))
+    if (name.contains("_ts"))
       return true;
     return false;
   }
