@@ -116,14 +116,14 @@ public class BackupFileManagerActivity extends AppCompatActivity {
                     return;
                 }
                 // keyAt gives the list position. Entries whose value is false, such as items
-                // checked and then unchecked, are skipped, so only the first i slots are filled.
+                // checked and then unchecked, are skipped, so only the first count slots are filled.
                 String[] selectedNames = new String[checkedItemPositions.size()];
-                int i = 0;
-                for (int i2 = 0; i2 < checkedItemPositions.size(); i2++) {
-                    if (checkedItemPositions.valueAt(i2)) {
-                        int keyAt = checkedItemPositions.keyAt(i2);
-                        selectedNames[i] = BackupFileManagerActivity.this.fileNames[keyAt];
-                        i++;
+                int count = 0;
+                for (int i = 0; i < checkedItemPositions.size(); i++) {
+                    if (checkedItemPositions.valueAt(i)) {
+                        int keyAt = checkedItemPositions.keyAt(i);
+                        selectedNames[count] = BackupFileManagerActivity.this.fileNames[keyAt];
+                        count++;
                     }
                 }
                 String absolutePath = getExternalFilesDir(null).getAbsolutePath();
@@ -191,22 +191,22 @@ public class BackupFileManagerActivity extends AppCompatActivity {
             public void onClick(View view) {
                 SparseBooleanArray checkedItemPositions = ((ListView) BackupFileManagerActivity.this.findViewById(R.id.mFileList)).getCheckedItemPositions();
                 String[] selectedNames = new String[checkedItemPositions.size()];
-                int i = 0;
-                for (int i2 = 0; i2 < checkedItemPositions.size(); i2++) {
-                    if (checkedItemPositions.valueAt(i2)) {
-                        int keyAt = checkedItemPositions.keyAt(i2);
-                        selectedNames[i] = BackupFileManagerActivity.this.fileNames[keyAt];
-                        i++;
+                int count = 0;
+                for (int i = 0; i < checkedItemPositions.size(); i++) {
+                    if (checkedItemPositions.valueAt(i)) {
+                        int keyAt = checkedItemPositions.keyAt(i);
+                        selectedNames[count] = BackupFileManagerActivity.this.fileNames[keyAt];
+                        count++;
                     }
                 }
                 // At least one checked file is required before the document picker opens.
-                if (i < 1) {
+                if (count < 1) {
                     Toast.makeText(BackupFileManagerActivity.this.context, R.string.label_select_file, 1).show();
                     return;
                 }
                 // One file suggests its own name, e.g. "run.tmc" becomes "run.zip". Several files
                 // share a fixed name. replace changes every ".tmc" in the name.
-                String title = i == 1 ? selectedNames[0].replace(".tmc", ".zip") : "TouchMacroPro_Backup.zip";
+                String title = count == 1 ? selectedNames[0].replace(".tmc", ".zip") : "TouchMacroPro_Backup.zip";
                 Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                 intent.addCategory("android.intent.category.OPENABLE");
                 intent.setType("application/zip");
@@ -243,11 +243,11 @@ public class BackupFileManagerActivity extends AppCompatActivity {
             listView.deferNotifyDataSetChanged();
             return true;
         } else if (itemId == R.id.uncheck_all_action) {
-            ListView listView2 = (ListView) findViewById(R.id.mFileList);
-            for (int i2 = 0; i2 < this.fileNames.length; i2++) {
-                listView2.setItemChecked(i2, false);
+            ListView listView = (ListView) findViewById(R.id.mFileList);
+            for (int i = 0; i < this.fileNames.length; i++) {
+                listView.setItemChecked(i, false);
             }
-            listView2.deferNotifyDataSetChanged();
+            listView.deferNotifyDataSetChanged();
             return true;
         } else {
             // Unknown menu items are reported handled and never reach super.

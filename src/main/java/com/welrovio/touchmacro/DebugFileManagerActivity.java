@@ -40,8 +40,8 @@ public class DebugFileManagerActivity extends AppCompatActivity {
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
     }
 
-    private void onFileSelected(AdapterView<?> adapterView, View view, int i, long j) {
-        this.selectedIndex = i;
+    private void onFileSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        this.selectedIndex = position;
     }
 
     private void deleteFile(String fileName, DialogInterface dialogInterface, int i) {
@@ -74,7 +74,7 @@ public class DebugFileManagerActivity extends AppCompatActivity {
         // 1 is CHOICE_MODE_SINGLE; only one file is acted on at a time.
         listView.setChoiceMode(1);
         listView.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice, this.displayNames));
-        listView.setOnItemClickListener((adapterView, view, i2, j) -> onFileSelected(adapterView, view, i2, j));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> onFileSelected(adapterView, view, position, id));
     }
 
     public String[] listDebugFiles() {
@@ -121,8 +121,8 @@ public class DebugFileManagerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -157,9 +157,9 @@ public class DebugFileManagerActivity extends AppCompatActivity {
             }
             shareFile(debugDir + names[i]);
         } else if (itemId == R.id.delete_action) {
-            int i2 = this.selectedIndex;
-            if (i2 >= 0 && this.fileNames != null && this.fileNames.length > i2) {
-                showDeleteDialog(this.fileNames[i2]);
+            int index = this.selectedIndex;
+            if (index >= 0 && this.fileNames != null && this.fileNames.length > index) {
+                showDeleteDialog(this.fileNames[index]);
                 return true;
             }
             showMessage(null, getString(R.string.label_select_file));
